@@ -1,0 +1,115 @@
+package core;
+
+import drawing.CompositeElement;
+import drawing.SchematicShape;
+import drawing.TextElement;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Map;
+
+public abstract class Component2 implements Serializable {  // используется класс Parameter                     
+    private Enum type;
+
+    public final int stage;
+
+    private final Topology state = new Topology();
+
+    protected static final ArrayList findClosestValues(double ratio, double target, final double[] series) {
+        ArrayList result = new ArrayList(2);
+        double minDiff = Double.MAX_VALUE;
+        double[] tempArr = new double[2];
+
+        for (SeriesIterator iter = ESeries.upperIterator(target, series); true; ) {
+            double base = iter.current();
+            double required = base * ratio;
+
+            final int tempCount = ESeries.roundToSeriesPair(required, series, tempArr);
+            int i = tempCount;
+            do {
+                --i;
+                double actual = tempArr[i];
+                final double newDiff = Math.abs(actual / required - 1.0);
+                if (newDiff <= minDiff) {
+                    if (newDiff < minDiff) {
+                        result.clear();
+                    }
+                    result.add(new RatioPoint(required, actual, base));
+                    minDiff = newDiff;
+                }
+            } while (i > 0);
+            if (!iter.step()) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    public static final void applyValues(final ArrayList elements, final ArrayList parameters) {  // используется класс Parameter 
+        for (SchematicShape shape: (ArrayList<SchematicShape>) elements) {
+            if (shape instanceof CompositeElement) {
+                CompositeElement compositeElement = (CompositeElement) shape;
+                for (Parameter parameter: (ArrayList<Parameter>) parameters) {
+                    if (parameter.name.equals(compositeElement.getTitle())) {
+                        ArrayList properties = new ArrayList(2);
+                        properties.add(new String[]{"$V", parameter.formatValue()});
+                        if (parameter.extras != null && parameter.extras instanceof ArrayList) {
+                            properties.addAll((ArrayList) parameter.extras);
+                        }
+                        compositeElement.applyProperties(properties);
+                    }
+                }
+            } else if (shape instanceof TextElement) {
+                TextElement textElement = (TextElement) shape;
+                for (Parameter parameter: (ArrayList<Parameter>) parameters) {
+                    if (parameter.name.equals(textElement.key)) {
+                        textElement.setText(parameter.formatValue());
+                    }
+                }
+            }
+        }
+    }    
+    
+    public Component2(Enum element_type) {
+        type = element_type;
+        stage = 1;
+    }
+
+    public String toString() {             
+        return type + "; Stage = 1";
+    }
+
+    public final Topology getState() {
+        return state;
+    }
+        
+    public Map getExtraData(Object argument1, Object argument2) {
+        return null;
+    }
+        
+    public abstract String[] getNodeNames();
+
+    public abstract double[] getNodeValues();
+
+    public abstract String[] getParamNames();
+
+    public abstract double[] getParamValues();
+
+    public abstract Complex[] solve(final double[] paramValues, Complex[] currents);
+
+    public abstract Parameter getParameter(String paramName, boolean edit);
+
+    public abstract void calculate(final Topology state) throws CircuitException;
+
+    public abstract void updateValues(final double[] nodeVoltages, final double[] currents);
+
+    public abstract void stamp(final double[] nodeVoltages, double[] elementMatrix);
+        
+    public abstract void applyParameter(String paramName, double value, double[] initialState, double[] outputState) throws CircuitException;
+    
+    public abstract void setParameter(String paramName, double value) throws CircuitException;        
+
+    public abstract ArrayList getInputs();
+
+    public abstract ArrayList getOutputs();
+}

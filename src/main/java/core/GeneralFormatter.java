@@ -1,0 +1,7 @@
+package core;
+
+final class GeneralFormatter implements ValueFormatter {
+    public final String format(double value) {
+        return Units.formatGeneral(value);
+    }
+}

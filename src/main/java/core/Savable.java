@@ -1,0 +1,7 @@
+package core;
+
+import java.io.Serializable;
+
+public interface Savable extends Serializable {
+
+}

@@ -1,0 +1,9 @@
+package core;
+
+public interface Scale {
+
+    double getScale(); 
+    
+    int ordinal(); 
+
+}

@@ -1,0 +1,7 @@
+package core;
+
+public interface ValueFormatter {
+
+    String format(double value);
+
+}

@@ -1,0 +1,107 @@
+package drawing;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Stroke;
+
+public class Polyline extends SchematicShape {
+
+	final float width;
+	Color color;
+	final float[] xs, ys;
+
+	public Polyline(final Color c, final float s, final float[] x, final float[] y) {
+		color = c;
+		width = s;
+		xs = x;
+		ys = y;
+	}
+	
+	public Polyline(final Color c, final float[] x, final float[] y) {
+		this(c, 3, x, y);
+	}
+
+	public Polyline(final float[] x, final float[] y) {
+		this(SELECTED_COLOR, 3, x, y);
+	}
+	
+	@Override
+	public final String toString() {
+		return new StringBuilder("Line, ")
+				.append(xs.length)
+				.toString();
+	}
+	
+	@Override
+	SchematicShape copy() {
+		final float[] x = new float[xs.length], y = new float[ys.length];
+		System.arraycopy(xs, 0, x, 0, x.length);
+		System.arraycopy(ys, 0, y, 0, y.length);
+		return new Polyline(color, width, x, y);
+	}
+	
+	@Override
+	public final void translate(final float x, final float y) {
+		final float[] xs = this.xs, ys = this.ys;
+		for (int i = 0, len = xs.length; i < len; i++) {
+			xs[i] += x;
+			ys[i] += y;
+		}
+	}
+
+	@Override
+	final void translateX(final float origin) {
+		final float[] xs = this.xs, ys = this.ys;
+		for (int i = 0, len = xs.length; i < len; ++i) {
+			final float x = xs[i];
+			xs[i] = origin + ys[i];
+			ys[i] = 0 - (x - origin);
+		}
+	}
+
+	@Override
+	final void scale(final float origin) {
+		final float doubleO = origin + origin;
+		final float[] xs = this.xs;
+		for (int i = 0, len = xs.length; i < len; i++)
+			xs[i] = doubleO - xs[i];
+	}
+
+	@Override
+	public final void accept(final Bound b) {
+		final float[] xs = this.xs, ys = this.ys;
+		for (int i = 0, len = xs.length; i < len; i++) {
+			b.includeX(xs[i]);
+			b.includeY(ys[i]);
+		}
+	}
+
+	@Override
+	public final SchematicShape withOffset(final float x, final float y) {
+		return null;
+	}
+
+	@Override
+	public final float distanceTo(final float x, final float y) {
+		return Float.MAX_VALUE;
+	}
+
+	@Override
+	public void draw(final Graphics2D g, final float x0, final float y0,
+			final float scale) {
+		final float[] xs = this.xs, ys = this.ys;
+		final int[] xx = new int[xs.length], yy = new int[xs.length];
+		for (int i = 0, len = xs.length; i < len; i++) {
+			xx[i] = Math.round(x0 + xs[i] * scale);
+			yy[i] = Math.round(y0 - ys[i] * scale);
+		}
+		g.setColor(color);
+		final Stroke stroke = g.getStroke();
+		g.setStroke(new BasicStroke(width * scale, BasicStroke.CAP_ROUND,
+				BasicStroke.JOIN_MITER));
+		g.drawPolyline(xx, yy, xx.length);
+		g.setStroke(stroke);
+	}
+
+}

@@ -1,0 +1,16 @@
+package gui;
+
+import core.Units;
+import core.ValueFormatter;
+
+final class PlainFormatter implements ValueFormatter
+{
+//////////
+// format
+//////////////////////////////////////////////////////////////////
+
+	public final String format(final double value)
+	{
+		return Units.formatVoltage(value);
+	}
+}

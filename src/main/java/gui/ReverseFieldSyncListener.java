@@ -1,0 +1,64 @@
+package gui;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+// error components fields listener
+final class ReverseFieldSyncListener implements DocumentListener {
+	private boolean updating;
+	private MainPanel model;
+
+	ReverseFieldSyncListener(MainPanel component) {
+		model = component;
+		updating = true;
+	}
+
+	private void syncFields(DocumentEvent ev) {
+		if (!updating)
+			return;
+		final
+		ArrayList list = model.errFields;
+		Iterator iter = list.iterator();
+		while (iter.hasNext()) {
+			final ComponentBinding bind = (ComponentBinding) iter.next();
+			if (!(bind.component instanceof JTextField))
+				continue;
+			final JTextField field = (JTextField) bind.component;
+			if (field.getDocument() != ev.getDocument())
+				continue;
+			updating = false;
+			final Map extra = model.errorStage.getExtraData(bind.key, field.getText());
+			if (extra != null) {
+				iter = list.iterator();
+				while (iter.hasNext()) {
+					final ComponentBinding find = (ComponentBinding) iter.next();
+					if (!(find.component instanceof JTextField))
+						continue;
+					final Object value = extra.get(find.key);
+					if (value != null)
+						((JTextField) find.component).setText(value.toString());
+				}
+			}
+			updating = true;
+			return;
+		}
+	}
+
+	@Override
+	public final void removeUpdate(DocumentEvent ev) {
+		syncFields(ev);
+	}
+
+	@Override
+	public final void insertUpdate(DocumentEvent ev) {
+		syncFields(ev);
+	}
+
+	@Override
+	public final void changedUpdate(DocumentEvent ev) {}
+}
