@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class OpAmpTypeICompensation extends ConverterBase {
+final class OpAmpTypeICompensation extends Schematic {
 
     private double outputVoltage;   // Programmed output voltage
     private double refVoltage;      // Programmed reference voltage
@@ -239,19 +239,19 @@ final class OpAmpTypeICompensation extends ConverterBase {
     @Override
     final public ArrayList getPlotShapes() {
         final ArrayList a = new ArrayList();
-        a.add(new ArrowPolyline( SchematicShape.FILL_COLOR, new float[]{
+        a.add(new ArrowPolyline( SchematicShape.CONTRAST_COLOR, new float[]{
                 450,450,875
             }, new float[]{
                 275,100,100
             }).setArrows(2,2));
 
-        a.add(new Polyline(SchematicShape.SHADOW_COLOR,new float[]{
+        a.add(new Polyline(SchematicShape.ACCENT,new float[]{
                 450, 500, 850
             }, new float[]{
                 250, 250, 75
             }));
 
-        a.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f, new float[]{
+        a.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f, new float[]{
                 675,675
             }, new float[]{
                 100,162
@@ -269,13 +269,13 @@ final class OpAmpTypeICompensation extends ConverterBase {
     @Override
     final public ArrayList getOutputs() {
         final ArrayList a = new ArrayList();
-        a.add(new CompositeElement(200, 150,SchematicShape.OP_AMP_BASE, "U1", 40, -10, "OpAmp", 40, -100));
-        a.add(new CompositeElement( 50, 275,SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb1", 20, -20, 20, -40));
-        a.add(new CompositeElement( 50, 175,SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb2", 20, -20, 20, -40));
-        a.add(new CompositeElement(200, 200,SchematicShape.NPN_BASE, "C1", -25, 10, 25,10));
+        a.add(new CompositeElement(200, 150,SchematicShape.OP_AMP, "U1", 40, -10, "OpAmp", 40, -100));
+        a.add(new CompositeElement( 50, 275,SchematicShape.RESISTOR_ALT, "Rfb1", 20, -20, 20, -40));
+        a.add(new CompositeElement( 50, 175,SchematicShape.RESISTOR_ALT, "Rfb2", 20, -20, 20, -40));
+        a.add(new CompositeElement(200, 200,SchematicShape.CAPACITOR, "C1", -25, 10, 25,10));
 
-        a.add(new CompositeElement(50,300,SchematicShape.BUTTON_BASE,SchematicShape.HOVER_COLOR,"Vout",10,0));
-        a.add(new CompositeElement(50,100,SchematicShape.LED_BASE));
+        a.add(new CompositeElement(50,300,SchematicShape.SUPPLY,SchematicShape.SUPPLY_COLOR,"Vout",10,0));
+        a.add(new CompositeElement(50,100,SchematicShape.EARTH));
 
         a.add(new Polyline(new float[]{
                 100,150

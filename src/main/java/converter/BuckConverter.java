@@ -55,7 +55,7 @@ final class BuckConverter extends PwmConverterModel {
 
     private double rmsCurrent() {
         double diL = inductorRippleCurrent(inputVoltage);
-        return Math.sqrt(safePow(Math.max(0, secondaryInductance - 0.5 * diL), secondaryInductance + 0.5 * diL) * dutyCycle(inputVoltage));
+        return Math.sqrt(computeSpread(Math.max(0, secondaryInductance - 0.5 * diL), secondaryInductance + 0.5 * diL) * dutyCycle(inputVoltage));
     }
 
     private double maxRippleCurrent() {
@@ -102,7 +102,7 @@ final class BuckConverter extends PwmConverterModel {
             return new double[]{1 / (2 * Math.PI * Math.sqrt(inductance * frequency))};
         } else {
             double in = inputVoltage, dutyCycle = dutyCycle(in);
-            double a = slopeFactor * loadResistance / (inductance * primaryInductance);
+            double a = this.dutyCycle * loadResistance / (inductance * primaryInductance);
             double b = (in - loadResistance - diodeDrop) / (inductance * primaryInductance);
             double m = loadResistance / secondaryInductance;
             double w2 = 1 / (inductance * Math.PI * Math.PI * capacitance * capacitance);
@@ -143,7 +143,7 @@ final class BuckConverter extends PwmConverterModel {
         } else {
             double in = inputVoltage;
             double dutyCycle = dutyCycle(in);
-            double a = slopeFactor * loadResistance / (inductance * primaryInductance);
+            double a = this.dutyCycle * loadResistance / (inductance * primaryInductance);
             double b = (in - loadResistance - diodeDrop) / (inductance * primaryInductance);
             double Fz2 = 1 / (frequency * esr);
             double m = loadResistance / secondaryInductance;
@@ -306,11 +306,11 @@ final class BuckConverter extends PwmConverterModel {
                 addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(i2)).
                 addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(diodePower(outputVoltage))));
         ts.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance).
-                addExtra(TheApp.translate("ICVmax"), Units.formatCurrent(outputVoltage + 0.5 * inRippleVoltage)).
+                addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage + 0.5 * inRippleVoltage)).
                 addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(secondaryInductance * Math.sqrt(loadResistance * (inputVoltage - loadResistance)) / inputVoltage)).
                 addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * capacitance * seriesResistance))));
         ts.add(new Parameter(this, "Cout", 5, frequency, frequency).
-                addExtra(TheApp.translate("ICVmax"), Units.formatCurrent(loadResistance + 0.5 * outRippleVoltage)).
+                addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * outRippleVoltage)).
                 addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(inductorRippleCurrent(outputVoltage) / (2 * Math.sqrt(3)))).
                 addExtra(TheApp.translate("ICEsr"), Units.formatResistance(esr)));
         ts.add(new Parameter(this, "L1", 9, minInductance, inductance).
@@ -346,19 +346,19 @@ final class BuckConverter extends PwmConverterModel {
     @Override
     public final ArrayList getOutputs() {
         final ArrayList elm = new ArrayList<>();
-        elm.add(new CompositeElement(275, 275, SchematicShape.CAPACITOR_STEP, "Q1", -50, -25, -70, 35)); //Q1
-        elm.add(new CompositeElement(350, 175, SchematicShape.GATE_ALT_TWO, "D1", 25, 0, 25, -20, //D1
+        elm.add(new CompositeElement(275, 275, SchematicShape.MOSFET_ALT, "Q1", -50, -25, -70, 35)); //Q1
+        elm.add(new CompositeElement(350, 175, SchematicShape.ZENER_FLIPPED, "D1", 25, 0, 25, -20, //D1
                 new ChildSpec[]{new ChildSpec(TheApp.translate("ICVfrw"), 25, -40), new ChildSpec(TheApp.translate("ICPwrDissipation"), 25, -60)}));
-        elm.add(new CompositeElement(50, 275, SchematicShape.NPN_STEP, "Cin", -40, 0, 10, 0, //Cin
+        elm.add(new CompositeElement(50, 275, SchematicShape.CAPACITOR_ALT, "Cin", -40, 0, 10, 0, //Cin
                 new ChildSpec[]{new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40), new ChildSpec(TheApp.translate("ICEsr"), 10, -60)}));
-        elm.add(new CompositeElement(625, 275, SchematicShape.NPN_STEP, "Cout", -55, 0, 10, 0, //Cout
+        elm.add(new CompositeElement(625, 275, SchematicShape.CAPACITOR_ALT, "Cout", -55, 0, 10, 0, //Cout
                 new ChildSpec[]{new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40), new ChildSpec(TheApp.translate("ICEsr"), 10, -60)}));
-        elm.add(new CompositeElement(625, 200, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout", 20, -20, 20, -40)); //ESRcout
-        elm.add(new CompositeElement(450, 300, SchematicShape.PNP_BASE, "L1", 0, 20, 30, 20, //L1
+        elm.add(new CompositeElement(625, 200, SchematicShape.RESISTOR_ALT, "ESRcout", 20, -20, 20, -40)); //ESRcout
+        elm.add(new CompositeElement(450, 300, SchematicShape.INDUCTOR, "L1", 0, 20, 30, 20, //L1
                 new ChildSpec[]{new ChildSpec(TheApp.translate("ICIrms"), 0, -30), new ChildSpec(TheApp.translate("ICIpeak"), 0, -50)}));
-        elm.add(new CompositeElement(50, 225, SchematicShape.LED_ALT_TWO));
-        elm.add(new CompositeElement(350, 125, SchematicShape.LED_ALT_TWO));
-        elm.add(new CompositeElement(625, 125, SchematicShape.LED_ALT_TWO));
+        elm.add(new CompositeElement(50, 225, SchematicShape.GROUND));
+        elm.add(new CompositeElement(350, 125, SchematicShape.GROUND));
+        elm.add(new CompositeElement(625, 125, SchematicShape.GROUND));
         // wires
         elm.add(new Polyline(new float[]{0, 200}, new float[]{300, 300}));
         elm.add(new Polyline(new float[]{300, 425}, new float[]{300, 300}));
@@ -372,8 +372,8 @@ final class BuckConverter extends PwmConverterModel {
         addWaveA(elm, 200, 350);
         addWaveB(elm, 200, 125);
         addWaveC(elm, 450, 350);
-        elm.add(new Polyline(SchematicShape.FILL_COLOR, new float[]{675, 725}, new float[]{25, 25}));
-        elm.add(new Polyline(SchematicShape.FILL_COLOR, new float[]{675, 725}, new float[]{0, 0}));
+        elm.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[]{675, 725}, new float[]{25, 25}));
+        elm.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[]{675, 725}, new float[]{0, 0}));
         addWaveC(elm, 600, 0);
         // labels
         elm.add(new TextElement("Vi", 0, 350, (byte) 0));

@@ -28,7 +28,7 @@ public abstract class PwmConverterModel extends Component2 {
     private double dutyLoss = 0;
     
     static void addWaveA(ArrayList<SchematicShape> addTo, float baseX, float baseY) {
-        addTo.add(new Polyline(SchematicShape.SHADOW_COLOR, 3,
+        addTo.add(new Polyline(SchematicShape.ACCENT, 3,
           new float[] {
             baseX,
             baseX,
@@ -54,7 +54,7 @@ public abstract class PwmConverterModel extends Component2 {
     }
 
     static void addWaveB(ArrayList<SchematicShape> addTo, float baseX, float baseY) {
-        addTo.add(new Polyline(SchematicShape.SHADOW_COLOR, 3,
+        addTo.add(new Polyline(SchematicShape.ACCENT, 3,
           new float[] {
             baseX,
             baseX + 25,
@@ -80,7 +80,7 @@ public abstract class PwmConverterModel extends Component2 {
     }
     
     static void addWaveC(ArrayList<SchematicShape> addTo, float baseX, float baseY) {
-        addTo.add(new Polyline(SchematicShape.SHADOW_COLOR, 3,
+        addTo.add(new Polyline(SchematicShape.ACCENT, 3,
           new float[] {
             baseX,
             baseX + 25,
@@ -98,7 +98,7 @@ public abstract class PwmConverterModel extends Component2 {
     }
     
     static void addWaveD(ArrayList<SchematicShape> addTo, float baseX, float baseY) {
-        addTo.add(new Polyline(SchematicShape.SHADOW_COLOR, 3,
+        addTo.add(new Polyline(SchematicShape.ACCENT, 3,
           new float[] {
             baseX,
             baseX,
@@ -124,7 +124,7 @@ public abstract class PwmConverterModel extends Component2 {
     }
     
     static void addWaveE(ArrayList<SchematicShape> addTo, float baseX, float baseY) {
-        addTo.add(new Polyline(SchematicShape.SHADOW_COLOR, 3,
+        addTo.add(new Polyline(SchematicShape.ACCENT, 3,
           new float[] {
             baseX,
             baseX + 25,
@@ -152,7 +152,7 @@ public abstract class PwmConverterModel extends Component2 {
     }
     
     static void addWaveF(ArrayList<SchematicShape> addTo, float baseX, float baseY) {
-        addTo.add(new Polyline(SchematicShape.SHADOW_COLOR, 3,
+        addTo.add(new Polyline(SchematicShape.ACCENT, 3,
           new float[] {
             baseX,
             baseX + 15,
@@ -178,7 +178,7 @@ public abstract class PwmConverterModel extends Component2 {
     }
 
     static void addWaveG(ArrayList<SchematicShape> addTo, float baseX, float baseY) {
-        addTo.add(new Polyline(SchematicShape.SHADOW_COLOR, 3,
+        addTo.add(new Polyline(SchematicShape.ACCENT, 3,
           new float[] {
             baseX,
             baseX + 15,
@@ -218,7 +218,7 @@ public abstract class PwmConverterModel extends Component2 {
     }
     
     static void addWaveH(ArrayList<SchematicShape> addTo, float baseX, float baseY) {
-        addTo.add(new Polyline(SchematicShape.SHADOW_COLOR, 3,
+        addTo.add(new Polyline(SchematicShape.ACCENT, 3,
           new float[] {
             baseX,
             baseX,
@@ -298,7 +298,7 @@ public abstract class PwmConverterModel extends Component2 {
         double jfo = 2 * Math.PI * hz * frequency;
         double ratio = secondaryInductance / jfo;
         double re = secondaryInductance * esr;
-        return Math.sqrt((ratio * re) + (re * re));
+        return Math.sqrt((ratio * ratio) + (re * re));
     }
     
     public final void setDampingFactor(double set) throws CircuitException {
@@ -323,7 +323,7 @@ public abstract class PwmConverterModel extends Component2 {
         if (set.dutyLoss <= 0 && set.dutyCycle <= 0) {
             throw new CircuitException(TheApp.translate("PwrPwmExVsSl"));
         }
-        if (set.dutyCycle <= 0 || set.dutyCycle >= 1) {
+        if (set.dutyCycle >= 1) {
             throw new CircuitException(TheApp.translate("PwrPwmExSlope"));
         }
         if (set.primaryInductance > 0) {

@@ -13,7 +13,7 @@ public abstract class Component2 implements Serializable {  // использу�
 
     public final int stage;
 
-    private final Topology state = new Topology();
+    private final ValueMap state = new ValueMap();
 
     protected static final ArrayList findClosestValues(double ratio, double target, final double[] series) {
         ArrayList result = new ArrayList(2);
@@ -34,7 +34,7 @@ public abstract class Component2 implements Serializable {  // использу�
                     if (newDiff < minDiff) {
                         result.clear();
                     }
-                    result.add(new RatioPoint(required, actual, base));
+                    result.add(new RatioPoint(actual, required, base));
                     minDiff = newDiff;
                 }
             } while (i > 0);
@@ -79,7 +79,7 @@ public abstract class Component2 implements Serializable {  // использу�
         return type + "; Stage = 1";
     }
 
-    public final Topology getState() {
+    public final ValueMap getState() {
         return state;
     }
         
@@ -99,7 +99,7 @@ public abstract class Component2 implements Serializable {  // использу�
 
     public abstract Parameter getParameter(String paramName, boolean edit);
 
-    public abstract void calculate(final Topology state) throws CircuitException;
+    public abstract void calculate(final ValueMap state) throws CircuitException;
 
     public abstract void updateValues(final double[] nodeVoltages, final double[] currents);
 

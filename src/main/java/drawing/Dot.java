@@ -21,7 +21,7 @@ public final class Dot extends SchematicShape {
 		this.x = x;
 		this.y = y;
 		radius = 6;
-		color = SELECTED_COLOR;
+		color = WIRE_COLOR;
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public class Polyline extends SchematicShape {
 	}
 
 	public Polyline(final float[] x, final float[] y) {
-		this(SELECTED_COLOR, 3, x, y);
+		this(WIRE_COLOR, 3, x, y);
 	}
 	
 	@Override

@@ -261,47 +261,47 @@ public abstract class SchematicShape {
             }
         }
         SchematicShape[] batteryShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{5, 25}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{-5, -25}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{-20, 20}, new float[]{5, 5}),
-                new SelectedBound(WIRE_COLOR, 7f, new float[]{-10, 10}, new float[]{-5, -5}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{-20, -10}, new float[]{15, 15}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{-15, -15}, new float[]{10, 20})};
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{5, 25}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-5, -25}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{-20, 20}, new float[]{5, 5}),
+                new Polyline(WIRE_COLOR, 7f, new float[]{-10, 10}, new float[]{-5, -5}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{-20, -10}, new float[]{15, 15}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{-15, -15}, new float[]{10, 20})};
         SchematicShape[] squareSourceShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{20, 50}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{-20, -50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{20, 50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-20, -50}),
                 new Ellipse(0f, 0f, 20f, 0, 360, RING_COLOR),
-                new SelectedBound(FOREGROUND, new float[]{-12, -6, -6, 6, 6, 12},
+                new Polyline(FOREGROUND, new float[]{-12, -6, -6, 6, 6, 12},
                         new float[]{-8, -8, 8, 8, -8, -8})};
         SchematicShape[] sineSourceShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{20, 50}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{-20, -50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{20, 50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-20, -50}),
                 new Ellipse(0f, 0f, 20f, 0, 360, RING_COLOR),
                 new Ellipse(-6f, -180, FOREGROUND),
                 new Ellipse(6f, 180, FOREGROUND)};
         SchematicShape[] ammeterShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{20, 50}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{-20, -50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{20, 50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-20, -50}),
                 new Ellipse(0f, 0f, 20f, 0, 360, RING_COLOR),
                 new TextElement(0f, 0f, "A", 10)};
         SchematicShape[] ammeterHorizontalShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{20, 50}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{-20, -50}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{20, 50}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{-20, -50}, new float[]{0, 0}),
                 new Ellipse(0f, 0f, 20f, 0, 360, RING_COLOR),
                 new TextElement(0f, 0f, "A", 10)};
         SchematicShape[] voltmeterShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{20, 50}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{-20, -50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{20, 50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-20, -50}),
                 new Ellipse(0f, 0f, 20f, 0, 360, RING_COLOR),
                 new TextElement(0f, 0f, "V", 10)};
         scaleAll(OP_AMP_ALT = copyAll(OP_AMP = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-50, 0}, new float[]{-25, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{-50, 0}, new float[]{-75, -75}),
-                new SelectedBound(WIRE_COLOR, new float[]{100, 150}, new float[]{-50, -50}),
+                new Polyline(WIRE_COLOR, new float[]{-50, 0}, new float[]{-25, -25}),
+                new Polyline(WIRE_COLOR, new float[]{-50, 0}, new float[]{-75, -75}),
+                new Polyline(WIRE_COLOR, new float[]{100, 150}, new float[]{-50, -50}),
                 new Polygon(BODY_FILL, BODY_OUTLINE, new float[]{0, 0, 100, 0}, new float[]{0, -100, -50, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{10, 25}, new float[]{-25, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{10, 25}, new float[]{-75, -75}),
-                new SelectedBound(WIRE_COLOR, new float[]{17, 17}, new float[]{-67, -83})}), 0);
+                new Polyline(WIRE_COLOR, new float[]{10, 25}, new float[]{-25, -25}),
+                new Polyline(WIRE_COLOR, new float[]{10, 25}, new float[]{-75, -75}),
+                new Polyline(WIRE_COLOR, new float[]{17, 17}, new float[]{-67, -83})}), 0);
         translateXAll(OP_AMP_ALT, 50);
         translateXAll(OP_AMP_ALT, -50);
         scaleAll(copyAll(OP_AMP), 0);
@@ -309,56 +309,56 @@ public abstract class SchematicShape {
         translateXAll(OP_AMP_ALT_SHIFTED = copyAll(OP_AMP_ALT_FLIPPED), 0);
         translateAll(OP_AMP_ALT_SHIFTED, 100, 0);
         SchematicShape[] opAmpWithDotShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{-50, 0}, new float[]{-25, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{-50, 0}, new float[]{-75, -75}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 100}, new float[]{-25, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 100}, new float[]{-75, -75}),
+                new Polyline(WIRE_COLOR, new float[]{-50, 0}, new float[]{-25, -25}),
+                new Polyline(WIRE_COLOR, new float[]{-50, 0}, new float[]{-75, -75}),
+                new Polyline(WIRE_COLOR, new float[]{50, 100}, new float[]{-25, -25}),
+                new Polyline(WIRE_COLOR, new float[]{50, 100}, new float[]{-75, -75}),
                 new Polygon(BODY_FILL, BODY_OUTLINE, new float[]{0, 0, 100, 0}, new float[]{0, -100, -50, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{10, 25}, new float[]{-25, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{10, 25}, new float[]{-75, -75}),
-                new SelectedBound(WIRE_COLOR, new float[]{17, 17}, new float[]{-67, -83}),
+                new Polyline(WIRE_COLOR, new float[]{10, 25}, new float[]{-25, -25}),
+                new Polyline(WIRE_COLOR, new float[]{10, 25}, new float[]{-75, -75}),
+                new Polyline(WIRE_COLOR, new float[]{17, 17}, new float[]{-67, -83}),
                 new Ellipse(50f, -75f, 7f, 0, 360, WIRE_COLOR)};
         TRANSCONDUCTANCE_AMP = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-50, 0}, new float[]{-25, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{-50, 0}, new float[]{-75, -75}),
-                new SelectedBound(WIRE_COLOR, new float[]{100, 150}, new float[]{-50, -50}),
+                new Polyline(WIRE_COLOR, new float[]{-50, 0}, new float[]{-25, -25}),
+                new Polyline(WIRE_COLOR, new float[]{-50, 0}, new float[]{-75, -75}),
+                new Polyline(WIRE_COLOR, new float[]{100, 150}, new float[]{-50, -50}),
                 new Polygon(BODY_FILL, BODY_OUTLINE, new float[]{0, 0, 100, 0}, new float[]{0, -100, -50, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{10, 25}, new float[]{-25, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{10, 25}, new float[]{-75, -75}),
-                new SelectedBound(WIRE_COLOR, new float[]{17, 17}, new float[]{-67, -83}),
+                new Polyline(WIRE_COLOR, new float[]{10, 25}, new float[]{-25, -25}),
+                new Polyline(WIRE_COLOR, new float[]{10, 25}, new float[]{-75, -75}),
+                new Polyline(WIRE_COLOR, new float[]{17, 17}, new float[]{-67, -83}),
                 new Ellipse(65f, -50f, 10f, 0, 360, WIRE_COLOR),
                 new Ellipse(75f, -50f, 10f, 0, 360, WIRE_COLOR),
                 new TextElement(10f, -50f, "gm", 8)};
         translateXAll(RESISTOR_ALT = copyAll(RESISTOR = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
-                new SelectedBound(resistorColor, new float[]{0, 0, 50, 50, 0},
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
+                new Polyline(resistorColor, new float[]{0, 0, 50, 50, 0},
                         new float[]{-12, 12, 12, -12, -12})}), 0);
         SchematicShape[] potentiometerShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 25}, new float[]{-25, -50}),
-                new SelectedBound(resistorColor, new float[]{0, 0, 50, 50, 0},
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-25, -50}),
+                new Polyline(resistorColor, new float[]{0, 0, 50, 50, 0},
                         new float[]{-12, 12, 12, -12, -12}),
                 new ArrowPolyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-12, -25}).setArrows(3, 0),
                 new Ellipse(50f, -25f, 2f, 0, 360, WIRE_COLOR)};
         translateXAll(CAPACITOR_ALT = copyAll(CAPACITOR = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
-                new SelectedBound(capacitorColor, new float[]{0, 7}, new float[]{0, 0}),
-                new SelectedBound(capacitorColor, new float[]{18, 25}, new float[]{0, 0}),
-                new SelectedBound(capacitorColor, new float[]{7, 7}, new float[]{20, -20}),
-                new SelectedBound(capacitorColor, new float[]{18, 18}, new float[]{20, -20})}), 0);
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
+                new Polyline(capacitorColor, new float[]{0, 7}, new float[]{0, 0}),
+                new Polyline(capacitorColor, new float[]{18, 25}, new float[]{0, 0}),
+                new Polyline(capacitorColor, new float[]{7, 7}, new float[]{20, -20}),
+                new Polyline(capacitorColor, new float[]{18, 18}, new float[]{20, -20})}), 0);
         translateXAll(copyAll(new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{100, 125}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{100, 125}, new float[]{0, 0}),
                 new Ellipse(12.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(37.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(62.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(87.5f, 0f, 12.5f, 180, -180, inductorColor)}), 0);
         scaleAll(INDUCTOR_FLIPPED = copyAll(INDUCTOR = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{100, 125}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{100, 125}, new float[]{0, 0}),
                 new Ellipse(12.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(37.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(62.5f, 0f, 12.5f, 180, -180, inductorColor),
@@ -367,10 +367,10 @@ public abstract class SchematicShape {
         translateXAll(INDUCTOR_ALT = copyAll(INDUCTOR), 0);
         scaleAll(copyAll(INDUCTOR_ALT), 0);
         translateXAll(TRANSFORMER_ALT = copyAll(TRANSFORMER = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{50, 75}),
-                new SelectedBound(WIRE_COLOR, new float[]{100, 100}, new float[]{-25, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{100, 100}, new float[]{50, 75}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, 0}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{50, 75}),
+                new Polyline(WIRE_COLOR, new float[]{100, 100}, new float[]{-25, 0}),
+                new Polyline(WIRE_COLOR, new float[]{100, 100}, new float[]{50, 75}),
                 new Ellipse(12.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(37.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(62.5f, 0f, 12.5f, 180, -180, inductorColor),
@@ -381,15 +381,15 @@ public abstract class SchematicShape {
                 new Ellipse(87.5f, 50f, 12.5f, 0, -180, inductorColor),
                 new Ellipse(12.5f, 50f, 2f, 0, 360, inductorColor),
                 new Ellipse(12.5f, 0f, 2f, 0, 360, inductorColor),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 100}, new float[]{20, 20}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 100}, new float[]{30, 30})}), 0);
+                new Polyline(WIRE_COLOR, new float[]{0, 100}, new float[]{20, 20}),
+                new Polyline(WIRE_COLOR, new float[]{0, 100}, new float[]{30, 30})}), 0);
         scaleAll(TRANSFORMER_FLIPPED = copyAll(TRANSFORMER), 50);
         translateXAll(TRANSFORMER_FLIPPED, 0);
         TRANSFORMER_VERTICAL = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{-100, -100}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 75}, new float[]{-100, -100}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{-100, -100}),
+                new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{-100, -100}),
                 new Ellipse(0f, -12.5f, 12.5f, 270, 180, inductorColor),
                 new Ellipse(0f, -37.5f, 12.5f, 270, 180, inductorColor),
                 new Ellipse(0f, -62.5f, 12.5f, 270, 180, inductorColor),
@@ -400,14 +400,14 @@ public abstract class SchematicShape {
                 new Ellipse(50f, -87.5f, 12.5f, 90, 180, inductorColor),
                 new Ellipse(50f, -12.5f, 2f, 0, 360, inductorColor),
                 new Ellipse(0f, -87.5f, 2f, 0, 360, inductorColor),
-                new SelectedBound(WIRE_COLOR, new float[]{20, 20}, new float[]{0, -100}),
-                new SelectedBound(WIRE_COLOR, new float[]{30, 30}, new float[]{0, -100})};
+                new Polyline(WIRE_COLOR, new float[]{20, 20}, new float[]{0, -100}),
+                new Polyline(WIRE_COLOR, new float[]{30, 30}, new float[]{0, -100})};
         TRANSFORMER_TAPPED = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{-100, -100}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 75}, new float[]{-50, -50}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 75}, new float[]{-100, -100}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{-100, -100}),
+                new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{-50, -50}),
+                new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{-100, -100}),
                 new Ellipse(0f, -12.5f, 12.5f, 270, 180, inductorColor),
                 new Ellipse(0f, -37.5f, 12.5f, 270, 180, inductorColor),
                 new Ellipse(0f, -62.5f, 12.5f, 270, 180, inductorColor),
@@ -418,167 +418,167 @@ public abstract class SchematicShape {
                 new Ellipse(50f, -87.5f, 12.5f, 90, 180, inductorColor),
                 new Ellipse(50f, -12.5f, 2f, 0, 360, inductorColor),
                 new Ellipse(0f, -12.5f, 2f, 0, 360, inductorColor),
-                new SelectedBound(WIRE_COLOR, new float[]{20, 20}, new float[]{0, -100}),
-                new SelectedBound(WIRE_COLOR, new float[]{30, 30}, new float[]{0, -100})};
+                new Polyline(WIRE_COLOR, new float[]{20, 20}, new float[]{0, -100}),
+                new Polyline(WIRE_COLOR, new float[]{30, 30}, new float[]{0, -100})};
         SchematicShape[] crystalShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
-                new SelectedBound(capacitorColor, new float[]{0, 0}, new float[]{-10, 10}),
-                new SelectedBound(capacitorColor, new float[]{25, 25}, new float[]{-10, 10}),
-                new SelectedBound(capacitorColor, new float[]{5, 5, 20, 20, 5},
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
+                new Polyline(capacitorColor, new float[]{0, 0}, new float[]{-10, 10}),
+                new Polyline(capacitorColor, new float[]{25, 25}, new float[]{-10, 10}),
+                new Polyline(capacitorColor, new float[]{5, 5, 20, 20, 5},
                         new float[]{-20, 20, 20, -20, -20})};
         translateXAll(NPN_ALT = copyAll(NPN = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{25, 25}, new float[]{-50, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 25}, new float[]{25, 50}),
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(DEVICE_COLOR, new float[]{0, 0}, new float[]{-25, 25}),
-                new SelectedBound(DEVICE_COLOR, new float[]{0, 25}, new float[]{-7, -25}),
+                new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-50, -25}),
+                new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{25, 50}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(DEVICE_COLOR, new float[]{0, 0}, new float[]{-25, 25}),
+                new Polyline(DEVICE_COLOR, new float[]{0, 25}, new float[]{-7, -25}),
                 new ArrowPolyline(DEVICE_COLOR, new float[]{0, 25}, new float[]{7, 25}).setArrows(3, 0)}), 0);
         translateXAll(NPN_ALT, 0);
         translateXAll(NPN_ALT, 0);
         translateXAll(copyAll(NPN), 0);
         scaleAll(copyAll(NPN), 0);
         translateXAll(PNP_ALT = copyAll(PNP = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{25, 25}, new float[]{-50, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 25}, new float[]{25, 50}),
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(DEVICE_COLOR, new float[]{0, 0}, new float[]{-25, 25}),
+                new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-50, -25}),
+                new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{25, 50}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(DEVICE_COLOR, new float[]{0, 0}, new float[]{-25, 25}),
                 new ArrowPolyline(DEVICE_COLOR, new float[]{25, 0, 0, 25}, new float[]{-25, -7, 7, 25}).setArrows(3, 0)}),
                 0);
         translateXAll(PNP_ALT, 0);
         translateXAll(PNP_ALT, 0);
         scaleAll(copyAll(PNP), 0);
         translateXAll(MOSFET_ALT = copyAll(MOSFET = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{25, 25}, new float[]{-25, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 25}, new float[]{50, 75}),
-                new SelectedBound(WIRE_COLOR, new float[]{-25, -5}, new float[]{0, 0}),
-                new SelectedBound(DEVICE_COLOR, new float[]{-5, -5}, new float[]{0, 50}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 5}, new float[]{-10, 10}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 5}, new float[]{15, 35}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 5}, new float[]{40, 60}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 25, 25, 5}, new float[]{25, 25, 0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-25, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{50, 75}),
+                new Polyline(WIRE_COLOR, new float[]{-25, -5}, new float[]{0, 0}),
+                new Polyline(DEVICE_COLOR, new float[]{-5, -5}, new float[]{0, 50}),
+                new Polyline(DEVICE_COLOR, new float[]{5, 5}, new float[]{-10, 10}),
+                new Polyline(DEVICE_COLOR, new float[]{5, 5}, new float[]{15, 35}),
+                new Polyline(DEVICE_COLOR, new float[]{5, 5}, new float[]{40, 60}),
+                new Polyline(DEVICE_COLOR, new float[]{5, 25, 25, 5}, new float[]{25, 25, 0, 0}),
                 new Polygon(DEVICE_COLOR, DEVICE_COLOR, 0.1f, new float[]{5, 15, 15}, new float[]{25, 20, 30}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 25}, new float[]{50, 50})}), 0);
+                new Polyline(DEVICE_COLOR, new float[]{5, 25}, new float[]{50, 50})}), 0);
         translateXAll(MOSFET_ALT, 0);
         translateXAll(MOSFET_ALT, 0);
         MOSFET_P = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{25, 25}, new float[]{-25, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 25}, new float[]{50, 75}),
-                new SelectedBound(WIRE_COLOR, new float[]{-25, -5}, new float[]{0, 0}),
-                new SelectedBound(DEVICE_COLOR, new float[]{-5, -5}, new float[]{0, 50}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 5}, new float[]{-10, 10}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 5}, new float[]{15, 35}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 5}, new float[]{40, 60}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 25, 25}, new float[]{0, 0, 25}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 25}, new float[]{25, 25}),
+                new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-25, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{50, 75}),
+                new Polyline(WIRE_COLOR, new float[]{-25, -5}, new float[]{0, 0}),
+                new Polyline(DEVICE_COLOR, new float[]{-5, -5}, new float[]{0, 50}),
+                new Polyline(DEVICE_COLOR, new float[]{5, 5}, new float[]{-10, 10}),
+                new Polyline(DEVICE_COLOR, new float[]{5, 5}, new float[]{15, 35}),
+                new Polyline(DEVICE_COLOR, new float[]{5, 5}, new float[]{40, 60}),
+                new Polyline(DEVICE_COLOR, new float[]{5, 25, 25}, new float[]{0, 0, 25}),
+                new Polyline(DEVICE_COLOR, new float[]{5, 25}, new float[]{25, 25}),
                 new Polygon(DEVICE_COLOR, DEVICE_COLOR, 0.1f, new float[]{25, 15, 15}, new float[]{25, 20, 30}),
-                new SelectedBound(DEVICE_COLOR, new float[]{5, 25}, new float[]{50, 50})};
+                new Polyline(DEVICE_COLOR, new float[]{5, 25}, new float[]{50, 50})};
         scaleAll(copyAll(new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{-25, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 75}, new float[]{-25, -25}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{25, 5}),
-                new SelectedBound(DEVICE_COLOR, new float[]{0, 50}, new float[]{5, 5}),
-                new SelectedBound(DEVICE_COLOR, new float[]{-10, 60}, new float[]{-5, -5}),
-                new SelectedBound(DEVICE_COLOR, new float[]{25, 25, 0, 0}, new float[]{-5, -25, -25, -5}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{-25, -25}),
+                new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{-25, -25}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{25, 5}),
+                new Polyline(DEVICE_COLOR, new float[]{0, 50}, new float[]{5, 5}),
+                new Polyline(DEVICE_COLOR, new float[]{-10, 60}, new float[]{-5, -5}),
+                new Polyline(DEVICE_COLOR, new float[]{25, 25, 0, 0}, new float[]{-5, -25, -25, -5}),
                 new Polygon(DEVICE_COLOR, DEVICE_COLOR, 0.1f, new float[]{25, 20, 30}, new float[]{-5, -15, -15}),
-                new SelectedBound(DEVICE_COLOR, new float[]{50, 50}, new float[]{-5, -25})}), 0);
+                new Polyline(DEVICE_COLOR, new float[]{50, 50}, new float[]{-5, -25})}), 0);
         translateXAll(copyAll(new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
-                new SelectedBound(diodeColor, new float[]{25, 0, 0, 25, 0}, new float[]{0, -15, 15, 0, 0}),
-                new SelectedBound(diodeColor, new float[]{25, 25}, new float[]{-15, 15})}), 0);
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
+                new Polyline(diodeColor, new float[]{25, 0, 0, 25, 0}, new float[]{0, -15, 15, 0, 0}),
+                new Polyline(diodeColor, new float[]{25, 25}, new float[]{-15, 15})}), 0);
         translateXAll(ZENER_ALT = copyAll(ZENER = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
-                new SelectedBound(diodeColor, new float[]{25, 0, 0, 25, 0}, new float[]{0, -15, 15, 0, 0}),
-                new SelectedBound(diodeColor, new float[]{20, 20, 25, 25, 30, 30},
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
+                new Polyline(diodeColor, new float[]{25, 0, 0, 25, 0}, new float[]{0, -15, 15, 0, 0}),
+                new Polyline(diodeColor, new float[]{20, 20, 25, 25, 30, 30},
                         new float[]{-12, -15, -15, 15, 15, 12})}), 0);
         translateXAll(ZENER_SHIFTED = copyAll(ZENER_ALT), 0);
         translateAll(ZENER_SHIFTED, 25, 0);
         translateXAll(ZENER_FLIPPED = copyAll(ZENER_SHIFTED), 0);
         SchematicShape[] ledShapes = {
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
                 new Polygon(LED_COLOR, LED_COLOR, new float[]{25, 0, 0, 25}, new float[]{0, -15, 15, 0}),
-                new SelectedBound(LED_COLOR, new float[]{25, 25}, new float[]{-15, 15}),
-                new SelectedBound(LED_COLOR, new float[]{0, 15}, new float[]{25, 40}),
+                new Polyline(LED_COLOR, new float[]{25, 25}, new float[]{-15, 15}),
+                new Polyline(LED_COLOR, new float[]{0, 15}, new float[]{25, 40}),
                 new Polygon(LED_COLOR, LED_COLOR, new float[]{10, 15, 15}, new float[]{40, 35, 40}),
-                new SelectedBound(LED_COLOR, new float[]{25, 40}, new float[]{25, 40}),
+                new Polyline(LED_COLOR, new float[]{25, 40}, new float[]{25, 40}),
                 new Polygon(LED_COLOR, LED_COLOR, new float[]{35, 40, 40}, new float[]{40, 35, 40})};
         translateXAll(DIODE_VERTICAL = copyAll(new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{25, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, -50}),
-                new SelectedBound(diodeColor, new float[]{0, -15, 15, 0, 0},
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{25, 0}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, -50}),
+                new Polyline(diodeColor, new float[]{0, -15, 15, 0, 0},
                         new float[]{0, -25, -25, 0, -25}),
-                new SelectedBound(diodeColor, new float[]{-15, 15, 15}, new float[]{0, 0, -5})}), 0);
+                new Polyline(diodeColor, new float[]{-15, 15, 15}, new float[]{0, 0, -5})}), 0);
         translateXAll(DIODE_VERTICAL, 0);
         translateAll(DIODE_VERTICAL, 0, -25);
         DIODE_MODULE = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{25, 50}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, -50}),
-                new SelectedBound(WIRE_COLOR, new float[]{-50, -25}, new float[]{0, 0}),
-                new SelectedBound(diodeColor, new float[]{-15, 0, 15, -15}, new float[]{-15, 15, -15, -15}),
-                new SelectedBound(diodeColor, new float[]{-15, 15, 15}, new float[]{15, 15, 10}),
-                new SelectedBound(diodeColor, new float[]{0, 0}, new float[]{-25, 25}),
-                new SelectedBound(diodeColor, new float[]{-25, -8}, new float[]{0, 0}),
-                new SelectedBound(BODY_OUTLINE, new float[]{-25, -25, 25, 25, -25},
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{25, 50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, -50}),
+                new Polyline(WIRE_COLOR, new float[]{-50, -25}, new float[]{0, 0}),
+                new Polyline(diodeColor, new float[]{-15, 0, 15, -15}, new float[]{-15, 15, -15, -15}),
+                new Polyline(diodeColor, new float[]{-15, 15, 15}, new float[]{15, 15, 10}),
+                new Polyline(diodeColor, new float[]{0, 0}, new float[]{-25, 25}),
+                new Polyline(diodeColor, new float[]{-25, -8}, new float[]{0, 0}),
+                new Polyline(BODY_OUTLINE, new float[]{-25, -25, 25, 25, -25},
                         new float[]{-25, 25, 25, -25, -25})};
         OPTOCOUPLER = new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{0, 50}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, -100}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{0, 50}),
+                new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, -100}),
                 new Polygon(LED_COLOR, LED_COLOR, new float[]{0, -15, 15, 0}, new float[]{-25, 0, 0, -25}),
-                new SelectedBound(LED_COLOR, new float[]{-15, 15}, new float[]{-25, -25}),
-                new SelectedBound(LED_COLOR, new float[]{25, 40}, new float[]{0, -15}),
+                new Polyline(LED_COLOR, new float[]{-15, 15}, new float[]{-25, -25}),
+                new Polyline(LED_COLOR, new float[]{25, 40}, new float[]{0, -15}),
                 new Polygon(LED_COLOR, LED_COLOR, new float[]{38, 30, 40}, new float[]{-5, -13, -15}),
-                new SelectedBound(LED_COLOR, new float[]{25, 40}, new float[]{-25, -40}),
+                new Polyline(LED_COLOR, new float[]{25, 40}, new float[]{-25, -40}),
                 new Polygon(LED_COLOR, LED_COLOR, new float[]{38, 30, 40}, new float[]{-30, -38, -40}),
-                new SelectedBound(WIRE_COLOR, new float[]{100, 100}, new float[]{-100, -50}),
-                new SelectedBound(WIRE_COLOR, new float[]{100, 100}, new float[]{0, 50}),
-                new SelectedBound(WIRE_COLOR, new float[]{50, 75}, new float[]{-25, -25}),
-                new SelectedBound(DEVICE_COLOR, new float[]{75, 75}, new float[]{-50, 0}),
+                new Polyline(WIRE_COLOR, new float[]{100, 100}, new float[]{-100, -50}),
+                new Polyline(WIRE_COLOR, new float[]{100, 100}, new float[]{0, 50}),
+                new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{-25, -25}),
+                new Polyline(DEVICE_COLOR, new float[]{75, 75}, new float[]{-50, 0}),
                 new ArrowPolyline(DEVICE_COLOR, new float[]{100, 75, 75, 100}, new float[]{-50, -32, -18, 0})
                         .setArrows(3, 0),
-                new SelectedBound(BODY_OUTLINE, new float[]{-25, -25, 120, 120, -25},
+                new Polyline(BODY_OUTLINE, new float[]{-25, -25, 120, 120, -25},
                         new float[]{-75, 25, 25, -75, -75})};
         translateXAll(SPST_SWITCH = copyAll(new SchematicShape[]{
-                new SelectedBound(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
-                new SelectedBound(WIRE_COLOR, new float[]{0, 25}, new float[]{0, 15})}), 0);
+                new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
+                new Polyline(WIRE_COLOR, new float[]{0, 25}, new float[]{0, 15})}), 0);
         translateXAll(SPST_SWITCH, 0);
         translateXAll(SPST_SWITCH, 0);
         translateAll(SPST_SWITCH, 0, -25);
         translateXAll(GROUND_ALT = copyAll(GROUND = new SchematicShape[]{
-                new SelectedBound(SUPPLY_COLOR, new float[]{0, 0}, new float[]{0, -20}),
-                new SelectedBound(SUPPLY_COLOR, new float[]{-20, 20, 0, -20}, new float[]{-20, -20, -40, -20})}), 0);
+                new Polyline(SUPPLY_COLOR, new float[]{0, 0}, new float[]{0, -20}),
+                new Polyline(SUPPLY_COLOR, new float[]{-20, 20, 0, -20}, new float[]{-20, -20, -40, -20})}), 0);
         translateXAll(GROUND_FLIPPED = copyAll(GROUND_ALT), 0);
         translateXAll(GROUND_FLIPPED, 0);
         EARTH = new SchematicShape[]{
-                new SelectedBound(SUPPLY_COLOR, new float[]{0, 0}, new float[]{0, -20}),
-                new SelectedBound(SUPPLY_COLOR, new float[]{-20, 20}, new float[]{-20, -20}),
-                new SelectedBound(SUPPLY_COLOR, new float[]{-12, 12}, new float[]{-28, -28}),
-                new SelectedBound(SUPPLY_COLOR, new float[]{-5, 5}, new float[]{-36, -36})};
+                new Polyline(SUPPLY_COLOR, new float[]{0, 0}, new float[]{0, -20}),
+                new Polyline(SUPPLY_COLOR, new float[]{-20, 20}, new float[]{-20, -20}),
+                new Polyline(SUPPLY_COLOR, new float[]{-12, 12}, new float[]{-28, -28}),
+                new Polyline(SUPPLY_COLOR, new float[]{-5, 5}, new float[]{-36, -36})};
         translateXAll(SUPPLY_ALT = copyAll(SUPPLY = new SchematicShape[]{
-                new SelectedBound(SUPPLY_COLOR, new float[]{0, 0}, new float[]{0, 25}),
-                new SelectedBound(SUPPLY_COLOR, new float[]{-20, 20}, new float[]{25, 25})}), 0);
+                new Polyline(SUPPLY_COLOR, new float[]{0, 0}, new float[]{0, 25}),
+                new Polyline(SUPPLY_COLOR, new float[]{-20, 20}, new float[]{25, 25})}), 0);
         translateXAll(SUPPLY_ALT, 0);
         SchematicShape[] regulatorShapes = {
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{-50, 0}, new float[]{150, 150}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{100, 150}, new float[]{150, 150}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{100, 150}, new float[]{50, 50}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{50, 50}, new float[]{0, -50}),
-                new ChipBox(BODY_FILL, BODY_OUTLINE, 100f, 175f),
+                new Polyline(WIRE_COLOR, 3f, new float[]{-50, 0}, new float[]{150, 150}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{100, 150}, new float[]{150, 150}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{100, 150}, new float[]{50, 50}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{50, 50}, new float[]{0, -50}),
+                new Rectangle(BODY_FILL, BODY_OUTLINE, 100f, 175f),
                 new TextElement(10f, 150f, "Vin", 8),
                 new TextElement(90f, 150f, "Vout", 9),
                 new TextElement(90f, 50f, "Vfb", 9),
                 new TextElement(50f, 10f, "GND", 2)};
         SchematicShape[] switcherShapes = {
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{-50, 0}, new float[]{50, 50}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{25, 25}, new float[]{150, 200}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{175, 175}, new float[]{150, 200}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{100, 100}, new float[]{0, -50}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{200, 250}, new float[]{50, 50}),
-                new SelectedBound(WIRE_COLOR, 3f, new float[]{200, 250}, new float[]{100, 100}),
-                new ChipBox(BODY_FILL, BODY_OUTLINE, 200f, 150f),
+                new Polyline(WIRE_COLOR, 3f, new float[]{-50, 0}, new float[]{50, 50}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{25, 25}, new float[]{150, 200}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{175, 175}, new float[]{150, 200}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{100, 100}, new float[]{0, -50}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{200, 250}, new float[]{50, 50}),
+                new Polyline(WIRE_COLOR, 3f, new float[]{200, 250}, new float[]{100, 100}),
+                new Rectangle(BODY_FILL, BODY_OUTLINE, 200f, 150f),
                 new TextElement(10f, 50f, "EN", 8),
                 new TextElement(25f, 125f, "VIN", 2),
                 new TextElement(175f, 125f, "SW", 2),

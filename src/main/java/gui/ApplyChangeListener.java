@@ -7,7 +7,7 @@ import drawing.CompositeElement;
 import drawing.SchematicShape;
 
 // main panel power properties applier
-final class ApplyChangeListener implements Selector {
+final class ApplyChangeListener implements PlotListener {
 	private MainPanel chart;
 
 	ApplyChangeListener(MainPanel component) {
@@ -15,32 +15,32 @@ final class ApplyChangeListener implements Selector {
 	}
 
 	@Override
-	public final void select(SchematicShape shape) {
+	public final void as_PlotSelect(SchematicShape shape) {
 		if (!chart.pwrComputed)
 			return;
-		Component2 part = chart.powerStage;
+		Component2 part = chart.converter;
 		if (shape instanceof CompositeElement) {
 			final Parameter component = part.getParameter(((CompositeElement) shape).getTitle(), false);
 			if (component == null)
 				return;
 			final Parameter param = new Parameter(component);
-			ValueDialog.open(chart, param, -1, -1);
+			DialogWindow.open(chart, param, -1, -1);
 			if (param.primaryValue >= 0)
 				try {
 					part.applyParameter(param.name, param.primaryValue, null, null);
 					// update component fields
-					chart.pwrGraph.setValues(part.getInputs(), 0);
+					chart.pwrGraph.appendToLayer(part.getInputs(), 0);
 					// refresh display
 					chart.pwrGraph.repaint();
 
-					chart.responses = chart.powerStage.applyValues(chart.freqs, chart.responses);
+					chart.responses = chart.converter.solve(chart.freqs, chart.responses);
 					// refresh the plots
 					chart.refreshPwrPlot();
 					chart.plotImpedance();
 					// refresh the design values display
 					chart.updateDesignValues();
 				} catch (CircuitException ex) {
-					Images.showDialog(chart, ex.getMessage());
+					IconLoader.showDialog(chart, ex.getMessage());
 				}
 		}
 	}

@@ -8,7 +8,7 @@ import drawing.CompositeElement;
 import drawing.SchematicShape;
 
 // main panel error properties applier
-final class ApplyPhaseListener implements Selector {
+final class ApplyPhaseListener implements PlotListener {
 	private MainPanel chart;
 
 	ApplyPhaseListener(MainPanel component) {
@@ -16,17 +16,17 @@ final class ApplyPhaseListener implements Selector {
 	}
 
 	@Override
-	public final void select(SchematicShape shape) {
+	public final void as_PlotSelect(SchematicShape shape) {
 		if (!chart.errComputed)
 			return;
-		Component2 part = chart.errorStage;
+		Component2 part = chart.schematic;
 		if (shape instanceof CompositeElement) {
 			final boolean treatsValues = chart.valuesErrAmpCheck.isSelected();
 			final Parameter component = part.getParameter(((CompositeElement) shape).getTitle(), treatsValues);
 			if (component == null)
 				return;
 			final Parameter param = new Parameter(component);
-			ValueDialog.open(chart, param, chart.rBox.getSelectedIndex(), chart.cBox.getSelectedIndex());
+			DialogWindow.open(chart, param, chart.rBox.getSelectedIndex(), chart.cBox.getSelectedIndex());
 			if (param.primaryValue >= 0)
 				try {
 					if (treatsValues)
@@ -34,17 +34,17 @@ final class ApplyPhaseListener implements Selector {
 					else
 						part.applyParameter(param.name, param.primaryValue, ESeries.getSeriesValues(chart.rBox.getSelectedIndex()), ESeries.getSeriesValues(chart.cBox.getSelectedIndex()));
 					// update component fields
-					chart.errGraph.setValues(part.getInputs(), 0);
+					chart.errGraph.appendToLayer(part.getInputs(), 0);
 					// refresh display
 					chart.errGraph.repaint();
 					// update the values field too
-					chart.bodeGraph.setValues(chart.errorStage.getValueLabels(), 0);
+					chart.bodeGraph.appendToLayer(chart.schematic.getValueLabels(), 0);
 					chart.bodeGraph.repaint();
 
 					// refresh the chart plot
 					chart.refreshErrPlot();
 				} catch (CircuitException ex) {
-					Images.showDialog(chart, ex.getMessage());
+					IconLoader.showDialog(chart, ex.getMessage());
 				}
 		}
 	}

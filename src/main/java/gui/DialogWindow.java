@@ -70,10 +70,10 @@ implements ActionListener, FocusListener, DocumentListener
 		comboBox    = new JComboBox(scales);
 		
 		nameField.setText( element.getLabel() );
-		valueField.setText( formatter.format( element.secondary ) );
+		valueField.setText( formatter.format( element.secondaryValue ) );
 		standardField . setHorizontalAlignment( SwingConstants.CENTER );
 		
-		comboBox   . setSelectedIndex( Units.findNearestUnit(scales, this.element.primary).ordinal() );
+		comboBox   . setSelectedIndex( Units.findNearestUnit(scales, this.element.primaryValue).ordinal() );
 		
 		nameField   . setEditable(false);
 		valueField  . setEditable(false);
@@ -90,7 +90,7 @@ implements ActionListener, FocusListener, DocumentListener
 		
 		inputField.getDocument().addDocumentListener(this);
 		
-		inputField.setText( formatter.format( element.primary ) );
+		inputField.setText( formatter.format( element.primaryValue ) );
 		
 		// escape closes the window
 		{
@@ -219,7 +219,7 @@ implements ActionListener, FocusListener, DocumentListener
 	updateResult()
 	{
 		if(choices == null ){	return;	}
-		try{	final double value = Units.parseValue(inputField.getText(), ((Scale)comboBox.getSelectedItem()).getScale());
+		try{	final double value = Units.parseValueScaled(inputField.getText(), ((Scale)comboBox.getSelectedItem()).getScale());
 		
 			if( !(value >= 0) ){	return;	}
 			
@@ -251,11 +251,11 @@ implements ActionListener, FocusListener, DocumentListener
 			return;
 		}
 		
-		if( source == cancelButton ){	element.primary = -1.0;	}
+		if( source == cancelButton ){	element.primaryValue = -1.0;	}
 		
 		if( source == okButton )
 		
-			try{	element.primary = Units.parseValue( inputField.getText().toString(),  ((Scale)comboBox.getSelectedItem()).getScale() );
+			try{	element.primaryValue = Units.parseValueScaled( inputField.getText().toString(),  ((Scale)comboBox.getSelectedItem()).getScale() );
 			
 			}catch(final NumberFormatException e){	return;	}
 		
@@ -331,7 +331,7 @@ implements ActionListener, FocusListener, DocumentListener
 			case  47:
 			case  48:
 			case  49:
-				target.primary = -1.0;
+				target.primaryValue = -1.0;
 				return;
 			
 			case -41:

@@ -32,7 +32,7 @@ final class FieldSyncListener implements DocumentListener {
 			if (field.getDocument() != ev.getDocument())
 				continue;
 			updating = false;
-			final Map extra = model.powerStage.getExtraData(bind.key, field.getText());
+			final Map extra = model.converter.getExtraData(bind.key, field.getText());
 			if (extra != null) {
 				iter = list.iterator();
 				while (iter.hasNext()) {

@@ -85,7 +85,7 @@ final class GraphPanel extends JComponent implements ComponentListener, MouseLis
 			height = getHeight();
 
 		// use the theme's background as the panel background
-		g.setColor(SchematicShape.ACCENT);
+		g.setColor(SchematicShape.BACKGROUND);
 		g.fillRect(0, 0, width, height);
 
 		// drawing rows are swapped, with the first row at the bottom
@@ -213,7 +213,7 @@ final class GraphPanel extends JComponent implements ComponentListener, MouseLis
 					}
 
 		// pass the nearest shape hit to the listener
-		if (best != null) listener.select(best);
+		if (best != null) listener.as_PlotSelect(best);
 	}
 
 	public final void mousePressed (final MouseEvent e) {}

@@ -39,7 +39,7 @@ import javax.swing.text.Document;
 
 import compensation.CompensationType;
 import compensation.Schematic;
-import converter.CalcType;
+import converter.Topology;
 import converter.FreqResponse;
 import converter.PwmConverterModel;
 import core.CircuitException;
@@ -47,7 +47,7 @@ import core.Complex;
 import core.ESeries;
 import core.Parameter;
 import core.PropertyItem;
-import core.PropertyModel;
+import core.Component2;
 import core.Units;
 import core.ValueMap;
 
@@ -203,7 +203,7 @@ final class MainPanel extends JComponent
 		pwrFields = new ArrayList(4);
 		errFields = new ArrayList(4);
 
-		pwrTypeBox = new JComboBox(CalcType.values());
+		pwrTypeBox = new JComboBox(Topology.values());
 		errTypeBox = new JComboBox(CompensationType.values());
 		rBox = new JComboBox(ESeries.seriesLabels);
 		cBox = new JComboBox(ESeries.seriesLabels);
@@ -301,7 +301,7 @@ final class MainPanel extends JComponent
 		pane.setFocusable(false);
 
 		String pwrTitle = TheApp.translate("TabPwr");
-		Icon pwrIcon = Images.loadIcon("ico_pwr");
+		Icon pwrIcon = IconLoader.loadIcon("ico_pwr");
 
 		pwrSettingsPanel.add(buildSensePanel());
 		pwrSettingsPanel.add(buildSlopePanel());
@@ -328,11 +328,11 @@ final class MainPanel extends JComponent
 
 		pane.addTab(
 			TheApp.translate("TabBomPwr"),
-			Images.loadIcon("ico_pwr"),
+			IconLoader.loadIcon("ico_pwr"),
 			new JScrollPane(pwrBomTable));
 
 		String errTitle = TheApp.translate("TabErrAmp");
-		Icon errIcon = Images.loadIcon("ico_comp");
+		Icon errIcon = IconLoader.loadIcon("ico_comp");
 
 		JPanel seriesBox = new JPanel();
 		JLabel rLabel = new JLabel("R:");
@@ -379,12 +379,12 @@ final class MainPanel extends JComponent
 
 		pane.addTab(
 			TheApp.translate("TabBomErr"),
-			Images.loadIcon("ico_comp"),
+			IconLoader.loadIcon("ico_comp"),
 			new JScrollPane(errBomTable));
 
 		pane.addTab(
 			TheApp.translate("TabHelp"),
-			Images.loadIcon("ico_help"),
+			IconLoader.loadIcon("ico_help"),
 			new HelpPanel());
 
 		JPanel checkBox = new JPanel();
@@ -659,7 +659,7 @@ final class MainPanel extends JComponent
  @param panel Receiver panel.
  @param listener Update to be executed in case of field editing.
 */
-	private void buildFieldPanel(PropertyModel model,
+	private void buildFieldPanel(Component2 model,
 		ArrayList fields,JPanel panel,DocumentListener listener) {
 
 		panel.removeAll();
@@ -699,7 +699,7 @@ final class MainPanel extends JComponent
 					comp = box;
 				} break;
 				default: {
-					JTextField f1 = Images.newTextField();
+					JTextField f1 = IconLoader.newTextField();
 					f1.setText(i.value.toString());
 					comp = f1;
 					f1.getDocument().addDocumentListener(listener);
@@ -722,11 +722,11 @@ final class MainPanel extends JComponent
 
 	private void loadParams() {
 		suppressEvents = false;
-		pwmRsField.setText(Units.formatGeneral(1000.0 * pwrParams.rs));
-		pwmAsField.setText(Units.formatGeneral(pwrParams.as));
-		pwmGmField.setText(Units.formatGeneral(pwrParams.gm));
-		slopeCompField.setText(Units.formatGeneral(100.0 * pwrParams.slopeComp));
-		slopeVslField.setText(Units.formatGeneral(pwrParams.vsl));
+		pwmRsField.setText(Units.formatGeneral(1000.0 * pwrParams.seriesLoss));
+		pwmAsField.setText(Units.formatGeneral(pwrParams.gain));
+		pwmGmField.setText(Units.formatGeneral(pwrParams.primaryInductance));
+		slopeCompField.setText(Units.formatGeneral(100.0 * pwrParams.dutyCycle));
+		slopeVslField.setText(Units.formatGeneral(pwrParams.dutyLoss));
 		vrampField.setText(Units.formatGeneral(converter.getDampingFactor()));
 		suppressEvents = true;
 	}
@@ -995,7 +995,7 @@ final class MainPanel extends JComponent
 
 			valuesField.setText(
 				String.format("%s @ %s, %s",
-					Units.formatVoltage(converter.outputAt(crossoverFreq)),
+					Units.formatVoltage(converter.lossAt(crossoverFreq)),
 					Units.formatCurrent(converter.getInductance()),
 					Units.formatResistanceWithUnit(
 						converter.impedanceAt(crossoverFreq))));
@@ -1026,7 +1026,7 @@ final class MainPanel extends JComponent
 	private void updateModeFields() {
 		switch(((PwmMode)(modeBox.getSelectedItem()))) {
 			case CurrentMode: {
-				converter.setVoltageMode(false);
+				converter.setEnabled(false);
 				pwrSettingsPanel.removeAll();
 				pwrSettingsPanel.add(buildSensePanel());
 				pwrSettingsPanel.add(buildSlopePanel());
@@ -1035,7 +1035,7 @@ final class MainPanel extends JComponent
 				return;
 			}
 			case VoltageMode: {
-				converter.setVoltageMode(true);
+				converter.setEnabled(true);
 				pwrSettingsPanel.removeAll();
 
 				JPanel panel = new JPanel(new GridBagLayout());
@@ -1074,7 +1074,7 @@ final class MainPanel extends JComponent
 		if ((e.getSource()) == (pwrTypeBox)) {
 			converter =
 				(PwmConverterModel)
-					(((CalcType)(pwrTypeBox.getSelectedItem())).createModel());
+					(((Topology)(pwrTypeBox.getSelectedItem())).createModel());
 
 /**
  @dset Place every property of the power stage model into a field.
@@ -1144,7 +1144,7 @@ final class MainPanel extends JComponent
 /**
  @dset Pop up an error message.
 */
-				Images.showDialog(this,ex.getMessage());
+				IconLoader.showDialog(this,ex.getMessage());
 			}
 
 			if (pwrComputed) {
@@ -1164,42 +1164,42 @@ final class MainPanel extends JComponent
 		else if ((e.getSource()) == (applyPwrButton)) {
 
 			try {
-				pwrParams.rs =
+				pwrParams.seriesLoss =
 					0.001 * Units.parseValue(pwmRsField.getText());
 
 				try {
-					pwrParams.as =
+					pwrParams.gain =
 						Units.parseValue(pwmAsField.getText());
 				} catch (NumberFormatException e0) {
-					pwrParams.as = -1;
+					pwrParams.gain = -1;
 				}
 				try {
-					pwrParams.gm =
+					pwrParams.primaryInductance =
 						Units.parseValue(pwmGmField.getText());
 				} catch (NumberFormatException e0) {
-					pwrParams.gm = -1;
+					pwrParams.primaryInductance = -1;
 				}
 				try {
-					pwrParams.slopeComp =
+					pwrParams.dutyCycle =
 						0.01 * Units.parseValue(slopeCompField.getText());
 				} catch (NumberFormatException e0) {
-					pwrParams.slopeComp = -1;
+					pwrParams.dutyCycle = -1;
 				}
 				try {
-					pwrParams.vsl =
+					pwrParams.dutyLoss =
 						Units.parseValue(slopeVslField.getText());
 				} catch (NumberFormatException e0) {
-					pwrParams.vsl = -1;
+					pwrParams.dutyLoss = -1;
 				}
 
 /**
  @impl Only one value of each pair is passed on; the other one is derived.
 */
-				if (pwrParams.gm > 0 && pwrParams.as > 0) {
-					pwrParams.as = -1;
+				if (pwrParams.primaryInductance > 0 && pwrParams.gain > 0) {
+					pwrParams.gain = -1;
 				}
-				if (pwrParams.slopeComp > 0 && pwrParams.vsl > 0) {
-					pwrParams.vsl = -1;
+				if (pwrParams.dutyCycle > 0 && pwrParams.dutyLoss > 0) {
+					pwrParams.dutyLoss = -1;
 				}
 
 				pwrParams = converter.derive(pwrParams);
@@ -1223,7 +1223,7 @@ final class MainPanel extends JComponent
 				plotImpedance();
 				clearResults();
 			} catch (CircuitException ex) {
-				Images.showDialog(this,ex.getMessage());
+				IconLoader.showDialog(this,ex.getMessage());
 			}
 		}
 
@@ -1241,18 +1241,18 @@ final class MainPanel extends JComponent
 				plotImpedance();
 			}
 			clearResults();
-			bodeGraph.addLayer(schematic.getGainOutputs());
+			bodeGraph.addLayer(schematic.getPlotShapes());
 
 			errComputed = false;
 		}
 		else if ((e.getSource() == rBox) || (e.getSource() == cBox)) {
-			schematic.updateSeries(
+			schematic.updateValues(
 				ESeries.getSeriesValues(rBox.getSelectedIndex()),
 				ESeries.getSeriesValues(cBox.getSelectedIndex()));
 			errGraph.appendToLayer(schematic.getInputs(),0);
 
 			errGraph.repaint();
-			bodeGraph.appendToLayer(schematic.getGain(),0);
+			bodeGraph.appendToLayer(schematic.getValueLabels(),0);
 			bodeGraph.repaint();
 		}
 
@@ -1281,13 +1281,13 @@ final class MainPanel extends JComponent
 				errGraph.showFrame(-1);
 				refreshErrPlot();
 
-				bodeGraph.appendToLayer(schematic.getGain(),0);
+				bodeGraph.appendToLayer(schematic.getValueLabels(),0);
 				bodeGraph.repaint();
 				errComputed = true;
 			} catch (CircuitException ex) {
-				Images.showDialog(this,ex.getMessage());
+				IconLoader.showDialog(this,ex.getMessage());
 			} catch (NumberFormatException ex2) {
-				Images.showDialog(this,ex2.getMessage());
+				IconLoader.showDialog(this,ex2.getMessage());
 			} catch (IllegalArgumentException ex3) {
 				ex3.printStackTrace();
 			}

@@ -32,7 +32,7 @@ final class ReverseFieldSyncListener implements DocumentListener {
 			if (field.getDocument() != ev.getDocument())
 				continue;
 			updating = false;
-			final Map extra = model.errorStage.getExtraData(bind.key, field.getText());
+			final Map extra = model.schematic.getExtraData(bind.key, field.getText());
 			if (extra != null) {
 				iter = list.iterator();
 				while (iter.hasNext()) {
