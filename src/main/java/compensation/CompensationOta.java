@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 //special case for type I as it uses resistively divided output voltage
-final class CompensationOta extends ConverterBase
+final class CompensationOta extends Schematic
 {
 	private double freqBoost = 0; //fboost = unity voltage gain frequency thru compensation amplifier
 	private double gainBoost = 0;
@@ -317,9 +317,9 @@ final class CompensationOta extends ConverterBase
 	public final ArrayList getPlotShapes()
 	{
 		ArrayList<Object> r = new ArrayList<>();
-		r.add(new ArrowPolyline(SchematicShape.FILL_COLOR,new float[]{450,450,875},new float[]{275,100,100}).setArrows(2,2));
-		r.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[]{450,500,850},new float[]{250,250,75}));
-		r.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f,new float[]{675,675},new float[]{100,162}).setArrows(2,2));
+		r.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR,new float[]{450,450,875},new float[]{275,100,100}).setArrows(2,2));
+		r.add(new Polyline(SchematicShape.ACCENT, new float[]{450,500,850},new float[]{250,250,75}));
+		r.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f,new float[]{675,675},new float[]{100,162}).setArrows(2,2));
 		//place labels
 		r.add(new CompositeElement(800, 110, "ifp", ">fp", 2));
 		r.add(new CompositeElement(675, 185, "ifc", ">fboost", 2));
@@ -334,16 +334,16 @@ final class CompensationOta extends ConverterBase
 	{
 		ArrayList<Object> r = new ArrayList<>();
 
-		r.add(new CompositeElement(200, SchematicShape.OP_AMP_ALT, "U1", "OTA", new ChildSpec[]{
+		r.add(new CompositeElement(200, SchematicShape.TRANSCONDUCTANCE_AMP, "U1", "OTA", new ChildSpec[]{
 			new ChildSpec(TheApp.translate("ICTransconductance"), 40, -120)
 		}));
-		r.add(new CompositeElement(50, 275, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb1",20,-20,20,-40));
-		r.add(new CompositeElement(50, 175, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb2",20,-50,20,-70));
-		r.add(new CompositeElement(350, 150, SchematicShape.NPN_STEP, "C1", 10,0,10,-40));
-		r.add(new CompositeElement(50, 300, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vout", 10, 0));
+		r.add(new CompositeElement(50, 275, SchematicShape.RESISTOR_ALT, "Rfb1",20,-20,20,-40));
+		r.add(new CompositeElement(50, 175, SchematicShape.RESISTOR_ALT, "Rfb2",20,-50,20,-70));
+		r.add(new CompositeElement(350, 150, SchematicShape.CAPACITOR_ALT, "C1", 10,0,10,-40));
+		r.add(new CompositeElement(50, 300, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout", 10, 0));
 
-		r.add(new CompositeElement(50, 100, SchematicShape.LED_BASE));
-		r.add(new CompositeElement(350, 100, SchematicShape.LED_BASE));
+		r.add(new CompositeElement(50, 100, SchematicShape.EARTH));
+		r.add(new CompositeElement(350, 100, SchematicShape.EARTH));
 
 		r.add(new Polyline(new float[]{100, 150}, new float[]{150, 150}));
 		r.add(new Polyline(new float[]{50, 175}, new float[]{200, 200}));

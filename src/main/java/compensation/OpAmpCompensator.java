@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class OpAmpCompensator extends ConverterBase {
+final class OpAmpCompensator extends Schematic {
    private double frequency = 0.0D;
    private double phase = 0.0D;
    private double gainDb = 0.0D;
@@ -315,7 +315,7 @@ final class OpAmpCompensator extends ConverterBase {
    }
 
    @Override
-   public final void setParameter(ValueMap values) throws CircuitException {
+   public final void calculate(ValueMap values) throws CircuitException {
       this.outputVoltage = values.getRangedDouble("Vo");
       this.refVoltage = values.getRangedDouble("Vr");
       this.frequency = values.getDouble("F");
@@ -403,7 +403,7 @@ final class OpAmpCompensator extends ConverterBase {
    }
 
    @Override
-   public final void calculate(String name, double value, double[] resistorSeries, double[] capacitorSeries) throws CircuitException {
+   public final void applyParameter(String name, double value, double[] resistorSeries, double[] capacitorSeries) throws CircuitException {
       if (value <= 0.0D) {
          throw new CircuitException(TheApp.translateFormat("SchExInvalidVal2", name, Units.formatGeneral(value)));
       } else {
@@ -788,7 +788,7 @@ final class OpAmpCompensator extends ConverterBase {
    }
 
    @Override
-   public final void calculate(String name, double value) throws CircuitException {
+   public final void setParameter(String name, double value) throws CircuitException {
       if (value <= 0.0D) {
          throw new CircuitException(TheApp.translateFormat("SchExInvalidVal2", name, Units.formatGeneral(value)));
       } else {
@@ -952,17 +952,17 @@ final class OpAmpCompensator extends ConverterBase {
    @Override
    public final ArrayList getPlotShapes() {
       ArrayList list = new ArrayList();
-      list.add((new ArrowPolyline(SchematicShape.FILL_COLOR, new float[]{500.0F, 500.0F, 925.0F}, new float[]{275.0F, 100.0F, 100.0F})).setArrows(2, 2));
-      list.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[]{525.0F, 625.0F, 650.0F, 750.0F, 775.0F, 875.0F}, new float[]{250.0F, 200.0F, 200.0F, 250.0F, 250.0F, 200.0F}));
-      list.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[]{525.0F, 600.0F, 675.0F, 725.0F, 800.0F, 875.0F}, new float[]{125.0F, 125.0F, 187.0F, 187.0F, 125.0F, 125.0F}));
-      list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{625.0F, 825.0F}, new float[]{200.0F, 100.0F}));
-      list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{625.0F, 625.0F}, new float[]{100.0F, 200.0F}));
-      list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{650.0F, 650.0F}, new float[]{100.0F, 200.0F}));
-      list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{750.0F, 750.0F}, new float[]{100.0F, 250.0F}));
-      list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{775.0F, 775.0F}, new float[]{100.0F, 250.0F}));
-      list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{675.0F, 725.0F}, new float[]{125.0F, 125.0F}));
-      list.add((new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1F, new float[]{700.0F, 700.0F}, new float[]{100.0F, 225.0F})).setArrows(2, 2));
-      list.add((new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1F, new float[]{700.0F, 700.0F}, new float[]{125.0F, 187.0F})).setArrows(2, 2));
+      list.add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[]{500.0F, 500.0F, 925.0F}, new float[]{275.0F, 100.0F, 100.0F})).setArrows(2, 2));
+      list.add(new Polyline(SchematicShape.ACCENT, new float[]{525.0F, 625.0F, 650.0F, 750.0F, 775.0F, 875.0F}, new float[]{250.0F, 200.0F, 200.0F, 250.0F, 250.0F, 200.0F}));
+      list.add(new Polyline(SchematicShape.ACCENT, new float[]{525.0F, 600.0F, 675.0F, 725.0F, 800.0F, 875.0F}, new float[]{125.0F, 125.0F, 187.0F, 187.0F, 125.0F, 125.0F}));
+      list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{625.0F, 825.0F}, new float[]{200.0F, 100.0F}));
+      list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{625.0F, 625.0F}, new float[]{100.0F, 200.0F}));
+      list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{650.0F, 650.0F}, new float[]{100.0F, 200.0F}));
+      list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{750.0F, 750.0F}, new float[]{100.0F, 250.0F}));
+      list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{775.0F, 775.0F}, new float[]{100.0F, 250.0F}));
+      list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{675.0F, 725.0F}, new float[]{125.0F, 125.0F}));
+      list.add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1F, new float[]{700.0F, 700.0F}, new float[]{100.0F, 225.0F})).setArrows(2, 2));
+      list.add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1F, new float[]{700.0F, 700.0F}, new float[]{125.0F, 187.0F})).setArrows(2, 2));
       list.add(new CompositeElement(625.0F, 110.0F, "fz1", ">fz1", 2));
       list.add(new CompositeElement(650.0F, 135.0F, "fz2", ">fz2", 2));
       list.add(new CompositeElement(750.0F, 135.0F, "fp1", ">fp1", 2));
@@ -980,16 +980,16 @@ final class OpAmpCompensator extends ConverterBase {
    @Override
    public final ArrayList getOutputs() {
       ArrayList list = new ArrayList();
-      list.add(new CompositeElement(275.0F, 175.0F, SchematicShape.OP_AMP_BASE, "U1", 40.0F, -10.0F, "OpAmp", 40.0F, -100.0F));
-      list.add(new CompositeElement(50.0F, 250.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb1", 20.0F, -30.0F, 20.0F, -50.0F));
-      list.add(new CompositeElement(50.0F, 150.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb2", 20.0F, -20.0F, 20.0F, -40.0F));
-      list.add(new CompositeElement(350.0F, 225.0F, SchematicShape.TRANSISTOR_STAGE_ONE, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-      list.add(new CompositeElement(75.0F, 275.0F, SchematicShape.TRANSISTOR_STAGE_ONE, "R2", 10.0F, 20.0F, 0.0F, -35.0F));
-      list.add(new CompositeElement(275.0F, 225.0F, SchematicShape.NPN_BASE, "C1", 0.0F, 30.0F, -10.0F, -40.0F));
-      list.add(new CompositeElement(325.0F, 275.0F, SchematicShape.NPN_BASE, "C2", -25.0F, 10.0F, 25.0F, 10.0F));
-      list.add(new CompositeElement(175.0F, 275.0F, SchematicShape.NPN_BASE, "C3", -25.0F, 10.0F, 25.0F, 10.0F));
-      list.add(new CompositeElement(50.0F, 275.0F, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vout"));
-      list.add(new CompositeElement(50.0F, 75.0F, SchematicShape.LED_BASE));
+      list.add(new CompositeElement(275.0F, 175.0F, SchematicShape.OP_AMP, "U1", 40.0F, -10.0F, "OpAmp", 40.0F, -100.0F));
+      list.add(new CompositeElement(50.0F, 250.0F, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0F, -30.0F, 20.0F, -50.0F));
+      list.add(new CompositeElement(50.0F, 150.0F, SchematicShape.RESISTOR_ALT, "Rfb2", 20.0F, -20.0F, 20.0F, -40.0F));
+      list.add(new CompositeElement(350.0F, 225.0F, SchematicShape.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+      list.add(new CompositeElement(75.0F, 275.0F, SchematicShape.RESISTOR, "R2", 10.0F, 20.0F, 0.0F, -35.0F));
+      list.add(new CompositeElement(275.0F, 225.0F, SchematicShape.CAPACITOR, "C1", 0.0F, 30.0F, -10.0F, -40.0F));
+      list.add(new CompositeElement(325.0F, 275.0F, SchematicShape.CAPACITOR, "C2", -25.0F, 10.0F, 25.0F, 10.0F));
+      list.add(new CompositeElement(175.0F, 275.0F, SchematicShape.CAPACITOR, "C3", -25.0F, 10.0F, 25.0F, 10.0F));
+      list.add(new CompositeElement(50.0F, 275.0F, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout"));
+      list.add(new CompositeElement(50.0F, 75.0F, SchematicShape.EARTH));
       list.add(new Polyline(new float[]{150.0F, 225.0F}, new float[]{100.0F, 100.0F}));
       list.add(new Polyline(new float[]{50.0F, 225.0F}, new float[]{175.0F, 175.0F}));
       list.add(new Polyline(new float[]{225.0F, 250.0F}, new float[]{225.0F, 225.0F}));

@@ -53,7 +53,7 @@ final class OptoFeedbackCompensation extends Schematic {
 
     OptoFeedbackCompensation () {
         super (CompensationType.CompensationOpAmpOptoTypeII);
-        ValueMap map = getValueMap ();
+        ValueMap map = getState ();
         map.put ("Vo",      new PropertyItem ("CtrInVout",         "15",                           0.1, 2000));
         map.put ("Vr",      new PropertyItem ("CtrInVref",         "2.5",                        0.001, 2000));
         map.put ("C",       new PropertyItem ("CtrInCTR",          Units.formatGeneral (ctr),       0.01,  100));
@@ -653,25 +653,25 @@ final class OptoFeedbackCompensation extends Schematic {
     public final ArrayList getPlotShapes () {
         final ArrayList shapes = new ArrayList ();
 
-        shapes.add (new ArrowPolyline (SchematicShape.FILL_COLOR, new float [] { 675, 675, 1125 }, new float [] { 275, 100, 100 })
+        shapes.add (new ArrowPolyline (SchematicShape.CONTRAST_COLOR, new float [] { 675, 675, 1125 }, new float [] { 275, 100, 100 })
                     .setArrows (2, 2)
                     );
 
-        shapes.add (new Polyline (SchematicShape.SHADOW_COLOR, new float [] { 675, 725, 825, 975, 1075 }, new float [] { 250, 250, 200, 200, 150 }));
+        shapes.add (new Polyline (SchematicShape.ACCENT, new float [] { 675, 725, 825, 975, 1075 }, new float [] { 250, 250, 200, 200, 150 }));
 
-        shapes.add (new Polyline (SchematicShape.SHADOW_COLOR, new float []
+        shapes.add (new Polyline (SchematicShape.ACCENT, new float []
                 { 675, 700, 750, 800, 850, 950, 1000, 1075 }, new float [] { 175, 175, 125, 125, 175, 175, 125, 125 }));
 
-        shapes.add (new Polyline (SchematicShape.MUTED_COLOR, 0.1f, new float [] { 825, 1025 }, new float [] { 200, 100 }));
-        shapes.add (new Polyline (SchematicShape.MUTED_COLOR, 0.1f, new float [] { 825, 825 }, new float [] { 100, 200 }));
-        shapes.add (new Polyline (SchematicShape.MUTED_COLOR, 0.1f, new float [] { 975, 975 }, new float [] { 100, 200 }));
-        shapes.add (new Polyline (SchematicShape.MUTED_COLOR, 0.1f, new float [] { 875, 925 }, new float [] { 125, 125 }));
+        shapes.add (new Polyline (SchematicShape.GRID_COLOR, 0.1f, new float [] { 825, 1025 }, new float [] { 200, 100 }));
+        shapes.add (new Polyline (SchematicShape.GRID_COLOR, 0.1f, new float [] { 825, 825 }, new float [] { 100, 200 }));
+        shapes.add (new Polyline (SchematicShape.GRID_COLOR, 0.1f, new float [] { 975, 975 }, new float [] { 100, 200 }));
+        shapes.add (new Polyline (SchematicShape.GRID_COLOR, 0.1f, new float [] { 875, 925 }, new float [] { 125, 125 }));
 
-        shapes.add (new ArrowPolyline (SchematicShape.FILL_COLOR, 0.1f, new float [] { 900, 900 }, new float [] { 100, 200 })
+        shapes.add (new ArrowPolyline (SchematicShape.CONTRAST_COLOR, 0.1f, new float [] { 900, 900 }, new float [] { 100, 200 })
                     .setArrows (2, 2)
                     );
 
-        shapes.add (new ArrowPolyline (SchematicShape.FILL_COLOR, 0.1f, new float [] { 900, 900 }, new float [] { 125, 175 })
+        shapes.add (new ArrowPolyline (SchematicShape.CONTRAST_COLOR, 0.1f, new float [] { 900, 900 }, new float [] { 125, 175 })
                     .setArrows (2, 2)
                     );
 
@@ -694,29 +694,29 @@ final class OptoFeedbackCompensation extends Schematic {
     public final ArrayList getOutputs () {
         if (inverting) { // Type II Inverting
             final ArrayList shapes = new ArrayList ();
-            shapes.add (new CompositeElement (175, 225, SchematicShape.OP_AMP_BASE,
+            shapes.add (new CompositeElement (175, 225, SchematicShape.OP_AMP,
                           "U1", 040.0f, -010.0f, "OpAmp", 040.0f, -100.0f));
-            shapes.add (new CompositeElement (425, 225, SchematicShape.LOGIC_ALT,
+            shapes.add (new CompositeElement (425, 225, SchematicShape.OPTOCOUPLER,
                           "U2", 040.0f, 035.0f, -100.0f, -165.0f,
                           new ChildSpec [] {
                                         new ChildSpec (TheApp.translate ("ICCTR"), 040.0f, -065.0f, 2)
                           }));
 
-            shapes.add (new CompositeElement (25, 275, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb1", 020.0f, -020.0f, 020.0f, -040.0f));
-            shapes.add (new CompositeElement (25, 175, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb2", 020.0f, -020.0f, 020.0f, -040.0f));
-            shapes.add (new CompositeElement (250, 275, SchematicShape.TRANSISTOR_STAGE_ONE, "R1", 000.0f, 020.0f, 000.0f, -035.0f));
-            shapes.add (new CompositeElement (350, 275, SchematicShape.TRANSISTOR_STAGE_ONE, "Rd", 000.0f, 020.0f, 030.0f, 020.0f));
-            shapes.add (new CompositeElement (475, 100, SchematicShape.TRANSISTOR_STAGE_TWO, "Rp", 020.0f, -020.0f, 020.0f, -040.0f));
-            shapes.add (new CompositeElement (175, 275, SchematicShape.NPN_BASE, "C1", 000.0f, 030.0f, -010.0f, -040.0f));
-            shapes.add (new CompositeElement (575, 100, SchematicShape.NPN_STEP, "Cp", 005.0f, 000.0f, 005.0f, -040.0f));
+            shapes.add (new CompositeElement (25, 275, SchematicShape.RESISTOR_ALT, "Rfb1", 020.0f, -020.0f, 020.0f, -040.0f));
+            shapes.add (new CompositeElement (25, 175, SchematicShape.RESISTOR_ALT, "Rfb2", 020.0f, -020.0f, 020.0f, -040.0f));
+            shapes.add (new CompositeElement (250, 275, SchematicShape.RESISTOR, "R1", 000.0f, 020.0f, 000.0f, -035.0f));
+            shapes.add (new CompositeElement (350, 275, SchematicShape.RESISTOR, "Rd", 000.0f, 020.0f, 030.0f, 020.0f));
+            shapes.add (new CompositeElement (475, 100, SchematicShape.RESISTOR_ALT, "Rp", 020.0f, -020.0f, 020.0f, -040.0f));
+            shapes.add (new CompositeElement (175, 275, SchematicShape.CAPACITOR, "C1", 000.0f, 030.0f, -010.0f, -040.0f));
+            shapes.add (new CompositeElement (575, 100, SchematicShape.CAPACITOR_ALT, "Cp", 005.0f, 000.0f, 005.0f, -040.0f));
 
-            shapes.add (new CompositeElement (25, 300, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vout", 010.0f, 000.0f));
-            shapes.add (new CompositeElement (525, 275, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vcc", 000.0f, 000.0f));
+            shapes.add (new CompositeElement (25, 300, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout", 010.0f, 000.0f));
+            shapes.add (new CompositeElement (525, 275, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vcc", 000.0f, 000.0f));
 
-            shapes.add (new CompositeElement (25, 100, SchematicShape.LED_BASE));
-            shapes.add (new CompositeElement (425, 125, SchematicShape.LED_BASE));
-            shapes.add (new CompositeElement (475, 25, SchematicShape.LED_ALT_TWO));
-            shapes.add (new CompositeElement (575, 25, SchematicShape.LED_ALT_TWO));
+            shapes.add (new CompositeElement (25, 100, SchematicShape.EARTH));
+            shapes.add (new CompositeElement (425, 125, SchematicShape.EARTH));
+            shapes.add (new CompositeElement (475, 25, SchematicShape.GROUND));
+            shapes.add (new CompositeElement (575, 25, SchematicShape.GROUND));
 
             shapes.add (new Polyline (new float [] { 25, 125, 125 }, new float [] { 25, 25, 150 }));
             shapes.add (new Polyline (new float [] { 25, 125, 125, 150 }, new float [] { 200, 200, 275, 275 }));
@@ -738,28 +738,28 @@ final class OptoFeedbackCompensation extends Schematic {
         }
         // Type II non-inverting
         final ArrayList shapes = new ArrayList ();
-        shapes.add (new CompositeElement (175, 225, SchematicShape.OP_AMP_BASE,
+        shapes.add (new CompositeElement (175, 225, SchematicShape.OP_AMP,
                                           "U1", 040.0f, -010.0f, "OpAmp", 040.0f, -100.0f));
-        shapes.add (new CompositeElement (325, 25, SchematicShape.LOGIC_ALT, "U2", 040.0f, 035.0f, 000.0f, -165.0f,
+        shapes.add (new CompositeElement (325, 25, SchematicShape.OPTOCOUPLER, "U2", 040.0f, 035.0f, 000.0f, -165.0f,
                                           new ChildSpec [] {
                                               new ChildSpec (TheApp.translate ("ICCTR"), 040.0f, -065.0f, 2)
                                           }));
 
-        shapes.add (new CompositeElement (25, 275, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb1", 020.0f, -020.0f, 020.0f, -040.0f));
-        shapes.add (new CompositeElement (25, 175, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb2", 020.0f, -020.0f, 020.0f, -040.0f));
-        shapes.add (new CompositeElement (250, 275, SchematicShape.TRANSISTOR_STAGE_ONE, "R1", 000.0f, 020.0f, 000.0f, -035.0f));
-        shapes.add (new CompositeElement (325, 150, SchematicShape.TRANSISTOR_STAGE_TWO, "Rd", 020.0f, -020.0f, 020.0f, -040.0f));
-        shapes.add (new CompositeElement (425, 275, SchematicShape.TRANSISTOR_STAGE_TWO, "Rp", 020.0f, -020.0f, 020.0f, -040.0f));
-        shapes.add (new CompositeElement (175, 275, SchematicShape.NPN_BASE, "C1", 000.0f, 030.0f, -010.0f, -040.0f));
-        shapes.add (new CompositeElement (475, -25, SchematicShape.NPN_STEP, "Cp", 005.0f, 000.0f, 005.0f, -040.0f));
+        shapes.add (new CompositeElement (25, 275, SchematicShape.RESISTOR_ALT, "Rfb1", 020.0f, -020.0f, 020.0f, -040.0f));
+        shapes.add (new CompositeElement (25, 175, SchematicShape.RESISTOR_ALT, "Rfb2", 020.0f, -020.0f, 020.0f, -040.0f));
+        shapes.add (new CompositeElement (250, 275, SchematicShape.RESISTOR, "R1", 000.0f, 020.0f, 000.0f, -035.0f));
+        shapes.add (new CompositeElement (325, 150, SchematicShape.RESISTOR_ALT, "Rd", 020.0f, -020.0f, 020.0f, -040.0f));
+        shapes.add (new CompositeElement (425, 275, SchematicShape.RESISTOR_ALT, "Rp", 020.0f, -020.0f, 020.0f, -040.0f));
+        shapes.add (new CompositeElement (175, 275, SchematicShape.CAPACITOR, "C1", 000.0f, 030.0f, -010.0f, -040.0f));
+        shapes.add (new CompositeElement (475, -25, SchematicShape.CAPACITOR_ALT, "Cp", 005.0f, 000.0f, 005.0f, -040.0f));
 
-        shapes.add (new CompositeElement (25, 300, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vout", 010.0f, 000.0f));
-        shapes.add (new CompositeElement (425, 300, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vcc", 000.0f, 000.0f));
+        shapes.add (new CompositeElement (25, 300, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout", 010.0f, 000.0f));
+        shapes.add (new CompositeElement (425, 300, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vcc", 000.0f, 000.0f));
 
-        shapes.add (new CompositeElement (25,  100, SchematicShape.LED_BASE));
-        shapes.add (new CompositeElement (325,  -75, SchematicShape.LED_BASE));
-        shapes.add (new CompositeElement (425, -75, SchematicShape.LED_ALT_TWO));
-        shapes.add (new CompositeElement (475, -75, SchematicShape.LED_ALT_TWO));
+        shapes.add (new CompositeElement (25,  100, SchematicShape.EARTH));
+        shapes.add (new CompositeElement (325,  -75, SchematicShape.EARTH));
+        shapes.add (new CompositeElement (425, -75, SchematicShape.GROUND));
+        shapes.add (new CompositeElement (475, -75, SchematicShape.GROUND));
 
         shapes.add (new Polyline (new float [] { 25, 125, 125 }, new float [] { 25, 25, 150 }));
         shapes.add (new Polyline (new float [] { 25, 125, 125, 150 }, new float [] { 200, 200, 275, 275 }));

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class OptoPullDownCompensation extends ConverterBase {
+final class OptoPullDownCompensation extends Schematic {
 	private double vOut, vRef, ctr, freqZero1, freqPole1, freqBoost, gainDb, phaseBoost;
 	private double c1Design, c1Value, cpDesign, cpValue;
 	private double rfb1Design, rfb1Value, rpDesign, rpValue;
@@ -284,7 +284,7 @@ final class OptoPullDownCompensation extends ConverterBase {
 				rfb2Value = (rfb2Design = 10000.0);
 				rfb1Value = (rfb1Design = 10000.0 * (vOut / vRef - 1.0));
 			} else {
-				final RatioPoint ratioPoint = findClosestValues(vOut / vRef - 1.0, 10000.0, array).get(0);
+				final RatioPoint ratioPoint = (RatioPoint) findClosestValues(vOut / vRef - 1.0, 10000.0, array).get(0);
 				rfb2Value = (rfb2Design = ratioPoint.multiplier);
 				rfb1Design = ratioPoint.value;
 				rfb1Value = ratioPoint.target;
@@ -696,15 +696,15 @@ final class OptoPullDownCompensation extends ConverterBase {
 	@Override
 	public final ArrayList getPlotShapes() {
 		final ArrayList<SchematicShape> list = new ArrayList<SchematicShape>();
-		list.add(new ArrowPolyline(SchematicShape.FILL_COLOR, new float[] { 575.0f, 575.0f, 1025.0f }, new float[] { 275.0f, 100.0f, 100.0f }).setArrows(2, 2));
-		list.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[] { 575.0f, 625.0f, 725.0f, 875.0f, 975.0f }, new float[] { 250.0f, 250.0f, 200.0f, 200.0f, 150.0f }));
-		list.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[] { 575.0f, 600.0f, 650.0f, 700.0f, 750.0f, 850.0f, 900.0f, 975.0f }, new float[] { 175.0f, 175.0f, 125.0f, 125.0f, 175.0f, 175.0f, 125.0f, 125.0f }));
-		list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 725.0f, 925.0f }, new float[] { 200.0f, 100.0f }));
-		list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 725.0f, 725.0f }, new float[] { 100.0f, 200.0f }));
-		list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 875.0f, 875.0f }, new float[] { 100.0f, 200.0f }));
-		list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 775.0f, 825.0f }, new float[] { 125.0f, 125.0f }));
-		list.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f, new float[] { 800.0f, 800.0f }, new float[] { 100.0f, 200.0f }).setArrows(2, 2));
-		list.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f, new float[] { 800.0f, 800.0f }, new float[] { 125.0f, 175.0f }).setArrows(2, 2));
+		list.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[] { 575.0f, 575.0f, 1025.0f }, new float[] { 275.0f, 100.0f, 100.0f }).setArrows(2, 2));
+		list.add(new Polyline(SchematicShape.ACCENT, new float[] { 575.0f, 625.0f, 725.0f, 875.0f, 975.0f }, new float[] { 250.0f, 250.0f, 200.0f, 200.0f, 150.0f }));
+		list.add(new Polyline(SchematicShape.ACCENT, new float[] { 575.0f, 600.0f, 650.0f, 700.0f, 750.0f, 850.0f, 900.0f, 975.0f }, new float[] { 175.0f, 175.0f, 125.0f, 125.0f, 175.0f, 175.0f, 125.0f, 125.0f }));
+		list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 725.0f, 925.0f }, new float[] { 200.0f, 100.0f }));
+		list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 725.0f, 725.0f }, new float[] { 100.0f, 200.0f }));
+		list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 875.0f, 875.0f }, new float[] { 100.0f, 200.0f }));
+		list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 775.0f, 825.0f }, new float[] { 125.0f, 125.0f }));
+		list.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f, new float[] { 800.0f, 800.0f }, new float[] { 100.0f, 200.0f }).setArrows(2, 2));
+		list.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f, new float[] { 800.0f, 800.0f }, new float[] { 125.0f, 175.0f }).setArrows(2, 2));
 		list.add(new CompositeElement(725.0f, 105.0f, "fz1", ">fz1", 2));
 		list.add(new CompositeElement(875.0f, 105.0f, "fp1", ">fp1", 2));
 		list.add(new CompositeElement(925.0f, 105.0f, "fp0", ">fp0", 2));
@@ -720,19 +720,19 @@ final class OptoPullDownCompensation extends ConverterBase {
 	@Override
 	public final ArrayList getOutputs() {
 		final ArrayList<SchematicShape> list = new ArrayList<SchematicShape>();
-		list.add(new CompositeElement(125.0f, 75.0f, SchematicShape.OPAMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
+		list.add(new CompositeElement(125.0f, 75.0f, SchematicShape.OP_AMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
 		list.add(new CompositeElement(325.0f, 125.0f, SchematicShape.OPTOCOUPLER, "U2", 40.0f, 35.0f, -50.0f, -125.0f, new ChildSpec[] { new ChildSpec(TheApp.translate("ICCTR"), 40.0f, -65.0f, 2) }));
-		list.add(new CompositeElement(25.0f, 250.0f, SchematicShape.RESISTOR_VERTICAL, "Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add(new CompositeElement(25.0f, 150.0f, SchematicShape.RESISTOR_VERTICAL, "Rfb2", 60.0f, -40.0f, 60.0f, -60.0f));
-		list.add(new CompositeElement(200.0f, 175.0f, SchematicShape.RESISTOR_HORIZONTAL, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add(new CompositeElement(325.0f, 250.0f, SchematicShape.RESISTOR_VERTICAL, "Rd", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add(new CompositeElement(425.0f, 250.0f, SchematicShape.RESISTOR_VERTICAL, "Rp", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add(new CompositeElement(125.0f, 175.0f, SchematicShape.CAPACITOR_HORIZONTAL, "C1", 0.0f, 30.0f, -10.0f, -40.0f));
-		list.add(new CompositeElement(475.0f, 75.0f, SchematicShape.CAPACITOR_VERTICAL, "Cp", 5.0f, 0.0f, 5.0f, -40.0f));
-		list.add(new CompositeElement(25.0f, 275.0f, SchematicShape.TERMINAL, SchematicShape.TERMINAL_COLOR, "Vout", 10.0f, 0.0f));
-		list.add(new CompositeElement(325.0f, 275.0f, SchematicShape.TERMINAL, SchematicShape.TERMINAL_COLOR, "Vled", 0.0f, 0.0f));
-		list.add(new CompositeElement(425.0f, 275.0f, SchematicShape.TERMINAL, SchematicShape.TERMINAL_COLOR, "Vcc", 0.0f, 0.0f));
-		list.add(new CompositeElement(25.0f, 75.0f, SchematicShape.VOLTAGE_REFERENCE));
+		list.add(new CompositeElement(25.0f, 250.0f, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add(new CompositeElement(25.0f, 150.0f, SchematicShape.RESISTOR_ALT, "Rfb2", 60.0f, -40.0f, 60.0f, -60.0f));
+		list.add(new CompositeElement(200.0f, 175.0f, SchematicShape.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add(new CompositeElement(325.0f, 250.0f, SchematicShape.RESISTOR_ALT, "Rd", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add(new CompositeElement(425.0f, 250.0f, SchematicShape.RESISTOR_ALT, "Rp", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add(new CompositeElement(125.0f, 175.0f, SchematicShape.CAPACITOR, "C1", 0.0f, 30.0f, -10.0f, -40.0f));
+		list.add(new CompositeElement(475.0f, 75.0f, SchematicShape.CAPACITOR_ALT, "Cp", 5.0f, 0.0f, 5.0f, -40.0f));
+		list.add(new CompositeElement(25.0f, 275.0f, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout", 10.0f, 0.0f));
+		list.add(new CompositeElement(325.0f, 275.0f, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vled", 0.0f, 0.0f));
+		list.add(new CompositeElement(425.0f, 275.0f, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vcc", 0.0f, 0.0f));
+		list.add(new CompositeElement(25.0f, 75.0f, SchematicShape.EARTH));
 		list.add(new CompositeElement(425.0f, 25.0f, SchematicShape.GROUND));
 		list.add(new CompositeElement(475.0f, 25.0f, SchematicShape.GROUND));
 		list.add(new Polyline(new float[] { 25.0f, 75.0f }, new float[] { 0.0f, 0.0f }));

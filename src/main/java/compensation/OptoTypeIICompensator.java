@@ -610,29 +610,29 @@ final class OptoTypeIICompensator extends Schematic
   {
     final ArrayList<SchematicShape> l = new ArrayList<>();
     // Draw axes.
-    l.add(new ArrowPolyline(SchematicShape.FILL_COLOR,
+    l.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR,
       new float[]{575, 575, 1025}, new float[]{275, 100, 100}).setArrows(2, 2));
 
     // Draw lines.
-    l.add(new Polyline(SchematicShape.SHADOW_COLOR,
+    l.add(new Polyline(SchematicShape.ACCENT,
       new float[]{575, 625, 725,  875, 975},
       new float[]{250, 250, 200,  200, 150}));
 
-    l.add(new Polyline(SchematicShape.SHADOW_COLOR,
+    l.add(new Polyline(SchematicShape.ACCENT,
       new float[]{575, 600, 650,  700, 750,  850, 900, 975},
       new float[]{175, 175, 125,  125, 175,  175, 125, 125}));
 
     // Draw helper lines.
-    l.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[]{725, 925}, new float[]{200, 100}));
-    l.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[]{725, 725}, new float[]{100, 200}));
-    l.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[]{875, 875}, new float[]{100, 200}));
-    l.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[]{775, 825}, new float[]{125, 125}));
+    l.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{725, 925}, new float[]{200, 100}));
+    l.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{725, 725}, new float[]{100, 200}));
+    l.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{875, 875}, new float[]{100, 200}));
+    l.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{775, 825}, new float[]{125, 125}));
 
-    l.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f,
+    l.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f,
       new float[]{800, 800}, new float[]{100, 200}).
       setArrows(2, 2));
 
-    l.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f,
+    l.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f,
       new float[]{800, 800}, new float[]{125, 175}).
       setArrows(2, 2));
 
@@ -656,39 +656,39 @@ final class OptoTypeIICompensator extends Schematic
     final ArrayList<SchematicShape> l = new ArrayList<>();
 
     // Draw op amp symbol.
-    l.add(new CompositeElement(125, 100, SchematicShape.OP_AMP_BASE,
+    l.add(new CompositeElement(125, 100, SchematicShape.OP_AMP,
             "U1", 40, -10, "OpAmp", 40, -100));
 
     // Draw opto symbol.
 
-    l.add(new CompositeElement(325, 150, SchematicShape.LOGIC_ALT,
+    l.add(new CompositeElement(325, 150, SchematicShape.OPTOCOUPLER,
       "U2", 40, 35, -50, -125,
       new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"), 40, -65, 2)}));
 
     // Draw resistors.
-    l.add(new CompositeElement(25, 275, SchematicShape.TRANSISTOR_STAGE_TWO,
+    l.add(new CompositeElement(25, 275, SchematicShape.RESISTOR_ALT,
       "Rfb1", 20, -20, 20, -40));
-    l.add(new CompositeElement(25, 175, SchematicShape.TRANSISTOR_STAGE_TWO,
+    l.add(new CompositeElement(25, 175, SchematicShape.RESISTOR_ALT,
       "Rfb2", 60, -30, 60, -50));
-    l.add(new CompositeElement(325, 275, SchematicShape.TRANSISTOR_STAGE_TWO,
+    l.add(new CompositeElement(325, 275, SchematicShape.RESISTOR_ALT,
       "Rd", 20, -20, 20, -40));
-    l.add(new CompositeElement(425, 275, SchematicShape.TRANSISTOR_STAGE_TWO,
+    l.add(new CompositeElement(425, 275, SchematicShape.RESISTOR_ALT,
       "Rp", 20, -20, 20, -40));
 
     // Draw capacitor.
-    l.add(new CompositeElement(150, 200, SchematicShape.NPN_BASE,
+    l.add(new CompositeElement(150, 200, SchematicShape.CAPACITOR,
       "C1", 0, 30, -10, -40));
-    l.add(new CompositeElement(475, 100, SchematicShape.NPN_STEP,
+    l.add(new CompositeElement(475, 100, SchematicShape.CAPACITOR_ALT,
       "Cp", 5, 0, 5, -40));
 
-    l.add(new CompositeElement(25, 300, SchematicShape.BUTTON_BASE,
-      SchematicShape.HOVER_COLOR, "Vout", 10, 5));
-    l.add(new CompositeElement(425, 300, SchematicShape.BUTTON_BASE,
-      SchematicShape.HOVER_COLOR, "Vcc", 0, 0));
+    l.add(new CompositeElement(25, 300, SchematicShape.SUPPLY,
+      SchematicShape.SUPPLY_COLOR, "Vout", 10, 5));
+    l.add(new CompositeElement(425, 300, SchematicShape.SUPPLY,
+      SchematicShape.SUPPLY_COLOR, "Vcc", 0, 0));
 
-    l.add(new CompositeElement(25, 100, SchematicShape.LED_BASE));
-    l.add(new CompositeElement(425, 50, SchematicShape.LED_ALT_TWO));
-    l.add(new CompositeElement(475, 50, SchematicShape.LED_ALT_TWO));
+    l.add(new CompositeElement(25, 100, SchematicShape.EARTH));
+    l.add(new CompositeElement(425, 50, SchematicShape.GROUND));
+    l.add(new CompositeElement(475, 50, SchematicShape.GROUND));
 
     // Draw lines.
     l.add(new Polyline(new float[]{25, 75}, new float[]{25, 25}));

@@ -620,7 +620,7 @@ final class OtaCompensatorModel extends Schematic {
 	 * component values and its reference and output voltages.
 	 */
 	@Override
-	public final ArrayList getParamsList() {
+	public final ArrayList getInputs() {
 
 		ArrayList params = new ArrayList();
 		params.add(new Parameter(this, "Rfb1", 1, rfb1Ideal, rfb1));
@@ -656,34 +656,34 @@ final class OtaCompensatorModel extends Schematic {
 	public final ArrayList getPlotShapes() {
 
 		ArrayList shapes = new ArrayList();
-		shapes.add(new ArrowPolyline(SchematicShape.FILL_COLOR,
+		shapes.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR,
 			new float[] { 525.0f, 525.0f, 925.0f }, new float[] { 275.0f, 100.0f, 100.0f }).
 				setArrows(2, 2));
 
-		shapes.add(new Polyline(SchematicShape.SHADOW_COLOR,
+		shapes.add(new Polyline(SchematicShape.ACCENT,
 			new float[] { 525.0f, 625.0f, 775.0f, 875.0f },
 			new float[] { 250.0f, 200.0f, 200.0f, 150.0f }));
 
-		shapes.add(new Polyline(SchematicShape.SHADOW_COLOR,
+		shapes.add(new Polyline(SchematicShape.ACCENT,
 			new float[] { 525.0f, 600.0f, 650.0f, 750.0f, 800.0f, 875.0f },
 			new float[] { 125.0f, 125.0f, 175.0f, 175.0f, 125.0f, 125.0f }));
 
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f,
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f,
 			new float[] { 625.0f, 825.0f }, new float[] { 200.0f, 100.0f }));
 
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f,
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f,
 			new float[] { 625.0f, 625.0f }, new float[] { 100.0f, 200.0f }));
 
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f,
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f,
 			new float[] { 775.0f, 775.0f }, new float[] { 100.0f, 200.0f }));
 
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f,
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f,
 			new float[] { 675.0f, 725.0f }, new float[] { 125.0f, 125.0f }));
 
-		shapes.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f,
+		shapes.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f,
 			new float[] { 700.0f, 700.0f }, new float[] { 100.0f, 200.0f }).setArrows(2, 2));
 
-		shapes.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f,
+		shapes.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f,
 			new float[] { 700.0f, 700.0f }, new float[] { 125.0f, 175.0f }).setArrows(2, 2));
 
 		shapes.add(new CompositeElement(625.0f, 105.0f, "fz1", ">fz1", 2));
@@ -713,35 +713,35 @@ final class OtaCompensatorModel extends Schematic {
 	 * Returns the shapes of the schematic drawing of this compensator.
 	 */
 	@Override
-	public final ArrayList getInputs() {
+	public final ArrayList getOutputs() {
 
 		ArrayList schematic = new ArrayList();
 		String label = TheApp.translate("ICTransconductance");
 
-		schematic.add(new CompositeElement(175.0f, SchematicShape.OP_AMP_ALT, "U1", "OTA",
+		schematic.add(new CompositeElement(175.0f, SchematicShape.TRANSCONDUCTANCE_AMP, "U1", "OTA",
 			new ChildSpec[] { new ChildSpec(label, 40.0f, -120.0f) }));
 
-		schematic.add(new CompositeElement(25.0f, 275.0f, SchematicShape.TRANSISTOR_STAGE_TWO,
+		schematic.add(new CompositeElement(25.0f, 275.0f, SchematicShape.RESISTOR_ALT,
 			"Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));
 
-		schematic.add(new CompositeElement(25.0f, 175.0f, SchematicShape.TRANSISTOR_STAGE_TWO,
+		schematic.add(new CompositeElement(25.0f, 175.0f, SchematicShape.RESISTOR_ALT,
 			"Rfb2", 20.0f, -50.0f, 20.0f, -70.0f));
 
-		schematic.add(new CompositeElement(350.0f, 75.0f, SchematicShape.TRANSISTOR_STAGE_ONE,
+		schematic.add(new CompositeElement(350.0f, 75.0f, SchematicShape.RESISTOR,
 			"R1", 0.0f, 40.0f, 0.0f, 20.0f));
 
-		schematic.add(new CompositeElement(325.0f, 150.0f, SchematicShape.NPN_STEP, "C1", -30.0f,
+		schematic.add(new CompositeElement(325.0f, 150.0f, SchematicShape.CAPACITOR_ALT, "C1", -30.0f,
 			0.0f, 5.0f, 0.0f));
 
-		schematic.add(new CompositeElement(425.0f, 150.0f, SchematicShape.NPN_STEP, "C2", 5.0f,
+		schematic.add(new CompositeElement(425.0f, 150.0f, SchematicShape.CAPACITOR_ALT, "C2", 5.0f,
 			0.0f, 5.0f, -40.0f));
 
-		schematic.add(new CompositeElement(25.0f, 300.0f, SchematicShape.BUTTON_BASE,
-			SchematicShape.HOVER_COLOR, "Vout", 10.0f, 0.0f));
+		schematic.add(new CompositeElement(25.0f, 300.0f, SchematicShape.SUPPLY,
+			SchematicShape.SUPPLY_COLOR, "Vout", 10.0f, 0.0f));
 
-		schematic.add(new CompositeElement(25.0f, 100.0f, SchematicShape.LED_BASE));
+		schematic.add(new CompositeElement(25.0f, 100.0f, SchematicShape.EARTH));
 
-		schematic.add(new CompositeElement(425.0f, 75.0f, SchematicShape.LED_BASE));
+		schematic.add(new CompositeElement(425.0f, 75.0f, SchematicShape.EARTH));
 
 		schematic.add(new Polyline(new float[] { 25.0f, 125.0f }, new float[] { 200.0f, 200.0f }));
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class ShuntRegCompensation extends ConverterBase
+final class ShuntRegCompensation extends Schematic
 {
     private double ctr = 0.3;
     private double boostFreq = 0.0;
@@ -347,9 +347,9 @@ final class ShuntRegCompensation extends ConverterBase
                 this.rfb1 = this.rfb1Calc = 10000.0d * (this.vout / this.vref - 1.0d);
             } else {
                 RatioPoint ratioPoint = (RatioPoint) findClosestValues(this.vout / this.vref - 1.0d, 10000.0d, resistorSeries).get(0);
-                this.rfb2 = this.rfb2Calc = ratioPoint.bottom;
-                this.rfb1Calc = ratioPoint.topIdeal;
-                this.rfb1 = ratioPoint.top;
+                this.rfb2 = this.rfb2Calc = ratioPoint.multiplier;
+                this.rfb1Calc = ratioPoint.value;
+                this.rfb1 = ratioPoint.target;
             }
         }
 
@@ -851,17 +851,17 @@ final class ShuntRegCompensation extends ConverterBase
     @Override
     public final ArrayList getPlotShapes() {
         ArrayList shapes;
-        (shapes = new ArrayList<>()).add(new ArrowPolyline(SchematicShape.AXIS_COLOR, new float[]{475.0f, 475.0f, 900.0f}, new float[]{275.0f, 100.0f, 100.0f}).withArrowHeads(2, 2));
-        shapes.add(new Polyline(SchematicShape.CURVE_COLOR, new float[]{500.0f, 600.0f, 625.0f, 725.0f, 750.0f, 850.0f}, new float[]{250.0f, 200.0f, 200.0f, 250.0f, 250.0f, 200.0f}));
-        shapes.add(new Polyline(SchematicShape.CURVE_COLOR, new float[]{500.0f, 575.0f, 650.0f, 700.0f, 775.0f, 850.0f}, new float[]{125.0f, 125.0f, 187.0f, 187.0f, 125.0f, 125.0f}));
-        shapes.add(new Polyline(SchematicShape.GUIDE_COLOR, 0.1f, new float[]{600.0f, 800.0f}, new float[]{200.0f, 100.0f}));
-        shapes.add(new Polyline(SchematicShape.GUIDE_COLOR, 0.1f, new float[]{600.0f, 600.0f}, new float[]{100.0f, 200.0f}));
-        shapes.add(new Polyline(SchematicShape.GUIDE_COLOR, 0.1f, new float[]{625.0f, 625.0f}, new float[]{100.0f, 200.0f}));
-        shapes.add(new Polyline(SchematicShape.GUIDE_COLOR, 0.1f, new float[]{725.0f, 725.0f}, new float[]{100.0f, 250.0f}));
-        shapes.add(new Polyline(SchematicShape.GUIDE_COLOR, 0.1f, new float[]{750.0f, 750.0f}, new float[]{100.0f, 250.0f}));
-        shapes.add(new Polyline(SchematicShape.GUIDE_COLOR, 0.1f, new float[]{650.0f, 700.0f}, new float[]{125.0f, 125.0f}));
-        shapes.add(new ArrowPolyline(SchematicShape.AXIS_COLOR, 0.1f, new float[]{675.0f, 675.0f}, new float[]{100.0f, 225.0f}).withArrowHeads(2, 2));
-        shapes.add(new ArrowPolyline(SchematicShape.AXIS_COLOR, 0.1f, new float[]{675.0f, 675.0f}, new float[]{125.0f, 187.0f}).withArrowHeads(2, 2));
+        (shapes = new ArrayList<>()).add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[]{475.0f, 475.0f, 900.0f}, new float[]{275.0f, 100.0f, 100.0f}).setArrows(2, 2));
+        shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{500.0f, 600.0f, 625.0f, 725.0f, 750.0f, 850.0f}, new float[]{250.0f, 200.0f, 200.0f, 250.0f, 250.0f, 200.0f}));
+        shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{500.0f, 575.0f, 650.0f, 700.0f, 775.0f, 850.0f}, new float[]{125.0f, 125.0f, 187.0f, 187.0f, 125.0f, 125.0f}));
+        shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{600.0f, 800.0f}, new float[]{200.0f, 100.0f}));
+        shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{600.0f, 600.0f}, new float[]{100.0f, 200.0f}));
+        shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{625.0f, 625.0f}, new float[]{100.0f, 200.0f}));
+        shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{725.0f, 725.0f}, new float[]{100.0f, 250.0f}));
+        shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{750.0f, 750.0f}, new float[]{100.0f, 250.0f}));
+        shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{650.0f, 700.0f}, new float[]{125.0f, 125.0f}));
+        shapes.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f, new float[]{675.0f, 675.0f}, new float[]{100.0f, 225.0f}).setArrows(2, 2));
+        shapes.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f, new float[]{675.0f, 675.0f}, new float[]{125.0f, 187.0f}).setArrows(2, 2));
         shapes.add(new CompositeElement(600.0f, 110.0f, "fz1", ">fz1", 2));
         shapes.add(new CompositeElement(625.0f, 135.0f, "fz2", ">fz2", 2));
         shapes.add(new CompositeElement(725.0f, 135.0f, "fp1", ">fp1", 2));
@@ -881,24 +881,24 @@ final class ShuntRegCompensation extends ConverterBase
         ArrayList shapes;
         (shapes =
                 new ArrayList<>()).add(new CompositeElement(225.0f, 125.0f, SchematicShape.OPTOCOUPLER, "U1", 40.0f, 35.0f, 100.0f, -165.0f, new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"), 40.0f, -65.0f, 2)}));
-        shapes.add(new CompositeElement(225.0f, -25.0f, SchematicShape.SHUNT_REFERENCE, "U2", 30.0f, 0.0f, "TL431", 30.0f, -20.0f));
-        shapes.add(new CompositeElement(25.0f, 250.0f, SchematicShape.RESISTOR, "Rfb1", 20.0f, -40.0f, 20.0f, -60.0f));
-        shapes.add(new CompositeElement(50.0f, 275.0f, SchematicShape.RESISTOR_HORIZONTAL, "Rpz", 0.0f, 20.0f, 0.0f, -35.0f));
-        shapes.add(new CompositeElement(25.0f, 0.0f, SchematicShape.RESISTOR, "Rfb2", 20.0f, -50.0f, 20.0f, -70.0f));
-        shapes.add(new CompositeElement(150.0f, 225.0f, SchematicShape.RESISTOR, "", 20.0f, -20.0f, 20.0f, -40.0f));
-        shapes.add(new CompositeElement(150.0f, 125.0f, SchematicShape.RESISTOR, "Rz", -50.0f, -40.0f, -20.0f, -60.0f, 1));
-        shapes.add(new CompositeElement(225.0f, 250.0f, SchematicShape.RESISTOR, "Rd", 20.0f, -20.0f, 20.0f, -40.0f));
-        shapes.add(new CompositeElement(325.0f, 250.0f, SchematicShape.RESISTOR, "Rp", 20.0f, -20.0f, 20.0f, -40.0f));
-        shapes.add(new CompositeElement(50.0f, 150.0f, SchematicShape.CAPACITOR_HORIZONTAL, "Cpz", 25.0f, 10.0f, -10.0f, -40.0f));
-        shapes.add(new CompositeElement(150.0f, 25.0f, SchematicShape.CAPACITOR, "Cz", -30.0f, -40.0f, -40.0f, -75.0f));
-        shapes.add(new CompositeElement(375.0f, 75.0f, SchematicShape.CAPACITOR, "Cp", 5.0f, 0.0f, 5.0f, -40.0f));
-        shapes.add(new CompositeElement(25.0f, 275.0f, SchematicShape.TERMINAL, SchematicShape.HOVER_COLOR, "Vout"));
-        shapes.add(new CompositeElement(225.0f, 275.0f, SchematicShape.TERMINAL, SchematicShape.HOVER_COLOR, "Vled", 0.0f, 0.0f));
-        shapes.add(new CompositeElement(325.0f, 275.0f, SchematicShape.TERMINAL, SchematicShape.HOVER_COLOR, "Vcc", 0.0f, 0.0f));
-        shapes.add(new CompositeElement(25.0f, -75.0f, SchematicShape.GROUND));
-        shapes.add(new CompositeElement(225.0f, -75.0f, SchematicShape.GROUND));
-        shapes.add(new CompositeElement(325.0f, 25.0f, SchematicShape.GROUND_ALT));
-        shapes.add(new CompositeElement(375.0f, 25.0f, SchematicShape.GROUND_ALT));
+        shapes.add(new CompositeElement(225.0f, -25.0f, SchematicShape.DIODE_MODULE, "U2", 30.0f, 0.0f, "TL431", 30.0f, -20.0f));
+        shapes.add(new CompositeElement(25.0f, 250.0f, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0f, -40.0f, 20.0f, -60.0f));
+        shapes.add(new CompositeElement(50.0f, 275.0f, SchematicShape.RESISTOR, "Rpz", 0.0f, 20.0f, 0.0f, -35.0f));
+        shapes.add(new CompositeElement(25.0f, 0.0f, SchematicShape.RESISTOR_ALT, "Rfb2", 20.0f, -50.0f, 20.0f, -70.0f));
+        shapes.add(new CompositeElement(150.0f, 225.0f, SchematicShape.RESISTOR_ALT, "", 20.0f, -20.0f, 20.0f, -40.0f));
+        shapes.add(new CompositeElement(150.0f, 125.0f, SchematicShape.RESISTOR_ALT, "Rz", -50.0f, -40.0f, -20.0f, -60.0f, 1));
+        shapes.add(new CompositeElement(225.0f, 250.0f, SchematicShape.RESISTOR_ALT, "Rd", 20.0f, -20.0f, 20.0f, -40.0f));
+        shapes.add(new CompositeElement(325.0f, 250.0f, SchematicShape.RESISTOR_ALT, "Rp", 20.0f, -20.0f, 20.0f, -40.0f));
+        shapes.add(new CompositeElement(50.0f, 150.0f, SchematicShape.CAPACITOR, "Cpz", 25.0f, 10.0f, -10.0f, -40.0f));
+        shapes.add(new CompositeElement(150.0f, 25.0f, SchematicShape.CAPACITOR_ALT, "Cz", -30.0f, -40.0f, -40.0f, -75.0f));
+        shapes.add(new CompositeElement(375.0f, 75.0f, SchematicShape.CAPACITOR_ALT, "Cp", 5.0f, 0.0f, 5.0f, -40.0f));
+        shapes.add(new CompositeElement(25.0f, 275.0f, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout"));
+        shapes.add(new CompositeElement(225.0f, 275.0f, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vled", 0.0f, 0.0f));
+        shapes.add(new CompositeElement(325.0f, 275.0f, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vcc", 0.0f, 0.0f));
+        shapes.add(new CompositeElement(25.0f, -75.0f, SchematicShape.EARTH));
+        shapes.add(new CompositeElement(225.0f, -75.0f, SchematicShape.EARTH));
+        shapes.add(new CompositeElement(325.0f, 25.0f, SchematicShape.GROUND));
+        shapes.add(new CompositeElement(375.0f, 25.0f, SchematicShape.GROUND));
         shapes.add(new Polyline(new float[]{25.0f, 25.0f, 75.0f, 75.0f, 175.0f}, new float[]{175.0f, 25.0f, 25.0f, -25.0f, -25.0f}));
         shapes.add(new Polyline(new float[]{100.0f, 125.0f, 125.0f}, new float[]{150.0f, 150.0f, 275.0f}));
         shapes.add(new Polyline(new float[]{150.0f, 175.0f, 175.0f, 225.0f}, new float[]{150.0f, 150.0f, 25.0f, 25.0f}));

@@ -1,7 +1,6 @@
 package compensation;
 
 import core.CircuitException;
-import core.ConverterBase;
 import core.Complex;
 import core.ESeries;
 import core.Parameter;
@@ -23,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class ShuntTypeIIICompensation extends ConverterBase {
+final class ShuntTypeIIICompensation extends Schematic {
 
 	private static final double PI2 = 6.283185307179586;
 
@@ -58,7 +57,7 @@ final class ShuntTypeIIICompensation extends ConverterBase {
 
 	ShuntTypeIIICompensation() {
 		super(CompensationType.CompensationShuntTypeIII);
-		final ValueMap params = getParameters();
+		final ValueMap params = getState();
 
 		// Output parameters
 		params.put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000.0));
@@ -819,17 +818,17 @@ final class ShuntTypeIIICompensation extends ConverterBase {
 		final ArrayList<Object> shapes = new ArrayList<>();
 
 		// Add the response magnitude
-		shapes.add(new ArrowPolyline(SchematicShape.FILL_COLOR, x1, y1).setArrows(2, 2));
-		shapes.add(new Polyline(SchematicShape.SHADOW_COLOR, x2, y2));
-		shapes.add(new Polyline(SchematicShape.SHADOW_COLOR, x3, y3));
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, x4, y4));
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, x5, y5));
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, x6, y6));
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, x7, y7));
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, x8, y8));
-		shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, x9, y9));
-		shapes.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f, x10, y10).setArrows(2, 2));
-		shapes.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f, x11, y11).setArrows(2, 2));
+		shapes.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, x1, y1).setArrows(2, 2));
+		shapes.add(new Polyline(SchematicShape.ACCENT, x2, y2));
+		shapes.add(new Polyline(SchematicShape.ACCENT, x3, y3));
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, x4, y4));
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, x5, y5));
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, x6, y6));
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, x7, y7));
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, x8, y8));
+		shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, x9, y9));
+		shapes.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f, x10, y10).setArrows(2, 2));
+		shapes.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f, x11, y11).setArrows(2, 2));
 		// The frequency labels
 		shapes.add(new CompositeElement(575.0f, 105.0f, "fz1", ">fz1", 2));
 		shapes.add(new CompositeElement(600.0f, 130.0f, "fz2", ">fz2", 2));
@@ -867,43 +866,43 @@ final class ShuntTypeIIICompensation extends ConverterBase {
 		final ArrayList<Object> shapes = new ArrayList<>();
 
 		// The optocoupler U1 and the shunt regulator U2
-		shapes.add(new CompositeElement(225.0f, 125.0f, SchematicShape.LOGIC_ALT,
+		shapes.add(new CompositeElement(225.0f, 125.0f, SchematicShape.OPTOCOUPLER,
 				"U1", 40.0f, 35.0f, 100.0f, -165.0f, new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"),
 						40.0f, -65.0f, 2)}));
-		shapes.add(new CompositeElement(225.0f, -25.0f, SchematicShape.LOGIC_BASE,
+		shapes.add(new CompositeElement(225.0f, -25.0f, SchematicShape.DIODE_MODULE,
 				"U2", 30.0f, 0.0f, "TL431", 30.0f, -20.0f));
 		// The upper divider resistor Rfb1
-		shapes.add(new CompositeElement(25.0f, 250.0f, SchematicShape.TRANSISTOR_STAGE_TWO,
+		shapes.add(new CompositeElement(25.0f, 250.0f, SchematicShape.RESISTOR_ALT,
 				"Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));
 		// The lower divider resistor Rfb2
-		shapes.add(new CompositeElement(25.0f, 0.0f, SchematicShape.TRANSISTOR_STAGE_TWO,
+		shapes.add(new CompositeElement(25.0f, 0.0f, SchematicShape.RESISTOR_ALT,
 				"Rfb2", 20.0f, -70.0f, 20.0f, -90.0f));
 		// The resistor Rpz
-		shapes.add(new CompositeElement(125.0f, 250.0f, SchematicShape.TRANSISTOR_STAGE_TWO,
+		shapes.add(new CompositeElement(125.0f, 250.0f, SchematicShape.RESISTOR_ALT,
 				"Rpz", 20.0f, -20.0f, 20.0f, -40.0f));
 		// An unlabelled resistor
-		shapes.add(new CompositeElement(125.0f, 75.0f, SchematicShape.TRANSISTOR_STAGE_TWO, "",
+		shapes.add(new CompositeElement(125.0f, 75.0f, SchematicShape.RESISTOR_ALT, "",
 				20.0f, -20.0f, 20.0f, -40.0f));
 		// The resistor Rd
-		shapes.add(new CompositeElement(225.0f, 250.0f, SchematicShape.TRANSISTOR_STAGE_TWO,
+		shapes.add(new CompositeElement(225.0f, 250.0f, SchematicShape.RESISTOR_ALT,
 				"Rd", 20.0f, -20.0f, 20.0f, -40.0f));
 		// The resistor Rp
-		shapes.add(new CompositeElement(325.0f, 250.0f, SchematicShape.TRANSISTOR_STAGE_TWO,
+		shapes.add(new CompositeElement(325.0f, 250.0f, SchematicShape.RESISTOR_ALT,
 				"Rp", 20.0f, -20.0f, 20.0f, -40.0f));
 		// The capacitors
-		shapes.add(new CompositeElement(75.0f, 0.0f, SchematicShape.NPN_BASE, "Cz", 0.0f, 25.0f, 0.0f, -50.0f));
-		shapes.add(new CompositeElement(125.0f, 150.0f, SchematicShape.NPN_STEP,
+		shapes.add(new CompositeElement(75.0f, 0.0f, SchematicShape.CAPACITOR, "Cz", 0.0f, 25.0f, 0.0f, -50.0f));
+		shapes.add(new CompositeElement(125.0f, 150.0f, SchematicShape.CAPACITOR_ALT,
 				"Cpz", -45.0f, 0.0f, -10.0f, -40.0f, 1));
-		shapes.add(new CompositeElement(375.0f, 75.0f, SchematicShape.NPN_STEP, "Cp", 5.0f, 0.0f, 5.0f, -40.0f));
+		shapes.add(new CompositeElement(375.0f, 75.0f, SchematicShape.CAPACITOR_ALT, "Cp", 5.0f, 0.0f, 5.0f, -40.0f));
 		// The Vout and Vcc terminals
 		shapes.add(new CompositeElement(25.0f, 275.0f,
-				SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vout", 10.0f, 5.0f));
+				SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout", 10.0f, 5.0f));
 		shapes.add(new CompositeElement(325.0f, 275.0f,
-				SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vcc", 0.0f, 0.0f));
-		shapes.add(new CompositeElement(25.0f, -75.0f, SchematicShape.LED_BASE));
-		shapes.add(new CompositeElement(225.0f, -75.0f, SchematicShape.LED_BASE));
-		shapes.add(new CompositeElement(325.0f, 25.0f, SchematicShape.LED_ALT_TWO));
-		shapes.add(new CompositeElement(375.0f, 25.0f, SchematicShape.LED_ALT_TWO));
+				SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vcc", 0.0f, 0.0f));
+		shapes.add(new CompositeElement(25.0f, -75.0f, SchematicShape.EARTH));
+		shapes.add(new CompositeElement(225.0f, -75.0f, SchematicShape.EARTH));
+		shapes.add(new CompositeElement(325.0f, 25.0f, SchematicShape.GROUND));
+		shapes.add(new CompositeElement(375.0f, 25.0f, SchematicShape.GROUND));
 		// The connections
 		shapes.add(new Polyline(x1, y1));
 		shapes.add(new Polyline(x2, y2));

@@ -44,7 +44,7 @@ final class Type2ShuntCompensation extends Schematic {
    private double propAdj;
 
    Type2ShuntCompensation() {
-      super(SchematicType.CompensationShuntTypeII);
+      super(CompensationType.CompensationShuntTypeII);
       this.frqRef = 0.3;
       this.frqBst = 0.0;
       this.angBst = 0.0;
@@ -66,7 +66,7 @@ final class Type2ShuntCompensation extends Schematic {
       this.propVal = -1.0;
       this.propAdj = -1.0;
       ValueMap values;
-      (values = this.getValues()).put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000.0));
+      (values = this.getState()).put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000.0));
       values.put("Vr", new PropertyItem("CtrInVref", "2.5", 0.001, 2000.0));
       values.put("C", new PropertyItem("CtrInCTR", Units.formatGeneral(0.3), 0.01, 100.0));
       values.put("F", new PropertyItem("CtrInFreqBoost", "1000", 1.0, 1.0E6));
@@ -716,15 +716,15 @@ final class Type2ShuntCompensation extends Schematic {
    @Override
    public final ArrayList getPlotShapes() {
       ArrayList shapes;
-      (shapes = new ArrayList()).add((new ArrowPolyline(SchematicShape.FILL_COLOR, new float[]{475.0F, 475.0F, 875.0F}, new float[]{275.0F, 100.0F, 100.0F})).setArrows(2, 2));
-      shapes.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[]{475.0F, 575.0F, 725.0F, 825.0F}, new float[]{250.0F, 200.0F, 200.0F, 150.0F}));
-      shapes.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[]{475.0F, 550.0F, 600.0F, 700.0F, 750.0F, 825.0F}, new float[]{125.0F, 125.0F, 175.0F, 175.0F, 125.0F, 125.0F}));
-      shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{575.0F, 775.0F}, new float[]{200.0F, 100.0F}));
-      shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{575.0F, 575.0F}, new float[]{100.0F, 200.0F}));
-      shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{725.0F, 725.0F}, new float[]{100.0F, 200.0F}));
-      shapes.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1F, new float[]{625.0F, 675.0F}, new float[]{125.0F, 125.0F}));
-      shapes.add((new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1F, new float[]{650.0F, 650.0F}, new float[]{100.0F, 200.0F})).setArrows(2, 2));
-      shapes.add((new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1F, new float[]{650.0F, 650.0F}, new float[]{125.0F, 175.0F})).setArrows(2, 2));
+      (shapes = new ArrayList()).add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[]{475.0F, 475.0F, 875.0F}, new float[]{275.0F, 100.0F, 100.0F})).setArrows(2, 2));
+      shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{475.0F, 575.0F, 725.0F, 825.0F}, new float[]{250.0F, 200.0F, 200.0F, 150.0F}));
+      shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{475.0F, 550.0F, 600.0F, 700.0F, 750.0F, 825.0F}, new float[]{125.0F, 125.0F, 175.0F, 175.0F, 125.0F, 125.0F}));
+      shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{575.0F, 775.0F}, new float[]{200.0F, 100.0F}));
+      shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{575.0F, 575.0F}, new float[]{100.0F, 200.0F}));
+      shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{725.0F, 725.0F}, new float[]{100.0F, 200.0F}));
+      shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{625.0F, 675.0F}, new float[]{125.0F, 125.0F}));
+      shapes.add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1F, new float[]{650.0F, 650.0F}, new float[]{100.0F, 200.0F})).setArrows(2, 2));
+      shapes.add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1F, new float[]{650.0F, 650.0F}, new float[]{125.0F, 175.0F})).setArrows(2, 2));
       shapes.add(new CompositeElement(575.0F, 105.0F, "fz1", ">fz1", 2));
       shapes.add(new CompositeElement(725.0F, 105.0F, "fp1", ">fp1", 2));
       shapes.add(new CompositeElement(775.0F, 105.0F, "fp0", ">fp0", 2));
@@ -740,21 +740,21 @@ final class Type2ShuntCompensation extends Schematic {
    @Override
    public final ArrayList getOutputs() {
       ArrayList elements;
-      (elements = new ArrayList()).add(new CompositeElement(225.0F, 125.0F, SchematicShape.LOGIC_ALT, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2)}));
-      elements.add(new CompositeElement(225.0F, -25.0F, SchematicShape.LOGIC_BASE, "U2", 30.0F, 0.0F, "TL431", 30.0F, -20.0F));
-      elements.add(new CompositeElement(25.0F, 250.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F));
-      elements.add(new CompositeElement(25.0F, 0.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb2", 20.0F, -50.0F, 20.0F, -70.0F));
-      elements.add(new CompositeElement(125.0F, 125.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "", 20.0F, -20.0F, 20.0F, -40.0F));
-      elements.add(new CompositeElement(225.0F, 250.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "Rd", 20.0F, -20.0F, 20.0F, -40.0F));
-      elements.add(new CompositeElement(325.0F, 250.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "Rp", 20.0F, -20.0F, 20.0F, -40.0F));
-      elements.add(new CompositeElement(125.0F, 25.0F, SchematicShape.NPN_STEP, "Cz", 5.0F, -40.0F, -20.0F, -75.0F));
-      elements.add(new CompositeElement(375.0F, 75.0F, SchematicShape.NPN_STEP, "Cp", 5.0F, 0.0F, 5.0F, -40.0F));
-      elements.add(new CompositeElement(25.0F, 275.0F, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vout", 10.0F, 5.0F));
-      elements.add(new CompositeElement(325.0F, 275.0F, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vcc", 0.0F, 0.0F));
-      elements.add(new CompositeElement(25.0F, -75.0F, SchematicShape.LED_BASE));
-      elements.add(new CompositeElement(225.0F, -75.0F, SchematicShape.LED_BASE));
-      elements.add(new CompositeElement(325.0F, 25.0F, SchematicShape.LED_ALT_TWO));
-      elements.add(new CompositeElement(375.0F, 25.0F, SchematicShape.LED_ALT_TWO));
+      (elements = new ArrayList()).add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2)}));
+      elements.add(new CompositeElement(225.0F, -25.0F, SchematicShape.DIODE_MODULE, "U2", 30.0F, 0.0F, "TL431", 30.0F, -20.0F));
+      elements.add(new CompositeElement(25.0F, 250.0F, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F));
+      elements.add(new CompositeElement(25.0F, 0.0F, SchematicShape.RESISTOR_ALT, "Rfb2", 20.0F, -50.0F, 20.0F, -70.0F));
+      elements.add(new CompositeElement(125.0F, 125.0F, SchematicShape.RESISTOR_ALT, "", 20.0F, -20.0F, 20.0F, -40.0F));
+      elements.add(new CompositeElement(225.0F, 250.0F, SchematicShape.RESISTOR_ALT, "Rd", 20.0F, -20.0F, 20.0F, -40.0F));
+      elements.add(new CompositeElement(325.0F, 250.0F, SchematicShape.RESISTOR_ALT, "Rp", 20.0F, -20.0F, 20.0F, -40.0F));
+      elements.add(new CompositeElement(125.0F, 25.0F, SchematicShape.CAPACITOR_ALT, "Cz", 5.0F, -40.0F, -20.0F, -75.0F));
+      elements.add(new CompositeElement(375.0F, 75.0F, SchematicShape.CAPACITOR_ALT, "Cp", 5.0F, 0.0F, 5.0F, -40.0F));
+      elements.add(new CompositeElement(25.0F, 275.0F, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout", 10.0F, 5.0F));
+      elements.add(new CompositeElement(325.0F, 275.0F, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vcc", 0.0F, 0.0F));
+      elements.add(new CompositeElement(25.0F, -75.0F, SchematicShape.EARTH));
+      elements.add(new CompositeElement(225.0F, -75.0F, SchematicShape.EARTH));
+      elements.add(new CompositeElement(325.0F, 25.0F, SchematicShape.GROUND));
+      elements.add(new CompositeElement(375.0F, 25.0F, SchematicShape.GROUND));
       elements.add(new Polyline(new float[]{25.0F, 25.0F, 75.0F, 75.0F, 175.0F}, new float[]{175.0F, 25.0F, 25.0F, -25.0F, -25.0F}));
       elements.add(new Polyline(new float[]{125.0F, 175.0F, 175.0F, 225.0F}, new float[]{50.0F, 50.0F, 25.0F, 25.0F}));
       elements.add(new Polyline(new float[]{25.0F, 225.0F}, new float[]{275.0F, 275.0F}));

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class TypeIICompensation extends ConverterBase
+final class TypeIICompensation extends Schematic
 {
   private double cutoffFreq, gainBoost, phase, zeroFreq, vout, vref;
   private double c1Ideal, c1, rfb1Ideal, rfb1, rfb2Ideal, rfb2, r1Ideal, r1;
@@ -37,7 +37,7 @@ final class TypeIICompensation extends ConverterBase
     rfb2 = -1.0;
     r1Ideal = -1.0;
     r1 = -1.0;
-    ValueMap vmap = getValueMap();
+    ValueMap vmap = getState();
     vmap.put( "Vo", new PropertyItem( "CtrInVout", "15", 0.1, 2000.0 ) );
     vmap.put( "Vr", new PropertyItem( "CtrInVref", "2.5", 0.001, 2000.0 ) );
     vmap.put( "F", new PropertyItem( "CtrInFreqBoost", "5000", 1.0, 1000000.0 ) );
@@ -223,7 +223,7 @@ final class TypeIICompensation extends ConverterBase
         rfb1 = rfb1Ideal;
       }
       else {
-        RatioPoint rp = (RatioPoint) findRatios( d, 10000.0, rseries ).get( 0 );
+        RatioPoint rp = (RatioPoint) findClosestValues( d, 10000.0, rseries ).get( 0 );
         rfb2Ideal = rfb2 = rp.multiplier;
         rfb1Ideal = rp.value;
         rfb1 = rp.target;
@@ -489,14 +489,14 @@ final class TypeIICompensation extends ConverterBase
     float x0 = 450.0F;
     float y0 = 275.0F;
     ArrayList grobs = new ArrayList();
-    grobs.add( new ArrowPolyline( SchematicShape.FILL_COLOR, new float[] { 450.0F, x0, 900.0F }, new float[] { 275.0F, 100.0F, 100.0F } ).setArrows( 2, 2 ) );
-    grobs.add( new Polyline( SchematicShape.SHADOW_COLOR, new float[] { 450.0F, 500.0F, 600.0F, 850.0F }, new float[] { 250.0F, 250.0F, 200.0F, 200.0F } ) );
-    grobs.add( new Polyline( SchematicShape.SHADOW_COLOR, new float[] { 450.0F, 475.0F, 525.0F, 575.0F, 625.0F, 850.0F }, new float[] { 175.0F, 175.0F, 125.0F, 125.0F, 175.0F, 175.0F } ) );
-    grobs.add( new Polyline( SchematicShape.MUTED_COLOR, 0.1F, new float[] { 600.0F, 800.0F }, new float[] { 200.0F, 100.0F } ) );
-    grobs.add( new Polyline( SchematicShape.MUTED_COLOR, 0.1F, new float[] { 600.0F, 600.0F }, new float[] { 100.0F, 200.0F } ) );
-    grobs.add( new Polyline( SchematicShape.MUTED_COLOR, 0.1F, new float[] { 600.0F, 625.0F }, new float[] { 125.0F, 125.0F } ) );
-    grobs.add( new ArrowPolyline( SchematicShape.FILL_COLOR, 0.1F, new float[] { 600.0F + 12.0F, 600.0F + 12.0F }, new float[] { 100.0F, 200.0F } ).setArrows( 2, 2 ) );
-    grobs.add( new ArrowPolyline( SchematicShape.FILL_COLOR, 0.1F, new float[] { 600.0F + 12.0F, 600.0F + 12.0F }, new float[] { 125.0F, 165.0F } ).setArrows( 2, 2 ) );
+    grobs.add( new ArrowPolyline( SchematicShape.CONTRAST_COLOR, new float[] { 450.0F, x0, 900.0F }, new float[] { 275.0F, 100.0F, 100.0F } ).setArrows( 2, 2 ) );
+    grobs.add( new Polyline( SchematicShape.ACCENT, new float[] { 450.0F, 500.0F, 600.0F, 850.0F }, new float[] { 250.0F, 250.0F, 200.0F, 200.0F } ) );
+    grobs.add( new Polyline( SchematicShape.ACCENT, new float[] { 450.0F, 475.0F, 525.0F, 575.0F, 625.0F, 850.0F }, new float[] { 175.0F, 175.0F, 125.0F, 125.0F, 175.0F, 175.0F } ) );
+    grobs.add( new Polyline( SchematicShape.GRID_COLOR, 0.1F, new float[] { 600.0F, 800.0F }, new float[] { 200.0F, 100.0F } ) );
+    grobs.add( new Polyline( SchematicShape.GRID_COLOR, 0.1F, new float[] { 600.0F, 600.0F }, new float[] { 100.0F, 200.0F } ) );
+    grobs.add( new Polyline( SchematicShape.GRID_COLOR, 0.1F, new float[] { 600.0F, 625.0F }, new float[] { 125.0F, 125.0F } ) );
+    grobs.add( new ArrowPolyline( SchematicShape.CONTRAST_COLOR, 0.1F, new float[] { 600.0F + 12.0F, 600.0F + 12.0F }, new float[] { 100.0F, 200.0F } ).setArrows( 2, 2 ) );
+    grobs.add( new ArrowPolyline( SchematicShape.CONTRAST_COLOR, 0.1F, new float[] { 600.0F + 12.0F, 600.0F + 12.0F }, new float[] { 125.0F, 165.0F } ).setArrows( 2, 2 ) );
     grobs.add( new CompositeElement( x0 + 125.0F, y0 - 65.0F, "fc" ) );
     grobs.add( new CompositeElement( 700.0F - 105.0F, 105.0F, "fz1", ">fz1", 1 ) );
     grobs.add( new CompositeElement( 700.0F + 100.0F, y0 - 170.0F, "fp0", ">fp0", 2 ) );
@@ -512,13 +512,13 @@ final class TypeIICompensation extends ConverterBase
   {
     float y0 = 150.0F;
     ArrayList grobs = new ArrayList();
-    grobs.add( new CompositeElement( 200.0F, y0, SchematicShape.OP_AMP_BASE, "U1", 40.0F, -10.0F, "OpAmp", 40.0F, -100.0F ) );
-    grobs.add( new CompositeElement( 50.0F, 275.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F ) );
-    grobs.add( new CompositeElement( 50.0F, y0 + 25.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb2", 20.0F, -20.0F, 20.0F, -40.0F ) );
-    grobs.add( new CompositeElement( 275.0F, 200.0F, SchematicShape.TRANSISTOR_STAGE_ONE, "R1", 0.0F, 20.0F, 0.0F, -35.0F ) );
-    grobs.add( new CompositeElement( 200.0F, 200.0F, SchematicShape.NPN_BASE, "C1", 0.0F, 30.0F, -10.0F, -40.0F ) );
-    grobs.add( new CompositeElement( 50.0F, 300.0F, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vout", 10.0F, 0.0F ) );
-    grobs.add( new CompositeElement( 50.0F, 100.0F, SchematicShape.LED_BASE ) );
+    grobs.add( new CompositeElement( 200.0F, y0, SchematicShape.OP_AMP, "U1", 40.0F, -10.0F, "OpAmp", 40.0F, -100.0F ) );
+    grobs.add( new CompositeElement( 50.0F, 275.0F, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F ) );
+    grobs.add( new CompositeElement( 50.0F, y0 + 25.0F, SchematicShape.RESISTOR_ALT, "Rfb2", 20.0F, -20.0F, 20.0F, -40.0F ) );
+    grobs.add( new CompositeElement( 275.0F, 200.0F, SchematicShape.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F ) );
+    grobs.add( new CompositeElement( 200.0F, 200.0F, SchematicShape.CAPACITOR, "C1", 0.0F, 30.0F, -10.0F, -40.0F ) );
+    grobs.add( new CompositeElement( 50.0F, 300.0F, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout", 10.0F, 0.0F ) );
+    grobs.add( new CompositeElement( 50.0F, 100.0F, SchematicShape.EARTH ) );
     grobs.add( new Polyline( new float[] { 100.0F, 150.0F }, new float[] { 75.0F, 75.0F } ) );
     grobs.add( new Polyline( new float[] { 50.0F, y0 + 25.0F }, new float[] { 200.0F, 200.0F } ) );
     grobs.add( new Polyline( new float[] { 150.0F, 150.0F }, new float[] { 125.0F, 200.0F } ) );

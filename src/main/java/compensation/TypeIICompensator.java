@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class TypeIICompensator extends ConverterBase {
+final class TypeIICompensator extends Schematic {
 	private double frequency = 0;
 	private double gainBoost = 0;
 	private double phaseBoost = 0;
@@ -517,24 +517,24 @@ final class TypeIICompensator extends ConverterBase {
 	@Override
 	public final ArrayList getPlotShapes() {
 		ArrayList arrayList;
-		(arrayList = new ArrayList()).add(new ArrowPolyline(SchematicShape.FILL_COLOR,
+		(arrayList = new ArrayList()).add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR,
 				new float[] {450, 450, 900}, new float[] {325, 150, 150}).setArrows(2, 2));
-		arrayList.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[] {450, 500, 600, 750, 850},
+		arrayList.add(new Polyline(SchematicShape.ACCENT, new float[] {450, 500, 600, 750, 850},
 				new float[] {300, 300, 250, 250, 200}));
-		arrayList.add(new Polyline(SchematicShape.SHADOW_COLOR,
+		arrayList.add(new Polyline(SchematicShape.ACCENT,
 				new float[] {450, 475, 525, 575, 625, 725, 775, 850},
 				new float[] {225, 225, 175, 175, 225, 225, 175, 175}));
-		arrayList.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] {600, 800},
+		arrayList.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] {600, 800},
 				new float[] {250, 150}));
-		arrayList.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] {600, 600},
+		arrayList.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] {600, 600},
 				new float[] {150, 250}));
-		arrayList.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] {750, 750},
+		arrayList.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] {750, 750},
 				new float[] {150, 250}));
-		arrayList.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] {650, 700},
+		arrayList.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] {650, 700},
 				new float[] {175, 175}));
-		arrayList.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f,
+		arrayList.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f,
 				new float[] {675, 675}, new float[] {150, 250}).setArrows(2, 2));
-		arrayList.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f,
+		arrayList.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f,
 				new float[] {675, 675}, new float[] {175, 225}).setArrows(2, 2));
 		arrayList.add(new CompositeElement(600, 155, "fz1", ">fz1", 2));
 		arrayList.add(new CompositeElement(750, 155, "fp1", ">fp1", 2));
@@ -553,20 +553,20 @@ final class TypeIICompensator extends ConverterBase {
 	public final ArrayList getOutputs() {
 		ArrayList arrayList;
 		arrayList = new ArrayList();
-		arrayList.add(new CompositeElement(200, 150, SchematicShape.OP_AMP_BASE, "U1", 40, -10,
+		arrayList.add(new CompositeElement(200, 150, SchematicShape.OP_AMP, "U1", 40, -10,
 				"OpAmp", 40, -100));
-		arrayList.add(new CompositeElement(50, 275, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb1",
+		arrayList.add(new CompositeElement(50, 275, SchematicShape.RESISTOR_ALT, "Rfb1",
 				20, -20, 20, -40));
-		arrayList.add(new CompositeElement(50, 175, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb2",
+		arrayList.add(new CompositeElement(50, 175, SchematicShape.RESISTOR_ALT, "Rfb2",
 				20, -20, 20, -40));
-		arrayList.add(new CompositeElement(275, 200, SchematicShape.TRANSISTOR_STAGE_ONE, "R1",
+		arrayList.add(new CompositeElement(275, 200, SchematicShape.RESISTOR, "R1",
 				0, 20, 0, -35));
-		arrayList.add(new CompositeElement(200, 200, SchematicShape.NPN_BASE, "C1", 0, 30, -10,
+		arrayList.add(new CompositeElement(200, 200, SchematicShape.CAPACITOR, "C1", 0, 30, -10,
 				-40));
-		arrayList.add(new CompositeElement(250, 250, SchematicShape.NPN_BASE, "C2", -25, 10, 25, 10));
-		arrayList.add(new CompositeElement(50, 300, SchematicShape.BUTTON_BASE,
-				SchematicShape.HOVER_COLOR, "Vout", 10, 0));
-		arrayList.add(new CompositeElement(50, 100, SchematicShape.LED_BASE));
+		arrayList.add(new CompositeElement(250, 250, SchematicShape.CAPACITOR, "C2", -25, 10, 25, 10));
+		arrayList.add(new CompositeElement(50, 300, SchematicShape.SUPPLY,
+				SchematicShape.SUPPLY_COLOR, "Vout", 10, 0));
+		arrayList.add(new CompositeElement(50, 100, SchematicShape.EARTH));
 		arrayList.add(new Polyline(new float[] {100, 150}, new float[] {75, 75}));
 		arrayList.add(new Polyline(new float[] {50, 175}, new float[] {200, 200}));
 		arrayList.add(new Polyline(new float[] {150, 150, 225}, new float[] {125, 250, 250}));

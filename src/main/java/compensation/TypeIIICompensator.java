@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class TypeIIICompensator extends ConverterBase
+final class TypeIIICompensator extends Schematic
 {
     private double A;
     private double frequency;
@@ -67,7 +67,7 @@ final class TypeIIICompensator extends ConverterBase
         this._R1 = -1.0;
         this.R2 = -1.0;
         this._R2 = -1.0;
-        final ValueMap properties = this.getProperties();
+        final ValueMap properties = this.getState();
         properties.put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000.0));
         properties.put("Vr", new PropertyItem("CtrInVref", "2.5", 0.001, 2000.0));
         properties.put("T", new PropertyItem("CtrInTransconductance", Units.formatGeneral(100.0), 1.0, 10000.0));
@@ -787,17 +787,17 @@ final class TypeIIICompensator extends ConverterBase
     @Override
     public final ArrayList getPlotShapes() {
         final ArrayList<Object> list = new ArrayList<Object>();
-        list.add(new ArrowPolyline(SchematicShape.FILL_COLOR, new float[] { 500.0f, 500.0f, 925.0f }, new float[] { 275.0f, 100.0f, 100.0f }).setArrows(2, 2));
-        list.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[] { 525.0f, 625.0f, 650.0f, 750.0f, 775.0f, 875.0f }, new float[] { 250.0f, 200.0f, 200.0f, 250.0f, 250.0f, 200.0f }));
-        list.add(new Polyline(SchematicShape.SHADOW_COLOR, new float[] { 525.0f, 600.0f, 675.0f, 725.0f, 800.0f, 875.0f }, new float[] { 125.0f, 125.0f, 187.0f, 187.0f, 125.0f, 125.0f }));
-        list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 625.0f, 825.0f }, new float[] { 200.0f, 100.0f }));
-        list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 625.0f, 625.0f }, new float[] { 100.0f, 200.0f }));
-        list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 650.0f, 650.0f }, new float[] { 100.0f, 200.0f }));
-        list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 750.0f, 750.0f }, new float[] { 100.0f, 250.0f }));
-        list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 775.0f, 775.0f }, new float[] { 100.0f, 250.0f }));
-        list.add(new Polyline(SchematicShape.MUTED_COLOR, 0.1f, new float[] { 675.0f, 725.0f }, new float[] { 125.0f, 125.0f }));
-        list.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f, new float[] { 700.0f, 700.0f }, new float[] { 100.0f, 225.0f }).setArrows(2, 2));
-        list.add(new ArrowPolyline(SchematicShape.FILL_COLOR, 0.1f, new float[] { 700.0f, 700.0f }, new float[] { 125.0f, 187.0f }).setArrows(2, 2));
+        list.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[] { 500.0f, 500.0f, 925.0f }, new float[] { 275.0f, 100.0f, 100.0f }).setArrows(2, 2));
+        list.add(new Polyline(SchematicShape.ACCENT, new float[] { 525.0f, 625.0f, 650.0f, 750.0f, 775.0f, 875.0f }, new float[] { 250.0f, 200.0f, 200.0f, 250.0f, 250.0f, 200.0f }));
+        list.add(new Polyline(SchematicShape.ACCENT, new float[] { 525.0f, 600.0f, 675.0f, 725.0f, 800.0f, 875.0f }, new float[] { 125.0f, 125.0f, 187.0f, 187.0f, 125.0f, 125.0f }));
+        list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 625.0f, 825.0f }, new float[] { 200.0f, 100.0f }));
+        list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 625.0f, 625.0f }, new float[] { 100.0f, 200.0f }));
+        list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 650.0f, 650.0f }, new float[] { 100.0f, 200.0f }));
+        list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 750.0f, 750.0f }, new float[] { 100.0f, 250.0f }));
+        list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 775.0f, 775.0f }, new float[] { 100.0f, 250.0f }));
+        list.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[] { 675.0f, 725.0f }, new float[] { 125.0f, 125.0f }));
+        list.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f, new float[] { 700.0f, 700.0f }, new float[] { 100.0f, 225.0f }).setArrows(2, 2));
+        list.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, 0.1f, new float[] { 700.0f, 700.0f }, new float[] { 125.0f, 187.0f }).setArrows(2, 2));
         list.add(new CompositeElement(625.0f, 110.0f, "fz1", ">fz1", 2));
         list.add(new CompositeElement(650.0f, 135.0f, "fz2", ">fz2", 2));
         list.add(new CompositeElement(750.0f, 135.0f, "fp1", ">fp1", 2));
@@ -815,17 +815,17 @@ final class TypeIIICompensator extends ConverterBase
     @Override
     public final ArrayList getOutputs() {
         final ArrayList<Object> list = new ArrayList<Object>();
-        list.add(new CompositeElement(175.0f, SchematicShape.OP_AMP_ALT, "U1", "OTA", new ChildSpec[] { new ChildSpec(TheApp.translate("ICTransconductance"), 40.0f, -120.0f) }));
-        list.add(new CompositeElement(25.0f, 275.0f, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));
-        list.add(new CompositeElement(25.0f, 175.0f, SchematicShape.TRANSISTOR_STAGE_TWO, "Rfb2", 20.0f, -50.0f, 20.0f, -70.0f));
-        list.add(new CompositeElement(350.0f, 75.0f, SchematicShape.TRANSISTOR_STAGE_ONE, "R1", 0.0f, 40.0f, 0.0f, 20.0f));
-        list.add(new CompositeElement(125.0f, 275.0f, SchematicShape.TRANSISTOR_STAGE_TWO, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
-        list.add(new CompositeElement(325.0f, 150.0f, SchematicShape.NPN_STEP, "C1", -30.0f, 0.0f, 5.0f, 0.0f));
-        list.add(new CompositeElement(425.0f, 150.0f, SchematicShape.NPN_STEP, "C2", 5.0f, 0.0f, 5.0f, -40.0f));
-        list.add(new CompositeElement(75.0f, 300.0f, SchematicShape.NPN_BASE, "C3", 30.0f, 10.0f, 60.0f, -10.0f));
-        list.add(new CompositeElement(25.0f, 300.0f, SchematicShape.BUTTON_BASE, SchematicShape.HOVER_COLOR, "Vout"));
-        list.add(new CompositeElement(25.0f, 100.0f, SchematicShape.LED_BASE));
-        list.add(new CompositeElement(425.0f, 75.0f, SchematicShape.LED_BASE));
+        list.add(new CompositeElement(175.0f, SchematicShape.TRANSCONDUCTANCE_AMP, "U1", "OTA", new ChildSpec[] { new ChildSpec(TheApp.translate("ICTransconductance"), 40.0f, -120.0f) }));
+        list.add(new CompositeElement(25.0f, 275.0f, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));
+        list.add(new CompositeElement(25.0f, 175.0f, SchematicShape.RESISTOR_ALT, "Rfb2", 20.0f, -50.0f, 20.0f, -70.0f));
+        list.add(new CompositeElement(350.0f, 75.0f, SchematicShape.RESISTOR, "R1", 0.0f, 40.0f, 0.0f, 20.0f));
+        list.add(new CompositeElement(125.0f, 275.0f, SchematicShape.RESISTOR_ALT, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
+        list.add(new CompositeElement(325.0f, 150.0f, SchematicShape.CAPACITOR_ALT, "C1", -30.0f, 0.0f, 5.0f, 0.0f));
+        list.add(new CompositeElement(425.0f, 150.0f, SchematicShape.CAPACITOR_ALT, "C2", 5.0f, 0.0f, 5.0f, -40.0f));
+        list.add(new CompositeElement(75.0f, 300.0f, SchematicShape.CAPACITOR, "C3", 30.0f, 10.0f, 60.0f, -10.0f));
+        list.add(new CompositeElement(25.0f, 300.0f, SchematicShape.SUPPLY, SchematicShape.SUPPLY_COLOR, "Vout"));
+        list.add(new CompositeElement(25.0f, 100.0f, SchematicShape.EARTH));
+        list.add(new CompositeElement(425.0f, 75.0f, SchematicShape.EARTH));
         list.add(new Polyline(new float[] { 25.0f, 50.0f }, new float[] { 300.0f, 300.0f }));
         list.add(new Polyline(new float[] { 25.0f, 125.0f }, new float[] { 200.0f, 200.0f }));
         list.add(new Polyline(new float[] { 75.0f, 125.0f }, new float[] { 150.0f, 150.0f }));

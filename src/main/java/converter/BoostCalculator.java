@@ -6,7 +6,7 @@ import core.Parameter;
 import core.PropertyItem;
 import core.Units;
 import core.ValueMap;
-import schematic.BaseDrawHelper;
+import drawing.SchematicShape;
 import drawing.ChildSpec;
 import drawing.CompositeElement;
 import drawing.Dot;
@@ -16,7 +16,7 @@ import gui.TheApp;
 
 import java.util.ArrayList;
 
-final class BoostCalculator extends ConverterBase {
+final class BoostCalculator extends PwmConverterModel {
 
 	private double diodeDrop = 0.5;
 	private double dImaxRatio = 0.0;
@@ -25,7 +25,7 @@ final class BoostCalculator extends ConverterBase {
 
 	BoostCalculator() {
 		super(Topology.BoostBasic);
-		ValueMap params = getValueMap();
+		ValueMap params = getState();
 		params.put("Vinmin", new PropertyItem("PwrInVinMin", "4", 0.1, 500.0));
 		params.put("Vinmax", new PropertyItem("PwrInVinMax", "6", 0.1, 500.0));
 		params.put("Vout", new PropertyItem("PwrInVout", "15", 1.0, 10000.0));
@@ -35,39 +35,39 @@ final class BoostCalculator extends ConverterBase {
 	}
 
 	private double dutyCycle(double vin) {
-		return (outputVoltage + diodeDrop - vin) / (outputVoltage + diodeDrop);
+		return (loadResistance + diodeDrop - vin) / (loadResistance + diodeDrop);
 	}
 
 	private double reflectCurrent(double vin, double iout) {
-		return iout * (outputVoltage + diodeDrop) / vin;
+		return iout * (loadResistance + diodeDrop) / vin;
 	}
 
 	private double avgInputCurrent(double vin) {
-		return outputCurrent * (outputVoltage + diodeDrop) / vin;
+		return secondaryInductance * (loadResistance + diodeDrop) / vin;
 	}
 
 	private double rippleCurrent(double vin) {
-		return vin * dutyCycle(vin) / (switchingFrequency * inductance);
+		return vin * dutyCycle(vin) / (capacitance * inductance);
 	}
 
 	private double peakCurrent() {
-		double vin = inputVoltageMin;
+		double vin = inputVoltage;
 		return avgInputCurrent(vin) + 0.5 * rippleCurrent(vin);
 	}
 
 	private double rmsCurrent() {
-		double vin = inputVoltageMin;
+		double vin = inputVoltage;
 		double idc = avgInputCurrent(vin);
 		double iac = rippleCurrent(vin);
 		return Math.sqrt(dutyCycle(vin) * (idc*idc + iac*iac/12.0));
 	}
 
 	private double ripplePeak() {
-		return rippleCurrent(inputVoltageMin);
+		return rippleCurrent(inputVoltage);
 	}
 
 	private double totalOutputVoltage() {
-		return outputVoltage + diodeDrop;
+		return loadResistance + diodeDrop;
 	}
 
 	private double diodeCurrent(double vin) {
@@ -79,16 +79,16 @@ final class BoostCalculator extends ConverterBase {
 	}
 
 	private double cornerFrequency() {
-		return 1.0 / (2.0 * Math.PI * switchingFrequency * outputCapacitance);
+		return 1.0 / (2.0 * Math.PI * capacitance * frequency);
 	}
 
 	private double inputPower(double vin) {
-		return outputVoltage*outputCurrent + diodePower(vin);
+		return loadResistance*secondaryInductance + diodePower(vin);
 	}
 
 	@Override
 	public final FreqResponse derive(FreqResponse f) throws CircuitException {
-		return applyParams(f, switchingFrequency, outputVoltage, inductance);
+		return applyParams(f, capacitance, loadResistance, inductance);
 	}
 
 	@Override
@@ -98,24 +98,24 @@ final class BoostCalculator extends ConverterBase {
 
 	@Override
 	public final double[] getNodeValues() {
-		double vin = inputVoltageMin;
+		double vin = inputVoltage;
 		double d = dutyCycle(vin);
-		if (continuousMode) {
+		if (enabled) {
 			// pole at (1-D)/(2*pi*sqrt(C*L))
-			return new double[] {(1.0-d) / (2.0*Math.PI*Math.sqrt(outputCapacitance*inductance))};
+			return new double[] {(1.0-d) / (2.0*Math.PI*Math.sqrt(frequency*inductance))};
 		} else {
-			double k = outputVoltage * inputScale / (inductance * primaryInductance);
+			double k = loadResistance * dutyCycle / (inductance * primaryInductance);
 			double n = vin / (inductance * primaryInductance);
-			double re = outputVoltage / outputCurrent;
+			double re = loadResistance / secondaryInductance;
 			double iin = -avgInputCurrent(vin);
-			double vout = -(outputVoltage + diodeDrop);
-			double sq = 1.0 / (Math.PI*Math.PI * inductance*switchingFrequency*switchingFrequency);
-			double m = (0.5 + k*(1.0-d)/n - d) / (inductance*switchingFrequency);
+			double vout = -(loadResistance + diodeDrop);
+			double sq = 1.0 / (Math.PI*Math.PI * inductance*capacitance*capacitance);
+			double m = (0.5 + k*(1.0-d)/n - d) / (inductance*capacitance);
 			double a0 = iin/vout - m*d;
-			double a1 = d*m - d*(1.0-d) / (2.0*inductance*switchingFrequency);
+			double a1 = d*m - d*(1.0-d) / (2.0*inductance*capacitance);
 			double a2 = d*(a1 - iin/vout);
 			double b0 = a2 + m - a1 + a0 + 1.0/re;
-			double b1 = outputCapacitance + sq + m*a2*inductance + m*inductance/re + a0*a1*inductance;
+			double b1 = frequency + sq + m*a2*inductance + m*inductance/re + a0*a1*inductance;
 			return new double[] {b0 / (2.0*Math.PI * b1)};
 		}
 	}
@@ -127,21 +127,21 @@ final class BoostCalculator extends ConverterBase {
 
 	@Override
 	public final double[] getParamValues() {
-		return new double[] {1.0 / (2.0*Math.PI*outputCapacitance*esr),
-			inputVoltageMin * (1.0 - dutyCycle(inputVoltageMin)) / (2.0*Math.PI * inductance*outputCurrent)};
+		return new double[] {1.0 / (2.0*Math.PI*frequency*esr),
+			inputVoltage * (1.0 - dutyCycle(inputVoltage)) / (2.0*Math.PI * inductance*secondaryInductance)};
 	}
 
 	@Override
 	public final Complex[] solve(double[] f, Complex[] res) {
-		if (continuousMode) {
-			double vin = inputVoltageMin;
+		if (enabled) {
+			double vin = inputVoltage;
 			// D - 1
 			double d = dutyCycle(vin) - 1.0;
 			double a = vin / (d * d * dampingFactor);
-			double b = 1.0 / (outputCapacitance * esr);
-			double c = outputCurrent * inductance / (d*vin);
-			double de = inductance * outputCurrent / (outputVoltage * d*d);
-			double z = inductance * outputCapacitance / (d*d);
+			double b = 1.0 / (frequency * esr);
+			double c = secondaryInductance * inductance / (d*vin);
+			double de = inductance * secondaryInductance / (loadResistance * d*d);
+			double z = inductance * frequency / (d*d);
 			int count = f.length;
 			for (int i = 0; i < count; i++) {
 				double x = 2.0*Math.PI * f[i];
@@ -150,27 +150,27 @@ final class BoostCalculator extends ConverterBase {
 			}
 			return res;
 		} else {
-			double vin = inputVoltageMin;
+			double vin = inputVoltage;
 			double d = dutyCycle(vin);
-			double k = outputVoltage * inputScale / (inductance * primaryInductance);
+			double k = loadResistance * dutyCycle / (inductance * primaryInductance);
 			double n = vin / (inductance * primaryInductance);
-			double b = 1.0 / (outputCapacitance * esr);
-			double re = outputVoltage / outputCurrent;
+			double b = 1.0 / (frequency * esr);
+			double re = loadResistance / secondaryInductance;
 			double iin = -avgInputCurrent(vin);
-			double vout = -(outputVoltage + diodeDrop);
-			double sq = 1.0 / (Math.PI*Math.PI * inductance*switchingFrequency*switchingFrequency);
-			double m = (0.5 + k*(1.0-d)/n - d) / (inductance*switchingFrequency);
+			double vout = -(loadResistance + diodeDrop);
+			double sq = 1.0 / (Math.PI*Math.PI * inductance*capacitance*capacitance);
+			double m = (0.5 + k*(1.0-d)/n - d) / (inductance*capacitance);
 			double a0 = iin/vout - m*d;
-			double a1 = d*m - d*(1.0-d) / (2.0*inductance*switchingFrequency);
+			double a1 = d*m - d*(1.0-d) / (2.0*inductance*capacitance);
 			double a2 = d*(a1 - iin/vout);
 			double a3 = -primaryInductance*d;
 			double a4 = -primaryInductance;
 			double a5 = a3*m*inductance + a4*a0*inductance;
 			double a6 = inductance*(sq*a3);
 			double b0 = a2 + m - a1 + a0 + 1.0/re;
-			double b1 = outputCapacitance + sq + m*a2*inductance + m*inductance/re + a0*a1*inductance;
-			double b2 = m*outputCapacitance*inductance + a2*sq*inductance + sq*inductance/re;
-			double b3 = inductance*(outputCapacitance*sq);
+			double b1 = frequency + sq + m*a2*inductance + m*inductance/re + a0*a1*inductance;
+			double b2 = m*frequency*inductance + a2*sq*inductance + sq*inductance/re;
+			double b3 = inductance*(frequency*sq);
 			int count = f.length;
 			for (int i = 0; i < count; i++) {
 				double x = 2.0*Math.PI * f[i];
@@ -189,9 +189,9 @@ final class BoostCalculator extends ConverterBase {
 			case "L1":
 				return new Parameter(this, reference, 9, lMin, inductance);
 			case "Cin":
-				return new Parameter(this, reference, 5, inputCapacitance, inputCapacitance);
+				return new Parameter(this, reference, 5, seriesResistance, seriesResistance);
 			case "Cout":
-				return new Parameter(this, reference, 5, outputCapacitance, outputCapacitance);
+				return new Parameter(this, reference, 5, frequency, frequency);
 			case "Ro":
 				return new Parameter(this, reference, TheApp.translate("PwrLblRippleV"), rippleVout, rippleVout);
 			case "Ri":
@@ -212,22 +212,22 @@ final class BoostCalculator extends ConverterBase {
 
 	@Override
 	public final void calculate(ValueMap params) throws CircuitException {
-		inputVoltageMin = params.getDouble("Vinmin");
-		inputVoltageMax = params.getDouble("Vinmax");
-		outputVoltage = params.getDouble("Vout");
-		outputCurrent = params.getDouble("Iout");
+		inputVoltage = params.getDouble("Vinmin");
+		outputVoltage = params.getDouble("Vinmax");
+		loadResistance = params.getDouble("Vout");
+		secondaryInductance = params.getDouble("Iout");
 		dImaxRatio = params.getDouble("dImax") / 100.0;
-		switchingFrequency = 1000.0 * params.getDouble("Fsw");
-		rippleVin = 0.01 * inputVoltageMin;
-		rippleVout = 0.01 * outputVoltage;
-		if (inputVoltageMin > inputVoltageMax) {
-			double v = inputVoltageMin;
-			inputVoltageMin = inputVoltageMax;
-			inputVoltageMax = v;
+		capacitance = 1000.0 * params.getDouble("Fsw");
+		rippleVin = 0.01 * inputVoltage;
+		rippleVout = 0.01 * loadResistance;
+		if (inputVoltage > outputVoltage) {
+			double v = inputVoltage;
+			inputVoltage = outputVoltage;
+			outputVoltage = v;
 		}
-		if (inputVoltageMax + diodeDrop >= outputVoltage) {
+		if (outputVoltage + diodeDrop >= loadResistance) {
 			throw new CircuitException(TheApp.translateFormat(
-				"PwrExVoutMustBeGreater1", Units.formatVoltage(inputVoltageMax + diodeDrop)));
+				"PwrExVoutMustBeGreater1", Units.formatVoltage(outputVoltage + diodeDrop)));
 		}
 	}
 
@@ -238,53 +238,53 @@ final class BoostCalculator extends ConverterBase {
 
 	@Override
 	public final void stamp(double[] xr, double[] xi) {
-		double iin = (outputVoltage + diodeDrop) * outputCurrent / inputVoltageMax;
-		inductance = inputVoltageMax * dutyCycle(inputVoltageMax) / (switchingFrequency * dImaxRatio * iin);
+		double iin = (loadResistance + diodeDrop) * secondaryInductance / outputVoltage;
+		inductance = outputVoltage * dutyCycle(outputVoltage) / (capacitance * dImaxRatio * iin);
 		lMin = inductance;
-		outputCapacitance = outputCurrent * dutyCycle(inputVoltageMin) / (switchingFrequency * rippleVout);
-		inputCapacitance = reflectCurrent(inputVoltageMin, outputCurrent) *
-			dutyCycle(inputVoltageMin) / (rippleVin * switchingFrequency);
+		frequency = secondaryInductance * dutyCycle(inputVoltage) / (capacitance * rippleVout);
+		seriesResistance = reflectCurrent(inputVoltage, secondaryInductance) *
+			dutyCycle(inputVoltage) / (rippleVin * capacitance);
 		esr = cornerFrequency();
 	}
 
 	@Override
-	public final void setParameter(String reference, double value, double[] xr, double[] xi) throws CircuitException {
+	public final void applyParameter(String reference, double value, double[] xr, double[] xi) throws CircuitException {
 		if (value <= 0.0) {
 			throw new CircuitException(TheApp.translateFormat(
 				"SchExInvalidVal2", reference, Units.formatGeneral(value)));
 		}
 		switch (reference) {
 			case "Cout":
-				outputCapacitance = value;
-				rippleVout = outputCurrent * dutyCycle(inputVoltageMin) / (switchingFrequency * outputCapacitance);
+				frequency = value;
+				rippleVout = secondaryInductance * dutyCycle(inputVoltage) / (capacitance * frequency);
 				break;
 			case "Ro":
-				if (value >= 0.5 * outputVoltage) {
+				if (value >= 0.5 * loadResistance) {
 					throw new CircuitException(TheApp.translateFormat(
-						"SchExMustLessThan1", Units.formatVoltage(0.5 * outputVoltage)));
+						"SchExMustLessThan1", Units.formatVoltage(0.5 * loadResistance)));
 				}
 				rippleVout = value;
-				outputCapacitance = outputCurrent * dutyCycle(inputVoltageMin) / (switchingFrequency * rippleVout);
+				frequency = secondaryInductance * dutyCycle(inputVoltage) / (capacitance * rippleVout);
 				esr = cornerFrequency();
 				break;
 			case "Cin":
-				inputCapacitance = value;
-				rippleVin = reflectCurrent(inputVoltageMin, outputCurrent) *
-					dutyCycle(inputVoltageMin) / (inputCapacitance * switchingFrequency);
+				seriesResistance = value;
+				rippleVin = reflectCurrent(inputVoltage, secondaryInductance) *
+					dutyCycle(inputVoltage) / (seriesResistance * capacitance);
 				break;
 			case "Ri":
-				if (value >= 0.5 * inputVoltageMin) {
+				if (value >= 0.5 * inputVoltage) {
 					throw new CircuitException(TheApp.translateFormat(
-						"SchExMustLessThan1", Units.formatVoltage(0.5 * inputVoltageMin)));
+						"SchExMustLessThan1", Units.formatVoltage(0.5 * inputVoltage)));
 				}
 				rippleVin = value;
-				inputCapacitance = reflectCurrent(inputVoltageMin, outputCurrent) *
-					dutyCycle(inputVoltageMin) / (rippleVin * switchingFrequency);
+				seriesResistance = reflectCurrent(inputVoltage, secondaryInductance) *
+					dutyCycle(inputVoltage) / (rippleVin * capacitance);
 				break;
 			case "D1":
-				if (inputVoltageMax + value >= outputVoltage) {
+				if (outputVoltage + value >= loadResistance) {
 					throw new CircuitException(TheApp.translateFormat(
-						"SchExMustLessThan1", Units.formatVoltage(outputVoltage - inputVoltageMax)));
+						"SchExMustLessThan1", Units.formatVoltage(loadResistance - outputVoltage)));
 				}
 				diodeDrop = value;
 				stamp(xr, xi);
@@ -295,10 +295,10 @@ final class BoostCalculator extends ConverterBase {
 						"SchExMustNotLessThan1", Units.formatInductanceSpaced(lMin)));
 				}
 				inductance = value;
-				double d = dutyCycle(inputVoltageMin);
-				outputCapacitance = outputCurrent * d / (switchingFrequency * rippleVout);
-				inputCapacitance = peakCurrent() * d / (25.0 * rippleVin * switchingFrequency);
-				inputCapacitance += rippleCurrent(inputVoltageMin) / (4.0 * rippleVin * switchingFrequency);
+				double d = dutyCycle(inputVoltage);
+				frequency = secondaryInductance * d / (capacitance * rippleVout);
+				seriesResistance = peakCurrent() * d / (25.0 * rippleVin * capacitance);
+				seriesResistance += rippleCurrent(inputVoltage) / (4.0 * rippleVin * capacitance);
 				esr = cornerFrequency();
 				break;
 			case "ESRcout":
@@ -317,95 +317,95 @@ final class BoostCalculator extends ConverterBase {
 		ArrayList shapes = new ArrayList<>();
 		double rms = rmsCurrent();
 		double peak = peakCurrent();
-		double avgd1 = diodeCurrent(inputVoltageMin);
-		double idc = avgInputCurrent(inputVoltageMin);
-		double iac = rippleCurrent(inputVoltageMin);
+		double avgd1 = diodeCurrent(inputVoltage);
+		double idc = avgInputCurrent(inputVoltage);
+		double iac = rippleCurrent(inputVoltage);
 		shapes.add(new Parameter(this, "Q1", 48,
-			Units.formatVoltage(outputVoltage + diodeDrop) + "/" + Units.formatCurrent(rms) +
+			Units.formatVoltage(loadResistance + diodeDrop) + "/" + Units.formatCurrent(rms) +
 			"/" + Units.formatCurrent(peak))
 			.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(totalOutputVoltage()))
 			.addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(rms))
 			.addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(peakCurrent()))
 			.addExtra(TheApp.translate("ICIrippleAtMaxRMS"), Units.formatCurrent(ripplePeak())));
 		shapes.add(new Parameter(this, "D1", 45,
-			Units.formatVoltage(outputVoltage + diodeDrop) + "/" + Units.formatCurrent(avgd1) +
+			Units.formatVoltage(loadResistance + diodeDrop) + "/" + Units.formatCurrent(avgd1) +
 			"/" + Units.formatCurrent(peak))
 			.addExtra(TheApp.translate("ICVfrw"), Units.formatVoltage(diodeDrop))
-			.addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(outputVoltage + diodeDrop))
+			.addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(loadResistance + diodeDrop))
 			.addExtra(TheApp.translate("ICIavg"), Units.formatCurrent(avgd1))
 			.addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(
-				Math.sqrt((1.0 - dutyCycle(inputVoltageMin)) * (idc*idc + iac*iac/12.0))))
+				Math.sqrt((1.0 - dutyCycle(inputVoltage)) * (idc*idc + iac*iac/12.0))))
 			.addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(peak))
-			.addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(diodePower(inputVoltageMin))));
-		shapes.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance)
-			.addExtra(TheApp.translate("ICVmax"), Units.formatCurrent(inputVoltageMax + 0.5 * rippleVin))
-			.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(dutyCycle(inputVoltageMax) * inputVoltageMax / (3.0 * switchingFrequency * inductance)))
-			.addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1.0 / (2.0 * Math.PI * switchingFrequency * inputCapacitance))));
-		shapes.add(new Parameter(this, "Cout", 5, outputCapacitance, outputCapacitance)
-			.addExtra(TheApp.translate("ICVmax"), Units.formatCurrent(outputVoltage + 0.5 * rippleVout))
+			.addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(diodePower(inputVoltage))));
+		shapes.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance)
+			.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage + 0.5 * rippleVin))
+			.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(dutyCycle(outputVoltage) * outputVoltage / (3.0 * capacitance * inductance)))
+			.addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1.0 / (2.0 * Math.PI * capacitance * seriesResistance))));
+		shapes.add(new Parameter(this, "Cout", 5, frequency, frequency)
+			.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * rippleVout))
 			.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(
-				Math.sqrt((1.0 - dutyCycle(inputVoltageMin)) * (idc*idc + iac*iac/12.0) - outputCurrent*outputCurrent)))
+				Math.sqrt((1.0 - dutyCycle(inputVoltage)) * (idc*idc + iac*iac/12.0) - secondaryInductance*secondaryInductance)))
 			.addExtra(TheApp.translate("ICEsr"), Units.formatResistance(esr)));
 		shapes.add(new Parameter(this, "L1", 9, lMin, inductance)
 			.addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(Math.sqrt(idc*idc + iac*iac/12.0)))
 			.addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(peakCurrent())));
-		shapes.add(new Parameter(this, "Vi", -51, Units.formatVoltage(inputVoltageMin) +
-			"…" + Units.formatVoltage(inputVoltageMax)));
-		double inMin = inputPower(inputVoltageMin);
-		double inMax = inputPower(inputVoltageMax);
-		shapes.add(new Parameter(this, "Ii", -51, Units.formatCurrent(inMin / inputVoltageMin) +
-			"…" + Units.formatCurrent(inMax / inputVoltageMax)));
+		shapes.add(new Parameter(this, "Vi", -51, Units.formatVoltage(inputVoltage) +
+			"…" + Units.formatVoltage(outputVoltage)));
+		double inMin = inputPower(inputVoltage);
+		double inMax = inputPower(outputVoltage);
+		shapes.add(new Parameter(this, "Ii", -51, Units.formatCurrent(inMin / inputVoltage) +
+			"…" + Units.formatCurrent(inMax / outputVoltage)));
 		shapes.add(new Parameter(this, "Pi", -51, Units.formatPower(inMin) + "…" + Units.formatPower(inMax)));
 		shapes.add(new Parameter(this, "Ri", -51, TheApp.translateFormat(
 			"PwrConvSchInVripple1", Units.formatVoltage(rippleVin))));
-		shapes.add(new Parameter(this, "Vo", -51, Units.formatVoltage(outputVoltage)));
-		shapes.add(new Parameter(this, "Io", -51, Units.formatCurrent(outputCurrent)));
-		shapes.add(new Parameter(this, "Po", -51, Units.formatPower(outputVoltage * outputCurrent)));
+		shapes.add(new Parameter(this, "Vo", -51, Units.formatVoltage(loadResistance)));
+		shapes.add(new Parameter(this, "Io", -51, Units.formatCurrent(secondaryInductance)));
+		shapes.add(new Parameter(this, "Po", -51, Units.formatPower(loadResistance * secondaryInductance)));
 		shapes.add(new Parameter(this, "Ro", -51, TheApp.translateFormat(
 			"PwrConvSchInVripple1", Units.formatVoltage(rippleVout))));
 		shapes.add(new Parameter(this, "Fsw", -51, TheApp.translateFormat(
-			"PwrConvSchF1", Units.formatFrequency(switchingFrequency))));
+			"PwrConvSchF1", Units.formatFrequency(capacitance))));
 		shapes.add(new Parameter(this, "T", -51, TheApp.translateFormat(
-			"PwrConvSchT1", Units.formatTime(1.0 / switchingFrequency))));
-		double dTmin = dutyCycle(inputVoltageMax);
+			"PwrConvSchT1", Units.formatTime(1.0 / capacitance))));
+		double dTmin = dutyCycle(outputVoltage);
 		shapes.add(new Parameter(this, "Dmin", -51, TheApp.translateFormat("PwrConvSchDCmin3", Units.formatPercent(100.0 * dTmin),
-			Units.formatTime(dTmin / switchingFrequency), Units.formatTime((1.0 - dTmin) / switchingFrequency))));
-		double dTmax = dutyCycle(inputVoltageMin);
+			Units.formatTime(dTmin / capacitance), Units.formatTime((1.0 - dTmin) / capacitance))));
+		double dTmax = dutyCycle(inputVoltage);
 		shapes.add(new Parameter(this, "Dmax", -51, TheApp.translateFormat("PwrConvSchDCmax3", Units.formatPercent(100.0 * dTmax),
-			Units.formatTime(dTmax / switchingFrequency), Units.formatTime((1.0 - dTmax) / switchingFrequency))));
-		double irmin = rippleCurrent(inputVoltageMin);
-		double irmax = rippleCurrent(inputVoltageMax);
+			Units.formatTime(dTmax / capacitance), Units.formatTime((1.0 - dTmax) / capacitance))));
+		double irmin = rippleCurrent(inputVoltage);
+		double irmax = rippleCurrent(outputVoltage);
 		shapes.add(new Parameter(this, "Ir", -51, TheApp.translateFormat("PwrConvSchIripple4",
 			Units.formatCurrent(irmin), Units.formatCurrent(irmax),
-			Units.formatPercent(100.0 * irmin / avgInputCurrent(inputVoltageMin)),
-			Units.formatPercent(100.0 * irmax / avgInputCurrent(inputVoltageMax)))));
-		double dmax = dutyCycle(inputVoltageMax);
-		double rlmax = 2.0 * switchingFrequency * inductance / (dmax * (1.0-dmax) * (1.0-dmax));
+			Units.formatPercent(100.0 * irmin / avgInputCurrent(inputVoltage)),
+			Units.formatPercent(100.0 * irmax / avgInputCurrent(outputVoltage)))));
+		double dmax = dutyCycle(outputVoltage);
+		double rlmax = 2.0 * capacitance * inductance / (dmax * (1.0-dmax) * (1.0-dmax));
 		shapes.add(new Parameter(this, "Rmax", -51, TheApp.translateFormat("PwrConvSchMinLoad2",
-			Units.formatResistance(rlmax), Units.formatCurrent(outputVoltage / rlmax))));
+			Units.formatResistance(rlmax), Units.formatCurrent(loadResistance / rlmax))));
 		return shapes;
 	}
 
 	@Override
 	public final ArrayList getOutputs() {
 		ArrayList shapes = new ArrayList<>();
-		shapes.add(new CompositeElement(325f, 175f, BaseDrawHelper.COMPOSITE_FET_PMOS_NCH, "Q1", 35.0f, 30f, 35f, 10f));
-		shapes.add(new CompositeElement(450f, 300f, BaseDrawHelper.COMPOSITE_SCHOTTKY, "D1", 0f, 25f, 10f, -40f, 2,
+		shapes.add(new CompositeElement(325f, 175f, SchematicShape.MOSFET, "Q1", 35.0f, 30f, 35f, 10f));
+		shapes.add(new CompositeElement(450f, 300f, SchematicShape.ZENER, "D1", 0f, 25f, 10f, -40f, 2,
 			new ChildSpec[] {new ChildSpec(TheApp.translate("ICVfrw"), 12.0f, -60f, 2),
 			                 new ChildSpec(TheApp.translate("ICPwrDissipation"), 12.0f, -80f, 2)}));
-		shapes.add(new CompositeElement(50f, 275f, BaseDrawHelper.COMPOSITE_SMT_CAP, "Cin", -40f, 0f, 10f, 0f,
+		shapes.add(new CompositeElement(50f, 275f, SchematicShape.CAPACITOR_ALT, "Cin", -40f, 0f, 10f, 0f,
 			new ChildSpec[] {new ChildSpec(TheApp.translate("ICRippleCurrent"), 10f, -40f),
 			                 new ChildSpec(TheApp.translate("ICEsr"), 10f, -60f)}));
-		shapes.add(new CompositeElement(625f, 275f, BaseDrawHelper.COMPOSITE_SMT_CAP, "Cout", -55f, 0f, 10f, 0f,
+		shapes.add(new CompositeElement(625f, 275f, SchematicShape.CAPACITOR_ALT, "Cout", -55f, 0f, 10f, 0f,
 			new ChildSpec[] {new ChildSpec(TheApp.translate("ICRippleCurrent"), 10f, -40f),
 			                 new ChildSpec(TheApp.translate("ICEsr"), 10f, -60f)}));
-		shapes.add(new CompositeElement(625f, 200f, BaseDrawHelper.COMPOSITE_RESISTOR_EURO, "ESRcout", 20f, -20f, 20f, -40f));
-		shapes.add(new CompositeElement(200f, 300f, BaseDrawHelper.COMPOSITE_INDUCTOR, "L1", 0f, 20f, 30f, 20f,
+		shapes.add(new CompositeElement(625f, 200f, SchematicShape.RESISTOR_ALT, "ESRcout", 20f, -20f, 20f, -40f));
+		shapes.add(new CompositeElement(200f, 300f, SchematicShape.INDUCTOR, "L1", 0f, 20f, 30f, 20f,
 			new ChildSpec[] {new ChildSpec(TheApp.translate("ICIrms"), 0f, -30f),
 			                 new ChildSpec(TheApp.translate("ICIpeak"), 0f, -50f)}));
-		shapes.add(new CompositeElement(50f, 225f, BaseDrawHelper.COMPOSITE_GROUND));
-		shapes.add(new CompositeElement(350f, 150f, BaseDrawHelper.COMPOSITE_GROUND));
-		shapes.add(new CompositeElement(625f, 125f, BaseDrawHelper.COMPOSITE_GROUND));
+		shapes.add(new CompositeElement(50f, 225f, SchematicShape.GROUND));
+		shapes.add(new CompositeElement(350f, 150f, SchematicShape.GROUND));
+		shapes.add(new CompositeElement(625f, 125f, SchematicShape.GROUND));
 		shapes.add(new Polyline(new float[] {0f, 175f}, new float[] {300f, 300f}));
 		shapes.add(new Polyline(new float[] {325f, 425f}, new float[] {300f, 300f}));
 		shapes.add(new Polyline(new float[] {350f, 350f}, new float[] {250f, 300f}));
@@ -413,12 +413,12 @@ final class BoostCalculator extends ConverterBase {
 		shapes.add(new Dot(50f, 300f));
 		shapes.add(new Dot(350f, 300f));
 		shapes.add(new Dot(625f, 300f));
-		ConverterBase.addGround(shapes, 200f, 350f);
-		ConverterBase.addSwitch(shapes, 425f, 350f);
-		ConverterBase.addSource(shapes, 300f, 75f);
-		shapes.add(new Polyline(BaseDrawHelper.FILL_COLOR, new float[] {675f, 725f}, new float[] {25f, 25f}));
-		shapes.add(new Polyline(BaseDrawHelper.FILL_COLOR, new float[] {675f, 725f}, new float[] {0f, 0f}));
-		ConverterBase.addGround(shapes, 600f, 0f);
+		addWaveC(shapes, 200f, 350f);
+		addWaveB(shapes, 425f, 350f);
+		addWaveA(shapes, 300f, 75f);
+		shapes.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] {675f, 725f}, new float[] {25f, 25f}));
+		shapes.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] {675f, 725f}, new float[] {0f, 0f}));
+		addWaveC(shapes, 600f, 0f);
 		shapes.add(new TextElement("Vi", 0f, 350f, (byte) 0));
 		shapes.add(new TextElement("Ii", 0f, 330f, (byte) 0));
 		shapes.add(new TextElement("Pi", 0f, 310f, (byte) 0));

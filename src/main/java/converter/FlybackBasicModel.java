@@ -35,7 +35,7 @@ class FlybackBasicModel
     FlybackBasicModel()
     {
 	super( Topology.FlybackBasic );
-	ValueMap	params = parameters();
+	ValueMap	params = getState();
 	params.put( "Vinmin", new PropertyItem( "PwrInVinMin", "37", 0.1, 800 ) );
 	params.put( "Vinmax", new PropertyItem( "PwrInVinMax", "57", 0.1, 800 ) );
 	params.put( "Vout", new PropertyItem( "PwrInVout", "5", 0.1, 800 ) );
@@ -314,10 +314,10 @@ class FlybackBasicModel
 	    return new Parameter( this, name, kind, lMin, primaryInductance2 );
 	case "Q1":
 	    return new Parameter( this, name, -50, "nFET" )
-		.addExtra( TheApp.tr( "ICVmax" ), Units.formatVoltage( reflectedVmax() ) )
-		.addExtra( TheApp.tr( "ICIrms" ), Units.formatCurrent( primaryRms ) )
-		.addExtra( TheApp.tr( "ICIpeak" ), Units.formatCurrent( primaryPeak ) )
-		.addExtra( TheApp.tr( "ICIrippleAtMaxRMS" ), Units.formatCurrent( rippleAtMaxRms ) );
+		.addExtra( TheApp.translate( "ICVmax" ), Units.formatVoltage( reflectedVmax() ) )
+		.addExtra( TheApp.translate( "ICIrms" ), Units.formatCurrent( primaryRms ) )
+		.addExtra( TheApp.translate( "ICIpeak" ), Units.formatCurrent( primaryPeak ) )
+		.addExtra( TheApp.translate( "ICIrippleAtMaxRMS" ), Units.formatCurrent( rippleAtMaxRms ) );
 	case "Ri":
 	    return new Parameter( this, name, -12, inputResistance, inputResistance );
 	case "Ro":
@@ -400,11 +400,11 @@ class FlybackBasicModel
 	    double	rise = vin * time1 / primaryInductance2;
 	    ipStart = dd / (time1 * vrt1) - rise * 0.5;
 	    ipPeak = rise + ipStart;
-	    ipsq = Math.sqrt( vrt1 * time1 * spreadvec( ipStart, ipPeak ) );
+	    ipsq = Math.sqrt( vrt1 * time1 * computeSpread( ipStart, ipPeak ) );
 	    isStart = ipStart * turnRatio;
 	    isPeak = (rise + ipStart) * turnRatio;
 	    alpha1 = time3 * vrt1 * (isStart + 0.5 * (isPeak - isStart));
-	    is2sq = Math.sqrt( time3 * vrt1 * spreadvec( isPeak, isStart ) );
+	    is2sq = Math.sqrt( time3 * vrt1 * computeSpread( isPeak, isStart ) );
 	} else {
 	    ipStart = 0;
 	    ipPeak = vin * time1 / primaryInductance2;
@@ -419,15 +419,15 @@ class FlybackBasicModel
 	double	isPeakNet = isPeak - ys;
 	double	ds2sq, outRippleRms;
 	if( continuous ) {
-	    ds2sq = Math.sqrt( vrt1 * (time1 * spreadvec( ds2, dd - ipStart )
+	    ds2sq = Math.sqrt( vrt1 * (time1 * computeSpread( ds2, dd - ipStart )
 		+ time3 * dd * dd) );
 	    outRippleRms = Math.sqrt( vrt1 * (time1 * negIout * negIout
-		+ time3 * spreadvec( isStart - ys, isPeakNet )) );
+		+ time3 * computeSpread( isStart - ys, isPeakNet )) );
 	} else {
-	    ds2sq = Math.sqrt( vrt1 * (time1 * spreadvec( ds2, dd )
+	    ds2sq = Math.sqrt( vrt1 * (time1 * computeSpread( ds2, dd )
 		+ (time3 + time2) * dd * dd) );
 	    outRippleRms = Math.sqrt( vrt1 * ((time1 + time2) * negIout * negIout
-		+ time3 * spreadvec( -ys, isPeakNet )) );
+		+ time3 * computeSpread( -ys, isPeakNet )) );
 	}
 	double	diodeLoss = d1Ratio * alpha1;
 	double	pin = loadResistance * ys + diodeLoss;
@@ -550,7 +550,7 @@ class FlybackBasicModel
 		throws CircuitException
     {
 	if( value <= 0 ) {
-	    throw new CircuitException( TheApp.format( "SchExInvalidVal2", name,
+	    throw new CircuitException( TheApp.translateFormat( "SchExInvalidVal2", name,
 		Units.formatGeneral( value ) ) );
 	}
 	double	dwsTerm;
@@ -559,23 +559,23 @@ class FlybackBasicModel
 	    switch( mode ) {
 	    case DCM:
 		if( value > lMin ) {
-		    throw new CircuitException( TheApp.format( "SchExMustNotGreaterThan1",
+		    throw new CircuitException( TheApp.translateFormat( "SchExMustNotGreaterThan1",
 			Units.formatInductanceSpaced( lMin ) ) );
 		}
 		break;
 	    case BM:
 	    case TM:
 		if( value < 0.5 * lMin ) {
-		    throw new CircuitException( TheApp.format( "SchExMustNotLessThan1",
+		    throw new CircuitException( TheApp.translateFormat( "SchExMustNotLessThan1",
 			Units.formatInductanceSpaced( 0.5 * lMin ) ) );
 		} else if( value > 1.5 * lMin ) {
-		    throw new CircuitException( TheApp.format( "SchExMustNotGreaterThan1",
+		    throw new CircuitException( TheApp.translateFormat( "SchExMustNotGreaterThan1",
 			Units.formatInductanceSpaced( 1.5 * lMin ) ) );
 		}
 		break;
 	    case CCM:
 		if( value < lMin ) {
-		    throw new CircuitException( TheApp.format( "SchExMustNotLessThan1",
+		    throw new CircuitException( TheApp.translateFormat( "SchExMustNotLessThan1",
 			Units.formatInductanceSpaced( lMin ) ) );
 		}
 	    }
@@ -584,7 +584,7 @@ class FlybackBasicModel
 	    break;
 	case "Ri":
 	    if( value >= 0.5 * inputVoltage ) {
-		throw new CircuitException( TheApp.format( "SchExMustLessThan1",
+		throw new CircuitException( TheApp.translateFormat( "SchExMustLessThan1",
 		    Units.formatVoltage( 0.5 * inputVoltage ) ) );
 	    }
 	    inputResistance = value;
@@ -593,7 +593,7 @@ class FlybackBasicModel
 	    break;
 	case "Ro":
 	    if( value >= 0.5 * loadResistance ) {
-		throw new CircuitException( TheApp.format( "SchExMustLessThan1",
+		throw new CircuitException( TheApp.translateFormat( "SchExMustLessThan1",
 		    Units.formatVoltage( 0.5 * loadResistance ) ) );
 	    }
 	    outputResistance = value;
@@ -636,7 +636,7 @@ class FlybackBasicModel
 	    break;
 	case "D1":
 	    if( value >= 3 ) {
-		throw new CircuitException( TheApp.format( "SchExMustLessThan1",
+		throw new CircuitException( TheApp.translateFormat( "SchExMustLessThan1",
 		    Units.formatVoltage( 3 ) ) );
 	    }
 	    d1Ratio = value;
@@ -644,10 +644,10 @@ class FlybackBasicModel
 	    break;
 	case "TR":
 	    if( value < 0.5 * turnRatioMin ) {
-		throw new CircuitException( TheApp.format( "SchExMustNotLessThan1",
+		throw new CircuitException( TheApp.translateFormat( "SchExMustNotLessThan1",
 		    Units.formatGeneral( 0.5 * turnRatioMin ) ) );
 	    } else if( value > turnRatioMin ) {
-		throw new CircuitException( TheApp.format( "SchExMustNotGreaterThan1",
+		throw new CircuitException( TheApp.translateFormat( "SchExMustNotGreaterThan1",
 		    Units.formatGeneral( turnRatioMin ) ) );
 	    }
 	    turnRatio = value;
@@ -677,10 +677,10 @@ class FlybackBasicModel
 	String	shortLabel = new StringBuilder( voltage ).append( '/' ).append( peakRms )
 	    .append( '/' ).append( peakPeak ).toString();
 	items.add( new Parameter( this, "Q1", 48, shortLabel )
-	    .addExtra( TheApp.tr( "ICVmax" ), Units.formatVoltage( vmax ) )
-	    .addExtra( TheApp.tr( "ICIrms" ), Units.formatCurrent( primaryRms ) )
-	    .addExtra( TheApp.tr( "ICIpeak" ), Units.formatCurrent( primaryPeak ) )
-	    .addExtra( TheApp.tr( "ICIrippleAtMaxRMS" ), Units.formatCurrent( rippleAtMaxRms ) ) );
+	    .addExtra( TheApp.translate( "ICVmax" ), Units.formatVoltage( vmax ) )
+	    .addExtra( TheApp.translate( "ICIrms" ), Units.formatCurrent( primaryRms ) )
+	    .addExtra( TheApp.translate( "ICIpeak" ), Units.formatCurrent( primaryPeak ) )
+	    .addExtra( TheApp.translate( "ICIrippleAtMaxRMS" ), Units.formatCurrent( rippleAtMaxRms ) ) );
 	vmax = d1Ratio + loadResistance + outputVoltage / turnRatio;
 	voltage = Units.formatVoltage( vmax );
 	peakRms = Units.formatCurrent( secondaryAvg );
@@ -688,22 +688,22 @@ class FlybackBasicModel
 	shortLabel = new StringBuilder( voltage ).append( '/' ).append( peakRms ).append( '/' )
 	    .append( peakPeak ).toString();
 	items.add( new Parameter( this, "D1", 45, shortLabel )
-	    .addExtra( TheApp.tr( "ICVfrw" ), Units.formatVoltage( d1Ratio ) )
-	    .addExtra( TheApp.tr( "ICVrev" ), Units.formatVoltage( vmax ) )
-	    .addExtra( TheApp.tr( "ICIavg" ), Units.formatCurrent( secondaryAvg ) )
-	    .addExtra( TheApp.tr( "ICIrms" ), Units.formatCurrent( secondaryRms ) )
-	    .addExtra( TheApp.tr( "ICIpeak" ), Units.formatCurrent( secondaryPeak ) )
-	    .addExtra( TheApp.tr( "ICPwrDissipation" ), Units.formatPower( dissipation ) ) );
+	    .addExtra( TheApp.translate( "ICVfrw" ), Units.formatVoltage( d1Ratio ) )
+	    .addExtra( TheApp.translate( "ICVrev" ), Units.formatVoltage( vmax ) )
+	    .addExtra( TheApp.translate( "ICIavg" ), Units.formatCurrent( secondaryAvg ) )
+	    .addExtra( TheApp.translate( "ICIrms" ), Units.formatCurrent( secondaryRms ) )
+	    .addExtra( TheApp.translate( "ICIpeak" ), Units.formatCurrent( secondaryPeak ) )
+	    .addExtra( TheApp.translate( "ICPwrDissipation" ), Units.formatPower( dissipation ) ) );
 	items.add( new Parameter( this, "Cin", 5,
 		seriesResistance, seriesResistance )
-	    .addExtra( TheApp.tr( "ICVmax" ), Units.formatVoltage( outputVoltage + 0.5 * inputResistance ) )
-	    .addExtra( TheApp.tr( "ICRippleCurrent" ), Units.formatCurrent( cinRippleMax ) )
-	    .addExtra( TheApp.tr( "ICEsr" ), Units.formatResistance( 1 / (2
+	    .addExtra( TheApp.translate( "ICVmax" ), Units.formatVoltage( outputVoltage + 0.5 * inputResistance ) )
+	    .addExtra( TheApp.translate( "ICRippleCurrent" ), Units.formatCurrent( cinRippleMax ) )
+	    .addExtra( TheApp.translate( "ICEsr" ), Units.formatResistance( 1 / (2
 		* Math.PI * ampFactor * seriesResistance) ) ) );
 	items.add( new Parameter( this, "Cout", 5, frequency, frequency )
-	    .addExtra( TheApp.tr( "ICVmax" ), Units.formatVoltage( loadResistance + 0.5 * outputResistance ) )
-	    .addExtra( TheApp.tr( "ICRippleCurrent" ), Units.formatCurrent( coutRippleMax ) )
-	    .addExtra( TheApp.tr( "ICEsr" ), Units.formatResistance( esr ) ) );
+	    .addExtra( TheApp.translate( "ICVmax" ), Units.formatVoltage( loadResistance + 0.5 * outputResistance ) )
+	    .addExtra( TheApp.translate( "ICRippleCurrent" ), Units.formatCurrent( coutRippleMax ) )
+	    .addExtra( TheApp.translate( "ICEsr" ), Units.formatResistance( esr ) ) );
 	int	capLabel;
 	switch( mode ) {
 	case BM:
@@ -717,16 +717,16 @@ class FlybackBasicModel
 	    capLabel = 10;
 	}
 	items.add( new Parameter( this, "L1", capLabel, lMin, primaryInductance2 )
-	    .addExtra( TheApp.tr( "ICLratios" ), new StringBuilder(
+	    .addExtra( TheApp.translate( "ICLratios" ), new StringBuilder(
 		Units.formatGeneral( turnRatio ) ).append( ":1" ).toString() )
-	    .addExtra( TheApp.tr( "ICLwp" ), Units.formatInductance( primaryInductance2 ) )
-	    .addExtra( TheApp.tr( "ICIrmsWp" ), Units.formatCurrent( primaryRms ) )
-	    .addExtra( TheApp.tr( "ICIpeakWp" ), Units.formatCurrent( primaryPeak ) )
-	    .addExtra( TheApp.tr( "ICLws" ), Units.formatInductance( reflectedInductance() ) )
-	    .addExtra( TheApp.tr( "ICIrmsWs" ), Units.formatCurrent( secondaryRms ) )
-	    .addExtra( TheApp.tr( "ICIpeakWs" ), Units.formatCurrent( secondaryPeak ) ) );
+	    .addExtra( TheApp.translate( "ICLwp" ), Units.formatInductance( primaryInductance2 ) )
+	    .addExtra( TheApp.translate( "ICIrmsWp" ), Units.formatCurrent( primaryRms ) )
+	    .addExtra( TheApp.translate( "ICIpeakWp" ), Units.formatCurrent( primaryPeak ) )
+	    .addExtra( TheApp.translate( "ICLws" ), Units.formatInductance( reflectedInductance() ) )
+	    .addExtra( TheApp.translate( "ICIrmsWs" ), Units.formatCurrent( secondaryRms ) )
+	    .addExtra( TheApp.translate( "ICIpeakWs" ), Units.formatCurrent( secondaryPeak ) ) );
 	items.add( new Parameter( this, "TR", -51,
-	    TheApp.format( "PwrConvSchInTurnRatio1", Units.formatGeneral( turnRatio ) ) ) );
+	    TheApp.translateFormat( "PwrConvSchInTurnRatio1", Units.formatGeneral( turnRatio ) ) ) );
 	items.add( new Parameter( this, "Vi", -51,
 	    new StringBuilder( Units.formatVoltage( inputVoltage ) ).append( '\u2026' )
 	    .append( Units.formatVoltage( outputVoltage ) ).toString() ) );
@@ -737,42 +737,42 @@ class FlybackBasicModel
 	    new StringBuilder( Units.formatPower( inputPower ) ).append( '\u2026' )
 	    .append( Units.formatPower( inputPowerMax ) ).toString() ) );
 	items.add( new Parameter( this, "Ri", -51,
-		TheApp.format( "PwrConvSchInVripple1", Units.formatVoltage( inputResistance ) ) ) );
+		TheApp.translateFormat( "PwrConvSchInVripple1", Units.formatVoltage( inputResistance ) ) ) );
 	items.add( new Parameter( this, "Vo", -51, Units.formatVoltage( loadResistance ) ) );
 	items.add( new Parameter( this, "Io", -51, Units.formatCurrent( secondaryInductance ) ) );
 	items.add( new Parameter( this, "Po", -51, Units.formatPower( loadResistance * secondaryInductance ) ) );
 	items.add( new Parameter( this, "Ro", -51,
-		TheApp.format( "PwrConvSchInVripple1", Units.formatVoltage( outputResistance ) ) ) );
+		TheApp.translateFormat( "PwrConvSchInVripple1", Units.formatVoltage( outputResistance ) ) ) );
 	switch( mode ) {
 	case DCM:
 	case BM:
 	case CCM:
 	    items.add( new Parameter( this, "Fsw", -51,
-		TheApp.format( "PwrConvSchF1", Units.formatFrequency( capacitance ) ) ) );
+		TheApp.translateFormat( "PwrConvSchF1", Units.formatFrequency( capacitance ) ) ) );
 	    items.add( new Parameter( this, "T", -51,
-		TheApp.format( "PwrConvSchT1", Units.formatTime( 1 / capacitance ) ) ) );
+		TheApp.translateFormat( "PwrConvSchT1", Units.formatTime( 1 / capacitance ) ) ) );
 	    break;
 	case TM:
 	    items.add( new Parameter( this, "Fsw", -51,
-		TheApp.format( "PwrConvSchF2", Units.formatFrequency( ampFactor ),
+		TheApp.translateFormat( "PwrConvSchF2", Units.formatFrequency( ampFactor ),
 		    Units.formatFrequency( secondaryFactor ) ) ) );
 	    items.add( new Parameter( this, "T", -51,
-		TheApp.format( "PwrConvSchT2", Units.formatTime( 1 / ampFactor ),
+		TheApp.translateFormat( "PwrConvSchT2", Units.formatTime( 1 / ampFactor ),
 		    Units.formatTime( 1 / secondaryFactor ) ) ) );
 	}
 	double	dc = dutyCycle( outputVoltage );
 	items.add( new Parameter( this, "Dmin", -51,
-	    TheApp.format( "PwrConvSchDCmin3", Units.formatPercent( 100 * dc ), Units.formatTime( dc / capacitance ),
+	    TheApp.translateFormat( "PwrConvSchDCmin3", Units.formatPercent( 100 * dc ), Units.formatTime( dc / capacitance ),
 	    Units.formatTime( (1 - dc) / capacitance ) ) ) );
 	dc = dutyCycle( inputVoltage );
 	items.add( new Parameter( this, "Dmax", -51,
-	    TheApp.format( "PwrConvSchDCmax3", Units.formatPercent( 100 * dc ), Units.formatTime( dc / capacitance ),
+	    TheApp.translateFormat( "PwrConvSchDCmax3", Units.formatPercent( 100 * dc ), Units.formatTime( dc / capacitance ),
 	    Units.formatTime( (1 - dc) / capacitance ) ) ) );
 	items.add( new Parameter( this, "Ir1", -51,
-	    TheApp.format( "PwrConvSchW1Iripple4", Units.formatCurrent( ripple1 ), Units.formatCurrent( ripple1Sec ),
+	    TheApp.translateFormat( "PwrConvSchW1Iripple4", Units.formatCurrent( ripple1 ), Units.formatCurrent( ripple1Sec ),
 	    Units.formatPercent( ripple1Pct ), Units.formatPercent( ripple1SecPct ) ) ) );
 	items.add( new Parameter( this, "Ir2", -51,
-	    TheApp.format( "PwrConvSchW2Iripple2", Units.formatCurrent( ripple2 ), Units.formatCurrent( ripple2Sec ) ) ) );
+	    TheApp.translateFormat( "PwrConvSchW2Iripple2", Units.formatCurrent( ripple2 ), Units.formatCurrent( ripple2Sec ) ) ) );
 	String	loadRmax = "";
 	switch( mode ) {
 	case BM:
@@ -782,7 +782,7 @@ class FlybackBasicModel
 	    double	ys = 2 * capacitance * primaryInductance2
 		* loadResistance * urak * urak
 		/ (d1Ratio + loadResistance);
-	    loadRmax = TheApp.format( "PwrConvSchMinLoad2", Units.formatResistance( ys ),
+	    loadRmax = TheApp.translateFormat( "PwrConvSchMinLoad2", Units.formatResistance( ys ),
 		    Units.formatCurrent( loadResistance / ys ) );
 	default:
 	}
@@ -796,51 +796,51 @@ class FlybackBasicModel
     {
 	ArrayList	children;
 	(children = new ArrayList()).add(
-		new CompositeElement( 250, 125, SchematicShape.CAPACITOR_BASE, "Q1", 35, 25, 35, 0 )
+		new CompositeElement( 250, 125, SchematicShape.MOSFET, "Q1", 35, 25, 35, 0 )
 	);
 	children.add(
-		new CompositeElement( 475, 300, SchematicShape.GATE_BASE, "D1", -30, 5, 10, 25, 2,
+		new CompositeElement( 475, 300, SchematicShape.ZENER, "D1", -30, 5, 10, 25, 2,
 		    new ChildSpec[] {
-			new ChildSpec( TheApp.tr( "ICVfrw" ), 40, 5 ),
-			new ChildSpec( TheApp.tr( "ICPwrDissipation" ), 12, -35, 2 ),
+			new ChildSpec( TheApp.translate( "ICVfrw" ), 40, 5 ),
+			new ChildSpec( TheApp.translate( "ICPwrDissipation" ), 12, -35, 2 ),
 		    }
 		)
 	);
 	children.add(
-		new CompositeElement( 50, 275, SchematicShape.NPN_STEP, "Cin", -40, 0, 10, 0,
+		new CompositeElement( 50, 275, SchematicShape.CAPACITOR_ALT, "Cin", -40, 0, 10, 0,
 		    new ChildSpec[] {
-			new ChildSpec( TheApp.tr( "ICRippleCurrent" ), 10, -40 ),
-			new ChildSpec( TheApp.tr( "ICEsr" ), 10, -60 ),
+			new ChildSpec( TheApp.translate( "ICRippleCurrent" ), 10, -40 ),
+			new ChildSpec( TheApp.translate( "ICEsr" ), 10, -60 ),
 		    }
 		)
 	);
 	children.add(
-		new CompositeElement( 625, 275, SchematicShape.NPN_STEP, "Cout", -50, 0, 10, 0,
+		new CompositeElement( 625, 275, SchematicShape.CAPACITOR_ALT, "Cout", -50, 0, 10, 0,
 		    new ChildSpec[] {
-			new ChildSpec( TheApp.tr( "ICRippleCurrent" ), 10, -40 ),
-			new ChildSpec( TheApp.tr( "ICEsr" ), 10, -60 ),
+			new ChildSpec( TheApp.translate( "ICRippleCurrent" ), 10, -40 ),
+			new ChildSpec( TheApp.translate( "ICEsr" ), 10, -60 ),
 		    }
 		)
 	);
 	children.add(
-		new CompositeElement( 625, 200, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout", 20, -20, 20, -40 )
+		new CompositeElement( 625, 200, SchematicShape.RESISTOR_ALT, "ESRcout", 20, -20, 20, -40 )
 	);
 	children.add(
-		new CompositeElement( 300, 300, SchematicShape.INDUCTOR_BASE, "L1", 12, 10, -10, -25, 1,
+		new CompositeElement( 300, 300, SchematicShape.TRANSFORMER_VERTICAL, "L1", 12, 10, -10, -25, 1,
 		    new ChildSpec[] {
-			new ChildSpec( TheApp.tr( "ICIrmsWp" ), -15, -50, 1 ),
-			new ChildSpec( TheApp.tr( "ICIpeakWp" ), -15, -70, 1 ),
+			new ChildSpec( TheApp.translate( "ICIrmsWp" ), -15, -50, 1 ),
+			new ChildSpec( TheApp.translate( "ICIpeakWp" ), -15, -70, 1 ),
 		    }
 		)
 	);
 	children.add(
-	    new CompositeElement( 50.0f, 225.0f, SchematicShape.LED_ALT_TWO )
+	    new CompositeElement( 50.0f, 225.0f, SchematicShape.GROUND )
 	);
 	children.add(
-	    new CompositeElement( 275.0f, 100.0f, SchematicShape.LED_ALT_TWO )
+	    new CompositeElement( 275.0f, 100.0f, SchematicShape.GROUND )
 	);
 	children.add(
-	    new CompositeElement( 625.0f, 125.0f, SchematicShape.LED_BASE )
+	    new CompositeElement( 625.0f, 125.0f, SchematicShape.EARTH )
 	);
 	children.add(
 		new Polyline( new float[] { 0, 275 }, new float[] { 300, 300 } )
@@ -867,10 +867,10 @@ class FlybackBasicModel
 	addWaveB( children, 350, 350 );
 	addWaveA( children, 325, 75 );
 	children.add(
-		new Polyline( SchematicShape.FILL_COLOR, new float[] { 675, 725 }, new float[] { 25, 25 } )
+		new Polyline( SchematicShape.CONTRAST_COLOR, new float[] { 675, 725 }, new float[] { 25, 25 } )
 	);
 	children.add(
-		new Polyline( SchematicShape.FILL_COLOR, new float[] { 675, 725 }, new float[] { 0, 0 } )
+		new Polyline( SchematicShape.CONTRAST_COLOR, new float[] { 675, 725 }, new float[] { 0, 0 } )
 	);
 	addWaveC( children, 600, 0 );
 	children.add(

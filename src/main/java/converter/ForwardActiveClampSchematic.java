@@ -82,7 +82,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     ForwardActiveClampSchematic() {
         super(Topology.ForwardActiveClampBasic);
 
-        ValueMap values = getValues();
+        ValueMap values = getState();
         values.put("Vinmin", new PropertyItem("PwrInVinMin", "36", 0.1, 800d));
         values.put("Vinmax", new PropertyItem("PwrInVinMax", "72", 0.1, 800d));
         values.put("Vout", new PropertyItem("PwrInVout", "3.3", 0.1, 800d));
@@ -125,7 +125,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     }
 
     private double outputFilterPole() {
-        return 1d/(2*Math.PI*capacitance*outputCapacitance);
+        return 1d/(2*Math.PI*capacitance*frequency);
     }
 
     @Override
@@ -149,13 +149,13 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
 
         if (enabled) {
             return new double[] {
-                  1d / (2d * Math.PI * Math.sqrt(filterInductance * outputCapacitance)),
+                  1d / (2d * Math.PI * Math.sqrt(filterInductance * frequency)),
                   fClp
                };
         }
 
-        double lo = modulatorGain*turnRatio;
-        double gain = dutyGain*loadResistance/(lo*filterInductance);
+        double lo = primaryInductance*turnRatio;
+        double gain = dutyCycle*loadResistance/(lo*filterInductance);
         double offset = (vIn/turnRatio - loadResistance - forwardVoltage)/(lo*filterInductance);
         double d = dutyCycle(vIn);
         double ratio = loadResistance/secondaryInductance;
@@ -163,7 +163,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
         double coeff2 = ((1 - d)*gain/offset + 0.5d - d)/(capacitance*filterInductance);
 
         double numer = coeff2*ratio + 1d;
-        double denom = outputCapacitance*ratio + poleTerm*ratio + coeff2*filterInductance;
+        double denom = frequency*ratio + poleTerm*ratio + coeff2*filterInductance;
         return new double[] {
                 1d / (denom*2d*Math.PI/numer),
                 fClp
@@ -180,7 +180,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     @Override
     public final double[] getParamValues() {
         return new double[] {
-            1d / (2d*Math.PI*outputCapacitance*outputCapEsr),  //  F(Z) = 1/(2*pi*R*C)
+            1d / (2d*Math.PI*frequency*esr),  //  F(Z) = 1/(2*pi*R*C)
         };
     }
 
@@ -190,10 +190,10 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
         if (enabled) {
             double vIn = inputVoltage;
 
-            double a = 1d/(outputCapacitance*outputCapEsr);
+            double a = 1d/(frequency*esr);
             double kDamp = vIn/(turnRatio*dampingFactor);
             double c = filterInductance*secondaryInductance/loadResistance;
-            double d = filterInductance*outputCapacitance;
+            double d = filterInductance*frequency;
 
             for (int i = 0, n = freq.length; i < n; i++) {
                 double f = 2d*Math.PI*freq[i];          //  angular frequency
@@ -206,19 +206,19 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
           
         double vIn = inputVoltage;
 
-        double a = modulatorGain*turnRatio;
-        double b = dutyGain*loadResistance/(a*filterInductance);
+        double a = primaryInductance*turnRatio;
+        double b = dutyCycle*loadResistance/(a*filterInductance);
         double c = (vIn/turnRatio - loadResistance - forwardVoltage)/(a*filterInductance);
         double duty = dutyCycle(vIn);
-        double d = 1d/(outputCapacitance*outputCapEsr);
+        double d = 1d/(frequency*esr);
         double e = loadResistance/secondaryInductance;
         double f = 1d/(filterInductance*Math.PI*Math.PI*capacitance*capacitance);
         double k = ((1 - duty)*b/c + 0.5d - duty)/(capacitance*filterInductance);
         double g = a*e;
         double h = k*e + 1d;
-        double i = outputCapacitance*e + f*e + k*filterInductance;
-        double j = k*outputCapacitance*filterInductance*e + f*filterInductance;
-        double l = f*outputCapacitance*filterInductance*e;
+        double i = frequency*e + f*e + k*filterInductance;
+        double j = k*frequency*filterInductance*e + f*filterInductance;
+        double l = f*frequency*filterInductance*e;
 
         for (int x = 0, n = freq.length; x < n; x++) {
             double fr = 2d*Math.PI*freq[x];          //  angular frequency
@@ -236,11 +236,11 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     public final Parameter getParameter(String name, boolean reactive) {
         switch (name) {
             case "Cin":
-                return new Parameter(this, name, 5, inputCapEsr, inputCapEsr);
+                return new Parameter(this, name, 5, seriesResistance, seriesResistance);
             case "Cout":
-                return new Parameter(this, name, 5, outputCapacitance, outputCapacitance);
+                return new Parameter(this, name, 5, frequency, frequency);
             case "ESRcout":
-                return new Parameter(this, name, 1, outputCapEsr, outputCapEsr);
+                return new Parameter(this, name, 1, esr, esr);
             case "TR":
                 return new Parameter(this, name, -42, maxTurnRatio, turnRatio);
             case "L1":
@@ -470,10 +470,10 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 break;
         }
 
-        inputCapEsr = maxPrimaryPeak/(2*inputRippleVoltage*capacitance);
+        seriesResistance = maxPrimaryPeak/(2*inputRippleVoltage*capacitance);
 
-        outputCapacitance = inputRippleCurrent/(8*capacitance*outputRippleVoltage);
-        outputCapEsr = outputFilterPole();
+        frequency = inputRippleCurrent/(8*capacitance*outputRippleVoltage);
+        esr = outputFilterPole();
     }
 
     @Override
@@ -506,12 +506,12 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 break;
             }
             case "Cin":
-                inputCapEsr = value;                    //  Updates ripple voltage
-                inputRippleVoltage = maxPrimaryPeak/(2*inputCapEsr*capacitance);
+                seriesResistance = value;                    //  Updates ripple voltage
+                inputRippleVoltage = maxPrimaryPeak/(2*seriesResistance*capacitance);
                 break;
             case "Cout":
-                outputCapacitance = value;              //  Updates ripple voltage
-                outputRippleVoltage = inputRippleCurrent/(8*capacitance*outputCapacitance);
+                frequency = value;              //  Updates ripple voltage
+                outputRippleVoltage = inputRippleCurrent/(8*capacitance*frequency);
                 break;
             case "Cclp":
                 if (value < minClampCapacitance)
@@ -519,7 +519,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 clampCapacitance = value;
                 break;
             case "ESRcout": {
-                outputCapEsr = value;
+                esr = value;
                 break;
             }
             case "L1":
@@ -538,14 +538,14 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 if (value >= 0.5d * loadResistance)
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5d * loadResistance)));
                 outputRippleVoltage = value;
-                outputCapacitance = inputRippleCurrent/(8*capacitance*outputRippleVoltage);
-                outputCapEsr = outputFilterPole();
+                frequency = inputRippleCurrent/(8*capacitance*outputRippleVoltage);
+                esr = outputFilterPole();
                 break;
             case "Ri":
                 if (value >= 0.5d*inputVoltage)
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5d*inputVoltage)));
                 inputRippleVoltage = value;                 //  Updates input capacitance
-                inputCapEsr = maxPrimaryPeak / (2*inputRippleVoltage*capacitance);
+                seriesResistance = maxPrimaryPeak / (2*inputRippleVoltage*capacitance);
                 break;
             case "D2":
             case "D1":
@@ -608,14 +608,14 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                             addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(maxSwitchRms)).
                             addExtra(TheApp.translate("ICEsr"), Units.formatResistance(
                                     1 / (2 * Math.PI * capacitance * clampCapacitance))));
-        out.add(new Parameter(this, "Cin", 5, inputCapEsr, inputCapEsr).
+        out.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance).
                             addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage+0.5d*inputRippleVoltage)).
                             addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(maxInputCapRipple)).
-                            addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2*Math.PI*capacitance*inputCapEsr))));
-        out.add(new Parameter(this, "Cout", 5, outputCapacitance, outputCapacitance).
+                            addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2*Math.PI*capacitance*seriesResistance))));
+        out.add(new Parameter(this, "Cout", 5, frequency, frequency).
                             addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance+0.5d*outputRippleVoltage)).
                             addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(maxOutputCapRipple)).
-                            addExtra(TheApp.translate("ICEsr"), Units.formatResistance(outputCapEsr)));
+                            addExtra(TheApp.translate("ICEsr"), Units.formatResistance(esr)));
         out.add(new Parameter(this, "T1", 9, minPrimaryInductance, primaryInductance3)
                             .addExtra(TheApp.translate("ICLratios"), Units.formatGeneral(turnRatio)+":1")
                             .addExtra(TheApp.translate("ICLwp"), Units.formatInductance(primaryInductance3))
@@ -665,61 +665,61 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
         switch (topology) {
             case HiSide: {
                 out.add(new CompositeElement(
-                        325, 50, SchematicShape.CAPACITOR_BASE, "Q1",
+                        325, 50, SchematicShape.MOSFET, "Q1",
                         -35, -25, 35, -25));
                 out.add(new CompositeElement(
-                        300, 100, SchematicShape.CAPACITOR_STEP, "Q2",
+                        300, 100, SchematicShape.MOSFET_ALT, "Q2",
                         -75, -25, -10, -50, 1));
                 out.add(new CompositeElement(
-                        250, 150, SchematicShape.GATE_ALT,
+                        250, 150, SchematicShape.ZENER_SHIFTED,
                         "", -30, -50, -50, -140));
 
                 out.add(new CompositeElement(
-                        475, 300, SchematicShape.GATE_BASE,
+                        475, 300, SchematicShape.ZENER,
                         "D1", -30, 5, 60, 25, 1, new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICVfrw"), 0, -35, 2)
                             }));
                 out.add(new CompositeElement(
-                        525, 250, SchematicShape.GATE_ALT_TWO,
+                        525, 250, SchematicShape.ZENER_FLIPPED,
                         "D2", -40, -45, 0, -75, 2, new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICVfrw"), 10, -45)
                             }));
                 out.add(new CompositeElement(
-                        550, 300, SchematicShape.PNP_BASE,
+                        550, 300, SchematicShape.INDUCTOR,
                         "L1", 0, 25, 30, 25, new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICIrms"), 0, -25),
                             new ChildSpec(TheApp.translate("ICIpeak"), 0, -45)
                             }));
-                out.add(new CompositeElement(50, 275, SchematicShape.NPN_STEP,
+                out.add(new CompositeElement(50, 275, SchematicShape.CAPACITOR_ALT,
                         "Cin", -40, 0, 10, 0,  new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
                             new ChildSpec(TheApp.translate("ICEsr"), 10, -60)
                             }));
-                out.add(new CompositeElement(175, 275, SchematicShape.NPN_STEP,
+                out.add(new CompositeElement(175, 275, SchematicShape.CAPACITOR_ALT,
                         "Cclp", 10, 0, 10, -40, new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICVmax"), 10, -60),
                             new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -80)
                             }));
-                out.add(new CompositeElement(675, 275, SchematicShape.NPN_STEP,
+                out.add(new CompositeElement(675, 275, SchematicShape.CAPACITOR_ALT,
                         "Cout", -50, 0, 10, 0,  new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
                             new ChildSpec(TheApp.translate("ICEsr"), 10, -60)
                             }));
 
                 out.add(new CompositeElement(
-                        675, 200, SchematicShape.TRANSISTOR_STAGE_TWO,
+                        675, 200, SchematicShape.RESISTOR_ALT,
                         "ESRcout", 20, -20, 20, -40));
 
                 out.add(new CompositeElement(
-                        375, 300,  SchematicShape.RESISTOR_ALT,
+                        375, 300,  SchematicShape.TRANSFORMER_FLIPPED,
                         "T1", -40, -30, -15, -50, 1, new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICIrmsWp"), -15, -70, 1),
                             new ChildSpec(TheApp.translate("ICIpeakWp"), -15, -90, 1)
                             }));
 
-                out.add(new CompositeElement(50, 225, SchematicShape.LED_ALT_TWO));
-                out.add(new CompositeElement(350, 25, SchematicShape.LED_ALT_TWO));
-                out.add(new CompositeElement(675, 125, SchematicShape.LED_BASE));
+                out.add(new CompositeElement(50, 225, SchematicShape.GROUND));
+                out.add(new CompositeElement(350, 25, SchematicShape.GROUND));
+                out.add(new CompositeElement(675, 125, SchematicShape.EARTH));
 
                 out.add(new Polyline(new float[] { 0f, 350f }, new float[] { 300f, 300f }));
                 out.add(new Polyline(new float[] { 175f, 175f, 225f, 225f}, new float[] { 225f, 125f, 125f, 150f }));
@@ -742,62 +742,62 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
             }
             default: {
                 out.add(new CompositeElement(
-                        325, 50, SchematicShape.CAPACITOR_BASE, "Q1",
+                        325, 50, SchematicShape.MOSFET, "Q1",
                         -35, -25, -35, -90));
                 out.add(new CompositeElement(
-                        200, 50, SchematicShape.CAPACITOR_ALT, "Q2",
+                        200, 50, SchematicShape.MOSFET_P, "Q2",
                         -35, -25, 75, -90, 1));
                 out.add(new CompositeElement(
-                        250, 75, SchematicShape.GATE_STEP, "",
+                        250, 75, SchematicShape.ZENER_ALT, "",
                         -30, -50, -50, -140));
 
                 out.add(new CompositeElement(
-                        475, 300, SchematicShape.GATE_BASE,
+                        475, 300, SchematicShape.ZENER,
                         "D1", -30, 5, 60, 25, 1, new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICVfrw"), 0, -35, 2)
                             }));
                 out.add(new CompositeElement(
-                        525, 250, SchematicShape.GATE_ALT_TWO,
+                        525, 250, SchematicShape.ZENER_FLIPPED,
                         "D2", -40, -45, 0, -75, 2, new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICVfrw"), 10, -45)
                             }));
                 out.add(new CompositeElement(
-                        550, 300, SchematicShape.PNP_BASE,
+                        550, 300, SchematicShape.INDUCTOR,
                         "L1", 0, 25, 30, 25, new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICIrms"), 0, -25),
                             new ChildSpec(TheApp.translate("ICIpeak"), 0, -45)
                             }));
-                out.add(new CompositeElement(50, 275, SchematicShape.NPN_STEP,
+                out.add(new CompositeElement(50, 275, SchematicShape.CAPACITOR_ALT,
                         "Cin", -40, 0, 10, 0,  new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
                             new ChildSpec(TheApp.translate("ICEsr"), 10, -60)
                             }));
-                out.add(new CompositeElement(225, 175, SchematicShape.NPN_STEP,
+                out.add(new CompositeElement(225, 175, SchematicShape.CAPACITOR_ALT,
                         "Cclp", -50, 0, 10, 0,  new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICVmax"), 35, -20),
                             new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40)
                             }));
-                out.add(new CompositeElement(675, 275, SchematicShape.NPN_STEP,
+                out.add(new CompositeElement(675, 275, SchematicShape.CAPACITOR_ALT,
                         "Cout", -50, 0, 10, 0,  new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
                             new ChildSpec(TheApp.translate("ICEsr"), 10, -60)
                             }));
 
                 out.add(new CompositeElement(
-                        675, 200, SchematicShape.TRANSISTOR_STAGE_TWO,
+                        675, 200, SchematicShape.RESISTOR_ALT,
                         "ESRcout", 20, -20, 20, -40));
 
                 out.add(new CompositeElement(
-                        375, 300,  SchematicShape.RESISTOR_ALT,
+                        375, 300,  SchematicShape.TRANSFORMER_FLIPPED,
                         "T1", -40, -30, -15, -50, 1, new ChildSpec[] {
                             new ChildSpec(TheApp.translate("ICIrmsWp"), -15, -70, 1),
                             new ChildSpec(TheApp.translate("ICIpeakWp"), -15, -90, 1)
                             }));
 
-                out.add(new CompositeElement(50, 225, SchematicShape.LED_ALT_TWO));
-                out.add(new CompositeElement(225, 25, SchematicShape.LED_ALT_TWO));
-                out.add(new CompositeElement(350, 25, SchematicShape.LED_ALT_TWO));
-                out.add(new CompositeElement(675, 125, SchematicShape.LED_BASE));
+                out.add(new CompositeElement(50, 225, SchematicShape.GROUND));
+                out.add(new CompositeElement(225, 25, SchematicShape.GROUND));
+                out.add(new CompositeElement(350, 25, SchematicShape.GROUND));
+                out.add(new CompositeElement(675, 125, SchematicShape.EARTH));
 
                 out.add(new Polyline(new float[] { 0f, 350f }, new float[] { 300f, 300f }));
                 out.add(new Polyline(new float[] { 225f, 350f, 350f }, new float[] { 200f, 200f, 125f }));
@@ -820,19 +820,19 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
             }
         }
 
-        out.add(new Polyline(SchematicShape.SHADOW_COLOR, 3f,
+        out.add(new Polyline(SchematicShape.ACCENT, 3f,
                                 new float[] { 75, 90, 90, 125, 125, 140, 140, 175, 175 },
                                 new float[] { 100, 100, 112, 88, 100, 100, 112, 88, 100 } ));
 
-        waveformD(out, 375, 125);
-        waveformD(out, 450, 350);
-        waveformF(out, 500, 125);
+        addWaveD(out, 375, 125);
+        addWaveD(out, 450, 350);
+        addWaveF(out, 500, 125);
 
-        out.add(new Polyline(SchematicShape.FILL_COLOR,
+        out.add(new Polyline(SchematicShape.CONTRAST_COLOR,
                                 new float[] { 725, 775 }, new float[] { 25, 25 } ));
-        out.add(new Polyline(SchematicShape.FILL_COLOR,
+        out.add(new Polyline(SchematicShape.CONTRAST_COLOR,
                                 new float[] { 725, 775 }, new float[] { 0, 0 } ));
-        waveformC(out, 650, 0);
+        addWaveC(out, 650, 0);
 
         //  Frame around the turns-ratio label
         out.add(new Polyline(SchematicShape.HIGHLIGHT, .1f, new float[] { 365, 365, 545, 545, 365 },

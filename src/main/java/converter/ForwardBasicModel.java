@@ -69,7 +69,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 
 	ForwardBasicModel() {
 		super(Topology.ForwardBasic);
-		final ValueMap vm = getValueMap();
+		final ValueMap vm = getState();
 		vm.put("Vinmin", new PropertyItem("PwrInVinMin", "20", 0.1,800)); //volts
 		vm.put("Vinmax", new PropertyItem("PwrInVinMax", "36", 0.1,800)); //volts
 		vm.put("Vout", new PropertyItem("PwrInVout", "12", 0.1,800)); //volts
@@ -216,7 +216,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final void loadValues(final ValueMap vm) throws CircuitException {
+	public final void calculate(final ValueMap vm) throws CircuitException {
 		inputVoltage = vm.getDouble("Vinmin");
 		outputVoltage = vm.getDouble("Vinmax");
 		loadResistance = vm.getDouble("Vout");
@@ -583,38 +583,38 @@ final class ForwardBasicModel extends PwmConverterModel {
 	public final ArrayList getOutputs() {
 		final ArrayList chain = new ArrayList();
 
-		chain.add(new CompositeElement(250, 175, SchematicShape.CAPACITOR_BASE, "Q1", -25, -25, -25, -90));
+		chain.add(new CompositeElement(250, 175, SchematicShape.MOSFET, "Q1", -25, -25, -25, -90));
 		final ChildSpec[] d1Specs = new ChildSpec[]{
 			new ChildSpec(TheApp.translate("ICVfrw"), 0, -35, 2),
 		};
-		chain.add(new CompositeElement(400, 350, SchematicShape.GATE_BASE, "D1", -30, 5, 60, 25, 1, d1Specs));
+		chain.add(new CompositeElement(400, 350, SchematicShape.ZENER, "D1", -30, 5, 60, 25, 1, d1Specs));
 		final ChildSpec[] d2Specs = new ChildSpec[]{
 			new ChildSpec(TheApp.translate("ICVfrw"), 10, -45),
 		};
-		chain.add(new CompositeElement(450, 300, SchematicShape.GATE_ALT_TWO, "D2", -40, -45, 0, -75, 2, d2Specs));
-		chain.add(new CompositeElement(225, 350, SchematicShape.GATE_BASE, "D3", -35, 10, 0, 50, 2));
+		chain.add(new CompositeElement(450, 300, SchematicShape.ZENER_FLIPPED, "D2", -40, -45, 0, -75, 2, d2Specs));
+		chain.add(new CompositeElement(225, 350, SchematicShape.ZENER, "D3", -35, 10, 0, 50, 2));
 
 		final ChildSpec[] l1Specs = new ChildSpec[]{
 			new ChildSpec(TheApp.translate("ICIrms"), 0, -25),
 			new ChildSpec(TheApp.translate("ICIpeak"), 0, -45),
 		};
-		chain.add(new CompositeElement(475, 350, SchematicShape.PNP_BASE, "L1", 0, 25, 30, 25, l1Specs));
+		chain.add(new CompositeElement(475, 350, SchematicShape.INDUCTOR, "L1", 0, 25, 30, 25, l1Specs));
 
 		final ChildSpec[] cinSpecs = new ChildSpec[]{
 			new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
 			new ChildSpec(TheApp.translate("ICEsr"), 10, -60),
 		};
-		chain.add(new CompositeElement(50, 275, SchematicShape.NPN_STEP, "Cin", -40, 0, 10, 0, cinSpecs));
+		chain.add(new CompositeElement(50, 275, SchematicShape.CAPACITOR_ALT, "Cin", -40, 0, 10, 0, cinSpecs));
 
 		final ChildSpec[] coutSpecs = new ChildSpec[]{
 			new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
 			new ChildSpec(TheApp.translate("ICEsr"), 10, -60),
 		};
-		chain.add(new CompositeElement(600, 325, SchematicShape.NPN_STEP, "Cout", -50, 0, 10, 0, coutSpecs));
+		chain.add(new CompositeElement(600, 325, SchematicShape.CAPACITOR_ALT, "Cout", -50, 0, 10, 0, coutSpecs));
 
-		chain.add(new CompositeElement(600, 250, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout", 20, -20, 20, -40));
+		chain.add(new CompositeElement(600, 250, SchematicShape.RESISTOR_ALT, "ESRcout", 20, -20, 20, -40));
 
-		SchematicShape shape[] = SchematicShape.copyAll(SchematicShape.INDUCTOR_ALT);
+		SchematicShape shape[] = SchematicShape.copyAll(SchematicShape.TRANSFORMER_TAPPED);
 		SchematicShape.translateXAll(shape, 0);
 		SchematicShape.translateXAll(shape, 0);
 		chain.add(new CompositeElement(350, 250, shape, "T1", -35, -25, -60, 25, 1));
@@ -623,10 +623,10 @@ final class ForwardBasicModel extends PwmConverterModel {
 		chain.add(new TextElement(290, 310, TheApp.translate("PwrSchTrDemag"), 1));
 		chain.add(new TextElement(360, 275, TheApp.translate("PwrSchTrSec")));
 
-		chain.add(new CompositeElement(50, 225, SchematicShape.LED_ALT_TWO));
-		chain.add(new CompositeElement(200, 350, SchematicShape.LED_ALT_TWO));
-		chain.add(new CompositeElement(275, 150, SchematicShape.LED_ALT_TWO));
-		chain.add(new CompositeElement(600, 175, SchematicShape.LED_BASE));
+		chain.add(new CompositeElement(50, 225, SchematicShape.GROUND));
+		chain.add(new CompositeElement(200, 350, SchematicShape.GROUND));
+		chain.add(new CompositeElement(275, 150, SchematicShape.GROUND));
+		chain.add(new CompositeElement(600, 175, SchematicShape.EARTH));
 
 		chain.add(new Polyline(new float[]{0, 275}, new float[]{300, 300})); //input
 		chain.add(new Polyline(new float[]{450, 450}, new float[]{325, 350})); //D2
@@ -641,8 +641,8 @@ final class ForwardBasicModel extends PwmConverterModel {
 		addWaveD(chain, 300, 175);
 		addWaveD(chain, 375, 400);
 		addWaveF(chain, 425, 175);
-		chain.add(new Polyline(SchematicShape.FILL_COLOR, new float[]{650, 700}, new float[]{75, 75}));
-		chain.add(new Polyline(SchematicShape.FILL_COLOR, new float[]{650, 700}, new float[]{50, 50}));
+		chain.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[]{650, 700}, new float[]{75, 75}));
+		chain.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[]{650, 700}, new float[]{50, 50}));
 		addWaveC(chain, 575, 50);
 
 		chain.add(new Polyline(SchematicShape.HIGHLIGHT, 0.1f, new float[]{315, 315, 495, 495, 315}, new float[]{115, 155, 155, 115, 115}));

@@ -58,7 +58,7 @@ final class ForwardConverter extends PwmConverterModel {
    private double lastPeakLoss;
 
    ForwardConverter() {
-      super(ConverterType.ForwardTwoSwBasic);
+      super(Topology.ForwardTwoSwBasic);
       this.rippleRatioI = (double)0.0F;
       this.maxRippleRatio = (double)0.0F;
       this.maxDutyRatio = (double)0.0F;
@@ -98,7 +98,7 @@ final class ForwardConverter extends PwmConverterModel {
       this.maxRippleCoutRms = (double)0.0F;
       this.totalLoss = (double)0.0F;
       this.lastPeakLoss = (double)0.0F;
-      ValueMap props = super.getValueMap();
+      ValueMap props = super.getState();
       props.put("Vinmin", new PropertyItem("PwrInVinMin", "20", 0.1, 800.0));
       props.put("Vinmax", new PropertyItem("PwrInVinMax", "36", 0.1, 800.0));
       props.put("Vout", new PropertyItem("PwrInVout", "12", 0.1, 800.0));
@@ -560,27 +560,27 @@ final class ForwardConverter extends PwmConverterModel {
       float rise2 = x + 65.0F;
       float drop2 = x + 80.0F;
       float end = x + 100.0F;
-      list.add(new Polyline(SchematicShape.SHADOW_COLOR, 3.0F, new float[]{x, rise1, rise1, drop1, rise2, rise2, drop2, end}, new float[]{y, y, y + 25.0F, y, y, y + 25.0F, y, y}));
+      list.add(new Polyline(SchematicShape.ACCENT, 3.0F, new float[]{x, rise1, rise1, drop1, rise2, rise2, drop2, end}, new float[]{y, y, y + 25.0F, y, y, y + 25.0F, y, y}));
    }
 
    @Override
    public final ArrayList getOutputs() {
       ArrayList list;
-      (list = new ArrayList()).add(new CompositeElement(200.0F, 275.0F, SchematicShape.GATE_ALT_TWO, "D3", -10.0F, 35.0F, -10.0F, 60.0F));
-      list.add(new CompositeElement(300.0F, 225.0F, SchematicShape.CAPACITOR_BASE, "Q1", -35.0F, 50.0F, -35.0F, 85.0F));
-      list.add(new CompositeElement(225.0F, 50.0F, SchematicShape.GATE_ALT_TWO, "D4", -30.0F, -50.0F, -50.0F, -140.0F));
-      list.add(new CompositeElement(300.0F, 25.0F, SchematicShape.CAPACITOR_BASE, "Q2", -35.0F, -25.0F, -35.0F, -90.0F));
-      list.add(new CompositeElement(450.0F, 200.0F, SchematicShape.GATE_BASE, "D1", 0.0F, 25.0F, 12.0F, 50.0F, 2, new ChildSpec[]{new ChildSpec(TheApp.translate("ICVfrw"), 0.0F, -35.0F, 2)}));
-      list.add(new CompositeElement(500.0F, 150.0F, SchematicShape.GATE_ALT_TWO, "D2", -40.0F, -45.0F, 0.0F, -75.0F, 2, new ChildSpec[]{new ChildSpec(TheApp.translate("ICVfrw"), 10.0F, -45.0F)}));
-      list.add(new CompositeElement(525.0F, 200.0F, SchematicShape.PNP_BASE, "L1", 0.0F, 25.0F, 30.0F, 25.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICIrms"), 0.0F, -25.0F), new ChildSpec(TheApp.translate("ICIpeak"), 0.0F, -45.0F)}));
-      list.add(new CompositeElement(50.0F, 275.0F, SchematicShape.NPN_STEP, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0F, -40.0F), new ChildSpec(TheApp.translate("ICEsr"), 10.0F, -60.0F)}));
-      list.add(new CompositeElement(650.0F, 175.0F, SchematicShape.NPN_STEP, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0F, -40.0F), new ChildSpec(TheApp.translate("ICEsr"), 10.0F, -60.0F)}));
-      list.add(new CompositeElement(650.0F, 100.0F, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
-      list.add(new CompositeElement(350.0F, 200.0F, SchematicShape.RESISTOR_STEP, "T1", -40.0F, -30.0F, -15.0F, -50.0F, 1, new ChildSpec[]{new ChildSpec(TheApp.translate("ICIrmsWp"), -15.0F, -70.0F, 1), new ChildSpec(TheApp.translate("ICIpeakWp"), -15.0F, -90.0F, 1)}));
-      list.add(new CompositeElement(50.0F, 225.0F, SchematicShape.LED_ALT_TWO));
-      list.add(new CompositeElement(225.0F, 0.0F, SchematicShape.LED_ALT_TWO));
-      list.add(new CompositeElement(325.0F, 0.0F, SchematicShape.LED_ALT_TWO));
-      list.add(new CompositeElement(650.0F, 25.0F, SchematicShape.LED_BASE));
+      (list = new ArrayList()).add(new CompositeElement(200.0F, 275.0F, SchematicShape.ZENER_FLIPPED, "D3", -10.0F, 35.0F, -10.0F, 60.0F));
+      list.add(new CompositeElement(300.0F, 225.0F, SchematicShape.MOSFET, "Q1", -35.0F, 50.0F, -35.0F, 85.0F));
+      list.add(new CompositeElement(225.0F, 50.0F, SchematicShape.ZENER_FLIPPED, "D4", -30.0F, -50.0F, -50.0F, -140.0F));
+      list.add(new CompositeElement(300.0F, 25.0F, SchematicShape.MOSFET, "Q2", -35.0F, -25.0F, -35.0F, -90.0F));
+      list.add(new CompositeElement(450.0F, 200.0F, SchematicShape.ZENER, "D1", 0.0F, 25.0F, 12.0F, 50.0F, 2, new ChildSpec[]{new ChildSpec(TheApp.translate("ICVfrw"), 0.0F, -35.0F, 2)}));
+      list.add(new CompositeElement(500.0F, 150.0F, SchematicShape.ZENER_FLIPPED, "D2", -40.0F, -45.0F, 0.0F, -75.0F, 2, new ChildSpec[]{new ChildSpec(TheApp.translate("ICVfrw"), 10.0F, -45.0F)}));
+      list.add(new CompositeElement(525.0F, 200.0F, SchematicShape.INDUCTOR, "L1", 0.0F, 25.0F, 30.0F, 25.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICIrms"), 0.0F, -25.0F), new ChildSpec(TheApp.translate("ICIpeak"), 0.0F, -45.0F)}));
+      list.add(new CompositeElement(50.0F, 275.0F, SchematicShape.CAPACITOR_ALT, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0F, -40.0F), new ChildSpec(TheApp.translate("ICEsr"), 10.0F, -60.0F)}));
+      list.add(new CompositeElement(650.0F, 175.0F, SchematicShape.CAPACITOR_ALT, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0F, -40.0F), new ChildSpec(TheApp.translate("ICEsr"), 10.0F, -60.0F)}));
+      list.add(new CompositeElement(650.0F, 100.0F, SchematicShape.RESISTOR_ALT, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
+      list.add(new CompositeElement(350.0F, 200.0F, SchematicShape.TRANSFORMER_ALT, "T1", -40.0F, -30.0F, -15.0F, -50.0F, 1, new ChildSpec[]{new ChildSpec(TheApp.translate("ICIrmsWp"), -15.0F, -70.0F, 1), new ChildSpec(TheApp.translate("ICIpeakWp"), -15.0F, -90.0F, 1)}));
+      list.add(new CompositeElement(50.0F, 225.0F, SchematicShape.GROUND));
+      list.add(new CompositeElement(225.0F, 0.0F, SchematicShape.GROUND));
+      list.add(new CompositeElement(325.0F, 0.0F, SchematicShape.GROUND));
+      list.add(new CompositeElement(650.0F, 25.0F, SchematicShape.EARTH));
       list.add(new Polyline(new float[]{0.0F, 325.0F}, new float[]{300.0F, 300.0F}));
       list.add(new Polyline(new float[]{200.0F, 200.0F, 325.0F}, new float[]{225.0F, 100.0F, 100.0F}));
       list.add(new Polyline(new float[]{225.0F, 225.0F, 325.0F}, new float[]{50.0F, 200.0F, 200.0F}));
@@ -601,8 +601,8 @@ final class ForwardConverter extends PwmConverterModel {
       PwmConverterModel.addWaveD(list, 350.0F, 25.0F);
       PwmConverterModel.addWaveD(list, 425.0F, 275.0F);
       PwmConverterModel.addWaveF(list, 475.0F, 25.0F);
-      list.add(new Polyline(SchematicShape.FILL_COLOR, new float[]{700.0F, 750.0F}, new float[]{-75.0F, -75.0F}));
-      list.add(new Polyline(SchematicShape.FILL_COLOR, new float[]{700.0F, 750.0F}, new float[]{-100.0F, -100.0F}));
+      list.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[]{700.0F, 750.0F}, new float[]{-75.0F, -75.0F}));
+      list.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[]{700.0F, 750.0F}, new float[]{-100.0F, -100.0F}));
       PwmConverterModel.addWaveC(list, 625.0F, -100.0F);
       list.add(new Polyline(SchematicShape.HIGHLIGHT, 0.1F, new float[]{365.0F, 365.0F, 545.0F, 545.0F, 365.0F}, new float[]{-35.0F, 5.0F, 5.0F, -35.0F, -35.0F}));
       list.add(new CompositeElement(375.0F, -25.0F, "TR"));

@@ -46,7 +46,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 
 
 	FullBridgeBasicTopology() {
-		super(CalcType.FullBridgeBasic);
+		super(Topology.FullBridgeBasic);
 		diodeVoltage = 0.5;
 		rippleCurrentRatio = maxRippleRatio = dutyCycle2 = inputRippleVoltage = outputRippleVoltage = maxTurnsRatio =
 				turnsRatio = minTransformerInductance = transformerInductance = minOutputInductance =
@@ -57,7 +57,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 												diodePowerDissipation = cinRippleCurrent = coutRippleCurrent =
 														inputPower = inputPowerMax = 0;
 
-		ValueMap vm = getValues();
+		ValueMap vm = getState();
 		vm.put("Vinmin", new PropertyItem("PwrInVinMin", "36", 0.1, 800.0));
 		vm.put("Vinmax", new PropertyItem("PwrInVinMax", "75", 0.1, 800.0));
 		vm.put("Vout",   new PropertyItem("PwrInVout",   "3.3", 0.1, 800.0));
@@ -236,7 +236,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 
 
 	@Override
-	public void prepare(double[] nlList, double[] nnList) {}
+	public void updateValues(double[] nlList, double[] nnList) {}
 
 
 	@Override
@@ -420,36 +420,36 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 	@Override
 	public ArrayList getOutputs() {
 		ArrayList list = new ArrayList<>();
-		list.add(new CompositeElement(200, 225, SchematicShape.CAPACITOR_BASE, "Q1",         -35, 50, -35, 110));
-		list.add(new CompositeElement(250, 250, SchematicShape.GATE_ALT_TWO, "",            -30, 5, 10, 25));
-		list.add(new CompositeElement(300, 225, SchematicShape.CAPACITOR_BASE, "Q2",        -35, 50, -35, 85));
-		list.add(new CompositeElement(350, 250, SchematicShape.GATE_ALT_TWO, "",            -30, 5, 10, 25));
-		list.add(new CompositeElement(200, 0, SchematicShape.CAPACITOR_BASE, "Q3",          -35, -25, -35, -90));
-		list.add(new CompositeElement(250, 25, SchematicShape.GATE_ALT_TWO, "",             -30, 5, 10, 25));
-		list.add(new CompositeElement(300, 0, SchematicShape.CAPACITOR_BASE, "Q4",          -35, -25, -35, -115));
-		list.add(new CompositeElement(350, 25, SchematicShape.GATE_ALT_TWO, "",             -30, 5, 10, 25));
-		list.add(new CompositeElement(475, 200, SchematicShape.GATE_BASE, "D1",             -30, 5, 20, 25, 2,
+		list.add(new CompositeElement(200, 225, SchematicShape.MOSFET, "Q1",         -35, 50, -35, 110));
+		list.add(new CompositeElement(250, 250, SchematicShape.ZENER_FLIPPED, "",            -30, 5, 10, 25));
+		list.add(new CompositeElement(300, 225, SchematicShape.MOSFET, "Q2",        -35, 50, -35, 85));
+		list.add(new CompositeElement(350, 250, SchematicShape.ZENER_FLIPPED, "",            -30, 5, 10, 25));
+		list.add(new CompositeElement(200, 0, SchematicShape.MOSFET, "Q3",          -35, -25, -35, -90));
+		list.add(new CompositeElement(250, 25, SchematicShape.ZENER_FLIPPED, "",             -30, 5, 10, 25));
+		list.add(new CompositeElement(300, 0, SchematicShape.MOSFET, "Q4",          -35, -25, -35, -115));
+		list.add(new CompositeElement(350, 25, SchematicShape.ZENER_FLIPPED, "",             -30, 5, 10, 25));
+		list.add(new CompositeElement(475, 200, SchematicShape.ZENER, "D1",             -30, 5, 20, 25, 2,
 				new ChildSpec[] {new ChildSpec(TheApp.translate("ICVfrw"), 40, 5)}));
-		list.add(new CompositeElement(475, 100, SchematicShape.GATE_BASE, "D2",             -30, -25, 20, -45, 2,
+		list.add(new CompositeElement(475, 100, SchematicShape.ZENER, "D2",             -30, -25, 20, -45, 2,
 				new ChildSpec[] {new ChildSpec(TheApp.translate("ICVfrw"), 40, -25)}));
-		list.add(new CompositeElement(550, 150, SchematicShape.PNP_BASE, "L1",              0, 25, 30, 25,
+		list.add(new CompositeElement(550, 150, SchematicShape.INDUCTOR, "L1",              0, 25, 30, 25,
 				new ChildSpec[] {new ChildSpec(TheApp.translate("ICIrms"), 0, -30),
 				new ChildSpec(TheApp.translate("ICIpeak"), 0, -50)}));
-		list.add(new CompositeElement(50, 275, SchematicShape.NPN_STEP, "Cin",              -40, 0, 10, 0,
+		list.add(new CompositeElement(50, 275, SchematicShape.CAPACITOR_ALT, "Cin",              -40, 0, 10, 0,
 				new ChildSpec[] {new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
 				new ChildSpec(TheApp.translate("ICEsr"), 10, -60)}));
-		list.add(new CompositeElement(675, 125, SchematicShape.NPN_STEP, "Cout",            -50, 0, 10, 0,
+		list.add(new CompositeElement(675, 125, SchematicShape.CAPACITOR_ALT, "Cout",            -50, 0, 10, 0,
 				new ChildSpec[] {new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
 				new ChildSpec(TheApp.translate("ICEsr"), 10, -60)}));
-		list.add(new CompositeElement(675, 50, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout", 20, -20, 20, -40));
-		list.add(new CompositeElement(375, 200, SchematicShape.INDUCTOR_ALT, "T1",          -40, -30, -60, -50, 1,
+		list.add(new CompositeElement(675, 50, SchematicShape.RESISTOR_ALT, "ESRcout", 20, -20, 20, -40));
+		list.add(new CompositeElement(375, 200, SchematicShape.TRANSFORMER_TAPPED, "T1",          -40, -30, -60, -50, 1,
 				new ChildSpec[] {new ChildSpec(TheApp.translate("ICIrmsWp"), -60, -70, 1),
 				new ChildSpec(TheApp.translate("ICIpeakWp"), -60, -90, 1)}));
-		list.add(new CompositeElement(50, 225, SchematicShape.LED_ALT_TWO));
-		list.add(new CompositeElement(225, -25, SchematicShape.LED_ALT_TWO));
-		list.add(new CompositeElement(325, -25, SchematicShape.LED_ALT_TWO));
-		list.add(new CompositeElement(450, 150, SchematicShape.LED_BASE));
-		list.add(new CompositeElement(675, -25, SchematicShape.LED_BASE));
+		list.add(new CompositeElement(50, 225, SchematicShape.GROUND));
+		list.add(new CompositeElement(225, -25, SchematicShape.GROUND));
+		list.add(new CompositeElement(325, -25, SchematicShape.GROUND));
+		list.add(new CompositeElement(450, 150, SchematicShape.EARTH));
+		list.add(new CompositeElement(675, -25, SchematicShape.EARTH));
 		list.add(new Polyline(          new float[] {0, 350, 350}, new float[] {300, 300, 275}));
 		list.add(new Polyline(          new float[] {250, 250, 225, 225, 250}, new float[] {50, 75, 75, 200, 200}));
 		list.add(new Polyline(          new float[] {250, 250}, new float[] {275, 300}));
@@ -479,8 +479,8 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 		addWaveD(list, 375, 0);
 		addWaveG(list, 475, 250);
 		addWaveH(list, 475, 25);
-		list.add(new Polyline(SchematicShape.FILL_COLOR,    new float[] {725, 775}, new float[] {-125, -125}));
-		list.add(new Polyline(SchematicShape.FILL_COLOR,    new float[] {725, 775}, new float[] {-150, -150}));
+		list.add(new Polyline(SchematicShape.CONTRAST_COLOR,    new float[] {725, 775}, new float[] {-125, -125}));
+		list.add(new Polyline(SchematicShape.CONTRAST_COLOR,    new float[] {725, 775}, new float[] {-150, -150}));
 		addWaveC(list, 650, -150);
 		list.add(new Polyline(SchematicShape.HIGHLIGHT, 0.1F,    new float[] {390, 390, 570, 570, 390}, new float[] {-60, -20, -20, -60, -60}));
 		list.add(new CompositeElement(400, -50, "TR"));

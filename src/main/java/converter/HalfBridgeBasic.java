@@ -4,7 +4,6 @@ import core.CircuitException;
 import core.Complex;
 import core.Parameter;
 import core.PropertyItem;
-import core.Topology;
 import core.Units;
 import core.ValueMap;
 import drawing.ChildSpec;
@@ -39,7 +38,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 	maxPrimaryCurrent = maxLossPercent = maxPrimaryRmsWp = maxInductorRms = inductorRippleCurrent = ripplePercent = ripplePrimary = ripplePercentAtMax = maxSwitchRms = maxSwitchPeak = maxSwitchRipple = maxDiodeAverage = maxDiodeRms = maxDiodePeak = maxDiodeLoss = maxInputRippleRms = maxOutputRippleRms = inputPowerMin = inputPowerMax = 0;
 	diodeForwardVoltage = 0.5;
 	dImagFraction = dImaxFraction = dcFraction = inputRippleVoltage = outputRippleVoltage = 0;
-	ValueMap value = getValueMap();
+	ValueMap value = getState();
 	value.put("Vinmin", new PropertyItem("PwrInVinMin", "80", 0.1, 800));
 	value.put("Vinmax", new PropertyItem("PwrInVinMax", "440", 0.1, 800));
 	value.put("Vout", new PropertyItem("PwrInVout", "12", 0.1, 800));
@@ -555,30 +554,30 @@ final class HalfBridgeBasic extends PwmConverterModel {
     @Override
     public final ArrayList getOutputs() {
 	ArrayList sv = new ArrayList();
-	sv.add(new CompositeElement(250, 225, SchematicShape.CAPACITOR_BASE, "Q1", -35, 25, -35, 85));
-	sv.add(new CompositeElement(300, 250, SchematicShape.GATE_ALT_TWO, "", -30, 5, 10, 25));
-	sv.add(new CompositeElement(250, 0, SchematicShape.CAPACITOR_BASE, "Q2", -35, -25, -35, -90));
-	sv.add(new CompositeElement(300, 25, SchematicShape.GATE_ALT_TWO, "", -30, 5, 10, 25));
-	sv.add(new CompositeElement(425, 200, SchematicShape.GATE_BASE, "D1", -30, 5, 20, 25, 2,
+	sv.add(new CompositeElement(250, 225, SchematicShape.MOSFET, "Q1", -35, 25, -35, 85));
+	sv.add(new CompositeElement(300, 250, SchematicShape.ZENER_FLIPPED, "", -30, 5, 10, 25));
+	sv.add(new CompositeElement(250, 0, SchematicShape.MOSFET, "Q2", -35, -25, -35, -90));
+	sv.add(new CompositeElement(300, 25, SchematicShape.ZENER_FLIPPED, "", -30, 5, 10, 25));
+	sv.add(new CompositeElement(425, 200, SchematicShape.ZENER, "D1", -30, 5, 20, 25, 2,
 		new ChildSpec[] { new ChildSpec(TheApp.translate("ICVfrw"), 40, 5) }));
-	sv.add(new CompositeElement(425, 100, SchematicShape.GATE_BASE, "D2", -30, -25, 20, -45, 2,
+	sv.add(new CompositeElement(425, 100, SchematicShape.ZENER, "D2", -30, -25, 20, -45, 2,
 		new ChildSpec[] { new ChildSpec(TheApp.translate("ICVfrw"), 40, -25) }));
-	sv.add(new CompositeElement(500, 150, SchematicShape.PNP_BASE, "L1", 0, 25, 30, 25, new ChildSpec[] {
+	sv.add(new CompositeElement(500, 150, SchematicShape.INDUCTOR, "L1", 0, 25, 30, 25, new ChildSpec[] {
 		new ChildSpec(TheApp.translate("ICIrms"), 0, -30), new ChildSpec(TheApp.translate("ICIpeak"), 0, -50) }));
-	sv.add(new CompositeElement(50, 275, SchematicShape.NPN_STEP, "Cin", -40, 0, 10, 0, new ChildSpec[] {
+	sv.add(new CompositeElement(50, 275, SchematicShape.CAPACITOR_ALT, "Cin", -40, 0, 10, 0, new ChildSpec[] {
 		new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40), new ChildSpec(TheApp.translate("ICEsr"), 10, -60) }));
-	sv.add(new CompositeElement(50, 175, SchematicShape.NPN_STEP, "Cin", -40, 0, 10, 0, new ChildSpec[] {
+	sv.add(new CompositeElement(50, 175, SchematicShape.CAPACITOR_ALT, "Cin", -40, 0, 10, 0, new ChildSpec[] {
 		new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40), new ChildSpec(TheApp.translate("ICEsr"), 10, -60) }));
-	sv.add(new CompositeElement(625, 125, SchematicShape.NPN_STEP, "Cout", -50, 0, 10, 0, new ChildSpec[] {
+	sv.add(new CompositeElement(625, 125, SchematicShape.CAPACITOR_ALT, "Cout", -50, 0, 10, 0, new ChildSpec[] {
 		new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40), new ChildSpec(TheApp.translate("ICEsr"), 10, -60) }));
-	sv.add(new CompositeElement(625, 50, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout", 20, -20, 20, -40));
-	sv.add(new CompositeElement(325, 200, SchematicShape.INDUCTOR_ALT, "T1", -40, -30, -60, -50, 1,
+	sv.add(new CompositeElement(625, 50, SchematicShape.RESISTOR_ALT, "ESRcout", 20, -20, 20, -40));
+	sv.add(new CompositeElement(325, 200, SchematicShape.TRANSFORMER_TAPPED, "T1", -40, -30, -60, -50, 1,
 		new ChildSpec[] { new ChildSpec(TheApp.translate("ICIrmsWp"), -60, -70, 1),
 			new ChildSpec(TheApp.translate("ICIpeakWp"), -60, -90, 1) }));
-	sv.add(new CompositeElement(50, 125, SchematicShape.LED_ALT_TWO));
-	sv.add(new CompositeElement(275, -25, SchematicShape.LED_ALT_TWO));
-	sv.add(new CompositeElement(400, 150, SchematicShape.LED_BASE));
-	sv.add(new CompositeElement(625, -25, SchematicShape.LED_BASE));
+	sv.add(new CompositeElement(50, 125, SchematicShape.GROUND));
+	sv.add(new CompositeElement(275, -25, SchematicShape.GROUND));
+	sv.add(new CompositeElement(400, 150, SchematicShape.EARTH));
+	sv.add(new CompositeElement(625, -25, SchematicShape.EARTH));
 	sv.add(new Polyline(new float[] { 0, 300, 300 }, new float[] { 300, 300, 275 }));
 	sv.add(new Polyline(new float[] { 50, 50, 150, 150, 300 }, new float[] { 225, 200, 200, 100, 100 }));
 	sv.add(new Polyline(new float[] { 300, 300, 275, 275, 300 }, new float[] { 50, 75, 75, 200, 200 }));
@@ -598,8 +597,8 @@ final class HalfBridgeBasic extends PwmConverterModel {
 	addWaveE(sv, 325, 0);
 	addWaveG(sv, 425, 250);
 	addWaveH(sv, 425, 25);
-	sv.add(new Polyline(SchematicShape.FILL_COLOR, new float[] { 675, 725 }, new float[] { -125, -125 }));
-	sv.add(new Polyline(SchematicShape.FILL_COLOR, new float[] { 675, 725 }, new float[] { -150, -150 }));
+	sv.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] { 675, 725 }, new float[] { -125, -125 }));
+	sv.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] { 675, 725 }, new float[] { -150, -150 }));
 	addWaveC(sv, 600, -150);
 	sv.add(new Polyline(SchematicShape.HIGHLIGHT, 0.1f, new float[] { 340, 340, 520, 520, 340 },
 		new float[] { -60, -20, -20, -60, -60 }));

@@ -188,7 +188,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
         final double n24 = n23 * n23;
         final Complex complex4 = new Complex(1.0, n23 / esrCorner);
         final Complex complex5 = new Complex(n16 - n24 * n18, n23 * n17);
-        final Complex complex6 = new Complex(n19 - n24 * n20, n23 * n21 - n23 * n24 * n22);
+        final Complex complex6 = new Complex(n19 - n24 * n21, n23 * n20 - n23 * n24 * n22);
         array5[j] = Complex.divide(Complex.multiply(complex4, complex5),
             complex6);
       }
@@ -589,30 +589,30 @@ final class InvBuckBoostDesign extends PwmConverterModel {
   public final ArrayList getOutputs() {
     final ArrayList list = new ArrayList();
     list.add(
-        new CompositeElement(275.0f, 275.0f, SchematicShape.CAPACITOR_STEP, "Q1", -100.0f, 30.0f, -70.0f, 30.0f));
-    list.add(new CompositeElement(475.0f, 300.0f, SchematicShape.GATE_ALT, "D1", -30.0f, 5.0f, 12.0f, 25.0f, 2, new ChildSpec[] {
+        new CompositeElement(275.0f, 275.0f, SchematicShape.MOSFET_ALT, "Q1", -100.0f, 30.0f, -70.0f, 30.0f));
+    list.add(new CompositeElement(475.0f, 300.0f, SchematicShape.ZENER_SHIFTED, "D1", -30.0f, 5.0f, 12.0f, 25.0f, 2, new ChildSpec[] {
       new ChildSpec(
           TheApp.translate("ICVfrw"), 40.0f, 5.0f), new ChildSpec(TheApp.translate("ICPwrDissipation"),
           12.0f, -35.0f, 2) }));
-    list.add(new CompositeElement(50.0f, 275.0f, SchematicShape.NPN_STEP, "Cin", -40.0f,
+    list.add(new CompositeElement(50.0f, 275.0f, SchematicShape.CAPACITOR_ALT, "Cin", -40.0f,
         0.0f, 10.0f, 0.0f, new ChildSpec[] {
       new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0f,
           -40.0f), new ChildSpec(TheApp.translate("ICEsr"), 10.0f,
           -60.0f) }));
-    list.add(new CompositeElement(625.0f, 275.0f, SchematicShape.NPN_STEP, "Cout", -55.0f,
+    list.add(new CompositeElement(625.0f, 275.0f, SchematicShape.CAPACITOR_ALT, "Cout", -55.0f,
         0.0f, 10.0f, 0.0f, new ChildSpec[] {
       new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0f,
           -40.0f), new ChildSpec(TheApp.translate("ICEsr"), 10.0f,
           -60.0f) }));
-    list.add(new CompositeElement(625.0f, 200.0f, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout",
+    list.add(new CompositeElement(625.0f, 200.0f, SchematicShape.RESISTOR_ALT, "ESRcout",
         20.0f, -20.0f, 20.0f, -40.0f));
-    list.add(new CompositeElement(350.0f, 275.0f, SchematicShape.DIODE_BASE, "L1", 20.0f, -25.0f, 20.0f, -50.0f, new ChildSpec[] {
+    list.add(new CompositeElement(350.0f, 275.0f, SchematicShape.INDUCTOR_ALT, "L1", 20.0f, -25.0f, 20.0f, -50.0f, new ChildSpec[] {
       new ChildSpec(TheApp.translate("ICIrms"), 20.0f,
                     -75.0f), new ChildSpec(TheApp.translate("ICIpeak"),
                         20.0f, -100.0f) }));
-    list.add(new CompositeElement(50.0f, 225.0f, SchematicShape.LED_ALT_TWO));
-    list.add(new CompositeElement(350.0f, 150.0f, SchematicShape.LED_ALT_TWO));
-    list.add(new CompositeElement(625.0f, 125.0f, SchematicShape.LED_ALT_TWO));
+    list.add(new CompositeElement(50.0f, 225.0f, SchematicShape.GROUND));
+    list.add(new CompositeElement(350.0f, 150.0f, SchematicShape.GROUND));
+    list.add(new CompositeElement(625.0f, 125.0f, SchematicShape.GROUND));
     list.add(new Polyline(new float[] { 0.0f, 200.0f }, new float[] { 300.0f, 300.0f }));
     list.add(new Polyline(new float[] { 300.0f, 450.0f }, new float[] { 300.0f, 300.0f }));
     list.add(new Polyline(new float[] { 525.0f, 725.0f }, new float[] { 300.0f, 300.0f }));
@@ -623,9 +623,9 @@ final class InvBuckBoostDesign extends PwmConverterModel {
     PwmConverterModel.addWaveA(list, 200.0f, 350.0f);
     PwmConverterModel.addWaveB(list2, 450.0f, 350.0f);
     PwmConverterModel.addWaveC(list2, 300.0f, 75.0f);
-    list2.add(new Polyline(SchematicShape.FILL_COLOR, new float[] { 675.0f,
+    list2.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] { 675.0f,
                                                                725.0f }, new float[] { 25.0f, 25.0f }));
-    list2.add(new Polyline(SchematicShape.FILL_COLOR, new float[] { 675.0f, 725.0f }, new float[] { 0.0f, 0.0f }));
+    list2.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] { 675.0f, 725.0f }, new float[] { 0.0f, 0.0f }));
     PwmConverterModel.addWaveC(list2, 600.0f, 0.0f);
     list2.add(new TextElement("Vi", 0.0f, 350.0f, (byte)0));
     list2.add(new TextElement("Ii", 0.0f, 330.0f, (byte)0));

@@ -17,7 +17,7 @@ import drawing.Polyline;
 import drawing.SchematicShape;
 import drawing.TextElement;
 
-final class PushPullBasicModel extends ConverterBase {
+final class PushPullBasicModel extends PwmConverterModel {
 
     private double pctDImag = 0;
     private double pctDImax = 0;
@@ -64,46 +64,46 @@ final class PushPullBasicModel extends ConverterBase {
     }
 
     private double dutyCycleAt(final double vin) {
-        return turnsRatio * (vout + diodeVoltage) / (2.0 * vin);
+        return turnsRatio * (loadResistance + diodeVoltage) / (2.0 * vin);
     }
 
     private double turnsRippleRatio(final double vin, final double iLoad) {
-        return (vout + diodeVoltage + diodeVoltage) * iLoad / vin;
+        return (loadResistance + diodeVoltage + diodeVoltage) * iLoad / vin;
     }
 
     private double peakSwitchVoltage() {
-        return 2.0 * vinMax;
+        return 2.0 * outputVoltage;
     }
 
     private double outputCornerFreq() {
-        return 1.0 / (2.0 * Math.PI * fsw * cout);
+        return 1.0 / (2.0 * Math.PI * capacitance * frequency);
     }
 
     @Override
     public final FreqResponse derive(final FreqResponse resp) throws CircuitException {
-        return applyParams(resp, fsw, vout, l1Inductance);
+        return applyParams(resp, capacitance, loadResistance, l1Inductance);
     }
 
     @Override
     public final String[] getNodeNames() {
-        return dualPole ? new String[]{"Fdp"} : new String[]{"Fp"};
+        return enabled ? new String[]{"Fdp"} : new String[]{"Fp"};
     }
 
     @Override
     public final double[] getNodeValues() {
-        if (dualPole)
-            return new double[]{1.0 / (2.0 * Math.PI * Math.sqrt(l1Inductance * cout))};
-        final double vinMin = this.vinMin;
-        final double lu = lRatio * turnsRatio;
-        final double coef1 = mRatio * vout / (lu * l1Inductance);
-        final double coef2 = (vinMin / turnsRatio - vout - diodeVoltage) / (lu * l1Inductance);
+        if (enabled)
+            return new double[]{1.0 / (2.0 * Math.PI * Math.sqrt(l1Inductance * frequency))};
+        final double vinMin = this.inputVoltage;
+        final double lu = primaryInductance * turnsRatio;
+        final double coef1 = dutyCycle * loadResistance / (lu * l1Inductance);
+        final double coef2 = (vinMin / turnsRatio - loadResistance - diodeVoltage) / (lu * l1Inductance);
         final double d = 2.0 * dutyCycleAt(vinMin);
-        final double rLoad = vout / iout;
-        final double omega2 = 2.0 * fsw;
+        final double rLoad = loadResistance / secondaryInductance;
+        final double omega2 = 2.0 * capacitance;
         final double invL = 1.0 / (l1Inductance * Math.PI * Math.PI * omega2 * omega2);
         final double gainC = ((1.0 - d) * coef1 / coef2 + 0.5 - d) / (omega2 * l1Inductance);
         final double gainNum = gainC * rLoad + 1.0;
-        final double denom = (cout + invL) * rLoad + gainC * l1Inductance;
+        final double denom = (frequency + invL) * rLoad + gainC * l1Inductance;
         return new double[]{1.0 / (denom * 2.0 * Math.PI / gainNum)};
     }
 
@@ -114,20 +114,20 @@ final class PushPullBasicModel extends ConverterBase {
 
     @Override
     public final double[] getParamValues() {
-        return new double[]{1.0 / (2.0 * Math.PI * cout * coutEsr)};
+        return new double[]{1.0 / (2.0 * Math.PI * frequency * esr)};
     }
 
     @Override
     public final Complex[] solve(final double[] freqs, final Complex[] out) {
-        if (dualPole) {
+        if (enabled) {
             final var resultN = out;
             final var freqN = freqs;
             final var model = this;
-            final double vinMin = this.vinMin;
-            final double cr = 1.0 / (model.cout * model.coutEsr);
-            final double ka = vinMin / (model.turnsRatio * model.kFactor);
-            final double ld = model.l1Inductance * model.iout / model.vout;
-            final double lc = model.l1Inductance * model.cout;
+            final double vinMin = this.inputVoltage;
+            final double cr = 1.0 / (model.frequency * model.esr);
+            final double ka = vinMin / (model.turnsRatio * model.dampingFactor);
+            final double ld = model.l1Inductance * model.secondaryInductance / model.loadResistance;
+            final double lc = model.l1Inductance * model.frequency;
             for (int z = 0, fs = freqN.length; z < fs; ++z) {
                 final double omega = 2.0 * Math.PI * freqN[z];
 
@@ -138,21 +138,21 @@ final class PushPullBasicModel extends ConverterBase {
         final var resultN = out;
         final var freqN = freqs;
         final var model = this;
-        final double vinMin = this.vinMin;
-        final double lt = model.lRatio * model.turnsRatio;
-        final double g1 = model.mRatio * model.vout / (lt * model.l1Inductance);
-        final double g2 = (vinMin / model.turnsRatio - model.vout - model.diodeVoltage) / (lt * model.l1Inductance);
+        final double vinMin = this.inputVoltage;
+        final double lt = model.primaryInductance * model.turnsRatio;
+        final double g1 = model.dutyCycle * model.loadResistance / (lt * model.l1Inductance);
+        final double g2 = (vinMin / model.turnsRatio - model.loadResistance - model.diodeVoltage) / (lt * model.l1Inductance);
         final double g3 = 2.0 * model.dutyCycleAt(vinMin);
-        final double g4 = 1.0 / (model.cout * model.coutEsr);
-        final double g5 = model.vout / model.iout;
-        final double fs2 = 2.0 * model.fsw;
+        final double g4 = 1.0 / (model.frequency * model.esr);
+        final double g5 = model.loadResistance / model.secondaryInductance;
+        final double fs2 = 2.0 * model.capacitance;
         final double g6 = 1.0 / (model.l1Inductance * Math.PI * Math.PI * fs2 * fs2);
         final double g7 = ((1.0 - g3) * g1 / g2 + 0.5 - g3) / (fs2 * model.l1Inductance);
         final double g8 = lt * g5;
         final double g9 = g7 * g5 + 1.0;
-        final double g10 = (model.cout + g6) * g5 + g7 * model.l1Inductance;
-        final double g11 = (g7 * model.cout * g5 + g6) * model.l1Inductance;
-        final double g12 = g6 * model.cout * model.l1Inductance * g5;
+        final double g10 = (model.frequency + g6) * g5 + g7 * model.l1Inductance;
+        final double g11 = (g7 * model.frequency * g5 + g6) * model.l1Inductance;
+        final double g12 = g6 * model.frequency * model.l1Inductance * g5;
         for (int z = 0, fs = freqN.length; z < fs; ++z) {
             final double omega = 2.0 * Math.PI * freqN[z];
 
@@ -168,11 +168,11 @@ final class PushPullBasicModel extends ConverterBase {
     @Override
     public final Parameter getParameter(final String name, final boolean isEditable) {
         return switch (name) {
-            case "Cout" -> new Parameter(this, name, 5, cout, cout);
-            case "Cin" -> new Parameter(this, name, 5, cinEsr, cinEsr);
+            case "Cout" -> new Parameter(this, name, 5, frequency, frequency);
+            case "Cin" -> new Parameter(this, name, 5, seriesResistance, seriesResistance);
             case "Ri" -> new Parameter(this, name, -12, rippleVinMin, rippleVinMin);
             case "Ro" -> new Parameter(this, name, -12, rippleVout, rippleVout);
-            case "ESRcout" -> new Parameter(this, name, 1, coutEsr, coutEsr);
+            case "ESRcout" -> new Parameter(this, name, 1, esr, esr);
             case "L1" -> new Parameter(this, name, 9, l1Min, l1Inductance);
             case "T1" -> new Parameter(this, name, 9, t1Min, t1Wp);
             case "Q1", "Q2" -> new Parameter(this, name, -50, "FET")
@@ -188,20 +188,20 @@ final class PushPullBasicModel extends ConverterBase {
 
     @Override
     public final void calculate(final ValueMap state) throws CircuitException {
-        vinMin = state.getDouble("Vinmin");
-        vinMax = state.getDouble("Vinmax");
-        vout = state.getDouble("Vout");
-        iout = state.getDouble("Iout");
+        inputVoltage = state.getDouble("Vinmin");
+        outputVoltage = state.getDouble("Vinmax");
+        loadResistance = state.getDouble("Vout");
+        secondaryInductance = state.getDouble("Iout");
         pctDImag = state.getDouble("dImag") / 100;
         pctDImax = state.getDouble("dImax") / 100;
         pctDC = state.getDouble("DC") / 100;
-        fsw = 1000.0 * state.getDouble("Fsw");
-        rippleVinMin = 0.01 * vinMin;
-        rippleVout = 0.01 * vout;
-        if (vinMin > vinMax) {
-            final double tmp = vinMin;
-            vinMin = vinMax;
-            vinMax = tmp;
+        capacitance = 1000.0 * state.getDouble("Fsw");
+        rippleVinMin = 0.01 * inputVoltage;
+        rippleVout = 0.01 * loadResistance;
+        if (inputVoltage > outputVoltage) {
+            final double tmp = inputVoltage;
+            inputVoltage = outputVoltage;
+            outputVoltage = tmp;
         }
     }
 
@@ -216,22 +216,22 @@ final class PushPullBasicModel extends ConverterBase {
         double t2;
         double t3;
         // true while half the inductor ripple stays below the load current
-        continuous = (effVin - vout) * (vout + diodeVoltage)
-                / ((effVin + diodeVoltage + diodeVoltage) * 2.0 * fsw * l1Inductance) <= iLoad + iLoad;
+        continuous = (effVin - loadResistance) * (loadResistance + diodeVoltage)
+                / ((effVin + diodeVoltage + diodeVoltage) * 2.0 * capacitance * l1Inductance) <= iLoad + iLoad;
         if (continuous) {
-            t1 = (vout + diodeVoltage) * turnsRatio / (2.0 * fsw * vin);
-            t2 = 0.5 / fsw - t1;
+            t1 = (loadResistance + diodeVoltage) * turnsRatio / (2.0 * capacitance * vin);
+            t2 = 0.5 / capacitance - t1;
             t3 = 0;
         } else {
-            t1 = Math.sqrt(iLoad * l1Inductance * (vout + diodeVoltage)
-                    / (fsw * (effVin - vout) * (effVin + diodeVoltage)));
-            t2 = t1 * (effVin + diodeVoltage) / (vout + diodeVoltage) - t1;
-            t3 = 0.5 / fsw - t1 - t2;
+            t1 = Math.sqrt(iLoad * l1Inductance * (loadResistance + diodeVoltage)
+                    / (capacitance * (effVin - loadResistance) * (effVin + diodeVoltage)));
+            t2 = t1 * (effVin + diodeVoltage) / (loadResistance + diodeVoltage) - t1;
+            t3 = 0.5 / capacitance - t1 - t2;
         }
         final double peakCurrentA = vin * t1 / t1Wp;
-        final double deltaMain = (effVin - vout) * t1 / l1Inductance;
+        final double deltaMain = (effVin - loadResistance) * t1 / l1Inductance;
         final double deltaSec = 100.0 * deltaMain / iLoad;
-        final double deltaAux = 100.0 * peakCurrentA / (iLoad * (vout + diodeVoltage) / (vin * 2.0 * t1 * fsw));
+        final double deltaAux = 100.0 * peakCurrentA / (iLoad * (loadResistance + diodeVoltage) / (vin * 2.0 * t1 * capacitance));
         double iTrcLo;
         double iTrcHi;
         if (continuous) {
@@ -239,17 +239,17 @@ final class PushPullBasicModel extends ConverterBase {
             iTrcHi = iLoad + deltaMain * 0.5;
         } else {
             iTrcLo = 0;
-            iTrcHi = (effVin - vout) * t1 / l1Inductance;
+            iTrcHi = (effVin - loadResistance) * t1 / l1Inductance;
         }
         final double iPrimHi = iTrcHi / turnsRatio + peakCurrentA * 0.5;
         double iPrimLo;
         double iPrimaryRms;
         if (continuous) {
             iPrimLo = iTrcLo / turnsRatio - peakCurrentA * 0.5;
-            iPrimaryRms = Math.sqrt(t1 * fsw * ConverterBase.computeSpread(iPrimLo, iPrimHi));
+            iPrimaryRms = Math.sqrt(t1 * capacitance * PwmConverterModel.computeSpread(iPrimLo, iPrimHi));
         } else {
             iPrimLo = 0;
-            iPrimaryRms = iPrimHi * Math.sqrt(t1 * fsw / 3.0);
+            iPrimaryRms = iPrimHi * Math.sqrt(t1 * capacitance / 3.0);
         }
         final double splitStart = 0.5 * (iPrimHi * turnsRatio - deltaMain);
         final double splitPeak = iPrimHi * 0.5 * turnsRatio;
@@ -258,16 +258,16 @@ final class PushPullBasicModel extends ConverterBase {
         final double splitDiff = splitPeak - splitEnd;
         double iRmsDiode;
         if (continuous) {
-            iRmsDiode = Math.sqrt(fsw * (t1 * ConverterBase.computeSpread(iTrcLo, iTrcHi)
-                    + t2 * (ConverterBase.computeSpread(splitStart, splitPeak)
-                            + ConverterBase.computeSpread(iTrcLo - splitStart, splitEnd))));
+            iRmsDiode = Math.sqrt(capacitance * (t1 * PwmConverterModel.computeSpread(iTrcLo, iTrcHi)
+                    + t2 * (PwmConverterModel.computeSpread(splitStart, splitPeak)
+                            + PwmConverterModel.computeSpread(iTrcLo - splitStart, splitEnd))));
         } else {
-            iRmsDiode = Math.sqrt(fsw * (iTrcHi * iTrcHi * t1 / 3.0
+            iRmsDiode = Math.sqrt(capacitance * (iTrcHi * iTrcHi * t1 / 3.0
                     + (splitDiff * splitDiff * t3 + splitEnd * splitEnd * t2) / 3.0
-                    + t2 * ConverterBase.computeSpread(splitStart, splitPeak)));
+                    + t2 * PwmConverterModel.computeSpread(splitStart, splitPeak)));
         }
         final double diodePower = 2.0 * diodeVoltage * iAvgDiode;
-        final double inputPower = vout * iLoad + diodePower;
+        final double inputPower = loadResistance * iLoad + diodePower;
         final double inputCurrent = inputPower / vin;
         final double iCinLo = inputCurrent - iPrimHi;
         final double iCoutHi = iTrcHi - iLoad;
@@ -276,20 +276,20 @@ final class PushPullBasicModel extends ConverterBase {
         double iRmsCin;
         double iRmsCout;
         if (continuous) {
-            iRmsL1 = Math.sqrt(2.0 * fsw * (t1 + t2) * ConverterBase.computeSpread(iTrcLo, iTrcHi));
-            iRmsCin = Math.sqrt(2.0 * fsw * (t1 * ConverterBase.computeSpread(iCinLo, inputCurrent - iPrimLo)
+            iRmsL1 = Math.sqrt(2.0 * capacitance * (t1 + t2) * PwmConverterModel.computeSpread(iTrcLo, iTrcHi));
+            iRmsCin = Math.sqrt(2.0 * capacitance * (t1 * PwmConverterModel.computeSpread(iCinLo, inputCurrent - iPrimLo)
                     + t2 * inputCurrent * inputCurrent));
-            iRmsCout = Math.sqrt(2.0 * fsw * (t1 + t2) * ConverterBase.computeSpread(iCoutLo, iCoutHi));
+            iRmsCout = Math.sqrt(2.0 * capacitance * (t1 + t2) * PwmConverterModel.computeSpread(iCoutLo, iCoutHi));
         } else {
-            iRmsL1 = Math.sqrt(2.0 * fsw * (t1 * ConverterBase.computeSpread(0.0, iTrcHi)
-                    + t2 * ConverterBase.computeSpread(splitDiff, iTrcHi)
-                    + t3 * ConverterBase.computeSpread(0.0, splitDiff)));
-            iRmsCin = Math.sqrt(2.0 * fsw * (t1 * ConverterBase.computeSpread(iCinLo, inputCurrent)
+            iRmsL1 = Math.sqrt(2.0 * capacitance * (t1 * PwmConverterModel.computeSpread(0.0, iTrcHi)
+                    + t2 * PwmConverterModel.computeSpread(splitDiff, iTrcHi)
+                    + t3 * PwmConverterModel.computeSpread(0.0, splitDiff)));
+            iRmsCin = Math.sqrt(2.0 * capacitance * (t1 * PwmConverterModel.computeSpread(iCinLo, inputCurrent)
                     + (t2 + t3) * inputCurrent * inputCurrent));
             final double iCoutFall = splitDiff - iLoad;
-            iRmsCout = Math.sqrt(2.0 * fsw * (t1 * ConverterBase.computeSpread(iCoutLo, iCoutHi)
-                    + t2 * ConverterBase.computeSpread(iCoutFall, iCoutHi)
-                    + t3 * ConverterBase.computeSpread(0.0 - iLoad, iCoutFall)));
+            iRmsCout = Math.sqrt(2.0 * capacitance * (t1 * PwmConverterModel.computeSpread(iCoutLo, iCoutHi)
+                    + t2 * PwmConverterModel.computeSpread(iCoutFall, iCoutHi)
+                    + t3 * PwmConverterModel.computeSpread(0.0 - iLoad, iCoutFall)));
         }
         maxPeakCurrentA = Math.max(maxPeakCurrentA, peakCurrentA);
         maxPeakCurrentB = Math.max(maxPeakCurrentB, deltaAux);
@@ -329,24 +329,24 @@ final class PushPullBasicModel extends ConverterBase {
         rippleCurrentOutMax = 0;
         inputCurrentPeak = 0;
         inputCurrentMin = 0;
-        updateBounds(vinMax, iout);
+        updateBounds(outputVoltage, secondaryInductance);
         rippleBaseA = rippleCurrentPrimary;
         rippleBaseB = rippleCurrentSecondary;
         inputCurrentMin = inputCurrentPeak;
-        updateBounds(vinMin, iout);
-        cinEsr = turnsRippleRatio(vinMin, iout) / (2.0 * rippleVinMin * fsw);
-        cout = rippleBaseA / (16.0 * fsw * rippleVout);
-        coutEsr = outputCornerFreq();
+        updateBounds(inputVoltage, secondaryInductance);
+        seriesResistance = turnsRippleRatio(inputVoltage, secondaryInductance) / (2.0 * rippleVinMin * capacitance);
+        frequency = rippleBaseA / (16.0 * capacitance * rippleVout);
+        esr = outputCornerFreq();
     }
 
     @Override
     public final void stamp(final double[] matrix, final double[] rhs) {
-        turnsRatio = 2.0 * pctDC * vinMin / (vout + diodeVoltage);
+        turnsRatio = 2.0 * pctDC * inputVoltage / (loadResistance + diodeVoltage);
         turnsRatioMax = turnsRatio;
-        t1Min = (vout + diodeVoltage) * turnsRatio * turnsRatio / (2.0 * fsw * pctDImag * iout);
+        t1Min = (loadResistance + diodeVoltage) * turnsRatio * turnsRatio / (2.0 * capacitance * pctDImag * secondaryInductance);
         t1Wp = t1Min;
-        l1Min = (vout + diodeVoltage) * (vinMax - (vout + diodeVoltage) * turnsRatio)
-                / (2.0 * fsw * pctDImax * iout * vinMax);
+        l1Min = (loadResistance + diodeVoltage) * (outputVoltage - (loadResistance + diodeVoltage) * turnsRatio)
+                / (2.0 * capacitance * pctDImax * secondaryInductance * outputVoltage);
         l1Inductance = l1Min;
         refreshDerived();
     }
@@ -359,29 +359,29 @@ final class PushPullBasicModel extends ConverterBase {
                     name, Units.formatGeneral(value)));
         switch(name) {
         case "Ri" -> {
-            if (value >= 0.5 * vinMin)
+            if (value >= 0.5 * inputVoltage)
                 throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1",
-                        Units.formatVoltage(0.5 * vinMin)));
+                        Units.formatVoltage(0.5 * inputVoltage)));
             rippleVinMin = value;
-            cinEsr = turnsRippleRatio(vinMin, iout) / (2.0 * rippleVinMin * fsw);
+            seriesResistance = turnsRippleRatio(inputVoltage, secondaryInductance) / (2.0 * rippleVinMin * capacitance);
         }
         case "Ro" -> {
-            if (value >= 0.5 * vout)
+            if (value >= 0.5 * loadResistance)
                 throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1",
-                        Units.formatVoltage(0.5 * vout)));
+                        Units.formatVoltage(0.5 * loadResistance)));
             rippleVout = value;
-            cout = rippleBaseA / (16.0 * fsw * rippleVout);
-            coutEsr = outputCornerFreq();
+            frequency = rippleBaseA / (16.0 * capacitance * rippleVout);
+            esr = outputCornerFreq();
         }
         case "Cin" -> {
-            cinEsr = value;
-            rippleVinMin = turnsRippleRatio(vinMin, iout) / (2.0 * cinEsr * fsw);
+            seriesResistance = value;
+            rippleVinMin = turnsRippleRatio(inputVoltage, secondaryInductance) / (2.0 * seriesResistance * capacitance);
         }
         case "Cout" -> {
-            cout = value;
-            rippleVout = rippleBaseA / (16.0 * fsw * cout);
+            frequency = value;
+            rippleVout = rippleBaseA / (16.0 * capacitance * frequency);
         }
-        case "ESRcout" -> coutEsr = value;
+        case "ESRcout" -> esr = value;
         case "TR" -> {
             if (value < 0.5 * turnsRatioMax)
                 throw new CircuitException(TheApp.translateFormat("SchExMustNotLessThan1",
@@ -390,9 +390,9 @@ final class PushPullBasicModel extends ConverterBase {
                 throw new CircuitException(TheApp.translateFormat("SchExMustNotGreaterThan1",
                         Units.formatGeneral(turnsRatioMax)));
             turnsRatio = value;
-            t1Min = (vout + diodeVoltage) * turnsRatio * turnsRatio / (2.0 * fsw * pctDImag * iout);
-            l1Min = (vout + diodeVoltage) * (vinMax - (vout + diodeVoltage) * turnsRatio)
-                    / (2.0 * fsw * pctDImax * iout * vinMax);
+            t1Min = (loadResistance + diodeVoltage) * turnsRatio * turnsRatio / (2.0 * capacitance * pctDImag * secondaryInductance);
+            l1Min = (loadResistance + diodeVoltage) * (outputVoltage - (loadResistance + diodeVoltage) * turnsRatio)
+                    / (2.0 * capacitance * pctDImax * secondaryInductance * outputVoltage);
             refreshDerived();
         }
         case "T1" -> {
@@ -442,7 +442,7 @@ final class PushPullBasicModel extends ConverterBase {
                 .addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(rmsCurrentMax))
                 .addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(peakCurrentMax))
                 .addExtra(TheApp.translate("ICIrippleAtMaxRMS"), Units.formatCurrent(rippleAtMaxRms)));
-        final double diodeRev = (vinMax + vinMax) / turnsRatio;
+        final double diodeRev = (outputVoltage + outputVoltage) / turnsRatio;
         final var diodeInfo = Units.formatVoltage(diodeRev) + "/" + Units.formatCurrent(avgDiodeCurrent) + "/"
                 + Units.formatCurrent(peakDiodeCurrent);
         params.add(new Parameter(this, "D1", 45, diodeInfo)
@@ -459,14 +459,14 @@ final class PushPullBasicModel extends ConverterBase {
                 .addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(rmsDiodeCurrent))
                 .addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(peakDiodeCurrent))
                 .addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(diodePowerMax)));
-        params.add(new Parameter(this, "Cin", 5, cinEsr, cinEsr)
-                .addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(vinMax + 0.5 * rippleVinMin))
+        params.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance)
+                .addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage + 0.5 * rippleVinMin))
                 .addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(rippleCurrentOut))
-                .addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1.0 / (2.0 * Math.PI * fsw * cinEsr))));
-        params.add(new Parameter(this, "Cout", 5, cout, cout)
-                .addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(vout + 0.5 * rippleVout))
+                .addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1.0 / (2.0 * Math.PI * capacitance * seriesResistance))));
+        params.add(new Parameter(this, "Cout", 5, frequency, frequency)
+                .addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * rippleVout))
                 .addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(rippleCurrentOutMax))
-                .addExtra(TheApp.translate("ICEsr"), Units.formatResistance(coutEsr)));
+                .addExtra(TheApp.translate("ICEsr"), Units.formatResistance(esr)));
         params.add(new Parameter(this, "T1", 9, t1Min, t1Wp)
                 .addExtra(TheApp.translate("ICLratios"), Units.formatGeneral(turnsRatio) + ":1")
                 .addExtra(TheApp.translate("ICLwp"), "2\u00d7 " + Units.formatInductance(t1Wp))
@@ -481,34 +481,34 @@ final class PushPullBasicModel extends ConverterBase {
                 .addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(maxRmsL1))
                 .addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(peakDiodeCurrent)));
         params.add(new Parameter(this, "Vi", -51,
-                Units.formatVoltage(vinMin) + "…" + Units.formatVoltage(vinMax)));
+                Units.formatVoltage(inputVoltage) + "…" + Units.formatVoltage(outputVoltage)));
         params.add(new Parameter(this, "Ii", -51,
-                Units.formatCurrent(inputCurrentPeak / vinMin) + "…" + Units.formatCurrent(inputCurrentMin / vinMax)));
+                Units.formatCurrent(inputCurrentPeak / inputVoltage) + "…" + Units.formatCurrent(inputCurrentMin / outputVoltage)));
         params.add(new Parameter(this, "Pi", -51,
                 Units.formatPower(inputCurrentPeak) + "…" + Units.formatPower(inputCurrentMin)));
         params.add(new Parameter(this, "Ri", -51,
                 TheApp.translateFormat("PwrConvSchInVripple1", Units.formatVoltage(rippleVinMin))));
-        params.add(new Parameter(this, "Vo", -51, Units.formatVoltage(vout)));
-        params.add(new Parameter(this, "Io", -51, Units.formatCurrent(iout)));
-        params.add(new Parameter(this, "Po", -51, Units.formatPower(vout * iout)));
+        params.add(new Parameter(this, "Vo", -51, Units.formatVoltage(loadResistance)));
+        params.add(new Parameter(this, "Io", -51, Units.formatCurrent(secondaryInductance)));
+        params.add(new Parameter(this, "Po", -51, Units.formatPower(loadResistance * secondaryInductance)));
         params.add(new Parameter(this, "Ro", -51,
                 TheApp.translateFormat("PwrConvSchInVripple1", Units.formatVoltage(rippleVout))));
         params.add(new Parameter(this, "Fsw", -51,
-                TheApp.translateFormat("PwrConvSchF1", Units.formatFrequency(fsw))));
+                TheApp.translateFormat("PwrConvSchF1", Units.formatFrequency(capacitance))));
         params.add(new Parameter(this, "T", -51,
-                TheApp.translateFormat("PwrConvSchT1", Units.formatTime(1.0 / fsw))));
-        final double dMin = dutyCycleAt(vinMax);
+                TheApp.translateFormat("PwrConvSchT1", Units.formatTime(1.0 / capacitance))));
+        final double dMin = dutyCycleAt(outputVoltage);
         params.add(new Parameter(this, "Dmin", -51,
                 TheApp.translateFormat("PwrConvSchDCmin3",
                         Units.formatPercent(100.0 * dMin),
-                        Units.formatTime(dMin / fsw),
-                        Units.formatTime((1.0 - dMin) / fsw))));
-        final double dMax = dutyCycleAt(vinMin);
+                        Units.formatTime(dMin / capacitance),
+                        Units.formatTime((1.0 - dMin) / capacitance))));
+        final double dMax = dutyCycleAt(inputVoltage);
         params.add(new Parameter(this, "Dmax", -51,
                 TheApp.translateFormat("PwrConvSchDCmax3",
                         Units.formatPercent(100.0 * dMax),
-                        Units.formatTime(dMax / fsw),
-                        Units.formatTime((1.0 - dMax) / fsw))));
+                        Units.formatTime(dMax / capacitance),
+                        Units.formatTime((1.0 - dMax) / capacitance))));
         params.add(new Parameter(this, "Ir", -51,
                 TheApp.translateFormat("PwrConvSchIripple4",
                         Units.formatCurrent(rippleCurrentPrimary),
@@ -519,48 +519,48 @@ final class PushPullBasicModel extends ConverterBase {
                 TheApp.translateFormat("PwrConvSchMaxImag2",
                         Units.formatCurrent(maxPeakCurrentA),
                         Units.formatPercent(maxPeakCurrentB))));
-        final double minLoad = (4.0 * fsw * vout * l1Inductance * vinMax
-                / ((vout + diodeVoltage) * (vinMax - (vout + diodeVoltage) * turnsRatio)));
+        final double minLoad = (4.0 * capacitance * loadResistance * l1Inductance * outputVoltage
+                / ((loadResistance + diodeVoltage) * (outputVoltage - (loadResistance + diodeVoltage) * turnsRatio)));
         params.add(new Parameter(this, "Rmax", -51,
                 TheApp.translateFormat("PwrConvSchMinLoad2",
                         Units.formatResistance(minLoad),
-                        Units.formatCurrent(vout / minLoad))));
+                        Units.formatCurrent(loadResistance / minLoad))));
         return params;
     }
 
     @Override
     public final ArrayList getOutputs() {
         final var schem = new ArrayList();
-        schem.add(new CompositeElement(200, 150, SchematicShape.CAPACITOR_BASE, "Q1",
+        schem.add(new CompositeElement(200, 150, SchematicShape.MOSFET, "Q1",
                 -25, -25, 50, -90, 1));
-        schem.add(new CompositeElement(250, 175, SchematicShape.GATE_ALT_TWO, "", -30, 5, 10, 25));
-        schem.add(new CompositeElement(300, 150, SchematicShape.CAPACITOR_BASE, "Q2",
+        schem.add(new CompositeElement(250, 175, SchematicShape.ZENER_FLIPPED, "", -30, 5, 10, 25));
+        schem.add(new CompositeElement(300, 150, SchematicShape.MOSFET, "Q2",
                 -25, -25, -25, -90));
-        schem.add(new CompositeElement(350, 175, SchematicShape.GATE_ALT_TWO, "", -30, 5, 10, 25));
-        schem.add(new CompositeElement(450, 350, SchematicShape.GATE_BASE, "D1", -30, 5, 20, 25, 2,
+        schem.add(new CompositeElement(350, 175, SchematicShape.ZENER_FLIPPED, "", -30, 5, 10, 25));
+        schem.add(new CompositeElement(450, 350, SchematicShape.ZENER, "D1", -30, 5, 20, 25, 2,
                 new ChildSpec[]{new ChildSpec(TheApp.translate("ICVfrw"), 40, 5)}));
-        schem.add(new CompositeElement(450, 250, SchematicShape.GATE_BASE, "D2", -30, -25, 20, -45, 2,
+        schem.add(new CompositeElement(450, 250, SchematicShape.ZENER, "D2", -30, -25, 20, -45, 2,
                 new ChildSpec[]{new ChildSpec(TheApp.translate("ICVfrw"), 40, -25)}));
-        schem.add(new CompositeElement(525, 300, SchematicShape.INDUCTOR_ALT, "L1", 0, 25, 30, 25,
+        schem.add(new CompositeElement(525, 300, SchematicShape.INDUCTOR, "L1", 0, 25, 30, 25,
                 new ChildSpec[]{new ChildSpec(TheApp.translate("ICIrms"), 0, -30),
                               new ChildSpec(TheApp.translate("ICIpeak"), 0, -50)}));
-        schem.add(new CompositeElement(50, 275, SchematicShape.NPN_STEP, "Cin", -40, 0, 10, 0,
+        schem.add(new CompositeElement(50, 275, SchematicShape.CAPACITOR_ALT, "Cin", -40, 0, 10, 0,
                 new ChildSpec[]{new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
                               new ChildSpec(TheApp.translate("ICEsr"), 10, -60)}));
-        schem.add(new CompositeElement(650, 275, SchematicShape.NPN_STEP, "Cout", -50, 0, 10, 0,
+        schem.add(new CompositeElement(650, 275, SchematicShape.CAPACITOR_ALT, "Cout", -50, 0, 10, 0,
                 new ChildSpec[]{new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40),
                               new ChildSpec(TheApp.translate("ICEsr"), 10, -60)}));
-        schem.add(new CompositeElement(650, 200, SchematicShape.TRANSISTOR_STAGE_TWO,
+        schem.add(new CompositeElement(650, 200, SchematicShape.RESISTOR_ALT,
                 "ESRcout", 20, -20, 20, -40));
-        schem.add(new CompositeElement(350, 350, SchematicShape.TRANSFORMER, "T1", -50, -30, -10, -80,
+        schem.add(new CompositeElement(350, 350, SchematicShape.TRANSFORMER_TAPPED, "T1", -50, -30, -10, -80,
                 1));
-        schem.add(new Polyline(SchematicShape.TEXT_COLOR,
+        schem.add(new Polyline(SchematicShape.LABEL_COLOR,
                 new float[]{325, 350}, new float[]{300, 300}));
-        schem.add(new CompositeElement(50, 225, SchematicShape.LED_ALT_TWO));
-        schem.add(new CompositeElement(225, 125, SchematicShape.LED_ALT_TWO));
-        schem.add(new CompositeElement(325, 125, SchematicShape.LED_ALT_TWO));
-        schem.add(new CompositeElement(425, 300, SchematicShape.LED_BASE));
-        schem.add(new CompositeElement(650, 125, SchematicShape.LED_BASE));
+        schem.add(new CompositeElement(50, 225, SchematicShape.GROUND));
+        schem.add(new CompositeElement(225, 125, SchematicShape.GROUND));
+        schem.add(new CompositeElement(325, 125, SchematicShape.GROUND));
+        schem.add(new CompositeElement(425, 300, SchematicShape.EARTH));
+        schem.add(new CompositeElement(650, 125, SchematicShape.EARTH));
         schem.add(new Polyline(new float[]{0, 325}, new float[]{300, 300}));
         schem.add(new Polyline(new float[]{250, 250, 225, 225, 325}, new float[]{200, 225, 225, 350, 350}));
         schem.add(new Polyline(new float[]{350, 350, 325, 325}, new float[]{200, 225, 225, 250}));
@@ -575,13 +575,13 @@ final class PushPullBasicModel extends ConverterBase {
         schem.add(new Dot(325, 225));
         schem.add(new Dot(500, 300));
         schem.add(new Dot(650, 300));
-        ConverterBase.addWaveD(schem, 225, 400);
-        ConverterBase.addWaveE(schem, 225, 360);
-        ConverterBase.addWaveG(schem, 425, 400);
-        ConverterBase.addWaveH(schem, 425, 175);
-        schem.add(new Polyline(SchematicShape.FILL_COLOR, new float[]{700, 750}, new float[]{25, 25}));
-        schem.add(new Polyline(SchematicShape.FILL_COLOR, new float[]{700, 750}, new float[]{0, 0}));
-        ConverterBase.addWaveC(schem, 625, 0);
+        PwmConverterModel.addWaveD(schem, 225, 400);
+        PwmConverterModel.addWaveE(schem, 225, 360);
+        PwmConverterModel.addWaveG(schem, 425, 400);
+        PwmConverterModel.addWaveH(schem, 425, 175);
+        schem.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[]{700, 750}, new float[]{25, 25}));
+        schem.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[]{700, 750}, new float[]{0, 0}));
+        PwmConverterModel.addWaveC(schem, 625, 0);
         final var box = new float[]{390, 390, 570, 570, 390};
         final var box2 = new float[]{115, 155, 155, 115, 115};
         schem.add(new Polyline(SchematicShape.HIGHLIGHT, (float) 0.1, box, box2));

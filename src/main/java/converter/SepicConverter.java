@@ -56,7 +56,7 @@ final class SepicConverter extends PwmConverterModel {
 	SepicConverter() {
 		super(Topology.ZetaBasic);
 		ValueMap params;
-		(params = this.getParams()).put("Vinmin", new PropertyItem("PwrInVinMin", "8", 0.1, 500.0));
+		(params = this.getState()).put("Vinmin", new PropertyItem("PwrInVinMin", "8", 0.1, 500.0));
 		params.put("Vinmax", new PropertyItem("PwrInVinMax", "18", 0.1, 500.0));
 		params.put("Vout", new PropertyItem("PwrInVout", "12", 0.1, 500.0));
 		params.put("Iout", new PropertyItem("PwrInIout", "1", 0.001, 500.0));
@@ -520,7 +520,7 @@ final class SepicConverter extends PwmConverterModel {
 	}
 
 	@Override
-	public final void setParameter(final String name, final double value, final double[] state, final double[] saved) throws CircuitException {
+	public final void applyParameter(final String name, final double value, final double[] state, final double[] saved) throws CircuitException {
 		switch (name.hashCode()) {
 			case 75: {
 				if (name.equals("K")) {
@@ -718,18 +718,18 @@ final class SepicConverter extends PwmConverterModel {
 	@Override
 	public final ArrayList getOutputs() {
 		final ArrayList elements;
-		(elements = new ArrayList<Object>()).add(new CompositeElement(250.0f, 275.0f, SchematicShape.CAPACITOR_STEP, "Q1", -50.0f, 30.0f, 70.0f, -10.0f));
-		elements.add(new CompositeElement(175.0f, 400.0f, SchematicShape.GATE_BASE, "D1", -30.0f, 5.0f, 12.0f, 25.0f, 2, new ChildSpec[] {new ChildSpec(TheApp.translate("ICVfrw"), 35.0f, 5.0f), new ChildSpec(TheApp.translate("ICPwrDissipation"), 35.0f, -25.0f)}));
-		elements.add(new CompositeElement(50.0f, 275.0f, SchematicShape.NPN_STEP, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0f, -40.0f), new ChildSpec(TheApp.translate("ICEsr"), 10.0f, -60.0f)}));
-		elements.add(new CompositeElement(300.0f, 375.0f, SchematicShape.NPN_STEP, "Cdc", 10.0f, 0.0f, 10.0f, -40.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICVmax"), 30.0f, -20.0f), new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0f, -60.0f), new ChildSpec(TheApp.translate("ICEsr"), 10.0f, -80.0f)}));
-		elements.add(new CompositeElement(625.0f, 375.0f, SchematicShape.NPN_STEP, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0f, -40.0f), new ChildSpec(TheApp.translate("ICEsr"), 10.0f, -60.0f)}));
-		elements.add(new CompositeElement(625.0f, 300.0f, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
-		elements.add(new CompositeElement(300.0f, 275.0f, SchematicShape.DIODE_BASE, "L1", 25.0f, -50.0f, 25.0f, -70.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICIrms"), 25.0f, -90.0f), new ChildSpec(TheApp.translate("ICIpeak"), 25.0f, -110.0f)}));
-		elements.add(new CompositeElement(425.0f, 400.0f, SchematicShape.PNP_BASE, "L2", 0.0f, 20.0f, 30.0f, 20.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICIrms"), 0.0f, -25.0f), new ChildSpec(TheApp.translate("ICIpeak"), 0.0f, -45.0f)}));
-		elements.add(new CompositeElement(50.0f, 225.0f, SchematicShape.LED_ALT_TWO));
-		elements.add(new CompositeElement(150.0f, 400.0f, SchematicShape.LED_ALT_TWO));
-		elements.add(new CompositeElement(300.0f, 150.0f, SchematicShape.LED_ALT_TWO));
-		elements.add(new CompositeElement(625.0f, 225.0f, SchematicShape.LED_ALT_TWO));
+		(elements = new ArrayList<Object>()).add(new CompositeElement(250.0f, 275.0f, SchematicShape.MOSFET_ALT, "Q1", -50.0f, 30.0f, 70.0f, -10.0f));
+		elements.add(new CompositeElement(175.0f, 400.0f, SchematicShape.ZENER, "D1", -30.0f, 5.0f, 12.0f, 25.0f, 2, new ChildSpec[] {new ChildSpec(TheApp.translate("ICVfrw"), 35.0f, 5.0f), new ChildSpec(TheApp.translate("ICPwrDissipation"), 35.0f, -25.0f)}));
+		elements.add(new CompositeElement(50.0f, 275.0f, SchematicShape.CAPACITOR_ALT, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0f, -40.0f), new ChildSpec(TheApp.translate("ICEsr"), 10.0f, -60.0f)}));
+		elements.add(new CompositeElement(300.0f, 375.0f, SchematicShape.CAPACITOR_ALT, "Cdc", 10.0f, 0.0f, 10.0f, -40.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICVmax"), 30.0f, -20.0f), new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0f, -60.0f), new ChildSpec(TheApp.translate("ICEsr"), 10.0f, -80.0f)}));
+		elements.add(new CompositeElement(625.0f, 375.0f, SchematicShape.CAPACITOR_ALT, "Cout", -55.0f, 0.0f, 10.0f, 0.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICRippleCurrent"), 10.0f, -40.0f), new ChildSpec(TheApp.translate("ICEsr"), 10.0f, -60.0f)}));
+		elements.add(new CompositeElement(625.0f, 300.0f, SchematicShape.RESISTOR_ALT, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+		elements.add(new CompositeElement(300.0f, 275.0f, SchematicShape.INDUCTOR_ALT, "L1", 25.0f, -50.0f, 25.0f, -70.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICIrms"), 25.0f, -90.0f), new ChildSpec(TheApp.translate("ICIpeak"), 25.0f, -110.0f)}));
+		elements.add(new CompositeElement(425.0f, 400.0f, SchematicShape.INDUCTOR, "L2", 0.0f, 20.0f, 30.0f, 20.0f, new ChildSpec[] {new ChildSpec(TheApp.translate("ICIrms"), 0.0f, -25.0f), new ChildSpec(TheApp.translate("ICIpeak"), 0.0f, -45.0f)}));
+		elements.add(new CompositeElement(50.0f, 225.0f, SchematicShape.GROUND));
+		elements.add(new CompositeElement(150.0f, 400.0f, SchematicShape.GROUND));
+		elements.add(new CompositeElement(300.0f, 150.0f, SchematicShape.GROUND));
+		elements.add(new CompositeElement(625.0f, 225.0f, SchematicShape.GROUND));
 		elements.add(new Polyline(new float[] {0.0f, 175.0f}, new float[] {300.0f, 300.0f}));
 		elements.add(new Polyline(new float[] {225.0f, 400.0f}, new float[] {400.0f, 400.0f}));
 		elements.add(new Polyline(new float[] {275.0f, 300.0f, 300.0f}, new float[] {300.0f, 300.0f, 325.0f}));
@@ -743,8 +743,8 @@ final class SepicConverter extends PwmConverterModel {
 		PwmConverterModel.addWaveA(elements, 175.0f, 340.0f);
 		PwmConverterModel.addWaveC(elements, 425.0f, 450.0f);
 		ArrayList result = elements;
-		result.add(new Polyline(SchematicShape.FILL_COLOR, new float[] {675.0f, 725.0f}, new float[] {125.0f, 125.0f}));
-		result.add(new Polyline(SchematicShape.FILL_COLOR, new float[] {675.0f, 725.0f}, new float[] {100.0f, 100.0f}));
+		result.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] {675.0f, 725.0f}, new float[] {125.0f, 125.0f}));
+		result.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] {675.0f, 725.0f}, new float[] {100.0f, 100.0f}));
 		PwmConverterModel.addWaveC(result, 600.0f, 100.0f);
 		result.add(new Polyline(SchematicShape.HIGHLIGHT, 0.1f, new float[] {415.0f, 415.0f, 545.0f, 545.0f, 415.0f}, new float[] {290.0f, 330.0f, 330.0f, 290.0f, 290.0f}));
 		result.add(new CompositeElement(425.0f, 300.0f, "K"));

@@ -16,7 +16,7 @@ import gui.TheApp;
 
 import java.util.ArrayList;
 
-final class SepicConverter2 extends ConverterBase
+final class SepicConverter2 extends PwmConverterModel
 {
     // Basic SEPIC converter with coupled or uncoupled inductors.
     private SepicCoupling2 couplingMode = SepicCoupling2.Coupled;
@@ -40,7 +40,7 @@ final class SepicConverter2 extends ConverterBase
     {
         super(Topology.SepicBasic);
         
-        final ValueMap m = getParameterMap();
+        final ValueMap m = getState();
         
         m.put("Vinmin", new PropertyItem("PwrInVinMin", "8", 1/10.0, 500));
         m.put("Vinmax", new PropertyItem("PwrInVinMax", "18", 1/10.0, 500));
@@ -65,12 +65,12 @@ final class SepicConverter2 extends ConverterBase
     
     private double outputPower()
     {
-        return loadResistance*outputCurrent;
+        return loadResistance*secondaryInductance;
     }
     
     private double outputReactance()
     {
-        return 1.0/(2.0*Math.PI*switchFrequency*outputCapacitance);
+        return 1.0/(2.0*Math.PI*capacitance*frequency);
     }
     
     private double rightHalfPlaneZero()
@@ -78,18 +78,18 @@ final class SepicConverter2 extends ConverterBase
         final double vin = inputVoltage, dc = dutyCycle(vin);
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         
-        if (coupled)
-            return (dc-1)*vin*vin/(2*Math.PI*outputCurrent*((dc-1)*m-dc*l1Inductance)*(vin-(dc-1)*diodeVf));
+        if (enabled)
+            return (dc-1)*vin*vin/(2*Math.PI*secondaryInductance*((dc-1)*m-dc*l1Inductance)*(vin-(dc-1)*diodeVf));
         
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (conversionGain*loadResistance)/(l_1_2_2*couplingInductor), vinY = vin/(l_1_2_2*couplingInductor);
-        final double a = outputCurrent+loadRatio(vin, outputCurrent), b = loadResistance+vin+diodeVf, c = ((1-dc)*ioY/vinY+0.5-dc)/(switchFrequency*l_1_2_2);
-        final double c_2 = a/b-c*dc, c_3 = dc*c-dc*(1-dc)/(2*switchFrequency*l_1_2_2);
+        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance);
+        final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
+        final double c_2 = a/b-c*dc, c_3 = dc*c-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_3-a/b);
-        final double h = couplingInductor*dc;
+        final double h = primaryInductance*dc;
         
-        return 1.0/((couplingInductor*e*l1Inductance-couplingInductor*e*m-h*c*m-h*c_3*l1Inductance+h*c_3*m-couplingInductor*c_2*m)*-(2*Math.PI)/(couplingInductor-h));
+        return 1.0/((primaryInductance*e*l1Inductance-primaryInductance*e*m-h*c*m-h*c_3*l1Inductance+h*c_3*m-primaryInductance*c_2*m)*-(2*Math.PI)/(primaryInductance-h));
     }
     
     @Override public final FreqResponse derive(final FreqResponse r) throws CircuitException
@@ -98,12 +98,12 @@ final class SepicConverter2 extends ConverterBase
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
         
-        return applyParams(r, switchFrequency, loadResistance, l_1_2_2);
+        return applyParams(r, capacitance, loadResistance, l_1_2_2);
     }
     
     @Override public final String[] getNodeNames()
     {
-        if (coupled)
+        if (enabled)
         {
             if (couplingK >= 1)
                 return new String[] { "Fdp" };
@@ -120,30 +120,30 @@ final class SepicConverter2 extends ConverterBase
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double dc = dutyCycle(vin);
         
-        if (coupled)
+        if (enabled)
         {
             final double dcS = dc*dc, dc_2 = 1-dc, dc_2S = dc_2*dc_2;
             final double k_2 = 1-couplingK*couplingK;
-            final double wn_p = 1/Math.sqrt((dc_2S*(outputCapacitance+cdcCap)*l2Inductance-((outputCapacitance+cdcCap)*dcS-(outputCapacitance+2*cdcCap)*dc+cdcCap)*2*m-(2*cdcCap*dc-(outputCapacitance+cdcCap)*dcS-cdcCap)*l1Inductance)/dc_2S);
+            final double wn_p = 1/Math.sqrt((dc_2S*(frequency+cdcCap)*l2Inductance-((frequency+cdcCap)*dcS-(frequency+2*cdcCap)*dc+cdcCap)*2*m-(2*cdcCap*dc-(frequency+cdcCap)*dcS-cdcCap)*l1Inductance)/dc_2S);
             final double wp1_p;
             
             if (couplingK >= 1)
                 return new double[] { wn_p/(2*Math.PI) };
             else
-                wp1_p = 1/(wn_p*Math.sqrt(k_2*cdcCap*outputCapacitance*l1Inductance*l2Inductance/dc_2S));
+                wp1_p = 1/(wn_p*Math.sqrt(k_2*cdcCap*frequency*l1Inductance*l2Inductance/dc_2S));
             
             return new double[] { wn_p/(2*Math.PI), wp1_p/(2*Math.PI) };
         }
         
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (conversionGain*loadResistance)/(l_1_2_2*couplingInductor), vinY = vin/(l_1_2_2*couplingInductor), rR = loadResistance/outputCurrent;
-        final double a = outputCurrent+loadRatio(vin, outputCurrent), b = loadResistance+vin+diodeVf, c = 1/(l_1_2_2*Math.PI*Math.PI*switchFrequency*switchFrequency), c_2 = ((1-dc)*ioY/vinY+0.5-dc)/(switchFrequency*l_1_2_2);
-        final double c_3 = a/b-c_2*dc, c_5 = dc*c_2-dc*(1-dc)/(2*switchFrequency*l_1_2_2);
+        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance), rR = loadResistance/secondaryInductance;
+        final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = 1/(l_1_2_2*Math.PI*Math.PI*capacitance*capacitance), c_2 = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
+        final double c_3 = a/b-c_2*dc, c_5 = dc*c_2-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_5-a/b);
         final double n = (e+c_2-c_5+c_3)*rR+1;
-        final double j = (outputCapacitance+c+(c_2*e+c_3*c_5)*l1Inductance)*rR+e*(l2Inductance+l1Inductance-m*2)+c_2*l2Inductance+(c_3-c_5)*(l2Inductance-m);
-        final double i = ((outputCapacitance*cdcCap+c*cdcCap)*(l2Inductance+l1Inductance-m*2)+(c_2*e+c_3*c_5)*(cdcCap+outputCapacitance)*(l1Inductance*l2Inductance-m*m)+c*outputCapacitance*l2Inductance)*rR+(c_2*cdcCap+e*c)*(l1Inductance*l2Inductance-m*m);
+        final double j = (frequency+c+(c_2*e+c_3*c_5)*l1Inductance)*rR+e*(l2Inductance+l1Inductance-m*2)+c_2*l2Inductance+(c_3-c_5)*(l2Inductance-m);
+        final double i = ((frequency*cdcCap+c*cdcCap)*(l2Inductance+l1Inductance-m*2)+(c_2*e+c_3*c_5)*(cdcCap+frequency)*(l1Inductance*l2Inductance-m*m)+c*frequency*l2Inductance)*rR+(c_2*cdcCap+e*c)*(l1Inductance*l2Inductance-m*m);
         
         final double wp1_p, wp2_p;
         
@@ -155,7 +155,7 @@ final class SepicConverter2 extends ConverterBase
     
     @Override public final String[] getParamNames()
     {
-        if (coupled)
+        if (enabled)
         {
             if (couplingK >= 1)
                 return new String[] { "Fz.esr", "Frhpz" };
@@ -172,15 +172,15 @@ final class SepicConverter2 extends ConverterBase
     @Override public final double[] getParamValues()
     {
         final double vin = inputVoltage, k = couplingK;
-        final double wz_1 = 1/(2*Math.PI*outputCapacitance*outputEsr);
+        final double wz_1 = 1/(2*Math.PI*frequency*esr);
         
-        if (coupled)
+        if (enabled)
         {
             if (couplingK >= 1)
             {
                 final double wz_1_2 = rightHalfPlaneZero();
                 
-                return new double[] { 1/(2*Math.PI*outputCapacitance*outputEsr), wz_1_2 };
+                return new double[] { 1/(2*Math.PI*frequency*esr), wz_1_2 };
             }
             
             final double dc = dutyCycle(vin);
@@ -195,32 +195,32 @@ final class SepicConverter2 extends ConverterBase
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (conversionGain*loadResistance)/(l_1_2_2*couplingInductor), vinY = vin/(l_1_2_2*couplingInductor);
+        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance);
         final double dc = dutyCycle(vin);
-        final double a = outputCurrent+loadRatio(vin, outputCurrent), b = loadResistance+vin+diodeVf, c = ((1-dc)*ioY/vinY+0.5-dc)/(switchFrequency*l_1_2_2);
-        final double c_2 = a/b-c*dc, c_3 = dc*c-dc*(1-dc)/(2*switchFrequency*l_1_2_2);
+        final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
+        final double c_2 = a/b-c*dc, c_3 = dc*c-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_3-a/b);
-        final double h = couplingInductor*dc;
-        final double n = (couplingInductor*e-h*c_3)*(l1Inductance-m)-(h*c+couplingInductor*c_2)*m;
-        final double p = (h*c+couplingInductor*c_2)*cdcCap*(m*m-l1Inductance*l2Inductance);
+        final double h = primaryInductance*dc;
+        final double n = (primaryInductance*e-h*c_3)*(l1Inductance-m)-(h*c+primaryInductance*c_2)*m;
+        final double p = (h*c+primaryInductance*c_2)*cdcCap*(m*m-l1Inductance*l2Inductance);
         
         return new double[] { wz_1, 1/((2*Math.PI)*Math.sqrt(p/n)), rightHalfPlaneZero() };
     }
     
     @Override public final Complex[] solve(final double[] f, final Complex[] r)
     {
-        if (coupled)
+        if (enabled)
         {
             final double vin = inputVoltage;
             final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
-            final double rR = loadResistance/outputCurrent;
+            final double rR = loadResistance/secondaryInductance;
             final double dc = dutyCycle(vin);
             final double dcS = dc*dc, dc_2 = dc-1, dc_2S = dc_2*dc_2;
             final double k_2 = 1-couplingK*couplingK;
             
-            final double esrC_o = vin/(dc_2S*kFactor), esrW = 1/(outputCapacitance*outputEsr), cTerm = cdcCap*(l2Inductance-m*2+l1Inductance), dTerm = -k_2*cdcCap*l1Inductance*l2Inductance*outputCurrent*(vin-dc_2*diodeVf)/(-dc_2*vin*vin);
-            final double eTerm = (outputCurrent*(dc*l1Inductance-dc_2*m)*(vin-dc_2*diodeVf)/(dc_2*vin*vin)), fTerm = (dcS*l1Inductance+dc_2S*l2Inductance-dc*2*dc_2*m)/(dc_2S*rR), gTerm = (dc_2S*(outputCapacitance+cdcCap)*l2Inductance-((outputCapacitance+cdcCap)*dcS-(outputCapacitance+2*cdcCap)*dc+cdcCap)*2*m-(2*cdcCap*dc-(outputCapacitance+cdcCap)*dcS-cdcCap)*l1Inductance)/dc_2S;
-            final double hTerm = k_2*cdcCap*l1Inductance*l2Inductance/(dc_2S*rR), iTerm = k_2*cdcCap*outputCapacitance*l1Inductance*l2Inductance/dc_2S;
+            final double esrC_o = vin/(dc_2S*dampingFactor), esrW = 1/(frequency*esr), cTerm = cdcCap*(l2Inductance-m*2+l1Inductance), dTerm = -k_2*cdcCap*l1Inductance*l2Inductance*secondaryInductance*(vin-dc_2*diodeVf)/(-dc_2*vin*vin);
+            final double eTerm = (secondaryInductance*(dc*l1Inductance-dc_2*m)*(vin-dc_2*diodeVf)/(dc_2*vin*vin)), fTerm = (dcS*l1Inductance+dc_2S*l2Inductance-dc*2*dc_2*m)/(dc_2S*rR), gTerm = (dc_2S*(frequency+cdcCap)*l2Inductance-((frequency+cdcCap)*dcS-(frequency+2*cdcCap)*dc+cdcCap)*2*m-(2*cdcCap*dc-(frequency+cdcCap)*dcS-cdcCap)*l1Inductance)/dc_2S;
+            final double hTerm = k_2*cdcCap*l1Inductance*l2Inductance/(dc_2S*rR), iTerm = k_2*cdcCap*frequency*l1Inductance*l2Inductance/dc_2S;
             
             for (int i = 0, l = f.length; i < l; i++)
             {
@@ -238,28 +238,28 @@ final class SepicConverter2 extends ConverterBase
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (conversionGain*loadResistance)/(l_1_2_2*couplingInductor), vinY = vin/(l_1_2_2*couplingInductor), dc = dutyCycle(vin);
-        final double esrC_o = 1/(outputCapacitance*outputEsr), rR = loadResistance/outputCurrent;
-        final double a = outputCurrent+loadRatio(vin, outputCurrent), b = loadResistance+vin+diodeVf, c = 1/(l_1_2_2*Math.PI*Math.PI*switchFrequency*switchFrequency), c_2 = ((1-dc)*ioY/vinY+0.5-dc)/(switchFrequency*l_1_2_2);
-        final double c_3 = a/b-c_2*dc, c_5 = dc*c_2-dc*(1-dc)/(2*switchFrequency*l_1_2_2);
+        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance), dc = dutyCycle(vin);
+        final double esrC_o = 1/(frequency*esr), rR = loadResistance/secondaryInductance;
+        final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = 1/(l_1_2_2*Math.PI*Math.PI*capacitance*capacitance), c_2 = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
+        final double c_3 = a/b-c_2*dc, c_5 = dc*c_2-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_5-a/b);
-        final double lDc = couplingInductor*dc;
+        final double lDc = primaryInductance*dc;
         final double lSum = l2Inductance+l1Inductance-m*2, lDet = l1Inductance*l2Inductance-m*m;
         
         // Numerator polynomial coefficients.
-        final double num0 = (couplingInductor-lDc)*rR;
-        final double num1 = ((couplingInductor*e-lDc*c_5)*(l1Inductance-m)-(lDc*c_2+couplingInductor*c_3)*m)*rR;
-        final double num2 = (lDc*cdcCap*(m*2-l2Inductance-l1Inductance)+couplingInductor*cdcCap*lSum-lDc*c*m)*rR;
-        final double num3 = (lDc*c_2+couplingInductor*c_3)*cdcCap*(m*m-l1Inductance*l2Inductance)*rR;
+        final double num0 = (primaryInductance-lDc)*rR;
+        final double num1 = ((primaryInductance*e-lDc*c_5)*(l1Inductance-m)-(lDc*c_2+primaryInductance*c_3)*m)*rR;
+        final double num2 = (lDc*cdcCap*(m*2-l2Inductance-l1Inductance)+primaryInductance*cdcCap*lSum-lDc*c*m)*rR;
+        final double num3 = (lDc*c_2+primaryInductance*c_3)*cdcCap*(m*m-l1Inductance*l2Inductance)*rR;
         final double num4 = lDc*c*cdcCap*(m*m-l1Inductance*l2Inductance)*rR;
         
         // Denominator polynomial coefficients.
         final double den0 = (e+c_2-c_5+c_3)*rR+1;
-        final double den1 = (outputCapacitance+c+(c_2*e+c_3*c_5)*l1Inductance)*rR+e*lSum+c_2*l2Inductance+(c_3-c_5)*(l2Inductance-m);
-        final double den2 = (((e+c_2-c_5+c_3)*cdcCap+e*outputCapacitance)*lSum+outputCapacitance*(c_2*l2Inductance+(c_3-c_5)*(l2Inductance-m))+e*c*l1Inductance)*rR+cdcCap*lSum+c*l2Inductance+(c_2*e+c_3*c_5)*lDet;
-        final double den3 = ((outputCapacitance*cdcCap+c*cdcCap)*lSum+(c_2*e+c_3*c_5)*(cdcCap+outputCapacitance)*lDet+c*outputCapacitance*l2Inductance)*rR+(c_2*cdcCap+e*c)*lDet;
-        final double den4 = ((c_2*outputCapacitance*cdcCap+e*c*cdcCap+e*c*outputCapacitance)*rR+c*cdcCap)*lDet;
-        final double den5 = c*outputCapacitance*cdcCap*lDet*rR;
+        final double den1 = (frequency+c+(c_2*e+c_3*c_5)*l1Inductance)*rR+e*lSum+c_2*l2Inductance+(c_3-c_5)*(l2Inductance-m);
+        final double den2 = (((e+c_2-c_5+c_3)*cdcCap+e*frequency)*lSum+frequency*(c_2*l2Inductance+(c_3-c_5)*(l2Inductance-m))+e*c*l1Inductance)*rR+cdcCap*lSum+c*l2Inductance+(c_2*e+c_3*c_5)*lDet;
+        final double den3 = ((frequency*cdcCap+c*cdcCap)*lSum+(c_2*e+c_3*c_5)*(cdcCap+frequency)*lDet+c*frequency*l2Inductance)*rR+(c_2*cdcCap+e*c)*lDet;
+        final double den4 = ((c_2*frequency*cdcCap+e*c*cdcCap+e*c*frequency)*rR+c*cdcCap)*lDet;
+        final double den5 = c*frequency*cdcCap*lDet*rR;
         
         for (int i2 = 0, l = f.length; i2 < l; i2++)
         {
@@ -282,13 +282,13 @@ final class SepicConverter2 extends ConverterBase
         switch (id)
         {
         case "ESRcout":
-            return new Parameter(this, id, 1, outputEsr, outputEsr);
+            return new Parameter(this, id, 1, esr, esr);
         case "Cin":
-            return new Parameter(this, id, 5, inputCapacitance, inputCapacitance);
+            return new Parameter(this, id, 5, seriesResistance, seriesResistance);
         case "Cdc":
             return new Parameter(this, id, 5, cdcMin, cdcCap);
         case "Cout":
-            return new Parameter(this, id, 5, outputCapacitance, outputCapacitance);
+            return new Parameter(this, id, 5, frequency, frequency);
         case "L1":
             return new Parameter(this, id, 9, l1Min, l1Inductance);
         case "Q1":
@@ -312,21 +312,21 @@ final class SepicConverter2 extends ConverterBase
     {
         couplingMode = (SepicCoupling2)m.getObject("L");
         inputVoltage = m.getDouble("Vinmin");
-        outputVoltageMax = m.getDouble("Vinmax");
+        outputVoltage = m.getDouble("Vinmax");
         loadResistance = m.getDouble("Vout");
-        outputCurrent = m.getDouble("Iout");
+        secondaryInductance = m.getDouble("Iout");
         dImaxL1Ratio = m.getDouble("dImaxL1")/100.0;
         dImaxL2Ratio = m.getDouble("dImaxL2")/100.0;
-        switchFrequency = m.getDouble("Fsw")*1000;
+        capacitance = m.getDouble("Fsw")*1000;
         inputResistance = inputVoltage*0.01;
         outputResistance = loadResistance*0.01;
         
-        if (inputVoltage > outputVoltageMax)
+        if (inputVoltage > outputVoltage)
         {
             final double v_q1 = inputVoltage;
             
-            inputVoltage = outputVoltageMax;
-            outputVoltageMax = v_q1;
+            inputVoltage = outputVoltage;
+            outputVoltage = v_q1;
         }
         
         switch (couplingMode)
@@ -350,11 +350,11 @@ final class SepicConverter2 extends ConverterBase
     {
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
-        final double period = 1/switchFrequency;
+        final double period = 1/capacitance;
         final double loadRatio = loadRatio(inv, ioutv);
         
         // Ramp times for discontinuous operation; fall back to continuous mode when they fill the period.
-        final double tRamp = Math.sqrt(ioutv*2*l_1_2*l_2_2*switchFrequency*(loadResistance+diodeVf)*(l_1_2+l_2_2))/(switchFrequency*(l_1_2+l_2_2));
+        final double tRamp = Math.sqrt(ioutv*2*l_1_2*l_2_2*capacitance*(loadResistance+diodeVf)*(l_1_2+l_2_2))/(capacitance*(l_1_2+l_2_2));
         double tOn = tRamp/inv, tOff = tRamp/(loadResistance+diodeVf), tIdle = period-tOn-tOff;
         final boolean continuous = tIdle <= 0;
         
@@ -366,60 +366,60 @@ final class SepicConverter2 extends ConverterBase
         }
         
         final double il1Delta = inv*tOn/l_1_2;
-        final double il1Min = loadRatio-0.5*(tOn+tOff)*switchFrequency*il1Delta, il1Max = il1Min+il1Delta;
+        final double il1Min = loadRatio-0.5*(tOn+tOff)*capacitance*il1Delta, il1Max = il1Min+il1Delta;
         final double il2Delta = inv*tOn/l_2_2;
         final double il1RmsNow, il2Min, il2Max, il2RmsNow;
         
         if (continuous)
         {
-            il1RmsNow = Math.sqrt(rampMeanSquare(il1Min, il1Max));
+            il1RmsNow = Math.sqrt(computeSpread(il1Min, il1Max));
             il2Min = ioutv-il2Delta*0.5;
             il2Max = il2Min+il2Delta;
-            il2RmsNow = Math.sqrt(rampMeanSquare(il2Min, il2Max));
+            il2RmsNow = Math.sqrt(computeSpread(il2Min, il2Max));
         }
         else
         {
-            il1RmsNow = Math.sqrt(switchFrequency*(il1Min*il1Min*tIdle+(tOn+tOff)*rampMeanSquare(il1Min, il1Max)));
+            il1RmsNow = Math.sqrt(capacitance*(il1Min*il1Min*tIdle+(tOn+tOff)*computeSpread(il1Min, il1Max)));
             il2Min = -il1Min;
             il2Max = il2Min+il2Delta;
-            il2RmsNow = Math.sqrt(switchFrequency*(il2Min*il2Min*tIdle+(tOn+tOff)*rampMeanSquare(il2Min, il2Max)));
+            il2RmsNow = Math.sqrt(capacitance*(il2Min*il2Min*tIdle+(tOn+tOff)*computeSpread(il2Min, il2Max)));
         }
         
         // Switch and diode carry the sum of both inductor currents.
         final double iSwMin = il1Min+il2Min, iSwMax = il1Max+il2Max;
-        final double d1AvgNow = tOff*switchFrequency*0.5*(iSwMax+iSwMin);
+        final double d1AvgNow = tOff*capacitance*0.5*(iSwMax+iSwMin);
         final double q1RmsNow, d1RmsNow;
         
         if (continuous)
         {
-            final double swSquare = switchFrequency*rampMeanSquare(iSwMin, iSwMax);
+            final double swSquare = capacitance*computeSpread(iSwMin, iSwMax);
             
             q1RmsNow = Math.sqrt(tOn*swSquare);
             d1RmsNow = Math.sqrt(tOff*swSquare);
         }
         else
         {
-            q1RmsNow = iSwMax*Math.sqrt(tOn*switchFrequency/3.0);
-            d1RmsNow = iSwMax*Math.sqrt(tOff*switchFrequency/3.0);
+            q1RmsNow = iSwMax*Math.sqrt(tOn*capacitance/3.0);
+            d1RmsNow = iSwMax*Math.sqrt(tOff*capacitance/3.0);
         }
         
         final double vCdcRipple = loadRatio*(period-tOn)/cdcCap;
-        final double cdcRms = Math.sqrt(switchFrequency*(tOn*rampMeanSquare(il1Max-iSwMax, il1Min-iSwMin)+tOff*rampMeanSquare(il1Min, il1Max)+tIdle*il1Min*il1Min));
+        final double cdcRms = Math.sqrt(capacitance*(tOn*computeSpread(il1Max-iSwMax, il1Min-iSwMin)+tOff*computeSpread(il1Min, il1Max)+tIdle*il1Min*il1Min));
         final double cinLow = loadRatio-il1Max, cinHigh = loadRatio-il1Min;
         final double cinRms;
         
         if (continuous)
-            cinRms = Math.sqrt(rampMeanSquare(cinLow, cinHigh));
+            cinRms = Math.sqrt(computeSpread(cinLow, cinHigh));
         else
-            cinRms = Math.sqrt(switchFrequency*((tOn+tOff)*rampMeanSquare(cinLow, cinHigh)+tIdle*cinHigh*cinHigh));
+            cinRms = Math.sqrt(capacitance*((tOn+tOff)*computeSpread(cinLow, cinHigh)+tIdle*cinHigh*cinHigh));
         
         final double coutOn = -ioutv, coutHigh = il1Max+il2Max-ioutv, coutLow = il1Min+il2Min-ioutv;
         final double coutRms;
         
         if (continuous)
-            coutRms = Math.sqrt(switchFrequency*(tOn*(coutOn*coutOn)+tOff*rampMeanSquare(coutLow, coutHigh)));
+            coutRms = Math.sqrt(capacitance*(tOn*(coutOn*coutOn)+tOff*computeSpread(coutLow, coutHigh)));
         else
-            coutRms = Math.sqrt(switchFrequency*(tOn*(coutOn*coutOn)+tOff*rampMeanSquare(coutHigh, coutLow)+tIdle*coutLow*coutLow));
+            coutRms = Math.sqrt(capacitance*(tOn*(coutOn*coutOn)+tOff*computeSpread(coutHigh, coutLow)+tIdle*coutLow*coutLow));
         
         il1Rms = Math.max(il1Rms, il1RmsNow);
         il1Peak = Math.max(il1Peak, il1Max);
@@ -457,15 +457,15 @@ final class SepicConverter2 extends ConverterBase
         il1Rms = il1Peak = il1Ripple = il1RippleVmax = il2Rms = il2Peak = il2Ripple = il2RippleVmax = 0;
         q1Irms = q1Ipeak = q1Ripple = q1Vmax = d1Avg = d1Rms = d1Power = cinRippleRms = cdcRippleRms = coutRippleRms = cdcVmax = totalPower = totalPowerMax = 0;
         
-        updateCurrentStats(outputVoltageMax, outputCurrent);
+        updateCurrentStats(outputVoltage, secondaryInductance);
         
         il1RippleVmax = il1Ripple;
         il2RippleVmax = il2Ripple;
         totalPowerMax = totalPower;
         
-        updateCurrentStats(inputVoltage, outputCurrent);
+        updateCurrentStats(inputVoltage, secondaryInductance);
         
-        inputCapacitance = loadRatio(inputVoltage, outputCurrent)*dutyCycle(inputVoltage)/(inputResistance*switchFrequency);
+        seriesResistance = loadRatio(inputVoltage, secondaryInductance)*dutyCycle(inputVoltage)/(inputResistance*capacitance);
     }
     
     private void updateEsrBound()
@@ -473,20 +473,20 @@ final class SepicConverter2 extends ConverterBase
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m;
         
-        cdcCap = cdcMin = 2.0*l_1_2*outputCurrent*outputCurrent/(inputVoltage*inputVoltage);
+        cdcCap = cdcMin = 2.0*l_1_2*secondaryInductance*secondaryInductance/(inputVoltage*inputVoltage);
         
-        final double rLoad = 0.01*loadResistance/outputCurrent, xLeak = 2.0*Math.PI*(1-couplingK)*m*switchFrequency, zTotal = Math.sqrt(rLoad*rLoad+xLeak*xLeak);
+        final double rLoad = 0.01*loadResistance/secondaryInductance, xLeak = 2.0*Math.PI*(1-couplingK)*m*capacitance, zTotal = Math.sqrt(rLoad*rLoad+xLeak*xLeak);
         
         if (zTotal > 0)
-            cdcCap = Math.max(cdcMin, 10/(2.0*Math.PI*switchFrequency*zTotal));
+            cdcCap = Math.max(cdcMin, 10/(2.0*Math.PI*capacitance*zTotal));
     }
     
     @Override public final void stamp(final double n[], final double i[])
     {
-        final double vin = outputVoltageMax;
+        final double vin = outputVoltage;
         final double dc = dutyCycle(vin);
-        final double dciL1 = vin*dc/(switchFrequency*dImaxL1Ratio*loadRatio(vin, outputCurrent));
-        final double dciL2 = vin*dc/(switchFrequency*dImaxL2Ratio*outputCurrent);
+        final double dciL1 = vin*dc/(capacitance*dImaxL1Ratio*loadRatio(vin, secondaryInductance));
+        final double dciL2 = vin*dc/(capacitance*dImaxL2Ratio*secondaryInductance);
         double l1_l, l2_l;
         
         switch (couplingMode)
@@ -516,8 +516,8 @@ final class SepicConverter2 extends ConverterBase
         updateEsrBound();
         
         cdcCap = cdcMin;
-        outputCapacitance = 2*outputCurrent*dutyCycle(inputVoltage)/(switchFrequency*outputResistance);
-        outputEsr = outputReactance();
+        frequency = 2*secondaryInductance*dutyCycle(inputVoltage)/(capacitance*outputResistance);
+        esr = outputReactance();
         
         resetStats();
     }
@@ -592,8 +592,8 @@ final class SepicConverter2 extends ConverterBase
             cdcCap = i;
             break;
         case "Cout":
-            outputCapacitance = i;
-            outputResistance = 2*Math.max(outputCurrent*dutyCycle(outputVoltageMax)/(switchFrequency*outputCapacitance), outputCurrent*dutyCycle(inputVoltage)/(switchFrequency*outputCapacitance));
+            frequency = i;
+            outputResistance = 2*Math.max(secondaryInductance*dutyCycle(outputVoltage)/(capacitance*frequency), secondaryInductance*dutyCycle(inputVoltage)/(capacitance*frequency));
             
             break;
         case "Ro":
@@ -601,13 +601,13 @@ final class SepicConverter2 extends ConverterBase
                 throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5*loadResistance)));
             
             outputResistance = i;
-            outputCapacitance = 2*Math.max(outputCurrent*dutyCycle(outputVoltageMax)/(switchFrequency*outputResistance), outputCurrent*dutyCycle(inputVoltage)/(switchFrequency*outputResistance));
-            outputEsr = outputReactance();
+            frequency = 2*Math.max(secondaryInductance*dutyCycle(outputVoltage)/(capacitance*outputResistance), secondaryInductance*dutyCycle(inputVoltage)/(capacitance*outputResistance));
+            esr = outputReactance();
             
             break;
         case "Cin":
-            inputCapacitance = i;
-            inputResistance = loadRatio(inputVoltage, outputCurrent)*dutyCycle(inputVoltage)/(inputCapacitance*switchFrequency);
+            seriesResistance = i;
+            inputResistance = loadRatio(inputVoltage, secondaryInductance)*dutyCycle(inputVoltage)/(seriesResistance*capacitance);
             
             break;
         case "D1":
@@ -623,11 +623,11 @@ final class SepicConverter2 extends ConverterBase
                 throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5*inputVoltage)));
             
             inputResistance = i;
-            inputCapacitance = loadRatio(inputVoltage, outputCurrent)*dutyCycle(inputVoltage)/(inputResistance*switchFrequency);
+            seriesResistance = loadRatio(inputVoltage, secondaryInductance)*dutyCycle(inputVoltage)/(inputResistance*capacitance);
             
             break;
         case "ESRcout":
-            outputEsr = i;
+            esr = i;
             break;
         }
     }
@@ -643,37 +643,37 @@ final class SepicConverter2 extends ConverterBase
         
         inputs.add(new Parameter(this, "Q1", 48, Units.formatVoltage(q1Vmax)+"/"+Units.formatCurrent(q1Irms)+"/"+Units.formatCurrent(q1Ipeak)).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(q1Vmax)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(q1Irms)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(q1Ipeak)).addExtra(TheApp.translate("ICIrippleAtMaxRMS"), Units.formatCurrent(q1Ripple)));
         inputs.add(new Parameter(this, "D1", 45, Units.formatVoltage(q1Vmax)+"/"+Units.formatCurrent(d1Avg)+"/"+Units.formatCurrent(q1Ipeak)).addExtra(TheApp.translate("ICVfrw"), Units.formatVoltage(diodeVf)).addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(q1Vmax)).addExtra(TheApp.translate("ICIavg"), Units.formatCurrent(d1Avg)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(d1Rms)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(q1Ipeak)).addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(d1Power)));
-        inputs.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltageMax+0.5*inputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(cinRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2.0*Math.PI*switchFrequency*inputCapacitance))));
-        inputs.add(new Parameter(this, "Cdc", 5, cdcMin, cdcCap).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(cdcVmax)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(cdcRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2.0*Math.PI*switchFrequency*cdcCap))));
-        inputs.add(new Parameter(this, "Cout", 5, outputCapacitance, outputCapacitance).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance+0.5*outputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(coutRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(outputEsr)));
+        inputs.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage+0.5*inputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(cinRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2.0*Math.PI*capacitance*seriesResistance))));
+        inputs.add(new Parameter(this, "Cdc", 5, cdcMin, cdcCap).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(cdcVmax)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(cdcRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2.0*Math.PI*capacitance*cdcCap))));
+        inputs.add(new Parameter(this, "Cout", 5, frequency, frequency).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance+0.5*outputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(coutRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(esr)));
         inputs.add(new Parameter(this, "L1", 9, l1Min, l1Inductance).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(il1Rms)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(il1Peak)));
         inputs.add(new Parameter(this, "L2", 9, l2Min, l2Inductance).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(il2Rms)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(il2Peak)));
-        inputs.add(new Parameter(this, "Vi", -51, Units.formatVoltage(inputVoltage)+"…"+Units.formatVoltage(outputVoltageMax)));
-        inputs.add(new Parameter(this, "Ii", -51, Units.formatCurrent(totalPower/inputVoltage)+"…"+Units.formatCurrent(totalPowerMax/outputVoltageMax)));
+        inputs.add(new Parameter(this, "Vi", -51, Units.formatVoltage(inputVoltage)+"…"+Units.formatVoltage(outputVoltage)));
+        inputs.add(new Parameter(this, "Ii", -51, Units.formatCurrent(totalPower/inputVoltage)+"…"+Units.formatCurrent(totalPowerMax/outputVoltage)));
         inputs.add(new Parameter(this, "Pi", -51, Units.formatPower(totalPower)+"…"+Units.formatPower(totalPowerMax)));
         inputs.add(new Parameter(this, "Ri", -51, TheApp.translateFormat("PwrConvSchInVripple1", Units.formatVoltage(inputResistance))));
         inputs.add(new Parameter(this, "Vo", -51, Units.formatVoltage(loadResistance)));
-        inputs.add(new Parameter(this, "Io", -51, Units.formatCurrent(outputCurrent)));
+        inputs.add(new Parameter(this, "Io", -51, Units.formatCurrent(secondaryInductance)));
         inputs.add(new Parameter(this, "Po", -51, Units.formatPower(outputPower())));
         inputs.add(new Parameter(this, "Ro", -51, TheApp.translateFormat("PwrConvSchInVripple1", Units.formatVoltage(outputResistance))));
         inputs.add(new Parameter(this, "K", -51, TheApp.translateFormat("PwrConvSchInCoupling1", Units.formatGeneral(couplingK))));
-        inputs.add(new Parameter(this, "Fsw", -51, TheApp.translateFormat("PwrConvSchF1", Units.formatFrequency(switchFrequency))));
-        inputs.add(new Parameter(this, "T", -51, TheApp.translateFormat("PwrConvSchT1", Units.formatTime(1/switchFrequency))));
+        inputs.add(new Parameter(this, "Fsw", -51, TheApp.translateFormat("PwrConvSchF1", Units.formatFrequency(capacitance))));
+        inputs.add(new Parameter(this, "T", -51, TheApp.translateFormat("PwrConvSchT1", Units.formatTime(1/capacitance))));
         
-        final double dcMin = dutyCycle(outputVoltageMax);
+        final double dcMin = dutyCycle(outputVoltage);
         
-        inputs.add(new Parameter(this, "Dmin", -51, TheApp.translateFormat("PwrConvSchDCmin3", Units.formatPercent(dcMin*100), Units.formatTime(dcMin/switchFrequency), Units.formatTime((1-dcMin)/switchFrequency))));
+        inputs.add(new Parameter(this, "Dmin", -51, TheApp.translateFormat("PwrConvSchDCmin3", Units.formatPercent(dcMin*100), Units.formatTime(dcMin/capacitance), Units.formatTime((1-dcMin)/capacitance))));
         
         final double dcMax = dutyCycle(inputVoltage);
         
-        inputs.add(new Parameter(this, "Dmax", -51, TheApp.translateFormat("PwrConvSchDCmax3", Units.formatPercent(dcMax*100), Units.formatTime(dcMax/switchFrequency), Units.formatTime((1-dcMax)/switchFrequency))));
-        inputs.add(new Parameter(this, "Ir1", -51, "L1 "+TheApp.translateFormat("PwrConvSchIripple4", Units.formatCurrent(il1Ripple), Units.formatCurrent(il1RippleVmax), Units.formatPercent(100*il1Ripple/loadRatio(inputVoltage, outputCurrent)), Units.formatPercent(100*il1RippleVmax/loadRatio(outputVoltageMax, outputCurrent)))));
-        inputs.add(new Parameter(this, "Ir2", -51, "L2 "+TheApp.translateFormat("PwrConvSchIripple4", Units.formatCurrent(il2Ripple), Units.formatCurrent(il2RippleVmax), Units.formatPercent(100*il2Ripple/outputCurrent), Units.formatPercent(100*il2RippleVmax/outputCurrent))));
+        inputs.add(new Parameter(this, "Dmax", -51, TheApp.translateFormat("PwrConvSchDCmax3", Units.formatPercent(dcMax*100), Units.formatTime(dcMax/capacitance), Units.formatTime((1-dcMax)/capacitance))));
+        inputs.add(new Parameter(this, "Ir1", -51, "L1 "+TheApp.translateFormat("PwrConvSchIripple4", Units.formatCurrent(il1Ripple), Units.formatCurrent(il1RippleVmax), Units.formatPercent(100*il1Ripple/loadRatio(inputVoltage, secondaryInductance)), Units.formatPercent(100*il1RippleVmax/loadRatio(outputVoltage, secondaryInductance)))));
+        inputs.add(new Parameter(this, "Ir2", -51, "L2 "+TheApp.translateFormat("PwrConvSchIripple4", Units.formatCurrent(il2Ripple), Units.formatCurrent(il2RippleVmax), Units.formatPercent(100*il2Ripple/secondaryInductance), Units.formatPercent(100*il2RippleVmax/secondaryInductance))));
         
         // Largest load resistance that still keeps continuous conduction at maximum input voltage.
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
-        final double rMax = l_1_2*2*l_2_2*switchFrequency*loadResistance*(outputVoltageMax+loadResistance+diodeVf)*(outputVoltageMax+loadResistance+diodeVf)/((l_2_2+l_1_2)*(loadResistance+diodeVf)*outputVoltageMax*outputVoltageMax);
+        final double rMax = l_1_2*2*l_2_2*capacitance*loadResistance*(outputVoltage+loadResistance+diodeVf)*(outputVoltage+loadResistance+diodeVf)/((l_2_2+l_1_2)*(loadResistance+diodeVf)*outputVoltage*outputVoltage);
         
         inputs.add(new Parameter(this, "Rmax", -51, TheApp.translateFormat("PwrConvSchMinLoad2", Units.formatResistance(rMax), Units.formatCurrent(loadResistance/rMax))));
         
@@ -684,18 +684,18 @@ final class SepicConverter2 extends ConverterBase
     {
         final ArrayList drawing = new ArrayList();
         
-        drawing.add(new CompositeElement(275, 175, SchematicShape.CAPACITOR_BASE, "Q1", 35, 30, 35, 10));
-        drawing.add(new CompositeElement(450, 400, SchematicShape.GATE_BASE, "D1", -30, 5, 10, 25, 2, new ChildSpec[] { new ChildSpec(TheApp.translate("ICVfrw"), 40, 5), new ChildSpec(TheApp.translate("ICPwrDissipation"), 12, -35, 2) }));
-        drawing.add(new CompositeElement(50, 275, SchematicShape.NPN_STEP, "Cin", -40, 0, 10, 0, new ChildSpec[] { new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40), new ChildSpec(TheApp.translate("ICEsr"), 10, -60) }));
-        drawing.add(new CompositeElement(300, 375, SchematicShape.NPN_STEP, "Cdc", 10, 0, 10, -40, new ChildSpec[] { new ChildSpec(TheApp.translate("ICVmax"), 30, -20), new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -60), new ChildSpec(TheApp.translate("ICEsr"), 10, -80) }));
-        drawing.add(new CompositeElement(625, 375, SchematicShape.NPN_STEP, "Cout", -55, 0, 10, 0, new ChildSpec[] { new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40), new ChildSpec(TheApp.translate("ICEsr"), 10, -60) }));
-        drawing.add(new CompositeElement(625, 300, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout", 20, -20, 20, -40));
-        drawing.add(new CompositeElement(175, 300, SchematicShape.PNP_STEP, "L1", 0, 20, 30, 20, new ChildSpec[] { new ChildSpec(TheApp.translate("ICIrms"), 0, -25), new ChildSpec(TheApp.translate("ICIpeak"), 0, -45) }));
-        drawing.add(new CompositeElement(175, 400, SchematicShape.PNP_STEP, "L2", 0, 60, 30, 60, new ChildSpec[] { new ChildSpec(TheApp.translate("ICIrms"), 0, 40), new ChildSpec(TheApp.translate("ICIpeak"), 0, 20) }));
-        drawing.add(new CompositeElement(50, 225, SchematicShape.LED_ALT_TWO));
-        drawing.add(new CompositeElement(150, 400, SchematicShape.LED_ALT_TWO));
-        drawing.add(new CompositeElement(300, 150, SchematicShape.LED_ALT_TWO));
-        drawing.add(new CompositeElement(625, 225, SchematicShape.LED_ALT_TWO));
+        drawing.add(new CompositeElement(275, 175, SchematicShape.MOSFET, "Q1", 35, 30, 35, 10));
+        drawing.add(new CompositeElement(450, 400, SchematicShape.ZENER, "D1", -30, 5, 10, 25, 2, new ChildSpec[] { new ChildSpec(TheApp.translate("ICVfrw"), 40, 5), new ChildSpec(TheApp.translate("ICPwrDissipation"), 12, -35, 2) }));
+        drawing.add(new CompositeElement(50, 275, SchematicShape.CAPACITOR_ALT, "Cin", -40, 0, 10, 0, new ChildSpec[] { new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40), new ChildSpec(TheApp.translate("ICEsr"), 10, -60) }));
+        drawing.add(new CompositeElement(300, 375, SchematicShape.CAPACITOR_ALT, "Cdc", 10, 0, 10, -40, new ChildSpec[] { new ChildSpec(TheApp.translate("ICVmax"), 30, -20), new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -60), new ChildSpec(TheApp.translate("ICEsr"), 10, -80) }));
+        drawing.add(new CompositeElement(625, 375, SchematicShape.CAPACITOR_ALT, "Cout", -55, 0, 10, 0, new ChildSpec[] { new ChildSpec(TheApp.translate("ICRippleCurrent"), 10, -40), new ChildSpec(TheApp.translate("ICEsr"), 10, -60) }));
+        drawing.add(new CompositeElement(625, 300, SchematicShape.RESISTOR_ALT, "ESRcout", 20, -20, 20, -40));
+        drawing.add(new CompositeElement(175, 300, SchematicShape.INDUCTOR_FLIPPED, "L1", 0, 20, 30, 20, new ChildSpec[] { new ChildSpec(TheApp.translate("ICIrms"), 0, -25), new ChildSpec(TheApp.translate("ICIpeak"), 0, -45) }));
+        drawing.add(new CompositeElement(175, 400, SchematicShape.INDUCTOR_FLIPPED, "L2", 0, 60, 30, 60, new ChildSpec[] { new ChildSpec(TheApp.translate("ICIrms"), 0, 40), new ChildSpec(TheApp.translate("ICIpeak"), 0, 20) }));
+        drawing.add(new CompositeElement(50, 225, SchematicShape.GROUND));
+        drawing.add(new CompositeElement(150, 400, SchematicShape.GROUND));
+        drawing.add(new CompositeElement(300, 150, SchematicShape.GROUND));
+        drawing.add(new CompositeElement(625, 225, SchematicShape.GROUND));
         drawing.add(new Polyline(new float[] { 0, 150 }, new float[] { 300, 300 }));
         drawing.add(new Polyline(new float[] { 300, 425 }, new float[] { 400, 400 }));
         drawing.add(new Polyline(new float[] { 300, 300 }, new float[] { 250, 325 }));
@@ -707,8 +707,8 @@ final class SepicConverter2 extends ConverterBase
         addWaveC(drawing, 175, 350);
         addWaveB(drawing, 425, 450);
         addWaveA(drawing, 250, 75);
-        drawing.add(new Polyline(SchematicShape.FILL_COLOR, new float[] { 675, 725 }, new float[] { 125, 125 }));
-        drawing.add(new Polyline(SchematicShape.FILL_COLOR, new float[] { 675, 725 }, new float[] { 100, 100 }));
+        drawing.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] { 675, 725 }, new float[] { 125, 125 }));
+        drawing.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] { 675, 725 }, new float[] { 100, 100 }));
         addWaveC(drawing, 600, 100);
         drawing.add(new Polyline(SchematicShape.HIGHLIGHT, 0.1F, new float[] { 415, 415, 545, 545, 415 }, new float[] { 290, 330, 330, 290, 290 }));
         drawing.add(new CompositeElement(425, 300, "K"));

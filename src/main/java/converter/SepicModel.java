@@ -16,9 +16,9 @@ import gui.TheApp;
 
 import java.util.ArrayList;
 
-final class SepicModel extends ConverterBase {
+final class SepicModel extends PwmConverterModel {
 
-	private CouplingMode coupling = CouplingMode.Coupled;
+	private SepicCoupling coupling = SepicCoupling.Coupled;
 	private double dImaxRatioL1 = 0, dImaxRatioL2 = 0, diodeVoltage = 0.5;
 	private double inputResistance = 0, outputResistance = 0, couplingK = 0;
 	private double l1Min = 0, l1Value = 0, l2Min = 0, l2Value = 0, cdcMin = 0, cdcValue = 0;
@@ -31,12 +31,12 @@ final class SepicModel extends ConverterBase {
 
 	SepicModel() {
 		super(Topology.CukBasic);
-		ValueMap m = this.parameterMap();
+		ValueMap m = this.getState();
 		m.put("Vinmin", new PropertyItem("PwrInVinMin", "8", +0.1, +500));
 		m.put("Vinmax", new PropertyItem("PwrInVinMax", "18", +0.1, +500));
 		m.put("Vout", new PropertyItem("PwrInVout", "-12", -500, -0.1));
 		m.put("Iout", new PropertyItem("PwrInIout", "1", +0.001, +500));
-		m.put("L", new PropertyItem("PwrConvInSepicL", CouplingMode.Coupled, CouplingMode.values()));
+		m.put("L", new PropertyItem("PwrConvInSepicL", SepicCoupling.Coupled, SepicCoupling.values()));
 		m.put("Fsw", new PropertyItem("PwrConvInFswK", "500", +10, +10000));
 		m.put("dImaxL1", new PropertyItem("PwrConvInDImax1", "25", +1, +200));
 		m.put("dImaxL2", new PropertyItem("PwrConvInDImax2", "25", +1, +200));
@@ -66,7 +66,7 @@ final class SepicModel extends ConverterBase {
 		final double effectiveSwitchL = l2Value + mutualL;
 		final double inductorBranchL = effectiveInputL * effectiveSwitchL /
 				(effectiveInputL + effectiveSwitchL);
-		return this.applyParams(fr, capacitance, loadResistance, inductorBranchL);
+		return this.applyParams(fr, capacitance, -loadResistance, inductorBranchL);
 	}
 
 	@Override
@@ -262,7 +262,7 @@ final class SepicModel extends ConverterBase {
 
 	@Override
 	public final void calculate(final ValueMap params) throws CircuitException {
-		this.coupling = (CouplingMode) params.getObject("L");
+		this.coupling = (SepicCoupling) params.getObject("L");
 		inputVoltage = params.getDouble("Vinmin");
 		outputVoltage = params.getDouble("Vinmax");
 		loadResistance = params.getDouble("Vout");
@@ -622,32 +622,32 @@ final class SepicModel extends ConverterBase {
 
 	@Override
 	public final ArrayList getOutputs() {
-		final ArrayList<Object> result = new ArrayList<>();
-		result.add(new CompositeElement(275, 175, SchematicShape.CAPACITOR_BASE, "Q1", 35f, 30f, 35f, 10f));
-		result.add(new CompositeElement(175, 400, SchematicShape.GATE_ALT, "D1", -30, 5, 12f, 25f, 2,
+		final ArrayList result = new ArrayList<>();
+		result.add(new CompositeElement(275, 175, SchematicShape.MOSFET, "Q1", 35f, 30f, 35f, 10f));
+		result.add(new CompositeElement(175, 400, SchematicShape.ZENER_SHIFTED, "D1", -30, 5, 12f, 25f, 2,
 				new ChildSpec[] { new ChildSpec(TheApp.translate("ICVfrw"), 35f, 5f),
 				new ChildSpec(TheApp.translate("ICPwrDissipation"), 35f, -25f) }));
-		result.add(new CompositeElement(50, 275, SchematicShape.NPN_STEP, "Cin", -40f, 0, 10, 0,
+		result.add(new CompositeElement(50, 275, SchematicShape.CAPACITOR_ALT, "Cin", -40f, 0, 10, 0,
 				new ChildSpec[] { new ChildSpec(TheApp.translate("ICRippleCurrent"), 10f, -40f),
 				new ChildSpec(TheApp.translate("ICEsr"), 10f, -60f) }));
-		result.add(new CompositeElement(300, 375, SchematicShape.NPN_STEP, "Cdc", 10f, 0, 10, -40f,
+		result.add(new CompositeElement(300, 375, SchematicShape.CAPACITOR_ALT, "Cdc", 10f, 0, 10, -40f,
 				new ChildSpec[] { new ChildSpec(TheApp.translate("ICVmax"), 30f, -20f),
 				new ChildSpec(TheApp.translate("ICRippleCurrent"), 10f, -60f),
 				new ChildSpec(TheApp.translate("ICEsr"), 10f, -80f) }));
-		result.add(new CompositeElement(625, 375, SchematicShape.NPN_STEP, "Cout", -55f, 0, 10, 0,
+		result.add(new CompositeElement(625, 375, SchematicShape.CAPACITOR_ALT, "Cout", -55f, 0, 10, 0,
 				new ChildSpec[] { new ChildSpec(TheApp.translate("ICRippleCurrent"), 10f, -40f),
 				new ChildSpec(TheApp.translate("ICEsr"), 10f, -60f) }));
-		result.add(new CompositeElement(625, 300, SchematicShape.TRANSISTOR_STAGE_TWO, "ESRcout", 20, -20, 20, -40));
-		result.add(new CompositeElement(175, 300, SchematicShape.PNP_STEP, "L1", 0f, 20f, 30f, 20f,
+		result.add(new CompositeElement(625, 300, SchematicShape.RESISTOR_ALT, "ESRcout", 20, -20, 20, -40));
+		result.add(new CompositeElement(175, 300, SchematicShape.INDUCTOR_FLIPPED, "L1", 0f, 20f, 30f, 20f,
 				new ChildSpec[] { new ChildSpec(TheApp.translate("ICIrms"), 0f, -25f),
 				new ChildSpec(TheApp.translate("ICIpeak"), 0f, -45f) }));
-		result.add(new CompositeElement(425, 400, SchematicShape.PNP_BASE, "L2", 0f, 20f, 30f, 20f,
+		result.add(new CompositeElement(425, 400, SchematicShape.INDUCTOR, "L2", 0f, 20f, 30f, 20f,
 				new ChildSpec[] { new ChildSpec(TheApp.translate("ICIrms"), 0f, -25f),
 				new ChildSpec(TheApp.translate("ICIpeak"), 0f, -45f) }));
-		result.add(new CompositeElement(50, 225, SchematicShape.LED_ALT_TWO));
-		result.add(new CompositeElement(150, 400, SchematicShape.LED_ALT_TWO));
-		result.add(new CompositeElement(300, 150, SchematicShape.LED_ALT_TWO));
-		result.add(new CompositeElement(625, 225, SchematicShape.LED_ALT_TWO));
+		result.add(new CompositeElement(50, 225, SchematicShape.GROUND));
+		result.add(new CompositeElement(150, 400, SchematicShape.GROUND));
+		result.add(new CompositeElement(300, 150, SchematicShape.GROUND));
+		result.add(new CompositeElement(625, 225, SchematicShape.GROUND));
 		result.add(new Polyline(new float[] { 0, 150 }, new float[] { 300, 300 }));
 		result.add(new Polyline(new float[] { 225, 400 }, new float[] { 400, 400 }));
 		result.add(new Polyline(new float[] { 300, 300 }, new float[] { 250, 325 }));
@@ -660,8 +660,8 @@ final class SepicModel extends ConverterBase {
 		addWaveB(result, 150, 450);
 		addWaveA(result, 250, 75);
 		addWaveC(result, 425, 450);
-		result.add(new Polyline(SchematicShape.FILL_COLOR, new float[] { 675, 725 }, new float[] { 125, 125 }));
-		result.add(new Polyline(SchematicShape.FILL_COLOR, new float[] { 675, 725 }, new float[] { 100, 100 }));
+		result.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] { 675, 725 }, new float[] { 125, 125 }));
+		result.add(new Polyline(SchematicShape.CONTRAST_COLOR, new float[] { 675, 725 }, new float[] { 100, 100 }));
 		addWaveC(result, 600, 100);
 
 		result.add(new Polyline(SchematicShape.HIGHLIGHT, 0.1f,

@@ -4,7 +4,8 @@ import gui.TheApp;
 
 public enum Topology {
 
-    BuckBasic;
+    BuckBasic, BoostBasic, InvBuckBoostBasic, FlybackBasic, ForwardBasic, ForwardTwoSwBasic, ForwardActiveClampBasic,
+    PushPullBasic, HalfBridgeBasic, FullBridgeBasic, SepicBasic, ZetaBasic, CukBasic;
     private final String label;
 
     Topology() {
@@ -18,6 +19,19 @@ public enum Topology {
 
     public final PwmConverterModel createModel() {
         switch (this) {
+            case BuckBasic: return new BuckConverter();
+            case FlybackBasic: return new FlybackBasicModel();
+            case ForwardBasic: return new ForwardBasicModel();
+            case ForwardTwoSwBasic: return new ForwardConverter();
+            case ForwardActiveClampBasic: return new ForwardActiveClampSchematic();
+            case PushPullBasic: return new PushPullBasicModel();
+            case HalfBridgeBasic: return new HalfBridgeBasic();
+            case FullBridgeBasic: return new FullBridgeBasicTopology();
+            case BoostBasic: return new BoostCalculator();
+            case InvBuckBoostBasic: return new InvBuckBoostDesign();
+            case SepicBasic: return new SepicConverter2();
+            case ZetaBasic: return new SepicConverter();
+            case CukBasic: return new SepicModel();
             default: return new BuckConverter();
         }
     }
