@@ -24,22 +24,21 @@ public enum CompensationType {
 
 	/** Creates a new compensator of this kind. */
 	public final Schematic createSchematic() {
-		switch (this) {
-			case CompensationOpAmpTypeI: return new OpAmpTypeICompensation();
-			case CompensationOpAmpTypeII: return new TypeIICompensator();
-			case CompensationOpAmpTypeIIa: return new TypeIICompensation();
-			case CompensationOpAmpTypeIII: return new OpAmpCompensator();
-			case CompensationOTATypeI: return new CompensationOta();
-			case CompensationOTATypeII: return new OtaCompensatorModel();
-			case CompensationOTATypeIII: return new TypeIIICompensator();
-			case CompensationOpAmpOptoTypeII: return new OptoFeedbackCompensation();
-			case CompensationOpAmpOptoPullDownTypeII: return new OptoTypeIICompensator();
-			case CompensationOpAmpOptoPullDownNoFastLaneTypeII: return new OptoPullDownCompensation();
-			case CompensationShuntTypeII: return new Type2ShuntCompensation();
-			case CompensationShuntNoFastLaneTypeII: return new TypeIICompensator2();
-			case CompensationShuntTypeIII: return new ShuntTypeIIICompensation();
-			case CompensationShuntNoFastLaneTypeIII: return new ShuntRegCompensation();
-			default: return new OpAmpTypeICompensation();
-		}
+		return switch (this) {
+			case CompensationOpAmpTypeI -> new OpAmpTypeICompensation();
+			case CompensationOpAmpTypeII -> new TypeIICompensator();
+			case CompensationOpAmpTypeIIa -> new TypeIICompensation();
+			case CompensationOpAmpTypeIII -> new OpAmpCompensator();
+			case CompensationOTATypeI -> new CompensationOta();
+			case CompensationOTATypeII -> new OtaCompensatorModel();
+			case CompensationOTATypeIII -> new TypeIIICompensator();
+			case CompensationOpAmpOptoTypeII -> new OptoFeedbackCompensation();
+			case CompensationOpAmpOptoPullDownTypeII -> new OptoTypeIICompensator();
+			case CompensationOpAmpOptoPullDownNoFastLaneTypeII -> new OptoPullDownCompensation();
+			case CompensationShuntTypeII -> new Type2ShuntCompensation();
+			case CompensationShuntNoFastLaneTypeII -> new TypeIICompensator2();
+			case CompensationShuntTypeIII -> new ShuntTypeIIICompensation();
+			case CompensationShuntNoFastLaneTypeIII -> new ShuntRegCompensation();
+		};
 	}
 }

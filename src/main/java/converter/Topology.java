@@ -18,21 +18,20 @@ public enum Topology {
     }
 
     public final PwmConverterModel createModel() {
-        switch (this) {
-            case BuckBasic: return new BuckConverter();
-            case FlybackBasic: return new FlybackBasicModel();
-            case ForwardBasic: return new ForwardBasicModel();
-            case ForwardTwoSwBasic: return new ForwardConverter();
-            case ForwardActiveClampBasic: return new ForwardActiveClampSchematic();
-            case PushPullBasic: return new PushPullBasicModel();
-            case HalfBridgeBasic: return new HalfBridgeBasic();
-            case FullBridgeBasic: return new FullBridgeBasicTopology();
-            case BoostBasic: return new BoostCalculator();
-            case InvBuckBoostBasic: return new InvBuckBoostDesign();
-            case SepicBasic: return new SepicConverter2();
-            case ZetaBasic: return new SepicConverter();
-            case CukBasic: return new SepicModel();
-            default: return new BuckConverter();
-        }
+        return switch (this) {
+            case BuckBasic -> new BuckConverter();
+            case BoostBasic -> new BoostCalculator();
+            case InvBuckBoostBasic -> new InvBuckBoostDesign();
+            case FlybackBasic -> new FlybackBasicModel();
+            case ForwardBasic -> new ForwardBasicModel();
+            case ForwardTwoSwBasic -> new ForwardConverter();
+            case ForwardActiveClampBasic -> new ForwardActiveClampSchematic();
+            case PushPullBasic -> new PushPullBasicModel();
+            case HalfBridgeBasic -> new HalfBridgeBasic();
+            case FullBridgeBasic -> new FullBridgeBasicTopology();
+            case SepicBasic -> new SepicConverter2();
+            case ZetaBasic -> new SepicConverter();
+            case CukBasic -> new SepicModel();
+        };
     }
 }
