@@ -1,12 +1,12 @@
 package compensation;
 
 import static compensation.CompensationType.*;
+import static compensation.Networks.*;
 import static org.junit.Assert.*;
 
 import core.CircuitException;
 import core.Complex;
 import core.ESeries;
-import core.PropertyItem;
 import core.Units;
 import gui.TheApp;
 import java.util.Arrays;
@@ -20,23 +20,6 @@ public class OpAmpOtaNetworksTest {
 		CompensationOpAmpTypeIII, CompensationOTATypeII, CompensationOTATypeIII};
 	private static final CompensationType[] ALL = {CompensationOpAmpTypeII, CompensationOpAmpTypeIIa,
 		CompensationOpAmpTypeIII, CompensationOTATypeI, CompensationOTATypeII, CompensationOTATypeIII};
-
-	private static Schematic compensate(CompensationType type) throws CircuitException {
-		Schematic s = type.createSchematic();
-		s.calculate(s.getState());
-		s.stamp(E96, E24);
-		return s;
-	}
-
-	private static void put(Schematic s, String key, String value) {
-		PropertyItem item = (PropertyItem) s.getState().get(key);
-		if (item != null)
-			item.value = value;
-	}
-
-	private static double v(Schematic s, String part) {
-		return s.getParameter(part, false).primaryValue;
-	}
 
 	// parts are series values, the divider gives 15 V from 2.5 V
 	private static void assertSeriesParts(Schematic s, String... parts) {
@@ -70,7 +53,7 @@ public class OpAmpOtaNetworksTest {
 
 	@Test
 	public void opAmpTypeII() throws CircuitException {
-		Schematic s = compensate(CompensationOpAmpTypeII);
+		Schematic s = compensate(CompensationOpAmpTypeII, E96, E24);
 		assertSeriesParts(s, "Rfb1", "Rfb2", "R1", "C1", "C2");
 		double rfb1 = v(s, "Rfb1"), r1 = v(s, "R1"), c1 = v(s, "C1"), c2 = v(s, "C2");
 		double w = PI2 * 5000, k = Math.tan(Math.toRadians(25 / 2.0 + 45));
@@ -83,7 +66,7 @@ public class OpAmpOtaNetworksTest {
 
 	@Test
 	public void opAmpTypeIIa() throws CircuitException {
-		Schematic s = compensate(CompensationOpAmpTypeIIa);
+		Schematic s = compensate(CompensationOpAmpTypeIIa, E96, E24);
 		assertSeriesParts(s, "Rfb1", "Rfb2", "R1", "C1");
 		double rfb1 = v(s, "Rfb1"), r1 = v(s, "R1"), c1 = v(s, "C1");
 		double w = PI2 * 5000, phi = Math.toRadians(25);
@@ -94,7 +77,7 @@ public class OpAmpOtaNetworksTest {
 
 	@Test
 	public void opAmpTypeIII() throws CircuitException {
-		Schematic s = compensate(CompensationOpAmpTypeIII);
+		Schematic s = compensate(CompensationOpAmpTypeIII, E96, E24);
 		assertSeriesParts(s, "Rfb1", "Rfb2", "R1", "R2", "C1", "C2", "C3");
 		double rfb1 = v(s, "Rfb1"), r1 = v(s, "R1"), r2 = v(s, "R2"), c1 = v(s, "C1"), c2 = v(s, "C2"), c3 = v(s, "C3");
 		double w = PI2 * 5000, k = Math.tan(Math.toRadians(88 / 4.0 + 45));
@@ -109,7 +92,7 @@ public class OpAmpOtaNetworksTest {
 
 	@Test
 	public void otaTypeI() throws CircuitException {
-		Schematic s = compensate(CompensationOTATypeI);
+		Schematic s = compensate(CompensationOTATypeI, E96, E24);
 		assertSeriesParts(s, "Rfb1", "Rfb2", "C1");
 		double gm = 100e-6, div = v(s, "Rfb2") / (v(s, "Rfb1") + v(s, "Rfb2")), c1 = v(s, "C1");
 		assertEquals(ESeries.roundToSeries(gm * div / (PI2 * 20 * Units.fromDecibels(-25)), E24), c1, 0);
@@ -118,7 +101,7 @@ public class OpAmpOtaNetworksTest {
 
 	@Test
 	public void otaTypeII() throws CircuitException {
-		Schematic s = compensate(CompensationOTATypeII);
+		Schematic s = compensate(CompensationOTATypeII, E96, E24);
 		assertSeriesParts(s, "Rfb1", "Rfb2", "R1", "C1", "C2");
 		double gm = 100e-6, div = v(s, "Rfb2") / (v(s, "Rfb1") + v(s, "Rfb2"));
 		double r1 = v(s, "R1"), c1 = v(s, "C1"), c2 = v(s, "C2");
@@ -132,7 +115,7 @@ public class OpAmpOtaNetworksTest {
 
 	@Test
 	public void otaTypeIII() throws CircuitException {
-		Schematic s = compensate(CompensationOTATypeIII);
+		Schematic s = compensate(CompensationOTATypeIII, E96, E24);
 		assertSeriesParts(s, "Rfb1", "Rfb2", "R1", "R2", "C1", "C2", "C3");
 		double gm = 100e-6, rfb1 = v(s, "Rfb1"), rfb2 = v(s, "Rfb2"), r1 = v(s, "R1"), r2 = v(s, "R2");
 		double c1 = v(s, "C1"), c2 = v(s, "C2"), c3 = v(s, "C3");
@@ -203,7 +186,7 @@ public class OpAmpOtaNetworksTest {
 	@Test
 	public void computedPartChangeRedesignsTheRest() throws CircuitException {
 		for (CompensationType t : ALL) {
-			Schematic s = compensate(t);
+			Schematic s = compensate(t, E96, E24);
 			s.applyParameter("Rfb2", 4990, E96, E24);
 			assertEquals(t.name(), ESeries.roundToSeries(5 * 4990, E96), v(s, "Rfb1"), 0);
 			if (t.name().contains("OTA")) {
@@ -215,7 +198,7 @@ public class OpAmpOtaNetworksTest {
 				}
 			}
 		}
-		Schematic s = compensate(CompensationOpAmpTypeII);
+		Schematic s = compensate(CompensationOpAmpTypeII, E96, E24);
 		s.applyParameter("R1", 10e3, E96, E24);
 		double k = Math.tan(Math.toRadians(25 / 2.0 + 45)), c1 = ESeries.roundToSeries(k / (PI2 * 5000 * 10e3), E24);
 		assertEquals(c1, v(s, "C1"), 0);
@@ -225,7 +208,7 @@ public class OpAmpOtaNetworksTest {
 	@Test
 	public void manualValueSetsOnlyThatPartOrFrequency() throws CircuitException {
 		for (CompensationType t : ALL) {
-			Schematic s = compensate(t);
+			Schematic s = compensate(t, E96, E24);
 			double rfb1 = v(s, "Rfb1"), c1 = v(s, "C1");
 			s.setParameter("Rfb2", 1000);
 			assertEquals(1000, v(s, "Rfb2"), 0);

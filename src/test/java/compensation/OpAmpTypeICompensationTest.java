@@ -1,5 +1,6 @@
 package compensation;
 
+import static compensation.Networks.*;
 import static org.junit.Assert.*;
 
 import core.CircuitException;
@@ -12,17 +13,13 @@ public class OpAmpTypeICompensationTest {
 
 	private static final double[] E96 = ESeries.getSeriesValues(5), E24 = ESeries.getSeriesValues(3);
 
-	private static double value(Schematic s, String part) {
-		return s.getParameter(part, false).primaryValue;
-	}
-
 	@Test
 	public void compensateGivesSeriesPartsAndIntegrator() throws CircuitException {
 		Schematic s = CompensationType.CompensationOpAmpTypeI.createSchematic();
 		((PropertyItem) s.getState().get("Vo")).value = "12";
 		s.calculate(s.getState());
 		s.stamp(E96, E24);
-		double rfb1 = value(s, "Rfb1"), rfb2 = value(s, "Rfb2"), c1 = value(s, "C1");
+		double rfb1 = v(s, "Rfb1"), rfb2 = v(s, "Rfb2"), c1 = v(s, "C1");
 		assertEquals(rfb1, ESeries.roundToSeries(rfb1, E96), 0);
 		assertEquals(rfb2, ESeries.roundToSeries(rfb2, E96), 0);
 		assertEquals(3.8, rfb1 / rfb2, 0.02);
@@ -38,11 +35,11 @@ public class OpAmpTypeICompensationTest {
 		s.calculate(s.getState());
 		s.stamp(E96, E24);
 		s.applyParameter("Rfb2", 4990, E96, E24);
-		assertEquals(ESeries.roundToSeries(5 * 4990, E96), value(s, "Rfb1"), 0);
-		double c1 = value(s, "C1");
+		assertEquals(ESeries.roundToSeries(5 * 4990, E96), v(s, "Rfb1"), 0);
+		double c1 = v(s, "C1");
 		s.setParameter("Rfb1", 1000);
-		assertEquals(1000, value(s, "Rfb1"), 0);
-		assertEquals(c1, value(s, "C1"), 0);
+		assertEquals(1000, v(s, "Rfb1"), 0);
+		assertEquals(c1, v(s, "C1"), 0);
 		try {
 			s.setParameter("C1", 0);
 			fail();

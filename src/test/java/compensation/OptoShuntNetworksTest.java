@@ -1,12 +1,12 @@
 package compensation;
 
+import static compensation.Networks.*;
 import static org.junit.Assert.*;
 
 import core.CircuitException;
 import core.Complex;
 import core.ESeries;
 import core.Parameter;
-import core.PropertyItem;
 import core.Units;
 import gui.TheApp;
 import org.junit.Test;
@@ -22,17 +22,6 @@ public class OptoShuntNetworksTest {
 		CompensationType.CompensationShuntNoFastLaneTypeIII };
 
 	/** Compensate on the defaults. */
-	private static Schematic compensate(CompensationType type) throws CircuitException {
-		Schematic s = type.createSchematic();
-		s.calculate(s.getState());
-		s.stamp(R, C);
-		return s;
-	}
-
-	private static double v(Schematic s, String part) {
-		return s.getParameter(part, false).primaryValue;
-	}
-
 	private static double nominal(Schematic s, String part) {
 		return s.getParameter(part, false).secondaryValue;
 	}
@@ -71,7 +60,7 @@ public class OptoShuntNetworksTest {
 	@Test
 	public void opAmpOptoTypeII() throws CircuitException {
 		// defaults: 25 degrees at 5 kHz, +10 dB, CTR 0.3, Rp 20k
-		Schematic s = compensate(CompensationType.CompensationOpAmpOptoTypeII);
+		Schematic s = compensate(CompensationType.CompensationOpAmpOptoTypeII, R, C);
 		double t = Math.tan(Math.toRadians(45 + 12.5)), w = W * 5000, g = Math.pow(10, 0.5);
 		double rfb1 = v(s, "Rfb1"), r1 = v(s, "R1"), rd = v(s, "Rd"), rp = v(s, "Rp"), c1 = v(s, "C1"), cp = v(s, "Cp");
 		near("Rd", 0.3 * 20000, nominal(s, "Rd"));
@@ -84,7 +73,7 @@ public class OptoShuntNetworksTest {
 	@Test
 	public void opAmpOptoPullDownTypeII() throws CircuitException {
 		// defaults: 25 degrees at 5 kHz, +10 dB, CTR 0.3, Rp 20k
-		Schematic s = compensate(CompensationType.CompensationOpAmpOptoPullDownTypeII);
+		Schematic s = compensate(CompensationType.CompensationOpAmpOptoPullDownTypeII, R, C);
 		double t = Math.tan(Math.toRadians(45 + 12.5)), w = W * 5000, g = Math.pow(10, 0.5);
 		double rfb1 = v(s, "Rfb1"), rd = v(s, "Rd"), rp = v(s, "Rp"), c1 = v(s, "C1"), cp = v(s, "Cp");
 		near("Rd", 0.3 * 20000 / g, nominal(s, "Rd"));
@@ -96,7 +85,7 @@ public class OptoShuntNetworksTest {
 	@Test
 	public void opAmpOptoPullDownNoFastLaneTypeII() throws CircuitException {
 		// defaults: 25 degrees at 5 kHz, +10 dB, CTR 0.3, Rp 20k
-		Schematic s = compensate(CompensationType.CompensationOpAmpOptoPullDownNoFastLaneTypeII);
+		Schematic s = compensate(CompensationType.CompensationOpAmpOptoPullDownNoFastLaneTypeII, R, C);
 		double t = Math.tan(Math.toRadians(45 + 12.5)), w = W * 5000, g = Math.pow(10, 0.5);
 		double rfb1 = v(s, "Rfb1"), r1 = v(s, "R1"), rd = v(s, "Rd"), rp = v(s, "Rp"), c1 = v(s, "C1"), cp = v(s, "Cp");
 		near("Rd", 0.3 * 20000 / g, nominal(s, "Rd"));
@@ -109,7 +98,7 @@ public class OptoShuntNetworksTest {
 	@Test
 	public void shuntTypeII() throws CircuitException {
 		// defaults: 50 degrees at 1 kHz, +20 dB, CTR 0.3, Rp 10k
-		Schematic s = compensate(CompensationType.CompensationShuntTypeII);
+		Schematic s = compensate(CompensationType.CompensationShuntTypeII, R, C);
 		double t = Math.tan(Math.toRadians(45 + 25)), w = W * 1000;
 		double rfb1 = v(s, "Rfb1"), rd = v(s, "Rd"), rp = v(s, "Rp"), cz = v(s, "Cz"), cp = v(s, "Cp");
 		near("Rd", 0.3 * 10000 / 10, nominal(s, "Rd"));
@@ -121,7 +110,7 @@ public class OptoShuntNetworksTest {
 	@Test
 	public void shuntNoFastLaneTypeII() throws CircuitException {
 		// defaults: 50 degrees at 1 kHz, +20 dB, CTR 0.3, Rp 10k
-		Schematic s = compensate(CompensationType.CompensationShuntNoFastLaneTypeII);
+		Schematic s = compensate(CompensationType.CompensationShuntNoFastLaneTypeII, R, C);
 		double t = Math.tan(Math.toRadians(45 + 25)), w = W * 1000;
 		double rfb1 = v(s, "Rfb1"), rz = v(s, "Rz"), rd = v(s, "Rd"), rp = v(s, "Rp"), cz = v(s, "Cz"), cp = v(s, "Cp");
 		near("Rd", 0.3 * 10000 / 10, nominal(s, "Rd"));
@@ -134,7 +123,7 @@ public class OptoShuntNetworksTest {
 	@Test
 	public void shuntTypeIII() throws CircuitException {
 		// defaults: 100 degrees at 1 kHz, +20 dB, CTR 0.3, Rp 20k
-		Schematic s = compensate(CompensationType.CompensationShuntTypeIII);
+		Schematic s = compensate(CompensationType.CompensationShuntTypeIII, R, C);
 		double k = Math.tan(Math.toRadians(45 + 25)), w = W * 1000;
 		double rfb1 = v(s, "Rfb1"), rpz = v(s, "Rpz"), rd = v(s, "Rd"), rp = v(s, "Rp");
 		double cz = v(s, "Cz"), cpz = v(s, "Cpz"), cp = v(s, "Cp");
@@ -150,7 +139,7 @@ public class OptoShuntNetworksTest {
 	@Test
 	public void shuntNoFastLaneTypeIII() throws CircuitException {
 		// defaults: 130 degrees at 1 kHz, -10 dB, CTR 0.3, Rp 20k
-		Schematic s = compensate(CompensationType.CompensationShuntNoFastLaneTypeIII);
+		Schematic s = compensate(CompensationType.CompensationShuntNoFastLaneTypeIII, R, C);
 		double t = Math.tan(Math.toRadians(45 + 32.5)), hi = 1000 * t, lo = 1000 / t, g = Math.pow(10, -0.5);
 		double rfb1 = v(s, "Rfb1"), rpz = v(s, "Rpz"), rz = v(s, "Rz"), rd = v(s, "Rd"), rp = v(s, "Rp");
 		double cz = v(s, "Cz"), cpz = v(s, "Cpz"), cp = v(s, "Cp");
@@ -162,11 +151,6 @@ public class OptoShuntNetworksTest {
 		near("Cz", 1 / (W * lo * rz), nominal(s, "Cz"));
 		assertNetwork(s, new double[] {0.3 * rp / (W * rfb1 * rd * cz), 1 / (W * rp * cp), 1 / (W * cpz * rpz)},
 			new double[] {1 / (W * rz * cz), 1 / (W * cpz * (rfb1 + rpz))});
-	}
-
-	private static void put(Schematic s, String key, String value) {
-		if (s.getState().containsKey(key))
-			((PropertyItem) s.getState().get(key)).value = value;
 	}
 
 	private static void assertRejects(String message, Schematic s, String part, double value, boolean manual) {
@@ -208,16 +192,16 @@ public class OptoShuntNetworksTest {
 					TheApp.translate(zeroPole[i][1]), Units.formatFrequency(10000)), e.getMessage());
 			}
 			// a part value must be positive, in both ways of changing it
-			s = compensate(TYPES[i]);
+			s = compensate(TYPES[i], R, C);
 			assertRejects(TheApp.translateFormat("SchExInvalidVal2", "Cp", Units.formatGeneral(0)), s, "Cp", 0, false);
 			assertRejects(TheApp.translateFormat("SchExInvalidVal2", "Cp", Units.formatGeneral(-1)), s, "Cp", -1, true);
 		}
 		// the type III markers keep fz2 below its pole
-		Schematic s = compensate(CompensationType.CompensationShuntTypeIII);
+		Schematic s = compensate(CompensationType.CompensationShuntTypeIII, R, C);
 		double fp1 = s.getNodeValues()[1], fz2 = s.getParamValues()[1];
 		assertRejects(TheApp.translateFormat("SchExMustLessThan2", "fp1", Units.formatFrequency(fp1)), s, "fz2", fp1, true);
 		assertRejects(TheApp.translateFormat("SchExMustGreaterThan2", "fz2", Units.formatFrequency(fz2)), s, "fp1", fz2, true);
-		s = compensate(CompensationType.CompensationShuntNoFastLaneTypeIII);
+		s = compensate(CompensationType.CompensationShuntNoFastLaneTypeIII, R, C);
 		double fp2 = s.getNodeValues()[2];
 		fz2 = s.getParamValues()[1];
 		assertRejects(TheApp.translateFormat("SchExMustLessThan2", "fp2", Units.formatFrequency(fp2)), s, "fz2", fp2, true);
@@ -238,14 +222,14 @@ public class OptoShuntNetworksTest {
 	public void partChangeRedesignsOrSetsOnly() throws CircuitException {
 		for (CompensationType type : TYPES) {
 			// computed values: Rp is redesigned so that Rp Cp keeps the pole where Compensate put it
-			Schematic s = compensate(type);
+			Schematic s = compensate(type, R, C);
 			double rpCp = v(s, "Rp") * nominal(s, "Cp"), cp = 2 * v(s, "Cp");
 			s.applyParameter("Cp", cp, R, C);
 			assertEquals(cp, v(s, "Cp"), 0);
 			near(type.name(), rpCp, nominal(s, "Rp") * cp);
 			near(type.name(), ESeries.roundToSeries(nominal(s, "Rp"), R), v(s, "Rp"));
 			// manual values: only Cp changes
-			s = compensate(type);
+			s = compensate(type, R, C);
 			String before = otherParts(s, "Cp");
 			s.setParameter("Cp", cp);
 			assertEquals(cp, v(s, "Cp"), 0);

@@ -1,5 +1,6 @@
 package converter;
 
+import static converter.Stages.*;
 import static org.junit.Assert.*;
 
 import core.CircuitException;
@@ -12,26 +13,11 @@ public class BridgeStagesTest {
 
     private static final double VF = 0.5, DC = 0.46, SLOPE = 0.55, GM = 15.1;
 
-    private static PwmConverterModel design(Topology t) throws CircuitException {
-        PwmConverterModel m = t.createModel();
-        m.calculate(m.getState());
-        m.stamp(null, null);
-        return m;
-    }
-
-    private static double part(PwmConverterModel m, String ref) {
-        return m.getParameter(ref, false).primaryValue;
-    }
-
-    private static void assertClose(double expected, double actual) {
-        assertEquals(expected, actual, Math.abs(expected) * 1e-9);
-    }
-
     // Defaults designed; the half bridge puts Vin/2 on its primary. n, T1 and L1 from the maximum duty cycle and
     // the magnetizing and inductor ripple, Cin / Cout from 1 % ripple, ESR = |Z(Cout)| at fsw, so Fz.esr = fsw.
     private static void checkDesign(Topology t, double vin, double vmax, double vo, double io, double fsw,
             double dImag, double dImax, boolean half) throws CircuitException {
-        PwmConverterModel m = design(t);
+        PwmConverterModel m = design(t, null, null);
         double vs = vo + VF, n = (half ? 1 : 2) * vin * DC / vs;
         double l = vs * ((half ? vmax / 2 : vmax) - vs * n) / ((half ? 1 : 2) * fsw * dImax * io * vmax);
         assertClose(n, part(m, "TR"));
@@ -79,7 +65,7 @@ public class BridgeStagesTest {
     @Test
     public void partsOutOfRangeAreRejected() throws CircuitException {
         for (Topology t : new Topology[] {Topology.PushPullBasic, Topology.HalfBridgeBasic, Topology.FullBridgeBasic}) {
-            PwmConverterModel m = design(t);
+            PwmConverterModel m = design(t, null, null);
             double n = part(m, "TR"), t1 = part(m, "T1"), l = part(m, "L1");
             double vin = m.inputVoltage, vo = m.loadResistance;
             assertRejected(m, "Cout", 0, TheApp.translateFormat("SchExInvalidVal2", "Cout", Units.formatGeneral(0)));

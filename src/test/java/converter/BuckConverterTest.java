@@ -1,21 +1,13 @@
 package converter;
 
+import static converter.Stages.*;
 import static org.junit.Assert.*;
 
 import core.CircuitException;
 import core.Complex;
-import core.PropertyItem;
 import org.junit.Test;
 
 public class BuckConverterTest {
-
-    private static PwmConverterModel design(String vout) throws CircuitException {
-        PwmConverterModel m = Topology.BuckBasic.createModel();
-        ((PropertyItem) m.getState().get("Vout")).value = vout;
-        m.calculate(m.getState());
-        m.stamp(null, null);
-        return m;
-    }
 
     private static double dc(PwmConverterModel m) {
         return m.solve(new double[] {1e-3}, new Complex[1])[0].magnitude();
@@ -23,12 +15,12 @@ public class BuckConverterTest {
 
     @Test
     public void designOnDefaultsGivesPartsAndResponse() throws CircuitException {
-        PwmConverterModel m = design("5");
+        PwmConverterModel m = design(Topology.BuckBasic, "Vout", "5");
         double d = 5.5 / 36.5, fsw = 300e3, iout = 10;
         double l = (36 - 5) * d / (fsw * 0.2 * iout);
-        assertEquals(l, m.getParameter("L1", false).primaryValue, l * 1e-9);
+        assertEquals(l, part(m, "L1"), l * 1e-9);
         double cout = (36 - 5) * d / (fsw * l) / (8 * fsw * 0.05);
-        assertEquals(cout, m.getParameter("Cout", false).primaryValue, cout * 1e-9);
+        assertEquals(cout, part(m, "Cout"), cout * 1e-9);
         assertEquals(1 / (2 * Math.PI * cout * m.esr), m.getParamValues()[0], 1e-6);
         // current mode DC gain: gm * Vout / Iout / (1 + alfa * Vout / Iout)
         double dmin = 5.5 / 10.5, gm = 15.1;
@@ -44,7 +36,7 @@ public class BuckConverterTest {
     public void wrongInputsAreRejected() throws CircuitException {
         for (String vout : new String[] {"600", "9.6"}) {
             try {
-                design(vout);
+                design(Topology.BuckBasic, "Vout", vout);
                 fail(vout);
             } catch (CircuitException expected) {
             }
@@ -53,8 +45,8 @@ public class BuckConverterTest {
 
     @Test
     public void pwmSettingsApply() throws CircuitException {
-        PwmConverterModel m = design("5");
-        double l = m.getParameter("L1", false).primaryValue;
+        PwmConverterModel m = design(Topology.BuckBasic, "Vout", "5");
+        double l = part(m, "L1");
         FreqResponse fr = m.toParams();
         fr.dutyCycle = -1;
         fr.dutyLoss = 0.1;
@@ -81,12 +73,12 @@ public class BuckConverterTest {
 
     @Test
     public void changedPartIsTakenAndRecomputed() throws CircuitException {
-        PwmConverterModel m = design("5");
-        double l = 2 * m.getParameter("L1", false).primaryValue;
+        PwmConverterModel m = design(Topology.BuckBasic, "Vout", "5");
+        double l = 2 * part(m, "L1");
         m.applyParameter("L1", l, null, null);
-        assertEquals(l, m.getParameter("L1", false).primaryValue, 0);
+        assertEquals(l, part(m, "L1"), 0);
         double cout = (36 - 5) * (5.5 / 36.5) / (300e3 * l) / (8 * 300e3 * 0.05);
-        assertEquals(cout, m.getParameter("Cout", false).primaryValue, cout * 1e-9);
+        assertEquals(cout, part(m, "Cout"), cout * 1e-9);
         try {
             m.applyParameter("L1", l / 4, null, null);
             fail();

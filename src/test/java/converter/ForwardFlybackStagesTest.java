@@ -1,31 +1,17 @@
 package converter;
 
+import static converter.Stages.*;
 import static org.junit.Assert.*;
 
 import core.CircuitException;
 import core.Complex;
 import core.Parameter;
-import core.PropertyItem;
 import core.Units;
 import gui.TheApp;
 import java.util.ArrayList;
 import org.junit.Test;
 
 public class ForwardFlybackStagesTest {
-
-    private static PwmConverterModel design(Topology t, String key, Object value) throws CircuitException {
-        PwmConverterModel m = t.createModel();
-        if (key != null) {
-            ((PropertyItem) m.getState().get(key)).value = value;
-        }
-        m.calculate(m.getState());
-        m.stamp(null, null);
-        return m;
-    }
-
-    private static double part(PwmConverterModel m, String ref) {
-        return m.getParameter(ref, false).primaryValue;
-    }
 
     private static String vmax(PwmConverterModel m, String ref) {
         for (Object o : m.getInputs()) {
@@ -40,10 +26,6 @@ public class ForwardFlybackStagesTest {
     private static double gain(PwmConverterModel m, boolean voltageMode) {
         m.setEnabled(voltageMode);
         return m.solve(new double[] {0}, new Complex[1])[0].magnitude();
-    }
-
-    private static void assertClose(double expected, double actual) {
-        assertEquals(expected, actual, Math.abs(expected) * 1e-9);
     }
 
     // forward-type current mode DC gain: gm n Vo/Io / (1 + alfa Vo/Io), slope ratio 0.55, gm 15.1, Vf 0.5

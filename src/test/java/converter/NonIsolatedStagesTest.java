@@ -1,5 +1,6 @@
 package converter;
 
+import static converter.Stages.*;
 import static org.junit.Assert.*;
 
 import core.CircuitException;
@@ -11,20 +12,6 @@ import org.junit.Test;
 
 public class NonIsolatedStagesTest {
 
-    private static PwmConverterModel design(Topology t, String key, Object value) throws CircuitException {
-        PwmConverterModel m = t.createModel();
-        if (key != null) {
-            ((PropertyItem) m.getState().get(key)).value = value;
-        }
-        m.calculate(m.getState());
-        m.stamp(null, null);
-        return m;
-    }
-
-    private static double part(PwmConverterModel m, String ref) {
-        return m.getParameter(ref, false).primaryValue;
-    }
-
     private static double gain(PwmConverterModel m, double f) {
         return m.solve(new double[] {f}, new Complex[1])[0].magnitude();
     }
@@ -33,10 +20,6 @@ public class NonIsolatedStagesTest {
     private static void assertVoltageModeGain(PwmConverterModel m, double vin, double d) {
         m.setEnabled(true);
         assertEquals(vin / ((1 - d) * (1 - d)), gain(m, 0), 1e-9);
-    }
-
-    private static void assertClose(double expected, double actual) {
-        assertEquals(expected, actual, Math.abs(expected) * 1e-9);
     }
 
     @Test
