@@ -164,7 +164,7 @@ final class ChartPanel extends JComponent {
 			texts.clear();
 
 			// set initial layout for the window and the text
-			final FontMetrics metrix = getGraphics().getFontMetrics();
+			final FontMetrics metrix = g.getFontMetrics();
 			final int fontHeight = metrix.getHeight(),
 			// left and right margins
 			x1 = fontHeight + 5 + 5 + metrix.stringWidth(Units.formatDecibels(-80)),

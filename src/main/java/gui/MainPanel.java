@@ -902,7 +902,7 @@ final class MainPanel extends JComponent
 		for (int i = 1; i < length; i++) {
 			if (lowestPhase > prevPhase) {
 				lowestPhase = prevPhase;
-				minIdx = i;
+				minIdx = i - 1;
 			}
 
 			double phase = totalPhase[i] + phaseOffset;
@@ -934,7 +934,7 @@ final class MainPanel extends JComponent
 					phaseMargin = prevPhase + (phase - prevPhase) * p;
 				}
 				if (lowestPhase < phaseMargin) {
-					lowestMargin = totalPhase[minIdx];
+					lowestMargin = lowestPhase;
 					phaseMarginFreq = freqs[minIdx];
 				}
 			}
@@ -1224,6 +1224,8 @@ final class MainPanel extends JComponent
 				clearResults();
 			} catch (CircuitException ex) {
 				IconLoader.showDialog(this,ex.getMessage());
+			} catch (NumberFormatException ex2) {
+				IconLoader.showDialog(this,ex2.getMessage());
 			}
 		}
 
@@ -1289,7 +1291,7 @@ final class MainPanel extends JComponent
 			} catch (NumberFormatException ex2) {
 				IconLoader.showDialog(this,ex2.getMessage());
 			} catch (IllegalArgumentException ex3) {
-				ex3.printStackTrace();
+				IconLoader.showDialog(this,ex3.getMessage());
 			}
 		}
 

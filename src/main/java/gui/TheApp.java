@@ -310,7 +310,7 @@ public final class TheApp extends JFrame implements WindowListener
 			// UTF-8 is always supported, so this
 			// exception should never be thrown
 		}
-		catch(final IOException ex)
+		catch(final IOException | NullPointerException ex)
 		{
 			if (isr != null)
 				try { isr.close(); }
@@ -325,7 +325,7 @@ public final class TheApp extends JFrame implements WindowListener
 				// read translation language dictionary file
 				isr = new InputStreamReader(
 						TheApp.class.getResourceAsStream(
-								"en.txt"), "UTF-8");
+								"/res/en.txt"), "UTF-8");
 				strings.load(isr);
 
 				locale = new Locale("en");
@@ -340,7 +340,7 @@ public final class TheApp extends JFrame implements WindowListener
 				// silently do nothing
 			}
 		}
-		// e.g. a missing language file
+		// e.g. a malformed language file
 		catch(final Exception ex)
 		{
 		}

@@ -28,7 +28,8 @@ final class WrappingCellRenderer extends JTextArea implements TableCellRenderer 
 			setForeground(UIManager.getColor("Table.foreground"));
 		}
 		// fit line height to row height, if necessary
-		final int height = table.getRowHeight() * getLineCount();
+		setSize(table.getColumnModel().getColumn(column).getWidth(), Short.MAX_VALUE);
+		final int height = table.getRowHeight() * (getPreferredSize().height / getRowHeight());
 		if (table.getRowHeight(row) != height)
 			table.setRowHeight(row, height);
 		return this;

@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
+import compensation.CompensationType;
 import core.ESeries;
 import org.junit.Test;
 
@@ -25,6 +28,25 @@ public class MainPanelTest {
 			}
 		}
 		return null;
+	}
+
+	private static Component find(Container c, Class<?> kind, Object item) {
+		for (Component child : c.getComponents()) {
+			if (kind.isInstance(child) && (item == null || ((JComboBox) child).getItemAt(0).getClass() == item.getClass()))
+				return child;
+			if (child instanceof Container) {
+				Component f = find((Container) child, kind, item);
+				if (f != null)
+					return f;
+			}
+		}
+		return null;
+	}
+
+	private static Object get(Object o, Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	private static void type(ArrayList fields, Object key, String text) {
@@ -51,5 +73,22 @@ public class MainPanelTest {
 		p.rBox.setSelectedIndex(2);
 		rfb1 = p.schematic.getParameter("Rfb1", false).primaryValue;
 		assertEquals(ESeries.roundToSeries(rfb1, ESeries.getSeriesValues(2)), rfb1, 0);
+	}
+
+	@Test
+	public void lowestMarginMarkedAtItsSample() throws Exception {
+		MainPanel p = new MainPanel();
+		button(p, "BtnDesign").doClick();
+		((JComboBox) find(p, JComboBox.class, CompensationType.CompensationOpAmpTypeIIa))
+			.setSelectedItem(CompensationType.CompensationOpAmpTypeIIa);
+		button(p, "BtnCompensate").doClick();
+		assertTrue(p.errComputed);
+		ChartPanel c = (ChartPanel) find(p, ChartPanel.class, null);
+		double[] freqs = (double[]) get(c, ChartPanel.class, "xValues");
+		double[] phase = ((double[][]) get(c, ChartPanel.class, "phaseValues"))[0];
+		// the phase rises from its first sample up to the crossover
+		Object marker = ((ArrayList) get(c, ChartPanel.class, "phaseMarkers")).get(0);
+		assertEquals(freqs[0], ((ArrowMarker) marker).value, 0);
+		assertEquals(phase[0], (double) get(marker, PhaseArrowMarker.class, "y"), 0);
 	}
 }
