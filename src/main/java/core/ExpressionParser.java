@@ -91,7 +91,7 @@ final class ExpressionParser {
             return;
         }
 
-        token = "\0";
+        token += aChar;
     }
 
     private static boolean isOperator(char aChar) {

@@ -366,8 +366,9 @@ public final class Units {
     public static final String formatPower(double value) {
         String unit = TheApp.translate("LblWatt");
         value = roundSignificant(value);  
-        if (value < 1.0) {
-            if (value < 1.0E-18) {
+        final double absolutePower = (value >= 0.0) ? value : -value;
+        if (absolutePower < 1.0) {
+            if (absolutePower < 1.0E-18) {
                 return "0 " + unit;
             }
             return formatSubUnit(value, unit, true);
@@ -400,7 +401,7 @@ public final class Units {
                 if ("Kk\u041a\u043a".indexOf(unitSymbol) >= 0) {
                     return 1000.0 * Double.parseDouble(valueStr.substring(0, idx));
                 }
-                if ("M\u041c".indexOf(unitSymbol) >= 0) {
+                if ("M\u041c".indexOf(unitSymbol) >= 0 && !valueStr.startsWith("\u041c\u041a", idx)) {
                     return 1.0E6 * Double.parseDouble(valueStr.substring(0, idx));
                 }
                 if ("G\u0413".indexOf(unitSymbol) >= 0) {
@@ -430,7 +431,7 @@ public final class Units {
                 if ("a\u0430".indexOf(unitSymbol) >= 0) {
                     return 1.0E-18 * Double.parseDouble(valueStr.substring(0, idx));
                 }
-                if (unitSymbol == 'e') {
+                if (unitSymbol == 'e' || unitSymbol == 'E') {
                     return Double.parseDouble(valueStr);
                 }
 

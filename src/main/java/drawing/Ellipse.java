@@ -67,7 +67,7 @@ public final class Ellipse extends SchematicShape {
 	@Override
 	final void scale(final float origin) {
 		centerX = origin + origin - centerX;
-		startAngle += 180 + arcExtent;
+		startAngle = 180 - startAngle - arcExtent;
 	}
 
 	@Override
@@ -94,12 +94,13 @@ public final class Ellipse extends SchematicShape {
 		final Stroke stroke = g.getStroke();
 		g.setStroke(new BasicStroke(strokeWidth * scale, BasicStroke.CAP_ROUND,
 				BasicStroke.JOIN_MITER));
-		g.setColor(strokeColor);
+		g.setColor(fillColor);
 		final int xr = (int) (radiusX * scale), yr = (int) (radiusY * scale),
 				x = Math.round(x0 + centerX * scale), y = Math.round(y0 - centerY
 						* scale);
 		if (fillColor.getAlpha() != 0) g.fillArc(x - xr, y - yr, xr << 1, yr << 1,
 				startAngle, arcExtent);
+		g.setColor(strokeColor);
 		g.drawArc(x - xr, y - yr, xr << 1, yr << 1, startAngle, arcExtent);
 		g.setStroke(stroke);
 	}

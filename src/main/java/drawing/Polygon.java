@@ -1,7 +1,9 @@
 package drawing;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Stroke;
 
 public final class Polygon extends SchematicShape {
 
@@ -87,7 +89,11 @@ public final class Polygon extends SchematicShape {
 		g.setColor(fillColor);
 		g.fillPolygon(xx, yy, xx.length);
 		g.setColor(strokeColor);
+		final Stroke stroke = g.getStroke();
+		g.setStroke(new BasicStroke(strokeWidth * scale, BasicStroke.CAP_ROUND,
+				BasicStroke.JOIN_MITER));
 		g.drawPolygon(xx, yy, xx.length);
+		g.setStroke(stroke);
 	}
 
 }

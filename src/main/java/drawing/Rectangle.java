@@ -1,7 +1,9 @@
 package drawing;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Stroke;
 
 public final class Rectangle extends SchematicShape {
 
@@ -53,9 +55,9 @@ public final class Rectangle extends SchematicShape {
 
 	@Override
 	final void scale(final float origin) {
-		final float doubleO = origin + origin;
-		left = doubleO - left;
-		right = doubleO - right;
+		final float doubleO = origin + origin, x = left;
+		left = doubleO - right;
+		right = doubleO - x;
 	}
 
 	@Override
@@ -86,7 +88,11 @@ public final class Rectangle extends SchematicShape {
 		} else {
 			g.fillRect(left, bottom, right - left, top - bottom);
 			g.setColor(strokeColor);
+			final Stroke stroke = g.getStroke();
+			g.setStroke(new BasicStroke(lineWidth * scale, BasicStroke.CAP_ROUND,
+					BasicStroke.JOIN_MITER));
 			g.drawRect(left, bottom, right - left, top - bottom);
+			g.setStroke(stroke);
 		}
 	}
 }
