@@ -226,7 +226,7 @@ final class CompensationOta extends Schematic
 				rfb1Value = value;
 				rfb1Actual = value;
 				//then round Rfb2 to provide 'manual' values of them
-				if (hasValidVoltages())
+				if (hasValidVoltages() && outputVoltage > refVoltage)
 				{
 					rfb2Value = rfb1Actual/((outputVoltage/refVoltage)-1);
 					rfb2Actual = ESeries.roundToSeries(rfb2Value,rArray);
@@ -236,7 +236,7 @@ final class CompensationOta extends Schematic
 			case "Rfb2":
 				rfb2Value = value;
 				rfb2Actual = value;
-				if (hasValidVoltages())
+				if (hasValidVoltages() && outputVoltage > refVoltage)
 				{
 					rfb1Value = rfb2Actual * ((outputVoltage/refVoltage)-1);
 					rfb1Actual = ESeries.roundToSeries(rfb1Value,rArray);
@@ -306,7 +306,8 @@ final class CompensationOta extends Schematic
 		{
 			r.add(new Parameter(this, "Vref", -51, Units.formatVoltage(refVoltage)));
 			double outV = refVoltage * ((rfb1Actual/rfb2Actual)+1);
-			r.add(new Parameter(this, "Vout", -51, Units.formatVoltage(outV)));
+			if (outputVoltage > refVoltage)
+				r.add(new Parameter(this, "Vout", -51, Units.formatVoltage(outV)));
 		}
 		else
 			r.add(new Parameter(this, "Vref", -51, "Vref"));

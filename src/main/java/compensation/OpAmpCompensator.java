@@ -467,7 +467,7 @@ final class OpAmpCompensator extends Schematic {
                this.c1 = value;
                this.rfb1Input = (this.pole2 - this.zero2) / (integratorFreq * 6.283185307179586D * this.pole2 * this.c1);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -486,7 +486,7 @@ final class OpAmpCompensator extends Schematic {
                this.c2 = value;
                this.rfb1Input = this.zero2 / (integratorFreq * 6.283185307179586D * this.pole2 * this.c2);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -505,7 +505,7 @@ final class OpAmpCompensator extends Schematic {
                this.c3 = value;
                this.rfb1Input = (this.pole1 - this.zero1) / (6.283185307179586D * this.pole1 * this.zero1 * this.c3);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -528,7 +528,7 @@ final class OpAmpCompensator extends Schematic {
                this.c3 = ESeries.roundToSeries(this.c3Input, capacitorSeries);
                this.r1 = ESeries.roundToSeries(this.r1Input, resistorSeries);
                this.r2 = ESeries.roundToSeries(this.r2Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -537,7 +537,7 @@ final class OpAmpCompensator extends Schematic {
             case 4:
                this.rfb2Input = value;
                this.rfb2 = value;
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb1Input = (this.outputVoltage / this.refVoltage - 1.0D) * this.rfb2;
                   this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
                   this.solveForPoles(integratorFreq, this.pole1, this.pole2, this.zero1, this.zero2);
@@ -555,7 +555,7 @@ final class OpAmpCompensator extends Schematic {
                this.r1 = value;
                this.rfb1Input = (this.pole2 - this.zero2) * this.zero2 * this.r1 / (integratorFreq * this.pole2);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -574,7 +574,7 @@ final class OpAmpCompensator extends Schematic {
                this.r2 = value;
                this.rfb1Input = (this.pole1 - this.zero1) * this.r2 / this.zero1;
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -656,7 +656,7 @@ final class OpAmpCompensator extends Schematic {
                this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
                this.rfb1Input = 1.0D / (omega * this.gainDb * this.c2);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -671,7 +671,7 @@ final class OpAmpCompensator extends Schematic {
                this.c2 = value;
                this.rfb1Input = 1.0D / (omega * this.gainDb * this.c2);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -692,7 +692,7 @@ final class OpAmpCompensator extends Schematic {
                this.r2 = ESeries.roundToSeries(this.r2Input, resistorSeries);
                this.rfb1Input = this.r2 * factorSquaredMinusOne;
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -717,7 +717,7 @@ final class OpAmpCompensator extends Schematic {
                this.r2 = ESeries.roundToSeries(this.r2Input, resistorSeries);
                this.c3Input = 1.0D / (omega * factor * this.r2);
                this.c3 = ESeries.roundToSeries(this.c3Input, capacitorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -726,7 +726,7 @@ final class OpAmpCompensator extends Schematic {
             case 4:
                this.rfb2Input = value;
                this.rfb2 = value;
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb1Input = (this.outputVoltage / this.refVoltage - 1.0D) * this.rfb2;
                   this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
                   this.c2Input = 1.0D / (omega * this.gainDb * this.rfb1);
@@ -752,7 +752,7 @@ final class OpAmpCompensator extends Schematic {
                this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
                this.rfb1Input = 1.0D / (omega * this.gainDb * this.c2);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -769,7 +769,7 @@ final class OpAmpCompensator extends Schematic {
                this.c3 = ESeries.roundToSeries(this.c3Input, capacitorSeries);
                this.rfb1Input = this.r2 * factorSquaredMinusOne;
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-               if (this.hasGainRange()) {
+               if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
@@ -941,7 +941,8 @@ final class OpAmpCompensator extends Schematic {
       list.add((new Parameter(this, "U1", 49, TheApp.translate("LblOA"))).addExtra(TheApp.translate("ICMinGBW"), Units.formatFrequency(this.calcMinGbw())));
       if (this.hasGainRange()) {
          list.add(new Parameter(this, "Vref", -51, Units.formatVoltage(this.refVoltage)));
-         list.add(new Parameter(this, "Vout", -51, Units.formatVoltage(this.refVoltage * (this.rfb1 / this.rfb2 + 1.0D))));
+         if (this.outputVoltage > this.refVoltage)
+            list.add(new Parameter(this, "Vout", -51, Units.formatVoltage(this.refVoltage * (this.rfb1 / this.rfb2 + 1.0D))));
       } else {
          list.add(new Parameter(this, "Vref", -51, "Vref"));
       }

@@ -171,18 +171,18 @@ final class OpAmpTypeICompensation extends Schematic {
         switch( id ) {
             case "C1":   c1Actual=c1Nominal=v;
                          rfb1Actual= ESeries.roundToSeries(rfb1Nominal = 1 / (2 * Math.PI * boostFreq * gainBoostLinear* v), resValues );
-                         if( hasVoltages() ) {
+                         if( hasVoltages() && outputVoltage > refVoltage ) {
                              rfb2Actual= ESeries.roundToSeries(rfb2Nominal = rfb1Actual/(outputVoltage/refVoltage - 1), resValues);
                          }
                          break;
             case "Rfb1": rfb1Actual=rfb1Nominal=v;
                          c1Actual  = ESeries.roundToSeries(c1Nominal = 1 / (2 * Math.PI *boostFreq * gainBoostLinear * v), capValues );
-                         if( hasVoltages() ) {
+                         if( hasVoltages() && outputVoltage > refVoltage ) {
                              rfb2Actual= ESeries.roundToSeries(rfb2Nominal = rfb1Actual/(outputVoltage/refVoltage - 1), resValues);
                          }
                          break;
             case "Rfb2": rfb2Actual=rfb2Nominal=v;
-                         if( hasVoltages() ) {
+                         if( hasVoltages() && outputVoltage > refVoltage ) {
                              rfb1Actual= ESeries.roundToSeries(rfb1Nominal = (outputVoltage/refVoltage - 1) * rfb2Actual, resValues );
                              c1Actual = ESeries.roundToSeries(c1Nominal = 1 / (2 * Math.PI * boostFreq * gainBoostLinear * rfb1Actual), capValues );
                          }
@@ -231,7 +231,8 @@ final class OpAmpTypeICompensation extends Schematic {
                   .addExtra(TheApp.translate("ICMinGBW"), Units.formatFrequency(p * 100)));
         if( hasVoltages() ) {
             a.add(new Parameter(this,"Vref",-51, Units.formatVoltage(refVoltage)));
-            a.add(new Parameter(this,"Vout",-51, Units.formatVoltage(refVoltage*(rfb1Actual/rfb2Actual+1))));
+            if( outputVoltage > refVoltage )
+                a.add(new Parameter(this,"Vout",-51, Units.formatVoltage(refVoltage*(rfb1Actual/rfb2Actual+1))));
         } else a.add(new Parameter(this,"Vref",-51, "Vref"));
         return a;
     }

@@ -423,7 +423,7 @@ final class OtaCompensatorModel extends Schematic {
 				case "Rfb2": {
 					rfb2Ideal = rfb2 = value;
 
-					if (hasFeedbackRatio()) {
+					if (hasFeedbackRatio() && outputVoltage > referenceVoltage) {
 						rfb1Ideal = (outputVoltage / referenceVoltage - 1.0) * value;
 						rfb1 = ESeries.roundToSeries(rfb1Ideal, series);
 					}
@@ -442,7 +442,7 @@ final class OtaCompensatorModel extends Schematic {
 				case "Rfb1": {
 					rfb1Ideal = rfb1 = value;
 
-					if (hasFeedbackRatio()) {
+					if (hasFeedbackRatio() && outputVoltage > referenceVoltage) {
 						rfb2Ideal = rfb1 / (outputVoltage / referenceVoltage - 1.0);
 						rfb2 = ESeries.roundToSeries(rfb2Ideal, series);
 					}
@@ -474,7 +474,7 @@ final class OtaCompensatorModel extends Schematic {
 			case "Rfb2": {
 				rfb2Ideal = rfb2 = value;
 
-				if (hasFeedbackRatio()) {
+				if (hasFeedbackRatio() && outputVoltage > referenceVoltage) {
 					rfb1Ideal = (outputVoltage / referenceVoltage - 1.0) * value;
 					rfb1 = ESeries.roundToSeries(rfb1Ideal, series);
 				}
@@ -486,7 +486,7 @@ final class OtaCompensatorModel extends Schematic {
 			case "Rfb1": {
 				rfb1Ideal = rfb1 = value;
 
-				if (hasFeedbackRatio()) {
+				if (hasFeedbackRatio() && outputVoltage > referenceVoltage) {
 					rfb2Ideal = rfb1 / (outputVoltage / referenceVoltage - 1.0);
 					rfb2 = ESeries.roundToSeries(rfb2Ideal, series);
 				}
@@ -640,7 +640,8 @@ final class OtaCompensatorModel extends Schematic {
 			String output = Units.formatVoltage(referenceVoltage * (rfb1 / rfb2 + 1.0));
 			params.add(new Parameter(this, "Vref", -51,
 				Units.formatVoltage(referenceVoltage)));
-			params.add(new Parameter(this, "Vout", -51, output));
+			if (outputVoltage > referenceVoltage)
+				params.add(new Parameter(this, "Vout", -51, output));
 		}
 		else {
 			params.add(new Parameter(this, "Vref", -51, "Vref"));

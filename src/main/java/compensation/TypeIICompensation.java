@@ -270,7 +270,7 @@ final class TypeIICompensation extends Schematic
           r1Ideal = ft2 * rfb1 / zeroFreq;
           r1 = ESeries.roundToSeries( r1Ideal, rseries );
           c1 = ESeries.roundToSeries( c1Ideal, cseries );
-          if ( hasVoltageRatio() ) {
+          if ( hasVoltageRatio() && ( vout > vref ) ) {
             rfb2Ideal = rfb1 / ( vout / vref - 1.0 );
             rfb2 = ESeries.roundToSeries( rfb2Ideal, rseries );
           }
@@ -280,7 +280,7 @@ final class TypeIICompensation extends Schematic
             return;
           rfb2Ideal = value;
           rfb2 = value;
-          if ( hasVoltageRatio() ) {
+          if ( hasVoltageRatio() && ( vout > vref ) ) {
             rfb1Ideal = ( vout / vref - 1.0 ) * rfb2;
             rfb1 = ESeries.roundToSeries( rfb1Ideal, rseries );
             c1Ideal = 1.0 / ( ft2 * 6.283185307179586 * rfb1 );
@@ -298,7 +298,7 @@ final class TypeIICompensation extends Schematic
           rfb1 = ESeries.roundToSeries( rfb1Ideal, rseries );
           c1Ideal = 1.0 / ( 6.283185307179586 * rfb1 * ft2 );
           c1 = ESeries.roundToSeries( c1Ideal, cseries );
-          if ( hasVoltageRatio() ) {
+          if ( hasVoltageRatio() && ( vout > vref ) ) {
             rfb2Ideal = rfb1 / ( vout / vref - 1.0 );
             rfb2 = ESeries.roundToSeries( rfb2Ideal, rseries );
           }
@@ -312,7 +312,7 @@ final class TypeIICompensation extends Schematic
           rfb1 = ESeries.roundToSeries( rfb1Ideal, rseries );
           r1Ideal = 1.0 / ( 6.283185307179586 * zeroFreq * c1 );
           r1 = ESeries.roundToSeries( r1Ideal, rseries );
-          if ( hasVoltageRatio() ) {
+          if ( hasVoltageRatio() && ( vout > vref ) ) {
             rfb2Ideal = rfb1 / ( vout / vref - 1.0 );
             rfb2 = ESeries.roundToSeries( rfb2Ideal, rseries );
           }
@@ -335,7 +335,7 @@ final class TypeIICompensation extends Schematic
           c1 = ESeries.roundToSeries( c1Ideal, cseries );
           r1Ideal = 1.0 / ( 6.283185307179586 * cutoffFreq * gb * c1 );
           r1 = ESeries.roundToSeries( r1Ideal, rseries );
-          if ( hasVoltageRatio() ) {
+          if ( hasVoltageRatio() && ( vout > vref ) ) {
             rfb2Ideal = rfb1 / ( vout / vref - 1.0 );
             rfb2 = ESeries.roundToSeries( rfb2Ideal, rseries );
           }
@@ -345,7 +345,7 @@ final class TypeIICompensation extends Schematic
             return;
           rfb2Ideal = value;
           rfb2 = value;
-          if ( hasVoltageRatio() ) {
+          if ( hasVoltageRatio() && ( vout > vref ) ) {
             rfb1Ideal = ( vout / vref - 1.0 ) * rfb2;
             rfb1 = ESeries.roundToSeries( rfb1Ideal, rseries );
             c1Ideal = ft2 / ( d * rfb1 * gainBoost );
@@ -364,7 +364,7 @@ final class TypeIICompensation extends Schematic
           c1 = ESeries.roundToSeries( c1Ideal, cseries );
           rfb1Ideal = ft2 / ( d * c1 * gainBoost );
           rfb1 = ESeries.roundToSeries( rfb1Ideal, rseries );
-          if ( hasVoltageRatio() ) {
+          if ( hasVoltageRatio() && ( vout > vref ) ) {
             rfb2Ideal = rfb1 / ( vout / vref - 1.0 );
             rfb2 = ESeries.roundToSeries( rfb2Ideal, rseries );
           }
@@ -376,7 +376,7 @@ final class TypeIICompensation extends Schematic
           c1 = value;
           rfb1Ideal = ft2 / ( d * c1 * gainBoost );
           rfb1 = ESeries.roundToSeries( rfb1Ideal, rseries );
-          if ( hasVoltageRatio() ) {
+          if ( hasVoltageRatio() && ( vout > vref ) ) {
             rfb2Ideal = rfb1 / ( vout / vref - 1.0 );
             rfb2 = ESeries.roundToSeries( rfb2Ideal, rseries );
           }
@@ -475,7 +475,8 @@ final class TypeIICompensation extends Schematic
     grobs.add( new Parameter( this, "U1", 49, TheApp.translate( "LblOA" ) ).addExtra( TheApp.translate( "ICMinGBW" ), Units.formatFrequency( gainAtZero() ) ) );
     if ( hasVoltageRatio() ) {
       grobs.add( new Parameter( this, "Vref", -51, Units.formatVoltage( vref ) ) );
-      grobs.add( new Parameter( this, "Vout", -51, Units.formatVoltage( vref * ( 1.0 + rfb1 / rfb2 ) ) ) );
+      if ( vout > vref )
+        grobs.add( new Parameter( this, "Vout", -51, Units.formatVoltage( vref * ( 1.0 + rfb1 / rfb2 ) ) ) );
     }
     else {
       grobs.add( new Parameter( this, "Vref", -51, "Vref" ) );

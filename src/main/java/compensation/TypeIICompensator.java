@@ -282,14 +282,14 @@ final class TypeIICompensator extends Schematic {
 					r1Value = ESeries.roundToSeries(r1Nominal, rSeries);
 					c1Value = ESeries.roundToSeries(c1Nominal, cSeries);
 					c2Value = ESeries.roundToSeries(c2Nominal, cSeries);
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb2Nominal = rfb1Value / (outputVoltage / referenceVoltage - 1);
 						rfb2Value = ESeries.roundToSeries(rfb2Nominal, rSeries);
 					}
 					break;
 				case "Rfb2":
 					rfb2Value = rfb2Nominal = newVal;
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb1Nominal = rfb2Value * (outputVoltage / referenceVoltage - 1);
 						rfb1Value = ESeries.roundToSeries(rfb1Nominal, rSeries);
 						solveForComponents(wCalcTimeConst, poleFreq1, zeroFreq1);
@@ -303,7 +303,7 @@ final class TypeIICompensator extends Schematic {
 					rfb1Nominal = r1Value * (poleFreq1 - zeroFreq1) * zeroFreq1 /
 							(wCalcTimeConst * poleFreq1);
 					rfb1Value = ESeries.roundToSeries(rfb1Nominal, rSeries);
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb2Nominal = rfb1Value / (outputVoltage / referenceVoltage - 1);
 						rfb2Value = ESeries.roundToSeries(rfb2Nominal, rSeries);
 					}
@@ -319,7 +319,7 @@ final class TypeIICompensator extends Schematic {
 					rfb1Nominal = (poleFreq1 - zeroFreq1) /
 							(wCalcTimeConst * 6.283185307179586 * poleFreq1 * c1Value);
 					rfb1Value = ESeries.roundToSeries(rfb1Nominal, rSeries);
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb2Nominal = rfb1Value / (outputVoltage / referenceVoltage - 1);
 						rfb2Value = ESeries.roundToSeries(rfb2Nominal, rSeries);
 					}
@@ -335,7 +335,7 @@ final class TypeIICompensator extends Schematic {
 					rfb1Nominal = zeroFreq1 / (wCalcTimeConst *
 							6.283185307179586 * poleFreq1 * c2Value);
 					rfb1Value = ESeries.roundToSeries(rfb1Nominal, rSeries);
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb2Nominal = rfb1Value / (outputVoltage / referenceVoltage - 1);
 						rfb2Value = ESeries.roundToSeries(rfb2Nominal, rSeries);
 					}
@@ -359,14 +359,14 @@ final class TypeIICompensator extends Schematic {
 					c1Value = ESeries.roundToSeries(c1Nominal, cSeries);
 					r1Nominal = wBoostTan / (wCalcTimeConst * c1Value);
 					r1Value = ESeries.roundToSeries(r1Nominal, rSeries);
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb2Nominal = rfb1Value / (outputVoltage / referenceVoltage - 1);
 						rfb2Value = ESeries.roundToSeries(rfb2Nominal, rSeries);
 					}
 					break;
 				case "Rfb2":
 					rfb2Value = rfb2Nominal = newVal;
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb1Nominal = rfb2Value * (outputVoltage / referenceVoltage - 1);
 						rfb1Value = ESeries.roundToSeries(rfb1Nominal, rSeries);
 						c2Nominal = 1 / (wCalcTimeConst * gainBoost * wBoostTan * rfb1Value);
@@ -385,7 +385,7 @@ final class TypeIICompensator extends Schematic {
 					c2Value = ESeries.roundToSeries(c2Nominal, cSeries);
 					rfb1Nominal = 1 / (wCalcTimeConst * gainBoost * wBoostTan * c2Value);
 					rfb1Value = ESeries.roundToSeries(rfb1Nominal, rSeries);
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb2Nominal = rfb1Value / (outputVoltage / referenceVoltage - 1);
 						rfb2Value = ESeries.roundToSeries(rfb2Nominal, rSeries);
 					}
@@ -398,7 +398,7 @@ final class TypeIICompensator extends Schematic {
 					c2Value = ESeries.roundToSeries(c2Nominal, cSeries);
 					rfb1Nominal = 1 / (wCalcTimeConst * gainBoost * wBoostTan * c2Value);
 					rfb1Value = ESeries.roundToSeries(rfb1Nominal, rSeries);
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb2Nominal = rfb1Value / (outputVoltage / referenceVoltage - 1);
 						rfb2Value = ESeries.roundToSeries(rfb2Nominal, rSeries);
 					}
@@ -411,7 +411,7 @@ final class TypeIICompensator extends Schematic {
 					c1Value = ESeries.roundToSeries(c1Nominal, cSeries);
 					r1Nominal = wBoostTan / (wCalcTimeConst * c1Value);
 					r1Value = ESeries.roundToSeries(r1Nominal, rSeries);
-					if (hasValidVoltages()) {
+					if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 						rfb2Nominal = rfb1Value / (outputVoltage / referenceVoltage - 1);
 						rfb2Value = ESeries.roundToSeries(rfb2Nominal, rSeries);
 					}
@@ -506,8 +506,9 @@ final class TypeIICompensator extends Schematic {
 				TheApp.translate("ICMinGBW"), Units.formatFrequency(computeOpAmpLoadError())));
 		if (hasValidVoltages()) {
 			arrayList.add(new Parameter(this, "Vref", -51, Units.formatVoltage(referenceVoltage)));
-			arrayList.add(new Parameter(this, "Vout", -51, Units.formatVoltage(
-					referenceVoltage * (rfb1Value / rfb2Value + 1))));
+			if (outputVoltage > referenceVoltage)
+				arrayList.add(new Parameter(this, "Vout", -51, Units.formatVoltage(
+						referenceVoltage * (rfb1Value / rfb2Value + 1))));
 		} else {
 			arrayList.add(new Parameter(this, "Vref", -51, "Vref"));
 		}

@@ -173,7 +173,7 @@ final class TypeIIICompensator extends Schematic
         this.C1 = 1.0 / (zero1 * 6.283185307179586 * this._R1);
         this._C1 = ESeries.roundToSeries(this.C1, capacitorSeries);
         this.C2 = this._C1 / (pole1 * 6.283185307179586 * this._C1 * this._R1 - 1.0);
-        this.C3 = 1.0 / (zero2 * 6.283185307179586 * (this.Rfb1 + this._R2));
+        this.C3 = 1.0 / (zero2 * 6.283185307179586 * (this._Rfb1 + this._R2));
         if (this.R2 < 0.0 || this.C3 < 0.0) {
             this.R1 = -1.0;
             this._R1 = -1.0;
@@ -486,7 +486,7 @@ final class TypeIIICompensator extends Schematic
                         return;
                     }
                     this._Rfb1 = (this.Rfb1 = value);
-                    if (this.hasReferenceVoltages()) {
+                    if (this.hasReferenceVoltages() && this.Vo > this.Vref) {
                         this.Rfb2 = this._Rfb1 / (this.Vo / this.Vref - 1.0);
                         this._Rfb2 = ESeries.roundToSeries(this.Rfb2, resistorSeries);
                     }
@@ -503,7 +503,7 @@ final class TypeIIICompensator extends Schematic
                         return;
                     }
                     this._Rfb2 = (this.Rfb2 = value);
-                    if (this.hasReferenceVoltages()) {
+                    if (this.hasReferenceVoltages() && this.Vo > this.Vref) {
                         this.Rfb1 = (this.Vo / this.Vref - 1.0) * this._Rfb2;
                         this._Rfb1 = ESeries.roundToSeries(this.Rfb1, resistorSeries);
                     }
@@ -558,7 +558,7 @@ final class TypeIIICompensator extends Schematic
                 }
                 double newRfb2 = this.Rfb2;
                 double roundedRfb2 = this._Rfb2;
-                if (this.hasReferenceVoltages()) {
+                if (this.hasReferenceVoltages() && this.Vo > this.Vref) {
                     newRfb2 = value / (this.Vo / this.Vref - 1.0);
                     roundedRfb2 = ESeries.roundToSeries(newRfb2, resistorSeries);
                 }
@@ -577,7 +577,7 @@ final class TypeIIICompensator extends Schematic
                 }
                 double newRfb1 = this.Rfb1;
                 double roundedRfb1 = this._Rfb1;
-                if (this.hasReferenceVoltages()) {
+                if (this.hasReferenceVoltages() && this.Vo > this.Vref) {
                     newRfb1 = (this.Vo / this.Vref - 1.0) * value;
                     roundedRfb1 = ESeries.roundToSeries(newRfb1, resistorSeries);
                 }
@@ -776,7 +776,8 @@ final class TypeIIICompensator extends Schematic
         list.add(new Parameter(this, "U1", 49, TheApp.translate("LblOTA")).addExtra(TheApp.translate("ICTransconductance"), Units.formatConductance(this.A)));
         if (this.hasReferenceVoltages()) {
             list.add(new Parameter(this, "Vref", -51, Units.formatVoltage(this.Vref)));
-            list.add(new Parameter(this, "Vout", -51, Units.formatVoltage(this.Vref * (this._Rfb1 / this._Rfb2 + 1.0))));
+            if (this.Vo > this.Vref)
+                list.add(new Parameter(this, "Vout", -51, Units.formatVoltage(this.Vref * (this._Rfb1 / this._Rfb2 + 1.0))));
         }
         else {
             list.add(new Parameter(this, "Vref", -51, "Vref"));

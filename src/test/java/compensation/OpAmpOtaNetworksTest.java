@@ -206,6 +206,21 @@ public class OpAmpOtaNetworksTest {
 	}
 
 	@Test
+	public void partChangeWithOutputNotAboveReferenceKeepsPartsPositive() throws CircuitException {
+		for (String vo : new String[] {"2", "2.5"}) {
+			Schematic s = CompensationOpAmpTypeIIa.createSchematic();
+			put(s, "Vo", vo);
+			s.calculate(s.getState());
+			s.stamp(E96, E24);
+			for (String p : new String[] {"Rfb2", "Rfb1", "C1"}) {
+				s.applyParameter(p, p.startsWith("C") ? 1e-9 : 4990, E96, E24);
+				for (String q : new String[] {"Rfb1", "Rfb2", "R1", "C1"})
+					assertTrue(vo + " " + p + " " + q, v(s, q) > 0 && v(s, q) < Double.POSITIVE_INFINITY);
+			}
+		}
+	}
+
+	@Test
 	public void manualValueSetsOnlyThatPartOrFrequency() throws CircuitException {
 		for (CompensationType t : ALL) {
 			Schematic s = compensate(t, E96, E24);
