@@ -218,7 +218,7 @@ final class BoostCalculator extends PwmConverterModel {
 		secondaryInductance = params.getDouble("Iout");
 		dImaxRatio = params.getDouble("dImax") / 100.0;
 		capacitance = 1000.0 * params.getDouble("Fsw");
-		rippleVin = 0.01 * inputVoltage;
+		rippleVin = 0.01 * Math.min(inputVoltage, outputVoltage);
 		rippleVout = 0.01 * loadResistance;
 		if (inputVoltage > outputVoltage) {
 			double v = inputVoltage;

@@ -200,7 +200,7 @@ final class BuckConverter extends PwmConverterModel {
         secondaryInductance = st.getDouble("Iout");
         rippleRatio = st.getDouble("dImax") / 100; //       Internally it's ratio
         capacitance = 1000 * st.getDouble("Fsw");   // kHz to Hz
-        inRippleVoltage = 0.01 * inputVoltage;
+        inRippleVoltage = 0.01 * Math.min(inputVoltage, outputVoltage);
         outRippleVoltage = 0.01 * loadResistance;
 
         if (inputVoltage > outputVoltage) { // swap input voltages

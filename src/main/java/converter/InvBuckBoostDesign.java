@@ -279,7 +279,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
     dImaxFraction = valueMap.getDouble("dImax") / 100.0;
     capacitance = 1000.0 * valueMap.getDouble("Fsw");
     diodeForwardVoltage = 0.5;
-    inputRippleRes = 0.01 * inputVoltage;
+    inputRippleRes = 0.01 * Math.min(inputVoltage, outputVoltage);
     outputRippleRes = -0.01 * loadResistance;
     if (inputVoltage > outputVoltage) {
       final double inputVoltage;
@@ -539,7 +539,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
     list.add(
         new Parameter(this, "Cout", 5, this.frequency, this.frequency)
         .addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(
-            this.loadResistance + 0.5 * this.outputRippleRes))
+            this.loadResistance - 0.5 * this.outputRippleRes))
         .addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(
             this.coutRippleCurrent))
         .addExtra(TheApp.translate("ICEsr"), Units.formatResistance(this.esr)));

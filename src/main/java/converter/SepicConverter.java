@@ -321,7 +321,7 @@ final class SepicConverter extends PwmConverterModel {
 		this.ripple1Ratio = params.getDouble("dImaxL1") / 100.0;
 		this.ripple2Ratio = params.getDouble("dImaxL2") / 100.0;
 		this.capacitance = 1000.0 * params.getDouble("Fsw");
-		this.inputResistance = 0.01 * this.inputVoltage;
+		this.inputResistance = 0.01 * Math.min(this.inputVoltage, this.outputVoltage);
 		this.outputResistance = 0.01 * this.loadResistance;
 		if (this.inputVoltage > this.outputVoltage) {
 			double vin = this.inputVoltage;
@@ -515,7 +515,7 @@ final class SepicConverter extends PwmConverterModel {
 			this.l2 = (this.l2Min = r2sq / (ratio2 + ratio1));
 		}
 		this.updateCdcLimit();
-		this.cdc = this.cdcMin;
+		this.cdc = Math.max(this.cdc, this.cdcMin);
 		this.recalcDesign();
 	}
 

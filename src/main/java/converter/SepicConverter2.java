@@ -318,7 +318,7 @@ final class SepicConverter2 extends PwmConverterModel
         dImaxL1Ratio = m.getDouble("dImaxL1")/100.0;
         dImaxL2Ratio = m.getDouble("dImaxL2")/100.0;
         capacitance = m.getDouble("Fsw")*1000;
-        inputResistance = inputVoltage*0.01;
+        inputResistance = Math.min(inputVoltage, outputVoltage)*0.01;
         outputResistance = loadResistance*0.01;
         
         if (inputVoltage > outputVoltage)
@@ -515,7 +515,7 @@ final class SepicConverter2 extends PwmConverterModel
         
         updateEsrBound();
         
-        cdcCap = cdcMin;
+        cdcCap = Math.max(cdcCap, cdcMin);
         frequency = 2*secondaryInductance*dutyCycle(inputVoltage)/(capacitance*outputResistance);
         esr = outputReactance();
         

@@ -270,7 +270,7 @@ final class SepicModel extends PwmConverterModel {
 		dImaxRatioL1 = params.getDouble("dImaxL1") / 100;
 		dImaxRatioL2 = params.getDouble("dImaxL2") / 100;
 		capacitance = 1000 * params.getDouble("Fsw");
-		inputResistance = 0.01 * inputVoltage;
+		inputResistance = 0.01 * Math.min(inputVoltage, outputVoltage);
 		outputResistance = -0.01 * loadResistance;
 		if (inputVoltage > outputVoltage) {
 			final double t = inputVoltage;
@@ -438,7 +438,7 @@ final class SepicModel extends PwmConverterModel {
 			l2Min = l2Value;
 		}
 		computeEsrLimit();
-		cdcValue = cdcMin;
+		cdcValue = Math.max(cdcValue, cdcMin);
 		updateDerived();
 	}
 
@@ -564,7 +564,7 @@ final class SepicModel extends PwmConverterModel {
 				addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(m.cdcRipple)).
 				addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * m.capacitance * m.cdcValue))));
 		result.add(new Parameter(this, "Cout", 5, frequency, frequency).
-				addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * outputResistance)).
+				addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance - 0.5 * outputResistance)).
 				addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(coutRipple)).
 				addExtra(TheApp.translate("ICEsr"), Units.formatResistance(esr)));
 		result.add(new Parameter(this, "L1", 9, l1Min, l1Value).

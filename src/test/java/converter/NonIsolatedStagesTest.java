@@ -96,6 +96,14 @@ public class NonIsolatedStagesTest {
     }
 
     @Test
+    public void uncoupledSepicCdcMeetsItsImpedanceBound() throws CircuitException {
+        Object uncoupled = ((PropertyItem) Topology.SepicBasic.createModel().getState().get("L")).options[1];
+        PwmConverterModel m = design(Topology.SepicBasic, "L", uncoupled);
+        // K = 0: Cdc reactance at Fsw a tenth of 1 % Vout / Iout = 0.12 Ohm, well above the 2.66 uF minimum
+        assertClose(10 / (2 * Math.PI * FSW * 0.12), part(m, "Cdc"));
+    }
+
+    @Test
     public void boostVoutNotAboveVinIsRejected() {
         try {
             design(Topology.BoostBasic, "Vout", "5");
