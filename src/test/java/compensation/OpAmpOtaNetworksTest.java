@@ -126,7 +126,7 @@ public class OpAmpOtaNetworksTest {
 		assertEquals(ESeries.roundToSeries(rfb1 * (rfb1 * fz2 - (fp2 - fz2) * rfb2) / ((fp2 - fz2) * (rfb1 + rfb2)), E96), r2, 0);
 		assertEquals(ESeries.roundToSeries(1 / (PI2 * fz1 * r1), E24), c1, 0);
 		assertEquals(ESeries.roundToSeries(c1 / (PI2 * fp1 * c1 * r1 - 1), E24), c2, 0);
-		assertEquals(ESeries.roundToSeries(1 / (PI2 * fz2 * (s.getParameter("Rfb1", false).secondaryValue + r2)), E24), c3, 0);
+		assertEquals(ESeries.roundToSeries(1 / (PI2 * fz2 * (rfb1 + r2)), E24), c3, 0);
 		assertResponse(s, gm * rfb2 / (PI2 * (c1 + c2) * (rfb1 + rfb2)),
 			new double[] {1 / (PI2 * c1 * r1), 1 / (PI2 * c3 * (rfb1 + r2))},
 			new double[] {1 / (PI2 * c3 * (rfb1 * rfb2 / (rfb1 + rfb2) + r2)), 1 / (PI2 * r1 * c1 * c2 / (c1 + c2))});
