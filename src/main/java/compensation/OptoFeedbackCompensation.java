@@ -353,7 +353,7 @@ final class OptoFeedbackCompensation extends Schematic {
                 rfb1Actual = ESeries.roundToSeries (rfb1Nominal, rs);
                 r1Actual = r1Nominal = tempN * freq * rfb1Actual / zeroFreq1;
                 r1Actual = ESeries.roundToSeries (r1Nominal, rs);
-                if (isOutputSet ()) {
+                if (isOutputSet () && outputVoltage > refVoltage) {
                     rfb2Actual = rfb2Nominal = rfb1Actual / (outputVoltage / refVoltage - 1);
                     rfb2Actual = ESeries.roundToSeries (rfb2Nominal, rs);
                 }
@@ -365,7 +365,7 @@ final class OptoFeedbackCompensation extends Schematic {
                 c1Actual = ESeries.roundToSeries (c1Nominal, cs);
                 cpActual = ESeries.roundToSeries (cpNominal, cs);
                 r1Actual = ESeries.roundToSeries (r1Nominal, rs);
-                if (isOutputSet ()) {
+                if (isOutputSet () && outputVoltage > refVoltage) {
                     rfb2Actual = rfb2Nominal = rfb1Actual / (outputVoltage / refVoltage - 1);
                     rfb2Actual = ESeries.roundToSeries (rfb2Nominal, rs);
                 }
@@ -377,7 +377,7 @@ final class OptoFeedbackCompensation extends Schematic {
                 cpNominal = 1 / (2 * Math.PI * poleFreq1 * rpActual);
                 c1Actual = ESeries.roundToSeries (c1Nominal, cs);
                 cpActual = ESeries.roundToSeries (cpNominal, cs);
-                if (isOutputSet ()) {
+                if (isOutputSet () && outputVoltage > refVoltage) {
                     rfb2Actual = rfb2Nominal = rfb1Actual / (outputVoltage / refVoltage - 1);
                     rfb2Actual = ESeries.roundToSeries (rfb2Nominal, rs);
                 }
@@ -387,11 +387,13 @@ final class OptoFeedbackCompensation extends Schematic {
                 solveNetwork (freq, poleFreq1, zeroFreq1);
                 r1Actual = ESeries.roundToSeries (r1Nominal, rs);
                 c1Actual = ESeries.roundToSeries (c1Nominal, cs);
+                cpActual = ESeries.roundToSeries (cpNominal, cs);
             } else if (id.equals ("Rp")) {
                 rpActual = rpNominal = value;
                 solveNetwork (freq, poleFreq1, zeroFreq1);
                 r1Actual = ESeries.roundToSeries (r1Nominal, rs);
                 c1Actual = ESeries.roundToSeries (c1Nominal, cs);
+                cpActual = ESeries.roundToSeries (cpNominal, cs);
             } else if (id.equals ("Cp")) {
                 cpActual = cpNominal = value;
                 rpActual = rpNominal = 1 / (2 * Math.PI * poleFreq1 * cpActual);
@@ -400,7 +402,7 @@ final class OptoFeedbackCompensation extends Schematic {
                 rdActual = ESeries.roundToSeries (rdNominal, rs);
             } else if (id.equals ("Rfb2")) {
                 rfb2Actual = rfb2Nominal = value;
-                if (isOutputSet ()) {
+                if (isOutputSet () && outputVoltage > refVoltage) {
                     rfb1Actual = rfb1Nominal = (outputVoltage / refVoltage - 1) * rfb2Actual;
                     rfb1Actual = ESeries.roundToSeries (rfb1Nominal, rs);
                     // recalc r1, c1, cp
@@ -433,14 +435,14 @@ final class OptoFeedbackCompensation extends Schematic {
             cpActual = cpNominal = 1 / (freqW * freqWp * rpActual);
             cpActual = ESeries.roundToSeries (cpNominal, cs);
 
-            if (isOutputSet ()) {
+            if (isOutputSet () && outputVoltage > refVoltage) {
                 rfb2Actual = rfb2Nominal = rfb1Actual / (outputVoltage / refVoltage - 1);
                 rfb2Actual = ESeries.roundToSeries (rfb2Nominal, rs);
             }
         } else if (id.equals ("Rfb2")) {
             rfb2Nominal = value;
             rfb2Actual = value;
-            if (isOutputSet ()) {
+            if (isOutputSet () && outputVoltage > refVoltage) {
                 rfb1Actual = rfb1Nominal = (outputVoltage / refVoltage - 1) * rfb2Actual;
                 rfb1Actual = ESeries.roundToSeries (rfb1Nominal, rs);
                 // constraint in solution for r1
@@ -463,7 +465,7 @@ final class OptoFeedbackCompensation extends Schematic {
             c1Actual = ESeries.roundToSeries (c1Nominal, cs);
             rfb1Actual = rfb1Nominal = r1Actual * ctr * rpActual / (gainLinear * rdActual);
             rfb1Actual = ESeries.roundToSeries (rfb1Nominal, rs);
-            if (isOutputSet ()) {
+            if (isOutputSet () && outputVoltage > refVoltage) {
                 rfb2Actual = rfb2Nominal = rfb1Actual / (outputVoltage / refVoltage - 1);
                 rfb2Actual = ESeries.roundToSeries (rfb2Nominal, rs);
             }
@@ -474,7 +476,7 @@ final class OptoFeedbackCompensation extends Schematic {
             // figure out rfb
             rfb1Actual = rfb1Nominal = r1Actual * ctr * rpActual / (gainLinear * rdActual);
             rfb1Actual = ESeries.roundToSeries (rfb1Nominal, rs);
-            if (isOutputSet ()) {
+            if (isOutputSet () && outputVoltage > refVoltage) {
                 rfb2Actual = rfb2Nominal = rfb1Actual / (outputVoltage / refVoltage - 1);
                 rfb2Actual = ESeries.roundToSeries (rfb2Nominal, rs);
             }
@@ -642,7 +644,9 @@ final class OptoFeedbackCompensation extends Schematic {
                     .addExtra (TheApp.translate ("ICCTR"), Units.formatGeneral (ctr)));
         if (isOutputSet ()) {
             params.add (new Parameter (this, "Vref", -51, Units.formatVoltage (refVoltage)));
-            params.add (new Parameter (this, "Vout", -51, Units.formatVoltage (refVoltage * (1 + rfb1Actual / rfb2Actual))));
+            if (outputVoltage > refVoltage) {
+                params.add (new Parameter (this, "Vout", -51, Units.formatVoltage (refVoltage * (1 + rfb1Actual / rfb2Actual))));
+            }
         } else {
             params.add (new Parameter (this, "Vref", -51, "Vref"));
         }

@@ -329,7 +329,7 @@ final class OptoPullDownCompensation extends Schematic {
 						rfb1Value = ESeries.roundToSeries(rfb1Design, array);
 						r1Design = n3 * (n2 * rfb1Value) / freqZero1;
 						r1Value = ESeries.roundToSeries(r1Design, array);
-						if (this.hasValidVoltages()) {
+						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb2Design = rfb1Value / (vOut / vRef - 1.0);
 							rfb2Value = ESeries.roundToSeries(rfb2Design, array);
 							break;
@@ -360,7 +360,7 @@ final class OptoPullDownCompensation extends Schematic {
 						rfb1Value = ESeries.roundToSeries(rfb1Design, array);
 						c1Design = 1.0 / (n2 * 6.283185307179586 * rfb1Value * n3);
 						c1Value = ESeries.roundToSeries(c1Design, array2);
-						if (this.hasValidVoltages()) {
+						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb2Design = rfb1Value / (vOut / vRef - 1.0);
 							rfb2Value = ESeries.roundToSeries(rfb2Design, array);
 							break;
@@ -377,6 +377,7 @@ final class OptoPullDownCompensation extends Schematic {
 						this.designFromFrequencies(n2, freqPole1, freqZero1);
 						r1Value = ESeries.roundToSeries(r1Design, array);
 						c1Value = ESeries.roundToSeries(c1Design, array2);
+						cpValue = ESeries.roundToSeries(cpDesign, array2);
 						break;
 					}
 					break;
@@ -389,6 +390,7 @@ final class OptoPullDownCompensation extends Schematic {
 						this.designFromFrequencies(n2, freqPole1, freqZero1);
 						r1Value = ESeries.roundToSeries(r1Design, array);
 						c1Value = ESeries.roundToSeries(c1Design, array2);
+						cpValue = ESeries.roundToSeries(cpDesign, array2);
 						break;
 					}
 					break;
@@ -402,7 +404,7 @@ final class OptoPullDownCompensation extends Schematic {
 						r1Design = n3 * (n2 * rfb1Value) / freqZero1;
 						c1Value = ESeries.roundToSeries(c1Design, array2);
 						r1Value = ESeries.roundToSeries(r1Design, array);
-						if (this.hasValidVoltages()) {
+						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb2Design = rfb1Value / (vOut / vRef - 1.0);
 							rfb2Value = ESeries.roundToSeries(rfb2Design, array);
 							break;
@@ -416,7 +418,7 @@ final class OptoPullDownCompensation extends Schematic {
 						final double rfb2Design = n;
 						this.rfb2Design = rfb2Design;
 						rfb2Value = rfb2Design;
-						if (this.hasValidVoltages()) {
+						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb1Design = (vOut / vRef - 1.0) * rfb2Value;
 							rfb1Value = ESeries.roundToSeries(rfb1Design, array);
 							c1Design = 1.0 / (n2 * 6.283185307179586 * rfb1Value * n3);
@@ -443,7 +445,7 @@ final class OptoPullDownCompensation extends Schematic {
 						r1Value = ESeries.roundToSeries(r1Design, array);
 						rfb1Design = r1Value * rpValue * ctr / (gainDb * rdValue);
 						rfb1Value = ESeries.roundToSeries(rfb1Design, array);
-						if (this.hasValidVoltages()) {
+						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb2Design = rfb1Value / (vOut / vRef - 1.0);
 							rfb2Value = ESeries.roundToSeries(rfb2Design, array);
 							break;
@@ -476,7 +478,7 @@ final class OptoPullDownCompensation extends Schematic {
 						c1Value = ESeries.roundToSeries(c1Design, array2);
 						rfb1Design = r1Value * rpValue * ctr / (gainDb * rdValue);
 						rfb1Value = ESeries.roundToSeries(rfb1Design, array);
-						if (this.hasValidVoltages()) {
+						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb2Design = rfb1Value / (vOut / vRef - 1.0);
 							rfb2Value = ESeries.roundToSeries(rfb2Design, array);
 							break;
@@ -522,7 +524,7 @@ final class OptoPullDownCompensation extends Schematic {
 						r1Value = ESeries.roundToSeries(r1Design, array);
 						c1Design = tan / (n4 * r1Value);
 						c1Value = ESeries.roundToSeries(c1Design, array2);
-						if (this.hasValidVoltages()) {
+						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb2Design = rfb1Value / (vOut / vRef - 1.0);
 							rfb2Value = ESeries.roundToSeries(rfb2Design, array);
 							break;
@@ -536,7 +538,7 @@ final class OptoPullDownCompensation extends Schematic {
 						final double rfb2Design2 = n;
 						rfb2Design = rfb2Design2;
 						rfb2Value = rfb2Design2;
-						if (this.hasValidVoltages()) {
+						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb1Design = (vOut / vRef - 1.0) * rfb2Value;
 							rfb1Value = ESeries.roundToSeries(rfb1Design, array);
 							r1Design = rfb1Value * gainDb * rdValue / (rpValue * ctr);
@@ -686,7 +688,9 @@ final class OptoPullDownCompensation extends Schematic {
 		list.add(new Parameter(this, "U2", 49, TheApp.translate("LblOpto")).addExtra(TheApp.translate("ICCTR"), Units.formatGeneral(ctr)));
 		if (this.hasValidVoltages()) {
 			list.add(new Parameter(this, "Vref", -51, Units.formatVoltage(vRef)));
-			list.add(new Parameter(this, "Vout", -51, Units.formatVoltage(vRef * (rfb1Value / rfb2Value + 1.0))));
+			if (vOut > vRef) {
+				list.add(new Parameter(this, "Vout", -51, Units.formatVoltage(vRef * (rfb1Value / rfb2Value + 1.0))));
+			}
 		} else {
 			list.add(new Parameter(this, "Vref", -51, "Vref"));
 		}

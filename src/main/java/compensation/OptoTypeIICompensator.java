@@ -346,7 +346,7 @@ final class OptoTypeIICompensator extends Schematic
           rfb1 = v;
           c1Nominal = 1 / (2 * Math.PI * zeroFreq1 * rfb1);
           c1 = ESeries.roundToSeries(c1Nominal, capac);
-          if(isFeedbackEnabled())
+          if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
             rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
@@ -356,7 +356,7 @@ final class OptoTypeIICompensator extends Schematic
         case "Rfb2":
           rfb2Nominal = v;
           rfb2 = v;
-          if(isFeedbackEnabled())
+          if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb1Nominal = (rfb2 * ((outputVoltage / refVoltage) - 1));
             rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
@@ -370,7 +370,7 @@ final class OptoTypeIICompensator extends Schematic
           c1 = c1Nominal;
           rfb1Nominal = (1 / (2 * Math.PI * zeroFreq1 * c1));
           rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
-          if(isFeedbackEnabled())
+          if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
             rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
@@ -429,7 +429,7 @@ final class OptoTypeIICompensator extends Schematic
           c1 = ESeries.roundToSeries(c1Nominal, capac);
           cpNominal = 1 / (s * t * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
-          if(isFeedbackEnabled())
+          if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
             rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
@@ -439,7 +439,7 @@ final class OptoTypeIICompensator extends Schematic
         case "Rfb2":
           rfb2Nominal = v;
           rfb2 = v;
-          if(isFeedbackEnabled())
+          if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb1Nominal = (rfb2 * ((outputVoltage / refVoltage) - 1));
             rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
@@ -473,7 +473,7 @@ final class OptoTypeIICompensator extends Schematic
           c1 = v;
           rfb1Nominal = (t / (s * c1));
           rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
-          if(isFeedbackEnabled())
+          if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
             rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
@@ -596,7 +596,10 @@ final class OptoTypeIICompensator extends Schematic
     if(isFeedbackEnabled())
     {
       l.add(new Parameter(this, "Vref", -51, Units.formatVoltage(refVoltage)));
-      l.add(new Parameter(this, "Vout", -51, Units.formatVoltage(refVoltage * (1 + (rfb1 / rfb2)))));
+      if(outputVoltage > refVoltage)
+      {
+        l.add(new Parameter(this, "Vout", -51, Units.formatVoltage(refVoltage * (1 + (rfb1 / rfb2)))));
+      }
     }
     else
     {

@@ -416,7 +416,7 @@ final class ShuntRegCompensation extends Schematic
                     this.cz = value;
                     this.rfb1Calc = this.ctr * this.rp / (fp0 * 6.283185307179586d * this.cz * this.rd);
                     this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
-                    if (this.hasFeedbackSetpoints()) {
+                    if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                         this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                         this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                     }
@@ -456,7 +456,7 @@ final class ShuntRegCompensation extends Schematic
                     this.rz = value;
                     this.rfb1Calc = this.ctr * this.rp * this.rz * this.zero1Freq / (fp0 * this.rd);
                     this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
-                    if (this.hasFeedbackSetpoints()) {
+                    if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                         this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                         this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                     }
@@ -474,7 +474,7 @@ final class ShuntRegCompensation extends Schematic
                     this.cpz = value;
                     this.rfb1Calc = (this.pole2Freq - this.zero2Freq) / (6.283185307179586d * this.pole2Freq * this.zero2Freq * this.cpz);
                     this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
-                    if (this.hasFeedbackSetpoints()) {
+                    if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                         this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                         this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                     }
@@ -492,7 +492,7 @@ final class ShuntRegCompensation extends Schematic
                     this.rpz = value;
                     this.rfb1Calc = (this.pole2Freq - this.zero2Freq) * this.rpz / this.zero2Freq;
                     this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
-                    if (this.hasFeedbackSetpoints()) {
+                    if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                         this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                         this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                     }
@@ -516,7 +516,7 @@ final class ShuntRegCompensation extends Schematic
                     this.cpz = ESeries.roundToSeries(this.cpzCalc, capacitorSeries);
                     this.rz = ESeries.roundToSeries(this.rzCalc, resistorSeries);
                     this.rpz = ESeries.roundToSeries(this.rpzCalc, resistorSeries);
-                    if (this.hasFeedbackSetpoints()) {
+                    if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                         this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                         this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                         return;
@@ -527,7 +527,7 @@ final class ShuntRegCompensation extends Schematic
                     if (!name.equals("Rfb2")) return;
                     this.rfb2Calc = value;
                     this.rfb2 = value;
-                    if (this.hasFeedbackSetpoints()) {
+                    if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                         this.rfb1Calc = (this.vout / this.vref - 1.0d) * this.rfb2;
                         this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
                         this.czCalc = this.ctr * this.rp / (fp0 * 6.283185307179586d * this.rfb1 * this.rd);
@@ -569,7 +569,7 @@ final class ShuntRegCompensation extends Schematic
                 this.rz = ESeries.roundToSeries(this.rzCalc, resistorSeries);
                 this.rfb1Calc = this.rz * tan * this.rp * this.ctr / (this.boostGain * this.rd);
                 this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
-                if (this.hasFeedbackSetpoints()) {
+                if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                     this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                     this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                 }
@@ -607,7 +607,7 @@ final class ShuntRegCompensation extends Schematic
                 this.rz = value;
                 this.rfb1Calc = tan * this.rz * this.rp * this.ctr / (this.boostGain * this.rd);
                 this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
-                if (this.hasFeedbackSetpoints()) {
+                if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                     this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                     this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                 }
@@ -625,7 +625,7 @@ final class ShuntRegCompensation extends Schematic
                 this.cpz = value;
                 this.rfb1Calc = (upperFreq - lowerFreq) / (6.283185307179586d * this.cpz * upperFreq * lowerFreq);
                 this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
-                if (this.hasFeedbackSetpoints()) {
+                if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                     this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                     this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                 }
@@ -643,7 +643,7 @@ final class ShuntRegCompensation extends Schematic
                 this.rpz = value;
                 this.rfb1Calc = (upperFreq - lowerFreq) * this.rpz / lowerFreq;
                 this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
-                if (this.hasFeedbackSetpoints()) {
+                if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                     this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                     this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                 }
@@ -651,8 +651,6 @@ final class ShuntRegCompensation extends Schematic
                 this.cpz = ESeries.roundToSeries(this.cpzCalc, capacitorSeries);
                 this.rzCalc = this.rfb1 * this.boostGain * this.rd / (tan * this.rp * this.ctr);
                 this.rz = ESeries.roundToSeries(this.rzCalc, resistorSeries);
-                this.rpzCalc = this.rfb1 * lowerFreq / (upperFreq - lowerFreq);
-                this.rpz = ESeries.roundToSeries(this.rpzCalc, resistorSeries);
                 this.czCalc = 1.0d / (lowerFreq * 6.283185307179586d * this.rz);
                 this.cz = ESeries.roundToSeries(this.czCalc, capacitorSeries);
                 return;
@@ -669,7 +667,7 @@ final class ShuntRegCompensation extends Schematic
                 this.rz = ESeries.roundToSeries(this.rzCalc, resistorSeries);
                 this.czCalc = 1.0d / (lowerFreq * 6.283185307179586d * this.rz);
                 this.cz = ESeries.roundToSeries(this.czCalc, capacitorSeries);
-                if (this.hasFeedbackSetpoints()) {
+                if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                     this.rfb2Calc = this.rfb1 / (this.vout / this.vref - 1.0d);
                     this.rfb2 = ESeries.roundToSeries(this.rfb2Calc, resistorSeries);
                     return;
@@ -680,7 +678,7 @@ final class ShuntRegCompensation extends Schematic
                 if (!name.equals("Rfb2")) return;
                 this.rfb2Calc = value;
                 this.rfb2 = value;
-                if (this.hasFeedbackSetpoints()) {
+                if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
                     this.rfb1Calc = (this.vout / this.vref - 1.0d) * this.rfb2;
                     this.rfb1 = ESeries.roundToSeries(this.rfb1Calc, resistorSeries);
                     this.cpzCalc = (upperFreq - lowerFreq) / (6.283185307179586d * this.rfb1 * upperFreq * lowerFreq);
@@ -840,7 +838,9 @@ final class ShuntRegCompensation extends Schematic
         parts.add(new Parameter(this, "U2", 49, "TL431"));
         if (this.hasFeedbackSetpoints()) {
             parts.add(new Parameter(this, "Vref", -51, Units.formatVoltage(this.vref)));
-            parts.add(new Parameter(this, "Vout", -51, Units.formatVoltage(this.vref * (this.rfb1 / this.rfb2 + 1.0d))));
+            if (this.vout > this.vref) {
+                parts.add(new Parameter(this, "Vout", -51, Units.formatVoltage(this.vref * (this.rfb1 / this.rfb2 + 1.0d))));
+            }
         } else {
             parts.add(new Parameter(this, "Vref", -51, "Vref"));
         }

@@ -443,7 +443,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 				czActual = value;
 				rfb1Nominal = 1.0 / (PI2 * zero1 * czActual);
 				rfb1Actual = ESeries.roundToSeries(rfb1Nominal, resistor);
-				if (hasOutputDivider()) {
+				if (hasOutputDivider() && (vout > vref)) {
 					rfb2Nominal = rfb1Actual / ((vout / vref) - 1.0);
 					rfb2Actual = ESeries.roundToSeries(rfb2Nominal, resistor);
 				}
@@ -478,7 +478,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 				rfb1Actual = value;
 				czNominal = 1.0 / (PI2 * zero1 * rfb1Actual);
 				czActual = ESeries.roundToSeries(czNominal, capacitor);
-				if (hasOutputDivider()) {
+				if (hasOutputDivider() && (vout > vref)) {
 					rfb2Nominal = rfb1Actual / ((vout / vref) - 1.0);
 					rfb2Actual = ESeries.roundToSeries(rfb2Nominal, resistor);
 				}
@@ -486,7 +486,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 			case "Rfb2":
 				rfb2Nominal = value;
 				rfb2Actual = value;
-				if (hasOutputDivider()) {
+				if (hasOutputDivider() && (vout > vref)) {
 					rfb1Nominal = ((vout / vref) - 1.0) * rfb2Actual;
 					rfb1Actual = ESeries.roundToSeries(rfb1Nominal, resistor);
 					czNominal = 1.0 / (PI2 * zero1 * rfb1Actual);
@@ -544,7 +544,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 				czActual = value;
 				rfb1Nominal = k / (omega * czActual);
 				rfb1Actual = ESeries.roundToSeries(rfb1Nominal, resistor);
-				if (hasOutputDivider()) {
+				if (hasOutputDivider() && (vout > vref)) {
 					rfb2Nominal = rfb1Actual / ((vout / vref) - 1.0);
 					rfb2Actual = ESeries.roundToSeries(rfb2Nominal, resistor);
 				}
@@ -579,7 +579,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 				rfb1Actual = value;
 				czNominal = k / (omega * rfb1Actual);
 				czActual = ESeries.roundToSeries(czNominal, capacitor);
-				if (hasOutputDivider()) {
+				if (hasOutputDivider() && (vout > vref)) {
 					rfb2Nominal = rfb1Actual / ((vout / vref) - 1.0);
 					rfb2Actual = ESeries.roundToSeries(rfb2Nominal, resistor);
 				}
@@ -587,7 +587,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 			case "Rfb2":
 				rfb2Nominal = value;
 				rfb2Actual = value;
-				if (hasOutputDivider()) {
+				if (hasOutputDivider() && (vout > vref)) {
 					rfb1Nominal = ((vout / vref) - 1.0) * rfb2Actual;
 					rfb1Actual = ESeries.roundToSeries(rfb1Nominal, resistor);
 					czNominal = k / (omega * rfb1Actual);
@@ -781,8 +781,10 @@ final class ShuntTypeIIICompensation extends Schematic {
 
 		if (hasOutputDivider()) {
 			inputs.add(new Parameter(this, "Vref", -51, Units.formatVoltage(vref)));
-			inputs.add(new Parameter(this, "Vout", -51, Units.formatVoltage(vref
-					* ((rfb1Actual / rfb2Actual) + 1.0))));
+			if (vout > vref) {
+				inputs.add(new Parameter(this, "Vout", -51, Units.formatVoltage(vref
+						* ((rfb1Actual / rfb2Actual) + 1.0))));
+			}
 		} else {
 			inputs.add(new Parameter(this, "Vref", -51, "Vref"));
 		}

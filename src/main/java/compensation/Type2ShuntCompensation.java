@@ -370,6 +370,7 @@ final class Type2ShuntCompensation extends Schematic {
          double denominator;
          byte index;
          if (this.isPhaseBoostOff()) {
+            double gain = this.frqBst * Math.sqrt(this.frqPo * this.frqPo + this.frqBst * this.frqBst) * this.frqZn * this.gainBst / (this.frqPo * Math.sqrt(this.frqZn * this.frqZn + this.frqBst * this.frqBst));
             index = -1;
             switch(name.hashCode()) {
                case 2189:
@@ -411,7 +412,7 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.fbAdj;
                   this.cozVal = 1.0 / denominator;
                   this.cozAdj = ESeries.roundToSeries(this.cozVal, capacitorSeries);
-                  if (this.isFeedbackValid()) {
+                  if (this.isFeedbackValid() && this.vOutReq > this.vRefReq) {
                      this.fbPwrVal = this.fbAdj / (this.vOutReq / this.vRefReq - 1.0);
                      this.fbPwrAdj = ESeries.roundToSeries(this.fbPwrVal, resistorSeries);
                   }
@@ -423,14 +424,14 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.loadAdj;
                   this.cVal = 1.0 / denominator;
                   this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
-                  this.propVal = this.frqRef * this.loadAdj / this.gainBst;
+                  this.propVal = this.frqZn * this.frqRef * this.loadAdj / gain;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 2:
                   this.propVal = value;
                   this.propAdj = value;
-                  denominator = this.propAdj * this.gainBst;
-                  this.loadVal = denominator / this.frqRef;
+                  denominator = this.propAdj * gain;
+                  this.loadVal = denominator / (this.frqZn * this.frqRef);
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
                   denominator = 6.283185307179586 * this.frqPo;
                   denominator *= this.loadAdj;
@@ -444,7 +445,7 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.cAdj;
                   this.loadVal = 1.0 / denominator;
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
-                  this.propVal = this.frqRef * this.loadAdj / this.gainBst;
+                  this.propVal = this.frqZn * this.frqRef * this.loadAdj / gain;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 4:
@@ -454,7 +455,7 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.cozAdj;
                   this.fbVal = 1.0 / denominator;
                   this.fbAdj = ESeries.roundToSeries(this.fbVal, resistorSeries);
-                  if (this.isFeedbackValid()) {
+                  if (this.isFeedbackValid() && this.vOutReq > this.vRefReq) {
                      this.fbPwrVal = this.fbAdj / (this.vOutReq / this.vRefReq - 1.0);
                      this.fbPwrAdj = ESeries.roundToSeries(this.fbPwrVal, resistorSeries);
                   }
@@ -462,7 +463,7 @@ final class Type2ShuntCompensation extends Schematic {
                case 5:
                   this.fbPwrVal = value;
                   this.fbPwrAdj = value;
-                  if (this.isFeedbackValid()) {
+                  if (this.isFeedbackValid() && this.vOutReq > this.vRefReq) {
                      this.fbVal = (this.vOutReq / this.vRefReq - 1.0) * this.fbPwrAdj;
                      this.fbAdj = ESeries.roundToSeries(this.fbVal, resistorSeries);
                      denominator = 6.283185307179586 * this.frqZn;
@@ -517,7 +518,7 @@ final class Type2ShuntCompensation extends Schematic {
                   this.fbAdj = value;
                   this.cozVal = tan / (omega * this.fbAdj);
                   this.cozAdj = ESeries.roundToSeries(this.cozVal, capacitorSeries);
-                  if (this.isFeedbackValid()) {
+                  if (this.isFeedbackValid() && this.vOutReq > this.vRefReq) {
                      this.fbPwrVal = this.fbAdj / (this.vOutReq / this.vRefReq - 1.0);
                      this.fbPwrAdj = ESeries.roundToSeries(this.fbPwrVal, resistorSeries);
                   }
@@ -552,7 +553,7 @@ final class Type2ShuntCompensation extends Schematic {
                   this.cozAdj = value;
                   this.fbVal = tan / (omega * this.cozVal);
                   this.fbAdj = ESeries.roundToSeries(this.fbVal, resistorSeries);
-                  if (this.isFeedbackValid()) {
+                  if (this.isFeedbackValid() && this.vOutReq > this.vRefReq) {
                      this.fbPwrVal = this.fbAdj / (this.vOutReq / this.vRefReq - 1.0);
                      this.fbPwrAdj = ESeries.roundToSeries(this.fbPwrVal, resistorSeries);
                   }
@@ -560,7 +561,7 @@ final class Type2ShuntCompensation extends Schematic {
                case 5:
                   this.fbPwrVal = value;
                   this.fbPwrAdj = value;
-                  if (this.isFeedbackValid()) {
+                  if (this.isFeedbackValid() && this.vOutReq > this.vRefReq) {
                      this.fbVal = (this.vOutReq / this.vRefReq - 1.0) * this.fbPwrAdj;
                      this.fbAdj = ESeries.roundToSeries(this.fbVal, resistorSeries);
                      this.cozVal = tan / (omega * this.fbAdj);
@@ -705,7 +706,9 @@ final class Type2ShuntCompensation extends Schematic {
       if (this.isFeedbackValid()) {
          inputs.add(new Parameter(this, "Vref", -51, Units.formatVoltage(this.vRefReq)));
          double outputVoltage = this.vRefReq * (this.fbAdj / this.fbPwrAdj + 1.0);
-         inputs.add(new Parameter(this, "Vout", -51, Units.formatVoltage(outputVoltage)));
+         if (this.vOutReq > this.vRefReq) {
+            inputs.add(new Parameter(this, "Vout", -51, Units.formatVoltage(outputVoltage)));
+         }
       } else {
          inputs.add(new Parameter(this, "Vref", -51, "Vref"));
       }

@@ -377,7 +377,7 @@ final class TypeIICompensator2
                             this.czCalc = val;
                             this.rfb1Input = 1.0 / (target * 6.283185307179586 * this.czCalc * ratio);
                             this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
-                            if(this.hasFeedbackSense()) {
+                            if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb2Calc = ESeries.roundToSeries(this.rfb2Input, resArr);
                             }
@@ -392,6 +392,7 @@ final class TypeIICompensator2
                             this.deriveFromTargets(target, this.pole1Freq, this.zero1Freq);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
+                            this.cpCalc = ESeries.roundToSeries(this.cpInput, capArr);
                         }
                         break;
                     case 2654:
@@ -401,6 +402,7 @@ final class TypeIICompensator2
                             this.deriveFromTargets(target, this.pole1Freq, this.zero1Freq);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
+                            this.cpCalc = ESeries.roundToSeries(this.cpInput, capArr);
                         }
                         break;
                     case 2664:
@@ -409,7 +411,7 @@ final class TypeIICompensator2
                             this.rzCalc = val;
                             this.rfb1Input = this.rzInput * this.zero1Freq / (ratio * target);
                             this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
-                            if(this.hasFeedbackSense()) {
+                            if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb2Calc = ESeries.roundToSeries(this.rfb2Input, resArr);
                             }
@@ -425,7 +427,7 @@ final class TypeIICompensator2
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
                             this.rzInput = ratio * (target * this.rfb1Calc) / this.zero1Freq;
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
-                            if(this.hasFeedbackSense()) {
+                            if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb2Calc = ESeries.roundToSeries(this.rfb2Input, resArr);
                             }
@@ -435,7 +437,7 @@ final class TypeIICompensator2
                         if(param.equals("Rfb2")) {
                             this.rfb2Input = val;
                             this.rfb2Calc = val;
-                            if(this.hasFeedbackSense()) {
+                            if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb1Input = this.rfb2Calc * (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
                                 this.czInput = 1.0 / (target * 6.283185307179586 * this.rfb1Calc * ratio);
@@ -470,7 +472,7 @@ final class TypeIICompensator2
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainDb * this.rdCalc);
                             this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
-                            if(this.hasFeedbackSense()) {
+                            if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb2Calc = ESeries.roundToSeries(this.rfb2Input, resArr);
                             }
@@ -506,7 +508,7 @@ final class TypeIICompensator2
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
                             this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainDb * this.rdCalc);
                             this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
-                            if(this.hasFeedbackSense()) {
+                            if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb2Calc = ESeries.roundToSeries(this.rfb2Input, resArr);
                             }
@@ -520,7 +522,7 @@ final class TypeIICompensator2
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
-                            if(this.hasFeedbackSense()) {
+                            if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb2Calc = ESeries.roundToSeries(this.rfb2Input, resArr);
                             }
@@ -530,7 +532,7 @@ final class TypeIICompensator2
                         if(param.equals("Rfb2")) {
                             this.rfb2Input = val;
                             this.rfb2Calc = val;
-                            if(this.hasFeedbackSense()) {
+                            if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb1Input = this.rfb2Calc * (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
                                 this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
@@ -658,7 +660,9 @@ final class TypeIICompensator2
         inputs.add(new Parameter(this, "U2", 49, "TL431"));
         if(this.hasFeedbackSense()) {
             inputs.add(new Parameter(this, "Vref", -51, Units.formatVoltage(this.refVoltage)));
-            inputs.add(new Parameter(this, "Vout", -51, Units.formatVoltage(this.refVoltage * (1.0 + this.rfb1Calc / this.rfb2Calc))));
+            if(this.outputVoltage > this.refVoltage) {
+                inputs.add(new Parameter(this, "Vout", -51, Units.formatVoltage(this.refVoltage * (1.0 + this.rfb1Calc / this.rfb2Calc))));
+            }
         }
         else {
             inputs.add(new Parameter(this, "Vref", -51, "Vref"));

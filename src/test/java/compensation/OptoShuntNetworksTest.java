@@ -153,6 +153,45 @@ public class OptoShuntNetworksTest {
 			new double[] {1 / (W * rz * cz), 1 / (W * cpz * (rfb1 + rpz))});
 	}
 
+	/** Compensate without a phase boost, on a zero at 200 Hz and a pole at 2 kHz. */
+	private static Schematic noBoost(CompensationType type) throws CircuitException {
+		Schematic s = type.createSchematic();
+		put(s, "P", TheApp.translate("WzdInAuto"));
+		put(s, "Z1", "200");
+		put(s, "P1", "2000");
+		s.calculate(s.getState());
+		s.stamp(R, C);
+		return s;
+	}
+
+	@Test
+	public void opAmpOptoTypeIINoBoostKeepsCpInSeries() throws CircuitException {
+		// the redesigned Cp is a series value, as Compensate leaves it
+		for (String part : new String[] {"Rp", "Rd"}) {
+			Schematic s = noBoost(CompensationType.CompensationOpAmpOptoTypeII);
+			s.applyParameter(part, 1.5 * v(s, part), R, C);
+			near(part, ESeries.roundToSeries(nominal(s, "Cp"), C), v(s, "Cp"));
+		}
+	}
+
+	@Test
+	public void shuntTypeIINoBoostRdKeepsTheBoostGain() throws CircuitException {
+		// Rd keeps the share of Rp that Compensate gave it for the gain at the boost frequency
+		Schematic s = noBoost(CompensationType.CompensationShuntTypeII);
+		double rdPerRp = nominal(s, "Rd") / v(s, "Rp");
+		s.applyParameter("Rp", 15000, R, C);
+		near("Rd", rdPerRp * 15000, nominal(s, "Rd"));
+	}
+
+	@Test
+	public void shuntNoFastLaneTypeIIIKeepsTheEnteredRpz() throws CircuitException {
+		Schematic s = compensate(CompensationType.CompensationShuntNoFastLaneTypeIII, R, C);
+		double rpz = 2 * v(s, "Rpz");
+		s.applyParameter("Rpz", rpz, R, C);
+		assertEquals(rpz, v(s, "Rpz"), 0);
+		assertEquals(rpz, nominal(s, "Rpz"), 0);
+	}
+
 	private static void assertRejects(String message, Schematic s, String part, double value, boolean manual) {
 		try {
 			if (manual)
