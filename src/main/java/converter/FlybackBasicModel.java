@@ -346,7 +346,7 @@ class FlybackBasicModel
 	dcRatio = params.getDouble( "DC" ) / 100;
 	capacitance = 1000 * params.getDouble( "Fsw" );
 
-	inputResistance = 0.01 * inputVoltage;
+	inputResistance = 0.01 * Math.min( inputVoltage, outputVoltage );
 	outputResistance = 0.01 * loadResistance;
 
 	if( inputVoltage > outputVoltage ) {
@@ -604,6 +604,7 @@ class FlybackBasicModel
 		    * reflectedInductance();
 		double	x = Math.sqrt( ae ) / ys;
 		frequency = (x - 2) * (x - 2) * secondaryInductance / (4 * ampFactor * outputResistance);
+		esr = resonantFreq();
 		break;
 	    default:
 		dwsTerm = computeInputRatio();

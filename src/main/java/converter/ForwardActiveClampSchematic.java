@@ -289,7 +289,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
         capacitance = properties.getDouble("Fsw") * 1000d;
 
         //  Default ripple voltages are 1% of the input and output voltages
-        inputRippleVoltage = 0.01d*inputVoltage;
+        inputRippleVoltage = 0.01d*Math.min(inputVoltage, outputVoltage);
         outputRippleVoltage = 0.01d*loadResistance;
 
         if (inputVoltage > outputVoltage) {
@@ -449,7 +449,8 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
         double duty = dutyCycle(outputVoltage);
 
         double f = capacitance;
-        clampCapacitance = minClampCapacitance = 10d*(1-duty)*(1-duty)/(4*Math.PI*Math.PI*f*f*primaryInductance3);
+        minClampCapacitance = 10d*(1-duty)*(1-duty)/(4*Math.PI*Math.PI*f*f*primaryInductance3);
+        clampCapacitance = Math.max(clampCapacitance, minClampCapacitance);
 
         switch (topology) {
             case LowSide: {
@@ -482,6 +483,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
         primaryInductance3 = minPrimaryInductance = (loadResistance+forwardVoltage)*turnRatio*turnRatio/(capacitance*imagRipplePct*secondaryInductance);
 
         filterInductance = minFilterInductance = (loadResistance+forwardVoltage)*(outputVoltage - turnRatio*(loadResistance+forwardVoltage))/(capacitance*dImaxPct*secondaryInductance*outputVoltage);
+        clampCapacitance = 0d;          //  recalculate() sets it to its minimum
 
         recalculate();
     }
@@ -502,6 +504,8 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 turnRatio = value;
                 minPrimaryInductance = (loadResistance+forwardVoltage)*turnRatio*turnRatio/(capacitance*imagRipplePct*secondaryInductance);
                 minFilterInductance = (loadResistance+forwardVoltage)*(outputVoltage - turnRatio*(loadResistance+forwardVoltage))/(capacitance*dImaxPct*secondaryInductance*outputVoltage);
+                primaryInductance3 = Math.max(primaryInductance3, minPrimaryInductance);
+                filterInductance = Math.max(filterInductance, minFilterInductance);
                 recalculate();
                 break;
             }
@@ -517,6 +521,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 if (value < minClampCapacitance)
                     throw new CircuitException(TheApp.translateFormat("SchExMustNotLessThan1", Units.formatCapacitanceSpaced(minClampCapacitance)));
                 clampCapacitance = value;
+                recalculate();
                 break;
             case "ESRcout": {
                 esr = value;

@@ -225,7 +225,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 		maxRippleRatio = vm.getDouble("dImax") / 100;
 		maxDutyCycle = vm.getDouble("DC") / 100;
 		capacitance = 1000 * vm.getDouble("Fsw");
-		inputRippleVoltage = 0.01 * inputVoltage;
+		inputRippleVoltage = 0.01 * Math.min(inputVoltage, outputVoltage);
 		outputRippleVoltage = 0.01 * loadResistance;
 		// keep minimum and maximum input voltage in order
 		if (inputVoltage > outputVoltage) {
@@ -290,6 +290,8 @@ final class ForwardBasicModel extends PwmConverterModel {
 			turnsRatio = newValue;
 			minTrPrimaryInductance = (loadResistance + diodeDrop) * turnsRatio * turnsRatio / (capacitance * currentRippleRatio * secondaryInductance);
 			minL1Inductance = (loadResistance + diodeDrop) * (outputVoltage - turnsRatio * (loadResistance + diodeDrop)) / (capacitance * maxRippleRatio * secondaryInductance * outputVoltage);
+			trPrimaryInductance = Math.max(trPrimaryInductance, minTrPrimaryInductance);
+			l1Inductance = Math.max(l1Inductance, minL1Inductance);
 			recalculate();
 			return;
 		case "Ri":

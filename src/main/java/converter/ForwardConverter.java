@@ -252,7 +252,7 @@ final class ForwardConverter extends PwmConverterModel {
       this.maxRippleRatio = values.getDouble("dImax") / (double)100.0F;
       this.maxDutyRatio = values.getDouble("DC") / (double)100.0F;
       this.capacitance = (double)1000.0F * values.getDouble("Fsw");
-      this.rippleVoltage1 = 0.01 * this.inputVoltage;
+      this.rippleVoltage1 = 0.01 * Math.min(this.inputVoltage, this.outputVoltage);
       this.rippleVoltage2 = 0.01 * this.loadResistance;
       if (this.inputVoltage > this.outputVoltage) {
          double swap = this.inputVoltage;
@@ -488,6 +488,8 @@ final class ForwardConverter extends PwmConverterModel {
             this.turnRatio = value;
             this.primaryInductance1 = (this.loadResistance + this.diodeForwardVoltage) * this.turnRatio * this.turnRatio / (this.capacitance * this.rippleRatioI * this.secondaryInductance);
             this.minOutputInductance = (this.loadResistance + this.diodeForwardVoltage) * (this.outputVoltage - this.turnRatio * (this.loadResistance + this.diodeForwardVoltage)) / (this.capacitance * this.maxRippleRatio * this.secondaryInductance * this.outputVoltage);
+            this.primaryInductance4 = Math.max(this.primaryInductance4, this.primaryInductance1);
+            this.outputInductance = Math.max(this.outputInductance, this.minOutputInductance);
             this.recalc();
             return;
          case "Cin":

@@ -225,7 +225,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 		maxRippleRatio = vm.getDouble("dImax") / 100.0; // dImax
 		dutyCycle2 = vm.getDouble("DC") / 100.0;
 		capacitance = 1000.0 * vm.getDouble("Fsw");
-		inputRippleVoltage = inputVoltage * 0.01; // 1 percent of input voltage
+		inputRippleVoltage = Math.min(inputVoltage, outputVoltage) * 0.01; // 1 percent of input voltage
 		outputRippleVoltage = loadResistance * 0.01; // 1 percent of output voltage
 		if (inputVoltage > outputVoltage) {
 			double tmp = inputVoltage;
@@ -285,6 +285,8 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 					(2 * capacitance * maxRippleRatio * secondaryInductance * outputVoltage);
 			minTransformerInductance	= (loadResistance + diodeVoltage) * turnsRatio * turnsRatio /
 					(2 * capacitance * secondaryInductance * rippleCurrentRatio);
+			outputInductance = Math.max(outputInductance, minOutputInductance);
+			transformerInductance = Math.max(transformerInductance, minTransformerInductance);
 			recalculate();
 			break;
 		case "L1":

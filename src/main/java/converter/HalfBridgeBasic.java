@@ -94,7 +94,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
     // Parameter names and values
     @Override
     public final String[] getParamNames() {
-	return new String[] { "Fz.esr", "Frhpz" };
+	return new String[] { "Fz.esr" };
     }
 
     @Override
@@ -199,7 +199,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 	dImaxFraction = v.getDouble("dImax") / 100;
 	dcFraction = v.getDouble("DC") / 100;
 	capacitance = 1000 * v.getDouble("Fsw");
-	inputRippleVoltage = 0.01 * inputVoltage;
+	inputRippleVoltage = 0.01 * Math.min(inputVoltage, outputVoltage);
 	outputRippleVoltage = 0.01 * loadResistance;
 	if (inputVoltage > outputVoltage) {
 	    double voltage = inputVoltage;
@@ -409,6 +409,8 @@ final class HalfBridgeBasic extends PwmConverterModel {
 		    / (capacitance * dImaxFraction * secondaryInductance * outputVoltage);
 	    minPrimaryInductance = (loadResistance + diodeForwardVoltage) * turnsRatio * turnsRatio
 		    / (2 * capacitance * secondaryInductance * dImagFraction);
+	    inductance = Math.max(inductance, minInductance);
+	    primaryInductance5 = Math.max(primaryInductance5, minPrimaryInductance);
 	    recalculate();
 	}
 	case "L1" -> {

@@ -196,7 +196,7 @@ final class PushPullBasicModel extends PwmConverterModel {
         pctDImax = state.getDouble("dImax") / 100;
         pctDC = state.getDouble("DC") / 100;
         capacitance = 1000.0 * state.getDouble("Fsw");
-        rippleVinMin = 0.01 * inputVoltage;
+        rippleVinMin = 0.01 * Math.min(inputVoltage, outputVoltage);
         rippleVout = 0.01 * loadResistance;
         if (inputVoltage > outputVoltage) {
             final double tmp = inputVoltage;
@@ -393,6 +393,8 @@ final class PushPullBasicModel extends PwmConverterModel {
             t1Min = (loadResistance + diodeVoltage) * turnsRatio * turnsRatio / (2.0 * capacitance * pctDImag * secondaryInductance);
             l1Min = (loadResistance + diodeVoltage) * (outputVoltage - (loadResistance + diodeVoltage) * turnsRatio)
                     / (2.0 * capacitance * pctDImax * secondaryInductance * outputVoltage);
+            t1Wp = Math.max(t1Wp, t1Min);
+            l1Inductance = Math.max(l1Inductance, l1Min);
             refreshDerived();
         }
         case "T1" -> {

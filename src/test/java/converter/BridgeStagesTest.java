@@ -27,6 +27,7 @@ public class BridgeStagesTest {
         double cout = dImax * io / (16 * fsw * 0.01 * vo);
         assertClose(cout, part(m, "Cout"));
         assertClose(fsw, m.getParamValues()[0]);
+        assertEquals(m.getParamValues().length, m.getParamNames().length);
         // current mode DC gain gm * n * R / (1 + alfa * R), the output sees 2 fsw and a duty of 2 * DC
         double r = vo / io, d2 = 2 * DC;
         double alfa = ((1 - d2) * SLOPE * vo / (vin / n - vo - VF) + 0.5 - d2) / (2 * fsw * l);

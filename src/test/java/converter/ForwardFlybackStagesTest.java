@@ -60,6 +60,27 @@ public class ForwardFlybackStagesTest {
         assertForwardDefaults(design(Topology.ForwardTwoSwBasic, null, null));
     }
 
+    // a lower turns ratio raises the minimum L1, a higher one the minimum T1; the parts follow their minimum
+    @Test
+    public void twoSwitchForwardTurnsRatioKeepsPartsAtTheirMinimum() throws CircuitException {
+        PwmConverterModel m = design(Topology.ForwardTwoSwBasic, null, null);
+        double nmax = part(m, "TR"), n = 0.6 * nmax, t1 = part(m, "T1");
+        m.applyParameter("TR", n, null, null);
+        assertClose(12.5 * (36 - 12.5 * n) / (200e3 * 0.2 * 5 * 36), part(m, "L1"));
+        m.applyParameter("T1", 12.5 * n * n / (200e3 * 0.1 * 5), null, null);
+        m.applyParameter("TR", nmax, null, null);
+        assertClose(t1, part(m, "T1"));
+    }
+
+    @Test
+    public void flybackOutputRippleResizesCoutAndItsEsr() throws CircuitException {
+        PwmConverterModel m = design(Topology.FlybackBasic, null, null);
+        double cout = part(m, "Cout");
+        m.applyParameter("Ro", 0.1, null, null);
+        assertClose(cout / 2, part(m, "Cout"));
+        assertClose(200e3, m.getParamValues()[0]);
+    }
+
     // flyback on 37..57 V, 5 V, 2 A, 200 kHz, Dmax 50 %, DCM
     @Test
     public void flyback() throws CircuitException {
@@ -122,8 +143,12 @@ public class ForwardFlybackStagesTest {
     private static final double DMIN = 3.8 * N / 72, CCLP = 10 * (1 - DMIN) * (1 - DMIN) / (4 * Math.PI * Math.PI * FS * FS * LM);
 
     private static double clamp(double vin, boolean hiSide) {
+        return clamp(vin, hiSide, CCLP);
+    }
+
+    private static double clamp(double vin, boolean hiSide, double cclp) {
         double d = 3.8 * N / vin, v = hiSide ? vin * d / (1 - d) : vin / (1 - d);
-        return v + v * (1 - d) * (1 - d) / (8 * CCLP * LM * FS * FS);
+        return v + v * (1 - d) * (1 - d) / (8 * cclp * LM * FS * FS);
     }
 
     @Test
@@ -150,6 +175,28 @@ public class ForwardFlybackStagesTest {
         PwmConverterModel high = design(Topology.ForwardActiveClampBasic, "ACT", ForwardSide.HiSide);
         assertEquals(Units.formatVoltage(Math.max(clamp(36, true), clamp(72, true))), vmax(high, "Cclp"));
         assertEquals(Units.formatVoltage(Math.max(36 + clamp(36, true), 72 + clamp(72, true)) + 0.5), vmax(high, "Q2"));
+    }
+
+    @Test
+    public void clampCapacitorSetsTheClampVoltagesAndKeepsItsValue() throws CircuitException {
+        PwmConverterModel m = design(Topology.ForwardActiveClampBasic, null, null);
+        m.applyParameter("Cclp", 2 * CCLP, null, null);
+        double v = Math.max(clamp(36, false, 2 * CCLP), clamp(72, false, 2 * CCLP));
+        assertEquals(Units.formatVoltage(v), vmax(m, "Cclp"));
+        assertEquals(Units.formatVoltage(v + 0.5), vmax(m, "Q1"));
+        m.applyParameter("L1", 2 * part(m, "L1"), null, null);
+        assertClose(2 * CCLP, part(m, "Cclp"));
+    }
+
+    @Test
+    public void activeClampTurnsRatioKeepsPartsAtTheirMinimum() throws CircuitException {
+        PwmConverterModel m = design(Topology.ForwardActiveClampBasic, null, null);
+        double n = 0.6 * N;
+        m.applyParameter("TR", n, null, null);
+        assertClose(3.8 * (72 - 3.8 * n) / (FS * 0.2 * 10 * 72), part(m, "L1"));
+        m.applyParameter("T1", 3.8 * n * n / (FS * 0.05 * 10), null, null);
+        m.applyParameter("TR", N, null, null);
+        assertClose(LM, part(m, "T1"));
     }
 
     @Test
