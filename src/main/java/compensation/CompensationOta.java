@@ -112,25 +112,25 @@ final class CompensationOta extends Schematic
 //superclass overridden methods
 
 	@Override
-	public final String[]getNodeNames()
+	public final String[]getPoleNames()
 	{
 		return new String[]{"Fp"};
 	}
 
 	@Override
-	public final double[] getNodeValues()
+	public final double[] getPoleFrequencies()
 	{
 		return new double[]{computeFp()};
 	}
 
 	@Override
-	public final String[] getParamNames()
+	public final String[] getZeroNames()
 	{
 		return new String[0];
 	}
 
 	@Override
-	public final double[] getParamValues()
+	public final double[] getZeroFrequencies()
 	{
 		return new double[0];
 	}

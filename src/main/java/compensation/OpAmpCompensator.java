@@ -138,22 +138,22 @@ final class OpAmpCompensator extends Schematic {
    }
 
    @Override
-   public final String[] getNodeNames() {
+   public final String[] getPoleNames() {
       return new String[]{"Fp0", "Fp1", "Fp2"};
    }
 
    @Override
-   public final double[] getNodeValues() {
+   public final double[] getPoleFrequencies() {
       return new double[]{this.calcFp0(), this.calcFp1(), this.calcFp2()};
    }
 
    @Override
-   public final String[] getParamNames() {
+   public final String[] getZeroNames() {
       return new String[]{"Fz1", "Fz2"};
    }
 
    @Override
-   public final double[] getParamValues() {
+   public final double[] getZeroFrequencies() {
       return new double[]{this.calcFz1(), this.calcFz2()};
    }
 

@@ -91,13 +91,13 @@ final class OpAmpTypeICompensation extends Schematic {
     final private double boostedPoleFrequency() { return 1.0 / ( 2 * Math.PI * boostFreq * rfb1Actual * c1Actual ); }
 
     @Override
-    public final String[] getNodeNames() { return new String[]{"Fp"}; }
+    public final String[] getPoleNames() { return new String[]{"Fp"}; }
     @Override
-    public final double[] getNodeValues() { return new double[]{poleFrequency()}; }
+    public final double[] getPoleFrequencies() { return new double[]{poleFrequency()}; }
     @Override
-    public final String[] getParamNames() { return new String[0]; }
+    public final String[] getZeroNames() { return new String[0]; }
     @Override
-    public final double[] getParamValues() { return new double[0]; }
+    public final double[] getZeroFrequencies() { return new double[0]; }
     
     @Override
     public final Complex[] solve( final double[] freq, final Complex[] vals ) {

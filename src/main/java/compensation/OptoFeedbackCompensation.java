@@ -138,25 +138,25 @@ final class OptoFeedbackCompensation extends Schematic {
     }
 
     @Override
-    public final String [] getNodeNames () {
+    public final String [] getPoleNames () {
         final String [] data = { "Fp0", "Fp1" };
         return (data);
     }
 
     @Override
-    public final double [] getNodeValues () {
+    public final double [] getPoleFrequencies () {
         final double [] data = { fp0Freq (), fp1Freq () };
         return (data);
     }
 
     @Override
-    public final String [] getParamNames () {
+    public final String [] getZeroNames () {
         final String [] data = { "Fz1" };
         return (data);
     }
 
     @Override
-    public final double [] getParamValues () {
+    public final double [] getZeroFrequencies () {
         final double [] data = { fz1Freq () };
         return (data);
     }

@@ -131,22 +131,22 @@ final class OptoPullDownCompensation extends Schematic {
 	}
 
 	@Override
-	public final String[] getNodeNames() {
+	public final String[] getPoleNames() {
 		return new String[] { "Fp0", "Fp1" };
 	}
 
 	@Override
-	public final double[] getNodeValues() {
+	public final double[] getPoleFrequencies() {
 		return new double[] { this.computeFp0(), this.computeFp1() };
 	}
 
 	@Override
-	public final String[] getParamNames() {
+	public final String[] getZeroNames() {
 		return new String[] { "Fz1" };
 	}
 
 	@Override
-	public final double[] getParamValues() {
+	public final double[] getZeroFrequencies() {
 		return new double[] { this.computeFz1() };
 	}
 

@@ -132,25 +132,25 @@ final class OptoTypeIICompensator extends Schematic
   }
 
   @Override
-  public final String[] getNodeNames()
+  public final String[] getPoleNames()
   {
     return new String[]{"Fp0", "Fp1"};
   }
 
   @Override
-  public final double[] getNodeValues()
+  public final double[] getPoleFrequencies()
   {
     return new double[]{computeFp0(), computeFp1()};
   }
 
   @Override
-  public final String[] getParamNames()
+  public final String[] getZeroNames()
   {
     return new String[]{"Fz1"};
   }
 
   @Override
-  public final double[] getParamValues()
+  public final double[] getZeroFrequencies()
   {
     return new double[]{computeFz1()};
   }

@@ -185,7 +185,7 @@ final class OtaCompensatorModel extends Schematic {
 	 * Returns the names of the two transfer function poles.
 	 */
 	@Override
-	public final String[] getNodeNames() {
+	public final String[] getPoleNames() {
 		return new String[] { "Fp0", "Fp1" };
 	}
 
@@ -193,7 +193,7 @@ final class OtaCompensatorModel extends Schematic {
 	 * Returns the current values for the two transfer function poles.
 	 */
 	@Override
-	public final double[] getNodeValues() {
+	public final double[] getPoleFrequencies() {
 		return new double[] { computeFp0(), computeFp1() };
 	}
 
@@ -201,7 +201,7 @@ final class OtaCompensatorModel extends Schematic {
 	 * Returns the names of the single transfer function zero.
 	 */
 	@Override
-	public final String[] getParamNames() {
+	public final String[] getZeroNames() {
 		return new String[] { "Fz1" };
 	}
 
@@ -209,7 +209,7 @@ final class OtaCompensatorModel extends Schematic {
 	 * Returns the current values for the single transfer function zero.
 	 */
 	@Override
-	public final double[] getParamValues() {
+	public final double[] getZeroFrequencies() {
 		return new double[] { computeFz1() };
 	}
 

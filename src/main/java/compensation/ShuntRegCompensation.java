@@ -181,22 +181,22 @@ final class ShuntRegCompensation extends Schematic
     }
 
     @Override
-    public final String[] getNodeNames() {
+    public final String[] getPoleNames() {
         return new String[]{"Fp0", "Fp1", "Fp2"};
     }
 
     @Override
-    public final double[] getNodeValues() {
+    public final double[] getPoleFrequencies() {
         return new double[]{this.computeFp0(), this.computeFp1(), this.computeFp2()};
     }
 
     @Override
-    public final String[] getParamNames() {
+    public final String[] getZeroNames() {
         return new String[]{"Fz1", "Fz2"};
     }
 
     @Override
-    public final double[] getParamValues() {
+    public final double[] getZeroFrequencies() {
         return new double[]{this.computeFz1(), this.computeFz2()};
     }
 

@@ -182,7 +182,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 	}
 
 	@Override
-	public final String[] getNodeNames() {
+	public final String[] getPoleNames() {
 		final String[] nodeNames = new String[3];
 
 		// Names for three real poles
@@ -194,7 +194,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 	}
 
 	@Override
-	public final double[] getNodeValues() {
+	public final double[] getPoleFrequencies() {
 		final double[] nodeValues = new double[3];
 
 		nodeValues[0] = calcFp0();
@@ -205,7 +205,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 	}
 
 	@Override
-	public final String[] getParamNames() {
+	public final String[] getZeroNames() {
 		final String[] paramNames = new String[2];
 
 		// Names for two zeros
@@ -216,7 +216,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 	}
 
 	@Override
-	public final double[] getParamValues() {
+	public final double[] getZeroFrequencies() {
 		final double[] paramValues = new double[2];
 
 		paramValues[0] = calcFz1();

@@ -114,25 +114,25 @@ final class TypeIICompensation extends Schematic
   }
 
   @Override
-  public final String[] getNodeNames()
+  public final String[] getPoleNames()
   {
     return new String[] { "Fp0" };
   }
 
   @Override
-  public final double[] getNodeValues()
+  public final double[] getPoleFrequencies()
   {
     return new double[] { poleFreq() };
   }
 
   @Override
-  public final String[] getParamNames()
+  public final String[] getZeroNames()
   {
     return new String[] { "Fz1" };
   }
 
   @Override
-  public final double[] getParamValues()
+  public final double[] getZeroFrequencies()
   {
     return new double[] { zeroPoleFreq() };
   }

@@ -123,22 +123,22 @@ final class TypeIICompensator extends Schematic {
 	}
 
 	@Override
-	public final String[] getNodeNames() {
+	public final String[] getPoleNames() {
 		return new String[] {"Fp0", "Fp1"};
 	}
 
 	@Override
-	public final double[] getNodeValues() {
+	public final double[] getPoleFrequencies() {
 		return new double[] {computePole0Hz(), computePole1Hz()};
 	}
 
 	@Override
-	public final String[] getParamNames() {
+	public final String[] getZeroNames() {
 		return new String[] {"Fz1"};
 	}
 
 	@Override
-	public final double[] getParamValues() {
+	public final double[] getZeroFrequencies() {
 		return new double[] {computeZero1Hz()};
 	}
 

@@ -148,23 +148,23 @@ final class TypeIICompensator2
     }
 
     @Override
-    public final String[] getNodeNames() {
+    public final String[] getPoleNames() {
         return new String[] { "Fp0", "Fp1" };
     }
 
     @Override
-    public final double[] getNodeValues() {
+    public final double[] getPoleFrequencies() {
         double[] values = new double[] { this.calcPole0Freq(), this.calcPole1Freq() };
         return values;
     }
 
     @Override
-    public final String[] getParamNames() {
+    public final String[] getZeroNames() {
         return new String[] { "Fz1" };
     }
 
     @Override
-    public final double[] getParamValues() {
+    public final double[] getZeroFrequencies() {
         double[] values = new double[] { this.calcZero1Freq() };
         return values;
     }

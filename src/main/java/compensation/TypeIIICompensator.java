@@ -213,12 +213,12 @@ final class TypeIIICompensator extends Schematic
     }
 
     @Override
-    public final String[] getNodeNames() {
+    public final String[] getPoleNames() {
         return new String[] { "Fp0", "Fp1", "Fp2" };
     }
 
     @Override
-    public final double[] getNodeValues() {
+    public final double[] getPoleFrequencies() {
         if (this.hasSolution()) {
             return new double[] { this.computePoleFreq0(), this.computePoleFreq1(), this.computePoleFreq2() };
         }
@@ -226,12 +226,12 @@ final class TypeIIICompensator extends Schematic
     }
 
     @Override
-    public final String[] getParamNames() {
+    public final String[] getZeroNames() {
         return new String[] { "Fz1", "Fz2" };
     }
 
     @Override
-    public final double[] getParamValues() {
+    public final double[] getZeroFrequencies() {
         if (this.hasSolution()) {
             return new double[] { this.computeZeroFreq1(), this.computeZeroFreq2() };
         }

@@ -92,12 +92,12 @@ final class BoostCalculator extends PwmConverterModel {
 	}
 
 	@Override
-	public final String[] getNodeNames() {
+	public final String[] getPoleNames() {
 		return new String[] {"Fp"};
 	}
 
 	@Override
-	public final double[] getNodeValues() {
+	public final double[] getPoleFrequencies() {
 		double vin = inputVoltage;
 		double d = dutyCycle(vin);
 		if (enabled) {
@@ -121,12 +121,12 @@ final class BoostCalculator extends PwmConverterModel {
 	}
 
 	@Override
-	public final String[] getParamNames() {
+	public final String[] getZeroNames() {
 		return new String[] {"Fz.esr", "Frhpz"};
 	}
 
 	@Override
-	public final double[] getParamValues() {
+	public final double[] getZeroFrequencies() {
 		return new double[] {1.0 / (2.0*Math.PI*frequency*esr),
 			inputVoltage * (1.0 - dutyCycle(inputVoltage)) / (2.0*Math.PI * inductance*secondaryInductance)};
 	}

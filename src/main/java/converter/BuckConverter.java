@@ -88,7 +88,7 @@ final class BuckConverter extends PwmConverterModel {
     }
 
     @Override
-    public final String[] getNodeNames() {
+    public final String[] getPoleNames() {
         if (enabled) {
             return new String[]{"Fdp"};
         } else {
@@ -97,7 +97,7 @@ final class BuckConverter extends PwmConverterModel {
     }
 
     @Override
-    public final double[] getNodeValues() {
+    public final double[] getPoleFrequencies() {
         if (enabled) {
             return new double[]{1 / (2 * Math.PI * Math.sqrt(inductance * frequency))};
         } else {
@@ -115,12 +115,12 @@ final class BuckConverter extends PwmConverterModel {
     }
 
     @Override
-    public final String[] getParamNames() {
+    public final String[] getZeroNames() {
         return new String[]{"Fz.esr"};
     }
 
     @Override
-    public final double[] getParamValues() {
+    public final double[] getZeroFrequencies() {
         return new double[]{1 / (2 * Math.PI * frequency * esr)};
     }
 

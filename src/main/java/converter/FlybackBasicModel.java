@@ -97,7 +97,7 @@ class FlybackBasicModel
 
     @Override
     public
-    String[]	getNodeNames()
+    String[]	getPoleNames()
     {
 	switch( mode ) {
 	case DCM:
@@ -117,7 +117,7 @@ class FlybackBasicModel
 
     @Override
     public
-    double[]	getNodeValues()
+    double[]	getPoleFrequencies()
     {
 	double	vin = inputVoltage;
 	double	dc1 = dutyCycle( vin );
@@ -158,14 +158,14 @@ class FlybackBasicModel
 
     @Override
     public
-    String[]	getParamNames()
+    String[]	getZeroNames()
     {
 	return new String[] { "Fz.esr", "Frhpz" };
     }
 
     @Override
     public
-    double[]	getParamValues()
+    double[]	getZeroFrequencies()
     {
 	double[]	values = new double[2];
 	values[0] = 1 / (2 * Math.PI * frequency * esr);

@@ -136,14 +136,14 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     }
 
     @Override
-    public final String[] getNodeNames() {
+    public final String[] getPoleNames() {
         if (enabled)
             return new String[] { "Fdp", "Fclp"};
         return new String[] { "Fp", "Fclp"};
     }
 
     @Override
-    public final double[] getNodeValues() {
+    public final double[] getPoleFrequencies() {
         double vIn = inputVoltage;
         double fClp = clampFrequency(vIn);
 
@@ -171,14 +171,14 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     }
     
     @Override
-    public final String[] getParamNames() {
+    public final String[] getZeroNames() {
         return new String[] {
             "Fz.esr",   //  freq for output zero due to ESRcout
         };
     }
 
     @Override
-    public final double[] getParamValues() {
+    public final double[] getZeroFrequencies() {
         return new double[] {
             1d / (2d*Math.PI*frequency*esr),  //  F(Z) = 1/(2*pi*R*C)
         };

@@ -103,7 +103,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final String[] getNodeNames() {
+	public final String[] getPoleNames() {
 		if (enabled) {
 			return new String[]{"Fdp"}; //first double pole
 		} else {
@@ -112,7 +112,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final double[] getNodeValues() {
+	public final double[] getPoleFrequencies() {
 		if (enabled) {
 			return new double[]{1 / (2 * Math.PI * Math.sqrt(l1Inductance * frequency))};
 		} else {
@@ -131,12 +131,12 @@ final class ForwardBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final String[] getParamNames() {
+	public final String[] getZeroNames() {
 		return new String[]{"Fz.esr"};
 	}
 
 	@Override
-	public final double[] getParamValues() {
+	public final double[] getZeroFrequencies() {
 		return new double[]{1 / (2 * Math.PI * frequency * esr)};
 	}
 

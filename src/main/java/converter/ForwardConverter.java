@@ -131,12 +131,12 @@ final class ForwardConverter extends PwmConverterModel {
    }
 
    @Override
-   public final String[] getNodeNames() {
+   public final String[] getPoleNames() {
       return this.enabled ? new String[]{"Fdp"} : new String[]{"Fp"};
    }
 
    @Override
-   public final double[] getNodeValues() {
+   public final double[] getPoleFrequencies() {
       if (this.enabled) {
          return new double[]{(double)1.0F / (6.283185307179586 * Math.sqrt(this.outputInductance * this.frequency))};
       } else {
@@ -156,12 +156,12 @@ final class ForwardConverter extends PwmConverterModel {
    }
 
    @Override
-   public final String[] getParamNames() {
+   public final String[] getZeroNames() {
       return new String[]{"Fz.esr"};
    }
 
    @Override
-   public final double[] getParamValues() {
+   public final double[] getZeroFrequencies() {
       return new double[]{(double)1.0F / (6.283185307179586 * this.frequency * this.esr)};
    }
 

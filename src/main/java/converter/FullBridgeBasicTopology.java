@@ -94,13 +94,13 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 	}
 
 	@Override
-	public String[] getNodeNames() {
+	public String[] getPoleNames() {
 		// f0 = 1/(2*pi*sqrt(L * Cout))
 		return enabled ? new String[] {"Fdp"} : new String[] {"Fp"};
 	}
 
 	@Override
-	public double[] getNodeValues() {
+	public double[] getPoleFrequencies() {
 		if (enabled) {
 			final double f = 1.0 / (2 * Math.PI * Math.sqrt(outputInductance * frequency));
 			return new double[] {f};
@@ -123,13 +123,13 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 	}
 
 	@Override
-	public String[] getParamNames() {
+	public String[] getZeroNames() {
 		// f0 = 1/(2*pi*ESR*Cout)
 		return new String[] {"Fz.esr"};
 	}
 
 	@Override
-	public double[] getParamValues() {
+	public double[] getZeroFrequencies() {
 		return new double[] {1/(2 * Math.PI * frequency * esr)};
 	}
 

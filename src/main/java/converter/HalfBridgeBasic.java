@@ -69,13 +69,13 @@ final class HalfBridgeBasic extends PwmConverterModel {
 
     // Label of the pole frequency
     @Override
-    public final String[] getNodeNames() {
+    public final String[] getPoleNames() {
 	return enabled ? new String[] { "Fdp" } : new String[] { "Fp" };
     }
 
     // Value of the pole frequency
     @Override
-    public final double[] getNodeValues() {
+    public final double[] getPoleFrequencies() {
 	if (enabled) return new double[] { 1 / (2 * Math.PI * Math.sqrt(inductance * frequency)) };
 	double input = inputVoltage;
 	double turnsProduct = primaryInductance * turnsRatio;
@@ -93,12 +93,12 @@ final class HalfBridgeBasic extends PwmConverterModel {
 
     // Parameter names and values
     @Override
-    public final String[] getParamNames() {
+    public final String[] getZeroNames() {
 	return new String[] { "Fz.esr" };
     }
 
     @Override
-    public final double[] getParamValues() {
+    public final double[] getZeroFrequencies() {
 	return new double[] { 1 / (2 * Math.PI * frequency * esr) };
     }
 

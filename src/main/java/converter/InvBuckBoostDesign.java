@@ -79,7 +79,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
   }
 
   @Override
-  public final String[] getNodeNames() {
+  public final String[] getPoleNames() {
     if (enabled) {
       final String s1 = "Fdp";
       return new String[] {s1};
@@ -90,7 +90,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
   }
 
   @Override
-  public final double[] getNodeValues() {
+  public final double[] getPoleFrequencies() {
     final double inputVoltage = this.inputVoltage;
     final double n = dutyAt(inputVoltage);
     if (enabled) {
@@ -116,12 +116,12 @@ final class InvBuckBoostDesign extends PwmConverterModel {
   }
 
   @Override
-  public final String[] getParamNames() {
+  public final String[] getZeroNames() {
     return new String[] {"Fz.esr", "Frhpz"};
   }
 
   @Override
-  public final double[] getParamValues() {
+  public final double[] getZeroFrequencies() {
     final double esr = this.esr;
     final double n = 1.0 - this.dutyAt(inputVoltage);
     return new double[] {1.0 / (6.283185307179586 * this.frequency * esr),

@@ -85,12 +85,12 @@ final class PushPullBasicModel extends PwmConverterModel {
     }
 
     @Override
-    public final String[] getNodeNames() {
+    public final String[] getPoleNames() {
         return enabled ? new String[]{"Fdp"} : new String[]{"Fp"};
     }
 
     @Override
-    public final double[] getNodeValues() {
+    public final double[] getPoleFrequencies() {
         if (enabled)
             return new double[]{1.0 / (2.0 * Math.PI * Math.sqrt(l1Inductance * frequency))};
         final double vinMin = this.inputVoltage;
@@ -108,12 +108,12 @@ final class PushPullBasicModel extends PwmConverterModel {
     }
 
     @Override
-    public final String[] getParamNames() {
+    public final String[] getZeroNames() {
         return new String[]{"Fz.esr"};
     }
 
     @Override
-    public final double[] getParamValues() {
+    public final double[] getZeroFrequencies() {
         return new double[]{1.0 / (2.0 * Math.PI * frequency * esr)};
     }
 

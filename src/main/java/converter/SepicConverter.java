@@ -91,7 +91,7 @@ final class SepicConverter extends PwmConverterModel {
 	}
 
 	@Override
-	public final String[] getNodeNames() {
+	public final String[] getPoleNames() {
 		if (this.enabled) {
 			if (this.couplingK >= 1.0) {
 				return new String[] {"Fdp"};
@@ -102,7 +102,7 @@ final class SepicConverter extends PwmConverterModel {
 	}
 
 	@Override
-	public final double[] getNodeValues() {
+	public final double[] getPoleFrequencies() {
 		final double mutual = this.couplingK * Math.sqrt(this.l1 * this.l2);
 		if (this.enabled) {
 			final double duty;
@@ -142,12 +142,12 @@ final class SepicConverter extends PwmConverterModel {
 	}
 
 	@Override
-	public final String[] getParamNames() {
+	public final String[] getZeroNames() {
 		return new String[] {"Fz.esr", "Frhpz"};
 	}
 
 	@Override
-	public final double[] getParamValues() {
+	public final double[] getZeroFrequencies() {
 		final double esrFreq = 1.0 / (6.283185307179586 * this.frequency * this.esr);
 		double[] values = new double[2];
 		values[0] = esrFreq;

@@ -101,7 +101,7 @@ final class SepicConverter2 extends PwmConverterModel
         return applyParams(r, capacitance, loadResistance, l_1_2_2);
     }
     
-    @Override public final String[] getNodeNames()
+    @Override public final String[] getPoleNames()
     {
         if (enabled)
         {
@@ -114,7 +114,7 @@ final class SepicConverter2 extends PwmConverterModel
         return new String[] { "Fp1", "Fdp2" };
     }
     
-    @Override public final double[] getNodeValues()
+    @Override public final double[] getPoleFrequencies()
     {
         final double vin = inputVoltage;
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
@@ -153,7 +153,7 @@ final class SepicConverter2 extends PwmConverterModel
         return new double[] { wp1_p, wp2_p };
     }
     
-    @Override public final String[] getParamNames()
+    @Override public final String[] getZeroNames()
     {
         if (enabled)
         {
@@ -169,7 +169,7 @@ final class SepicConverter2 extends PwmConverterModel
         return new String[] { "Fz.esr", "Fdz", "Frhpz" };
     }
     
-    @Override public final double[] getParamValues()
+    @Override public final double[] getZeroFrequencies()
     {
         final double vin = inputVoltage, k = couplingK;
         final double wz_1 = 1/(2*Math.PI*frequency*esr);

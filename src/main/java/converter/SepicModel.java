@@ -70,7 +70,7 @@ final class SepicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final String[] getNodeNames() {
+	public final String[] getPoleNames() {
 		if (enabled) {
 			if (couplingK >= 1) return new String[] { "Fdp" };
 			return new String[] { "Fdp1", "Fdp2" };
@@ -80,7 +80,7 @@ final class SepicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final double[] getNodeValues() {
+	public final double[] getPoleFrequencies() {
 		final double mutualL = couplingK * Math.sqrt(l1Value * l2Value);
 		if (enabled) {
 			final double d = dutyCycle(inputVoltage), dm1 = d - 1.0d;
@@ -129,10 +129,10 @@ final class SepicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final String[] getParamNames() { return new String[] { "Fz.esr", "Frhpz" }; }
+	public final String[] getZeroNames() { return new String[] { "Fz.esr", "Frhpz" }; }
 
 	@Override
-	public final double[] getParamValues() {
+	public final double[] getZeroFrequencies() {
 		final double fzESR = 1 / (Math.PI * 2 * frequency * esr);
 		final SepicModel m = this;
 		final double inVreal = m.inputVoltage;

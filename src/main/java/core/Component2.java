@@ -87,13 +87,13 @@ public abstract class Component2 implements Serializable {  // использу�
         return null;
     }
         
-    public abstract String[] getNodeNames();
+    public abstract String[] getPoleNames();
 
-    public abstract double[] getNodeValues();
+    public abstract double[] getPoleFrequencies();
 
-    public abstract String[] getParamNames();
+    public abstract String[] getZeroNames();
 
-    public abstract double[] getParamValues();
+    public abstract double[] getZeroFrequencies();
 
     public abstract Complex[] solve(final double[] paramValues, Complex[] currents);
 

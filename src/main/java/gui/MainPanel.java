@@ -587,8 +587,8 @@ final class MainPanel extends JComponent
 		outputVoltageField.setText(
 			Units.formatVoltage(converter.getLoadResistance()));
 
-		double[] z1 = converter.getParamValues();
-		double[] z2 = converter.getNodeValues();
+		double[] z1 = converter.getZeroFrequencies();
+		double[] z2 = converter.getPoleFrequencies();
 		Arrays.sort(z1);
 		Arrays.sort(z2);
 
@@ -806,16 +806,16 @@ final class MainPanel extends JComponent
  @dblock Marks the power stage nodes and parameters on the chart.
 */
 	final void plotImpedance() {
-		double[] freqs = converter.getNodeValues();
-		String[] labels = converter.getNodeNames();
+		double[] freqs = converter.getPoleFrequencies();
+		String[] labels = converter.getPoleNames();
 		Complex[] r = converter.solve(freqs,new Complex[freqs.length]);
 
 		for (int i = 0; i < r.length; i++) {
 			Complex c = r[i];
 			chartPanel.addLabeledGainMarker(freqs[i],Units.toDecibels(c.magnitude()),labels[i],1);
 		}
-		freqs = converter.getParamValues();
-		labels = converter.getParamNames();
+		freqs = converter.getZeroFrequencies();
+		labels = converter.getZeroNames();
 		r = converter.solve(freqs,new Complex[freqs.length]);
 
 		for (int i = 0; i < r.length; i++) {
@@ -865,16 +865,16 @@ final class MainPanel extends JComponent
 
 		plotImpedance();
 
-		double[] nodeFreqs = schematic.getNodeValues();
-		String[] labels = schematic.getNodeNames();
+		double[] nodeFreqs = schematic.getPoleFrequencies();
+		String[] labels = schematic.getPoleNames();
 		Complex[] r = schematic.solve(nodeFreqs,new Complex[nodeFreqs.length]);
 
 		for (int i = 0; i < r.length; i++) {
 			Complex c = r[i];
 			chartPanel.addLabeledGainMarker(nodeFreqs[i],Units.toDecibels(c.magnitude()),labels[i],2);
 		}
-		nodeFreqs = schematic.getParamValues();
-		labels = schematic.getParamNames();
+		nodeFreqs = schematic.getZeroFrequencies();
+		labels = schematic.getZeroNames();
 		r = schematic.solve(nodeFreqs,new Complex[nodeFreqs.length]);
 
 		for (int i = 0; i < r.length; i++) {

@@ -41,8 +41,8 @@ public class OpAmpOtaNetworksTest {
 		double[] nodes = new double[poles.length + 1];
 		nodes[0] = fp0;
 		System.arraycopy(poles, 0, nodes, 1, poles.length);
-		assertClose(nodes, s.getNodeValues());
-		assertClose(zeros, s.getParamValues());
+		assertClose(nodes, s.getPoleFrequencies());
+		assertClose(zeros, s.getZeroFrequencies());
 	}
 
 	private static void assertClose(double[] expected, double[] actual) {
@@ -143,7 +143,7 @@ public class OpAmpOtaNetworksTest {
 			put(s, "P2", "40000");
 			s.calculate(s.getState());
 			s.stamp(null, null);
-			double[] zeros = s.getParamValues(), poles = Arrays.copyOfRange(s.getNodeValues(), 1, zeros.length + 1);
+			double[] zeros = s.getZeroFrequencies(), poles = Arrays.copyOfRange(s.getPoleFrequencies(), 1, zeros.length + 1);
 			Arrays.sort(zeros);
 			Arrays.sort(poles);
 			double[] wantZeros = {1000, 5000}, wantPoles = {20000, 40000};

@@ -26,7 +26,7 @@ public class OpAmpTypeICompensationTest {
 		assertEquals(ESeries.roundToSeries(1 / (2 * Math.PI * 5000 * Math.pow(10, 0.5) * rfb1), E24), c1, 0);
 		Complex r = s.solve(new double[] {1000}, new Complex[1])[0];
 		assertEquals(1 / (2 * Math.PI * 1000 * rfb1 * c1), r.magnitude(), 1e-9);
-		assertEquals(1 / (2 * Math.PI * rfb1 * c1), s.getNodeValues()[0], 1e-9);
+		assertEquals(1 / (2 * Math.PI * rfb1 * c1), s.getPoleFrequencies()[0], 1e-9);
 	}
 
 	@Test

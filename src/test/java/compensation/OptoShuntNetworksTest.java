@@ -42,9 +42,9 @@ public class OptoShuntNetworksTest {
 		}
 		near("Rfb1", 5 * v(s, "Rfb2"), nominal(s, "Rfb1"));
 		for (int i = 0; i < poles.length; i++)
-			near("fp" + i, poles[i], s.getNodeValues()[i]);
+			near("fp" + i, poles[i], s.getPoleFrequencies()[i]);
 		for (int i = 0; i < zeros.length; i++)
-			near("fz" + (i + 1), zeros[i], s.getParamValues()[i]);
+			near("fz" + (i + 1), zeros[i], s.getZeroFrequencies()[i]);
 		for (double f : new double[] {30, 1000, 30000}) {
 			Complex h = new Complex(0, poles[0] / f);
 			for (double z : zeros)
@@ -237,12 +237,12 @@ public class OptoShuntNetworksTest {
 		}
 		// the type III markers keep fz2 below its pole
 		Schematic s = compensate(CompensationType.CompensationShuntTypeIII, R, C);
-		double fp1 = s.getNodeValues()[1], fz2 = s.getParamValues()[1];
+		double fp1 = s.getPoleFrequencies()[1], fz2 = s.getZeroFrequencies()[1];
 		assertRejects(TheApp.translateFormat("SchExMustLessThan2", "fp1", Units.formatFrequency(fp1)), s, "fz2", fp1, true);
 		assertRejects(TheApp.translateFormat("SchExMustGreaterThan2", "fz2", Units.formatFrequency(fz2)), s, "fp1", fz2, true);
 		s = compensate(CompensationType.CompensationShuntNoFastLaneTypeIII, R, C);
-		double fp2 = s.getNodeValues()[2];
-		fz2 = s.getParamValues()[1];
+		double fp2 = s.getPoleFrequencies()[2];
+		fz2 = s.getZeroFrequencies()[1];
 		assertRejects(TheApp.translateFormat("SchExMustLessThan2", "fp2", Units.formatFrequency(fp2)), s, "fz2", fp2, true);
 		assertRejects(TheApp.translateFormat("SchExMustGreaterThan2", "fz2", Units.formatFrequency(fz2)), s, "fp2", fz2, true);
 	}

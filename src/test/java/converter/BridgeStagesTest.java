@@ -26,15 +26,15 @@ public class BridgeStagesTest {
         assertClose((vo + 2 * VF) * io / vin / (2 * 0.01 * vin * fsw), part(m, "Cin"));
         double cout = dImax * io / (16 * fsw * 0.01 * vo);
         assertClose(cout, part(m, "Cout"));
-        assertClose(fsw, m.getParamValues()[0]);
-        assertEquals(m.getParamValues().length, m.getParamNames().length);
+        assertClose(fsw, m.getZeroFrequencies()[0]);
+        assertEquals(m.getZeroFrequencies().length, m.getZeroNames().length);
         // current mode DC gain gm * n * R / (1 + alfa * R), the output sees 2 fsw and a duty of 2 * DC
         double r = vo / io, d2 = 2 * DC;
         double alfa = ((1 - d2) * SLOPE * vo / (vin / n - vo - VF) + 0.5 - d2) / (2 * fsw * l);
         assertClose(GM * n * r / (1 + alfa * r), m.solve(new double[] {0}, new Complex[1])[0].magnitude());
         m.setEnabled(true);
         assertClose(vin / n, m.solve(new double[] {0}, new Complex[1])[0].magnitude());
-        assertClose(1 / (2 * Math.PI * Math.sqrt(l * cout)), m.getNodeValues()[0]);
+        assertClose(1 / (2 * Math.PI * Math.sqrt(l * cout)), m.getPoleFrequencies()[0]);
         assertFalse(m.getInputs().isEmpty());
         assertFalse(m.getOutputs().isEmpty());
     }

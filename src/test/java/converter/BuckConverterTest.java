@@ -21,7 +21,7 @@ public class BuckConverterTest {
         assertEquals(l, part(m, "L1"), l * 1e-9);
         double cout = (36 - 5) * d / (fsw * l) / (8 * fsw * 0.05);
         assertEquals(cout, part(m, "Cout"), cout * 1e-9);
-        assertEquals(1 / (2 * Math.PI * cout * m.esr), m.getParamValues()[0], 1e-6);
+        assertEquals(1 / (2 * Math.PI * cout * m.esr), m.getZeroFrequencies()[0], 1e-6);
         // current mode DC gain: gm * Vout / Iout / (1 + alfa * Vout / Iout)
         double dmin = 5.5 / 10.5, gm = 15.1;
         double a = 0.55 * 5 / (l * gm), b = (10 - 5 - 0.5) / (l * gm);
@@ -68,7 +68,7 @@ public class BuckConverterTest {
         m.setEnabled(true);
         m.setDampingFactor(2);
         assertEquals(10 / 2.0, dc(m), 1e-9);
-        assertEquals("Fdp", m.getNodeNames()[0]);
+        assertEquals("Fdp", m.getPoleNames()[0]);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class ForwardFlybackStagesTest {
         assertClose(l, part(m, "L1"));
         assertClose(0.2 * 5 / (8 * fsw * 0.12), part(m, "Cout"));
         assertClose(6 / n / (2 * 0.2 * fsw), part(m, "Cin"));
-        assertClose(fsw, m.getParamValues()[0]);
+        assertClose(fsw, m.getZeroFrequencies()[0]);
         assertClose(forwardCmGain(n, l, 20, 12, 5, fsw), gain(m, false));
         assertClose(20 / n, gain(m, true));
         assertFalse(m.getInputs().isEmpty());
@@ -78,7 +78,7 @@ public class ForwardFlybackStagesTest {
         double cout = part(m, "Cout");
         m.applyParameter("Ro", 0.1, null, null);
         assertClose(cout / 2, part(m, "Cout"));
-        assertClose(200e3, m.getParamValues()[0]);
+        assertClose(200e3, m.getZeroFrequencies()[0]);
     }
 
     // flyback on 37..57 V, 5 V, 2 A, 200 kHz, Dmax 50 %, DCM
@@ -110,7 +110,7 @@ public class ForwardFlybackStagesTest {
             assertClose(n[i], part(m, "TR"));
             assertClose(l[i], part(m, "L1"));
             assertClose(37 / ((1 - d[i]) * (1 - d[i]) * n[i]), gain(m, true));
-            assertEquals("Fdp", m.getNodeNames()[0]);
+            assertEquals("Fdp", m.getPoleNames()[0]);
         }
     }
 
@@ -162,7 +162,7 @@ public class ForwardFlybackStagesTest {
         assertClose(2 / (8 * FS * 0.033), part(m, "Cout"));
         assertClose(forwardCmGain(N, l, 36, 3.3, 10, FS), gain(m, false));
         assertClose(36 / N, gain(m, true));
-        assertClose((1 - 0.6) / (2 * Math.PI * Math.sqrt(LM * CCLP)), m.getNodeValues()[1]);
+        assertClose((1 - 0.6) / (2 * Math.PI * Math.sqrt(LM * CCLP)), m.getPoleFrequencies()[1]);
         assertFalse(m.getOutputs().isEmpty());
     }
 

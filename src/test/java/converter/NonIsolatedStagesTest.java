@@ -31,9 +31,9 @@ public class NonIsolatedStagesTest {
         assertClose(l, part(m, "L1"));
         assertClose(cout, part(m, "Cout"));
         assertClose(15.5 / 4 * dmax / (0.04 * fsw), part(m, "Cin"));
-        assertClose(4 * (1 - dmax) / (2 * Math.PI * l), m.getParamValues()[1]);
+        assertClose(4 * (1 - dmax) / (2 * Math.PI * l), m.getZeroFrequencies()[1]);
         assertVoltageModeGain(m, 4, dmax);
-        assertClose((1 - dmax) / (2 * Math.PI * Math.sqrt(cout * l)), m.getNodeValues()[0]);
+        assertClose((1 - dmax) / (2 * Math.PI * Math.sqrt(cout * l)), m.getPoleFrequencies()[0]);
     }
 
     @Test
@@ -45,10 +45,10 @@ public class NonIsolatedStagesTest {
         assertClose(l, part(m, "L1"));
         assertClose(cout, part(m, "Cout"));
         // current mode: flat up to a tenth of its pole Fp
-        double fp = m.getNodeValues()[0];
+        double fp = m.getPoleFrequencies()[0];
         assertEquals(1, gain(m, fp / 10) / gain(m, 0), 0.02);
         assertVoltageModeGain(m, 10, dmax);
-        assertClose((1 - dmax) / (2 * Math.PI * Math.sqrt(cout * l)), m.getNodeValues()[0]);
+        assertClose((1 - dmax) / (2 * Math.PI * Math.sqrt(cout * l)), m.getPoleFrequencies()[0]);
     }
 
     // SEPIC, Zeta and Cuk on 8..18 V in, |Vout| 12 V, 1 A, 500 kHz, 25 % ripple: coupled L1 = L2 = L/(1 + K)
