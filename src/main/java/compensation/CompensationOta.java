@@ -204,9 +204,9 @@ final class CompensationOta extends Schematic
 			{
 				List<?> possibleValues = findClosestValues((outputVoltage/refVoltage)-1, 25e3, rArray);
 				RatioPoint bestValue = (RatioPoint)possibleValues.get(0);
-				rfb1Value = bestValue.value;
-				rfb1Actual = bestValue.target;
-				rfb2Value = rfb2Actual = bestValue.multiplier;
+				rfb1Value = bestValue.required;
+				rfb1Actual = bestValue.actual;
+				rfb2Value = rfb2Actual = bestValue.base;
 			}
 		}
 		//stamp C1 value

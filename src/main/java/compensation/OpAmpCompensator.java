@@ -370,9 +370,9 @@ final class OpAmpCompensator extends Schematic {
             this.rfb1 = this.rfb1Input = 1.0E4D * (this.outputVoltage / this.refVoltage - 1.0D);
          } else {
             RatioPoint closest = (RatioPoint)findClosestValues(this.outputVoltage / this.refVoltage - 1.0D, 1.0E4D, resistorSeries).get(0);
-            this.rfb2 = this.rfb2Input = closest.multiplier;
-            this.rfb1Input = closest.value;
-            this.rfb1 = closest.target;
+            this.rfb2 = this.rfb2Input = closest.base;
+            this.rfb1Input = closest.required;
+            this.rfb1 = closest.actual;
          }
       }
 

@@ -149,9 +149,9 @@ final class OpAmpTypeICompensation extends Schematic {
                 rfb1Actual = rfb1Nominal = 10000 * (outputVoltage/refVoltage - 1);
             } else {
                 final RatioPoint rp = (RatioPoint)findClosestValues( outputVoltage/refVoltage - 1, 10000, resValues ).get(0);
-                rfb2Actual = rfb2Nominal = rp.multiplier;
-                rfb1Actual = rp.target;
-                rfb1Nominal= rp.value;
+                rfb2Actual = rfb2Nominal = rp.base;
+                rfb1Actual = rp.actual;
+                rfb1Nominal= rp.required;
             }
         }
         c1Nominal = 1 / (2 * Math.PI * boostFreq * gainBoostLinear * rfb1Actual );

@@ -300,9 +300,9 @@ final class OptoFeedbackCompensation extends Schematic {
                 } else {
                     final ArrayList test = findClosestValues ((outputVoltage / refVoltage - 1), 10000, rs);
                     final RatioPoint ratio = (RatioPoint) (test.get (0));
-                    rfb1Actual = ratio.target;
-                    rfb1Nominal = ratio.value;
-                    rfb2Actual = rfb2Nominal = ratio.multiplier;
+                    rfb1Actual = ratio.actual;
+                    rfb1Nominal = ratio.required;
+                    rfb2Actual = rfb2Nominal = ratio.base;
                 }
             }
         }

@@ -285,9 +285,9 @@ final class OptoPullDownCompensation extends Schematic {
 				rfb1Value = (rfb1Design = 10000.0 * (vOut / vRef - 1.0));
 			} else {
 				final RatioPoint ratioPoint = (RatioPoint) findClosestValues(vOut / vRef - 1.0, 10000.0, array).get(0);
-				rfb2Value = (rfb2Design = ratioPoint.multiplier);
-				rfb1Design = ratioPoint.value;
-				rfb1Value = ratioPoint.target;
+				rfb2Value = (rfb2Design = ratioPoint.base);
+				rfb1Design = ratioPoint.required;
+				rfb1Value = ratioPoint.actual;
 			}
 		}
 		if (this.isPhaseUnset()) {

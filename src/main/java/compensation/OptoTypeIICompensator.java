@@ -295,9 +295,9 @@ final class OptoTypeIICompensator extends Schematic
       else
       {
         final RatioPoint p = (RatioPoint) findClosestValues(outputVoltage / refVoltage - 1, 10000, ratio).get(0);
-        rfb2 = rfb2Nominal = p.multiplier;
-        rfb1Nominal = p.value;
-        rfb1 = p.target;
+        rfb2 = rfb2Nominal = p.base;
+        rfb1Nominal = p.required;
+        rfb1 = p.actual;
       }
     }
 

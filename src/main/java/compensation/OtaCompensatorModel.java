@@ -381,9 +381,9 @@ final class OtaCompensatorModel extends Schematic {
 			else {
 				ratio = outputVoltage / referenceVoltage;
 				RatioPoint pair = (RatioPoint)findClosestValues(ratio - 1.0, 25e3, eSeries).get(0);
-				rfb2Ideal = rfb2 = pair.multiplier;
-				rfb1Ideal = pair.value;
-				rfb1 = pair.target;
+				rfb2Ideal = rfb2 = pair.base;
+				rfb1Ideal = pair.required;
+				rfb1 = pair.actual;
 			}
 		}
 

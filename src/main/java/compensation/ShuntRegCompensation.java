@@ -347,9 +347,9 @@ final class ShuntRegCompensation extends Schematic
                 this.rfb1 = this.rfb1Calc = 10000.0d * (this.vout / this.vref - 1.0d);
             } else {
                 RatioPoint ratioPoint = (RatioPoint) findClosestValues(this.vout / this.vref - 1.0d, 10000.0d, resistorSeries).get(0);
-                this.rfb2 = this.rfb2Calc = ratioPoint.multiplier;
-                this.rfb1Calc = ratioPoint.value;
-                this.rfb1 = ratioPoint.target;
+                this.rfb2 = this.rfb2Calc = ratioPoint.base;
+                this.rfb1Calc = ratioPoint.required;
+                this.rfb1 = ratioPoint.actual;
             }
         }
 

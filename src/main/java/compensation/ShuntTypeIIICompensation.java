@@ -383,10 +383,10 @@ final class ShuntTypeIIICompensation extends Schematic {
 				final double ratio = (vout / vref) - 1.0;
 				final List<RatioPoint> points = findClosestValues(ratio, 10000.0, resistor);
 				final RatioPoint point = points.get(0);
-				rfb2Actual = point.multiplier;
-				rfb2Nominal = point.multiplier;
-				rfb1Nominal = point.value;
-				rfb1Actual = point.target;
+				rfb2Actual = point.base;
+				rfb2Nominal = point.base;
+				rfb1Nominal = point.required;
+				rfb1Actual = point.actual;
 			}
 		}
 

@@ -336,9 +336,9 @@ final class Type2ShuntCompensation extends Schematic {
          } else {
             ArrayList candidates = this.findClosestValues(this.vOutReq / this.vRefReq - 1.0, 10000.0, resistorSeries);
             RatioPoint best = (RatioPoint)candidates.get(0);
-            this.fbPwrAdj = this.fbPwrVal = best.multiplier;
-            this.fbVal = best.value;
-            this.fbAdj = best.target;
+            this.fbPwrAdj = this.fbPwrVal = best.base;
+            this.fbVal = best.required;
+            this.fbAdj = best.actual;
          }
       }
 

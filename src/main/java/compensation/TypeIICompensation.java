@@ -224,9 +224,9 @@ final class TypeIICompensation extends Schematic
       }
       else {
         RatioPoint rp = (RatioPoint) findClosestValues( d, 10000.0, rseries ).get( 0 );
-        rfb2Ideal = rfb2 = rp.multiplier;
-        rfb1Ideal = rp.value;
-        rfb1 = rp.target;
+        rfb2Ideal = rfb2 = rp.base;
+        rfb1Ideal = rp.required;
+        rfb1 = rp.actual;
       }
     }
     if ( isPhaseZero() ) {

@@ -237,9 +237,9 @@ final class TypeIICompensator extends Schematic {
 				RatioPoint rp;
 				rp = (RatioPoint) findClosestValues(outputVoltage / referenceVoltage - 1, 10e3,
 						rSeries).get(0);
-				rfb2Value = rfb2Nominal = rp.multiplier;
-				rfb1Nominal = rp.value;
-				rfb1Value = rp.target;
+				rfb2Value = rfb2Nominal = rp.base;
+				rfb1Nominal = rp.required;
+				rfb1Value = rp.actual;
 			}
 		}
 		if (isPhaseDisabled()) {

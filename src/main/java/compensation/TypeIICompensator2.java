@@ -320,10 +320,10 @@ final class TypeIICompensator2
             else {
                 List list = findClosestValues(this.outputVoltage / this.refVoltage - 1.0, 10000.0, resArr);
                 RatioPoint point = (RatioPoint)list.get(0);
-                this.rfb2Calc = point.multiplier;
+                this.rfb2Calc = point.base;
                 this.rfb2Input = this.rfb2Calc;
-                this.rfb1Input = point.value;
-                this.rfb1Calc = point.target;
+                this.rfb1Input = point.required;
+                this.rfb1Calc = point.actual;
             }
         }
 

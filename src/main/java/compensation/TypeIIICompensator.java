@@ -438,9 +438,9 @@ final class TypeIIICompensator extends Schematic
             }
             else {
                 final RatioPoint ratioPoint = (RatioPoint) this.findClosestValues(this.Vo / this.Vref - 1.0, 10000.0, resistorSeries).get(0);
-                this._Rfb2 = (this.Rfb2 = ratioPoint.multiplier);
-                this.Rfb1 = ratioPoint.value;
-                this._Rfb1 = ratioPoint.target;
+                this._Rfb2 = (this.Rfb2 = ratioPoint.base);
+                this.Rfb1 = ratioPoint.required;
+                this._Rfb1 = ratioPoint.actual;
             }
         }
         if (this.isPhaseDisabled()) {

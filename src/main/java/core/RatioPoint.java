@@ -1,9 +1,9 @@
 package core;
 
 public final class RatioPoint implements ValueFormatter {
-    public double value;
-    public double target;
-    public double multiplier;
+    public double required;
+    public double actual;
+    public double base;
 
     RatioPoint() {
     }
@@ -12,10 +12,10 @@ public final class RatioPoint implements ValueFormatter {
         return Units.formatPercent(ratio);
     }
 
-    RatioPoint(double base, double multiplier, double extra) {
-        target = base;
-        value = multiplier;
-        this.multiplier = extra;
+    RatioPoint(double actual, double required, double base) {
+        this.actual = actual;
+        this.required = required;
+        this.base = base;
     }
 
 };
