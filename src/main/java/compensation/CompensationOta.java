@@ -294,7 +294,7 @@ final class CompensationOta extends Schematic
 	}
 
 	@Override
-	public final ArrayList getInputs()
+	public final ArrayList getParameters()
 	{
 		ArrayList<Parameter> r = new ArrayList<>();
 		r.add(new Parameter(this, "Rfb1", 1, rfb1Value, rfb1Actual));

@@ -926,7 +926,7 @@ final class OpAmpCompensator extends Schematic {
    }
 
    @Override
-   public final ArrayList getInputs() {
+   public final ArrayList getParameters() {
       ArrayList list;
       (list = new ArrayList()).add(new Parameter(this, "Rfb1", 1, this.rfb1Input, this.rfb1));
       if (this.rfb2 > 0.0D) {

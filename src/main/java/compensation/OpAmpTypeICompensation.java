@@ -220,7 +220,7 @@ final class OpAmpTypeICompensation extends Schematic {
     }
 
     @Override
-    final public ArrayList getInputs() {
+    final public ArrayList getParameters() {
         final ArrayList<Parameter> a = new ArrayList();
         a.add(new Parameter(this,"Rfb1",1,rfb1Nominal,rfb1Actual));
         if( rfb2Actual > 0 )

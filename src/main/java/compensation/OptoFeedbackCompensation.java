@@ -627,7 +627,7 @@ final class OptoFeedbackCompensation extends Schematic {
     }
 
     @Override
-    public final ArrayList getInputs () {
+    public final ArrayList getParameters () {
         final ArrayList params = new ArrayList ();
         params.add (new Parameter (this, "Rfb1", 1, rfb1Nominal, rfb1Actual));
         if (rfb2Actual > 0) {

@@ -673,7 +673,7 @@ final class OptoPullDownCompensation extends Schematic {
 	}
 
 	@Override
-	public final ArrayList getInputs() {
+	public final ArrayList getParameters() {
 		final ArrayList<Parameter> list = new ArrayList<Parameter>();
 		list.add(new Parameter(this, "Rfb1", 1, rfb1Design, rfb1Value));
 		if (rfb2Value > 0.0) {

@@ -572,7 +572,7 @@ final class OptoTypeIICompensator extends Schematic
   }
 
   @Override
-  public final ArrayList getInputs()
+  public final ArrayList getParameters()
   {
     final ArrayList<Parameter> l = new ArrayList<>();
     l.add(new Parameter(this, "Rfb1", 1, rfb1Nominal, rfb1));

@@ -620,7 +620,7 @@ final class OtaCompensatorModel extends Schematic {
 	 * component values and its reference and output voltages.
 	 */
 	@Override
-	public final ArrayList getInputs() {
+	public final ArrayList getParameters() {
 
 		ArrayList params = new ArrayList();
 		params.add(new Parameter(this, "Rfb1", 1, rfb1Ideal, rfb1));

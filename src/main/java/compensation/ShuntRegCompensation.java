@@ -820,7 +820,7 @@ final class ShuntRegCompensation extends Schematic
     }
 
     @Override
-    public final ArrayList getInputs() {
+    public final ArrayList getParameters() {
         ArrayList<Parameter> parts;
         (parts =
                 new ArrayList<Parameter>()).add(new Parameter(this, "Rfb1", 1, this.rfb1Calc, this.rfb1));

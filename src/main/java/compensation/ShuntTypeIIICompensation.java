@@ -758,7 +758,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 
 	// Components and other input parameters
 	@Override
-	public final ArrayList getInputs() {
+	public final ArrayList getParameters() {
 		final ArrayList<Parameter> inputs = new ArrayList<>();
 
 		// Passive parameters

@@ -690,7 +690,7 @@ final class Type2ShuntCompensation extends Schematic {
    }
 
    @Override
-   public final ArrayList getInputs() {
+   public final ArrayList getParameters() {
       ArrayList inputs;
       (inputs = new ArrayList()).add(new Parameter(this, "Rfb1", 1, this.fbVal, this.fbAdj));
       if (this.fbPwrAdj > 0.0) {

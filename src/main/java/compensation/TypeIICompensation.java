@@ -464,7 +464,7 @@ final class TypeIICompensation extends Schematic
   }
 
   @Override
-  public final ArrayList getInputs()
+  public final ArrayList getParameters()
   {
     ArrayList grobs = new ArrayList();
     grobs.add( new Parameter( this, "Rfb1", 1, rfb1Ideal, rfb1 ) );

@@ -493,7 +493,7 @@ final class TypeIICompensator extends Schematic {
 	}
 
 	@Override
-	public final ArrayList getInputs() {
+	public final ArrayList getParameters() {
 		ArrayList arrayList;
 		(arrayList = new ArrayList()).add(new Parameter(this, "Rfb1", 1, rfb1Nominal, rfb1Value));
 		if (rfb2Value > 0) {

@@ -643,7 +643,7 @@ final class TypeIICompensator2
     }
 
     @Override
-    public final ArrayList getInputs()
+    public final ArrayList getParameters()
     {
         ArrayList inputs = new ArrayList();
         inputs.add(new Parameter(this, "Rfb1", 1, this.rfb1Input, this.rfb1Calc));

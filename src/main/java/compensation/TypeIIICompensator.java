@@ -764,7 +764,7 @@ final class TypeIIICompensator extends Schematic
     }
 
     @Override
-    public final ArrayList getInputs() {
+    public final ArrayList getParameters() {
         final ArrayList<Parameter> list = new ArrayList<Parameter>();
         list.add(new Parameter(this, "Rfb1", 1, this.Rfb1, this._Rfb1));
         list.add(new Parameter(this, "Rfb2", 1, this.Rfb2, this._Rfb2));

@@ -313,7 +313,7 @@ final class BoostCalculator extends PwmConverterModel {
 	}
 
 	@Override
-	public final ArrayList getInputs() {
+	public final ArrayList getParameters() {
 		ArrayList shapes = new ArrayList<>();
 		double rms = rmsCurrent();
 		double peak = peakCurrent();

@@ -289,7 +289,7 @@ final class BuckConverter extends PwmConverterModel {
     }
 
     @Override
-    public final ArrayList getInputs() {
+    public final ArrayList getParameters() {
         final ArrayList<Parameter> ts = new ArrayList<>();
         final double i = rmsCurrent();
         final double i2 = peakCurrent();

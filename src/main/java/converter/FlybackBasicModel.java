@@ -668,7 +668,7 @@ class FlybackBasicModel
 
     @Override
     public
-    ArrayList	getInputs()
+    ArrayList	getParameters()
     {
 	ArrayList	items = new ArrayList();
 	double	vmax = reflectedVmax();

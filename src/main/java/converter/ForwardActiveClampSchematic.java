@@ -571,7 +571,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     }
 
     @Override
-    public final ArrayList getInputs() {
+    public final ArrayList getParameters() {
         ArrayList out = new ArrayList();
         out.add(new Parameter(this, "Q1", 48, new StringBuilder(Units.formatVoltage(maxVoltageStress))
                             .append("/").append(Units.formatCurrent(maxPrimaryRms)).

@@ -495,7 +495,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final ArrayList getInputs() {
+	public final ArrayList getParameters() {
 		final ArrayList v = new ArrayList();
 		double vrev;
 

@@ -519,7 +519,7 @@ final class ForwardConverter extends PwmConverterModel {
    }
 
    @Override
-   public final ArrayList getInputs() {
+   public final ArrayList getParameters() {
       ArrayList list = new ArrayList();
       list.add((new Parameter(this, "Q1", 48, String.valueOf(Units.formatVoltage(this.maxReverseVoltage())) + "/" + Units.formatCurrent(this.maxRmsInput) + "/" + Units.formatCurrent(this.peakCurrent))).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.maxReverseVoltage())).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.maxRmsInput)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.peakCurrent)).addExtra(TheApp.translate("ICIrippleAtMaxRMS"), Units.formatCurrent(this.rippleAtMaxRms)));
       list.add((new Parameter(this, "Q2", 48, String.valueOf(Units.formatVoltage(this.maxReverseVoltage())) + "/" + Units.formatCurrent(this.maxRmsInput) + "/" + Units.formatCurrent(this.peakCurrent))).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.maxReverseVoltage())).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.maxRmsInput)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.peakCurrent)).addExtra(TheApp.translate("ICIrippleAtMaxRMS"), Units.formatCurrent(this.rippleAtMaxRms)));

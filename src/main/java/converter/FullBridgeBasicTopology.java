@@ -314,7 +314,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 
 
 	@Override
-	public ArrayList getInputs() {
+	public ArrayList getParameters() {
 		final ArrayList<Parameter> list = new ArrayList<>();
 		double v = outputVoltage;
 		list.add(new Parameter(this, "Q1", 48,

@@ -27,7 +27,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
     // Set by stamp(), modifiable via applyParameter()
     private double turnsRatio, primaryInductance5, inductance;
 
-    // Set by recalculate(); reported by getInputs()
+    // Set by recalculate(); reported by getParameters()
     private double maxPrimaryCurrent, maxLossPercent, maxPrimaryRmsWp, maxInductorRms, inductorRippleCurrent,
 	    ripplePercent, ripplePrimary, ripplePercentAtMax, maxSwitchRms, maxSwitchPeak, maxSwitchRipple, maxDiodeAverage,
 	    maxDiodeRms, maxDiodePeak, maxDiodeLoss, maxInputRippleRms, maxOutputRippleRms, inputPowerMin, inputPowerMax;
@@ -450,7 +450,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 
     // Parameters and extra information
     @Override
-    public final ArrayList getInputs() {
+    public final ArrayList getParameters() {
 	String turnsLabel;
 	ArrayList list = new ArrayList();
 	double inputMax = outputVoltage;

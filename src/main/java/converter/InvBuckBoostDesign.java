@@ -508,7 +508,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
   }
 
   @Override
-  public final ArrayList getInputs() {
+  public final ArrayList getParameters() {
     final ArrayList list = new ArrayList();
     final double maxVoltageDrop = this.maxVoltageDrop();
     list.add(new Parameter(this, "Q1", 48, new StringBuilder(String.valueOf(Units.formatVoltage(maxVoltageDrop))).append("/").append(

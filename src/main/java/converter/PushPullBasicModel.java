@@ -429,7 +429,7 @@ final class PushPullBasicModel extends PwmConverterModel {
     }
 
     @Override
-    public final ArrayList getInputs() {
+    public final ArrayList getParameters() {
         final var params = new ArrayList();
         final double peakV = peakSwitchVoltage();
         final var fetInfo = Units.formatVoltage(peakV) + "/" + Units.formatCurrent(rmsCurrentMax) + "/"

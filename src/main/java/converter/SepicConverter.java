@@ -674,7 +674,7 @@ final class SepicConverter extends PwmConverterModel {
 	}
 
 	@Override
-	public final ArrayList getInputs() {
+	public final ArrayList getParameters() {
 		final ArrayList list;
 		(list = new ArrayList<Parameter>()).add(new Parameter(this, "Q1", 48, new StringBuilder(String.valueOf(Units.formatVoltage(this.fetMaxVoltage))).append("/").append(Units.formatCurrent(this.fetRmsCurrent)).append("/").append(Units.formatCurrent(this.fetPeakCurrent)).toString()).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.fetMaxVoltage)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.fetRmsCurrent)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.fetPeakCurrent)).addExtra(TheApp.translate("ICIrippleAtMaxRMS"), Units.formatCurrent(this.fetRippleAtMaxRms)));
 		list.add(new Parameter(this, "D1", 45, new StringBuilder(String.valueOf(Units.formatVoltage(this.fetMaxVoltage))).append("/").append(Units.formatCurrent(this.d1AvgCurrent)).append("/").append(Units.formatCurrent(this.d1PeakCurrent)).toString()).addExtra(TheApp.translate("ICVfrw"), Units.formatVoltage(this.diodeDrop)).addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(this.fetMaxVoltage)).addExtra(TheApp.translate("ICIavg"), Units.formatCurrent(this.d1AvgCurrent)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.d1RmsCurrent)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.d1PeakCurrent)).addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(this.d1Dissipation)));

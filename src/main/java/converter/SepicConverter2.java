@@ -637,7 +637,7 @@ final class SepicConverter2 extends PwmConverterModel
         throw new CircuitException();
     }
     
-    @Override public final ArrayList getInputs()
+    @Override public final ArrayList getParameters()
     {
         final ArrayList inputs = new ArrayList();
         

@@ -537,7 +537,7 @@ final class SepicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final ArrayList getInputs() {
+	public final ArrayList getParameters() {
 		final ArrayList<Parameter> result = new ArrayList<>();
 		result.add(new Parameter(this, "Q1", 48,
 				Units.formatVoltage(q1Vmax) + '/' + Units.formatCurrent(q1Rms) + '/' + Units.formatCurrent(q1Peak)).

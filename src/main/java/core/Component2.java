@@ -109,7 +109,7 @@ public abstract class Component2 implements Serializable {  // использу�
     
     public abstract void setParameter(String paramName, double value) throws CircuitException;        
 
-    public abstract ArrayList getInputs();
+    public abstract ArrayList getParameters();
 
     public abstract ArrayList getOutputs();
 }

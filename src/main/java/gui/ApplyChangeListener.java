@@ -29,7 +29,7 @@ final class ApplyChangeListener implements PlotListener {
 				try {
 					part.applyParameter(param.name, param.primaryValue, null, null);
 					// update component fields
-					chart.pwrGraph.appendToLayer(part.getInputs(), 0);
+					chart.pwrGraph.appendToLayer(part.getParameters(), 0);
 					// refresh display
 					chart.pwrGraph.repaint();
 

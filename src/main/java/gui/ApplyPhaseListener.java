@@ -34,7 +34,7 @@ final class ApplyPhaseListener implements PlotListener {
 					else
 						part.applyParameter(param.name, param.primaryValue, ESeries.getSeriesValues(chart.rBox.getSelectedIndex()), ESeries.getSeriesValues(chart.cBox.getSelectedIndex()));
 					// update component fields
-					chart.errGraph.appendToLayer(part.getInputs(), 0);
+					chart.errGraph.appendToLayer(part.getParameters(), 0);
 					// refresh display
 					chart.errGraph.repaint();
 					// update the values field too

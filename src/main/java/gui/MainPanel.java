@@ -1130,7 +1130,7 @@ final class MainPanel extends JComponent
 				responses = converter.solve(freqs,responses);
 
 				pwrGraph.addLayer(converter.getOutputs());
-				pwrGraph.appendToLayer(converter.getInputs(),0);
+				pwrGraph.appendToLayer(converter.getParameters(),0);
 				pwrGraph.showFrame(-1);
 				refreshPwrPlot();
 				plotImpedance();
@@ -1251,7 +1251,7 @@ final class MainPanel extends JComponent
 			schematic.updateValues(
 				ESeries.getSeriesValues(rBox.getSelectedIndex()),
 				ESeries.getSeriesValues(cBox.getSelectedIndex()));
-			errGraph.appendToLayer(schematic.getInputs(),0);
+			errGraph.appendToLayer(schematic.getParameters(),0);
 
 			errGraph.repaint();
 			bodeGraph.appendToLayer(schematic.getValueLabels(),0);
@@ -1279,7 +1279,7 @@ final class MainPanel extends JComponent
 					ESeries.getSeriesValues(rBox.getSelectedIndex()),
 					ESeries.getSeriesValues(cBox.getSelectedIndex()));
 
-				errGraph.appendToLayer(schematic.getInputs(),0);
+				errGraph.appendToLayer(schematic.getParameters(),0);
 				errGraph.showFrame(-1);
 				refreshErrPlot();
 
@@ -1402,13 +1402,13 @@ final class MainPanel extends JComponent
 			if (pwrComputed && "PWR".equals(id)) {
 				DefaultTableModel tm = (DefaultTableModel)pwrBomTable.getModel();
 				tm.setRowCount(0);
-				for (Parameter p : (ArrayList<Parameter>)converter.getInputs()) if (p.isPositiveCode()) {
+				for (Parameter p : (ArrayList<Parameter>)converter.getParameters()) if (p.isPositiveCode()) {
 					tm.addRow(new Object[] {p.name,p.formatRawValue(),describeIssues(p)});
 				}
 			} else if (errComputed && "ERR".equals(id)) {
 				DefaultTableModel tm = (DefaultTableModel)errBomTable.getModel();
 				tm.setRowCount(0);
-				for (Parameter p : (ArrayList<Parameter>)schematic.getInputs()) if (p.isPositiveCode()) {
+				for (Parameter p : (ArrayList<Parameter>)schematic.getParameters()) if (p.isPositiveCode()) {
 					tm.addRow(new Object[] {p.name,p.formatRawValue(),describeIssues(p)});
 				}
 			}

@@ -35,7 +35,7 @@ public class OptoShuntNetworksTest {
 	 * the given corners and the response is -(1 + jf/fz...) / ((jf/fp0) (1 + jf/fp1...)).
 	 */
 	private static void assertNetwork(Schematic s, double[] poles, double[] zeros) {
-		for (Object o : s.getInputs()) {
+		for (Object o : s.getParameters()) {
 			Parameter p = (Parameter) o;
 			if (p.code == 1 || p.code == 4)
 				near(p.name, ESeries.roundToSeries(p.primaryValue, p.code == 1 ? R : C), p.primaryValue);
@@ -249,7 +249,7 @@ public class OptoShuntNetworksTest {
 
 	private static String otherParts(Schematic s, String part) {
 		StringBuilder b = new StringBuilder();
-		for (Object o : s.getInputs()) {
+		for (Object o : s.getParameters()) {
 			Parameter p = (Parameter) o;
 			if (!p.name.equals(part))
 				b.append(p.name).append(' ').append(p.secondaryValue).append(' ').append(p.primaryValue).append('\n');

@@ -35,7 +35,7 @@ public class BridgeStagesTest {
         m.setEnabled(true);
         assertClose(vin / n, m.solve(new double[] {0}, new Complex[1])[0].magnitude());
         assertClose(1 / (2 * Math.PI * Math.sqrt(l * cout)), m.getPoleFrequencies()[0]);
-        assertFalse(m.getInputs().isEmpty());
+        assertFalse(m.getParameters().isEmpty());
         assertFalse(m.getOutputs().isEmpty());
     }
 

@@ -28,7 +28,7 @@ public class BuckConverterTest {
         double alfa = ((1 - dmin) * a / b + 0.5 - dmin) / (fsw * l);
         assertEquals(gm * 0.5 / (1 + alfa * 0.5), dc(m), 1e-9);
         assertEquals(iout, m.lossAt(1e3) / m.impedanceAt(1e3), 1e-9);
-        assertFalse(m.getInputs().isEmpty());
+        assertFalse(m.getParameters().isEmpty());
         assertFalse(m.getOutputs().isEmpty());
     }
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class ForwardFlybackStagesTest {
 
     private static String vmax(PwmConverterModel m, String ref) {
-        for (Object o : m.getInputs()) {
+        for (Object o : m.getParameters()) {
             Parameter p = (Parameter) o;
             if (p.name.equals(ref)) {
                 return ((String[]) ((ArrayList) p.extras).get(0))[1];
@@ -47,7 +47,7 @@ public class ForwardFlybackStagesTest {
         assertClose(fsw, m.getZeroFrequencies()[0]);
         assertClose(forwardCmGain(n, l, 20, 12, 5, fsw), gain(m, false));
         assertClose(20 / n, gain(m, true));
-        assertFalse(m.getInputs().isEmpty());
+        assertFalse(m.getParameters().isEmpty());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class ForwardFlybackStagesTest {
         assertClose((x - 2) * (x - 2) * 2 / (4 * fsw * 0.05), part(m, "Cout"));
         assertClose(37 * Math.sqrt(5.5 * fsw / (4 * l)) * l * 15.1 / (37 + 0.55 * 5 * n), gain(m, false));
         assertClose(37 * Math.sqrt(5.5 / (4 * l * fsw)), gain(m, true));
-        assertFalse(m.getInputs().isEmpty());
+        assertFalse(m.getParameters().isEmpty());
         assertFalse(m.getOutputs().isEmpty());
     }
 
