@@ -331,7 +331,7 @@ final class CompensationOta extends Schematic
 	}
 
 	@Override
-	public final ArrayList getOutputs()
+	public final ArrayList getSchematicShapes()
 	{
 		ArrayList<Object> r = new ArrayList<>();
 

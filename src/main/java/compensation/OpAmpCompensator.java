@@ -979,7 +979,7 @@ final class OpAmpCompensator extends Schematic {
    }
 
    @Override
-   public final ArrayList getOutputs() {
+   public final ArrayList getSchematicShapes() {
       ArrayList list = new ArrayList();
       list.add(new CompositeElement(275.0F, 175.0F, SchematicShape.OP_AMP, "U1", 40.0F, -10.0F, "OpAmp", 40.0F, -100.0F));
       list.add(new CompositeElement(50.0F, 250.0F, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0F, -30.0F, 20.0F, -50.0F));

@@ -268,7 +268,7 @@ final class OpAmpTypeICompensation extends Schematic {
     }
 
     @Override
-    final public ArrayList getOutputs() {
+    final public ArrayList getSchematicShapes() {
         final ArrayList a = new ArrayList();
         a.add(new CompositeElement(200, 150,SchematicShape.OP_AMP, "U1", 40, -10, "OpAmp", 40, -100));
         a.add(new CompositeElement( 50, 275,SchematicShape.RESISTOR_ALT, "Rfb1", 20, -20, 20, -40));

@@ -695,7 +695,7 @@ final class OptoFeedbackCompensation extends Schematic {
     }
 
     @Override
-    public final ArrayList getOutputs () {
+    public final ArrayList getSchematicShapes () {
         if (inverting) { // Type II Inverting
             final ArrayList shapes = new ArrayList ();
             shapes.add (new CompositeElement (175, 225, SchematicShape.OP_AMP,

@@ -722,7 +722,7 @@ final class OptoPullDownCompensation extends Schematic {
 	}
 
 	@Override
-	public final ArrayList getOutputs() {
+	public final ArrayList getSchematicShapes() {
 		final ArrayList<SchematicShape> list = new ArrayList<SchematicShape>();
 		list.add(new CompositeElement(125.0f, 75.0f, SchematicShape.OP_AMP, "U1", 40.0f, -10.0f, "OpAmp", 40.0f, -100.0f));
 		list.add(new CompositeElement(325.0f, 125.0f, SchematicShape.OPTOCOUPLER, "U2", 40.0f, 35.0f, -50.0f, -125.0f, new ChildSpec[] { new ChildSpec(TheApp.translate("ICCTR"), 40.0f, -65.0f, 2) }));

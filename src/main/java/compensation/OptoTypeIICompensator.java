@@ -654,7 +654,7 @@ final class OptoTypeIICompensator extends Schematic
   }
 
   @Override
-  public final ArrayList getOutputs()
+  public final ArrayList getSchematicShapes()
   {
     final ArrayList<SchematicShape> l = new ArrayList<>();
 

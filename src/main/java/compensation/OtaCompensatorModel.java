@@ -714,7 +714,7 @@ final class OtaCompensatorModel extends Schematic {
 	 * Returns the shapes of the schematic drawing of this compensator.
 	 */
 	@Override
-	public final ArrayList getOutputs() {
+	public final ArrayList getSchematicShapes() {
 
 		ArrayList schematic = new ArrayList();
 		String label = TheApp.translate("ICTransconductance");

@@ -877,7 +877,7 @@ final class ShuntRegCompensation extends Schematic
     }
 
     @Override
-    public final ArrayList getOutputs() {
+    public final ArrayList getSchematicShapes() {
         ArrayList shapes;
         (shapes =
                 new ArrayList<>()).add(new CompositeElement(225.0f, 125.0f, SchematicShape.OPTOCOUPLER, "U1", 40.0f, 35.0f, 100.0f, -165.0f, new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"), 40.0f, -65.0f, 2)}));

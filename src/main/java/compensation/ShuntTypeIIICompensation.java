@@ -852,7 +852,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 
 	// The schematic drawing
 	@Override
-	public final ArrayList getOutputs() {
+	public final ArrayList getSchematicShapes() {
 		final float[] x1 = new float[]{25.0f, 25.0f, 50.0f, 50.0f, 175.0f};
 		final float[] y1 = new float[]{175.0f, 25.0f, 25.0f, -25.0f, -25.0f};
 		final float[] x2 = new float[]{125.0f, 175.0f, 175.0f, 225.0f};

@@ -509,7 +509,7 @@ final class TypeIICompensation extends Schematic
   }
 
   @Override
-  public final ArrayList getOutputs()
+  public final ArrayList getSchematicShapes()
   {
     float y0 = 150.0F;
     ArrayList grobs = new ArrayList();

@@ -551,7 +551,7 @@ final class TypeIICompensator extends Schematic {
 	}
 
 	@Override
-	public final ArrayList getOutputs() {
+	public final ArrayList getSchematicShapes() {
 		ArrayList arrayList;
 		arrayList = new ArrayList();
 		arrayList.add(new CompositeElement(200, 150, SchematicShape.OP_AMP, "U1", 40, -10,

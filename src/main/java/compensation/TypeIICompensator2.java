@@ -705,7 +705,7 @@ final class TypeIICompensator2
     }
 
     @Override
-    public final ArrayList getOutputs()
+    public final ArrayList getSchematicShapes()
     {
         ArrayList elements;
         (elements = new ArrayList()).add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[] { new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2) }));

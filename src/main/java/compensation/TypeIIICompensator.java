@@ -814,7 +814,7 @@ final class TypeIIICompensator extends Schematic
     }
 
     @Override
-    public final ArrayList getOutputs() {
+    public final ArrayList getSchematicShapes() {
         final ArrayList<Object> list = new ArrayList<Object>();
         list.add(new CompositeElement(175.0f, SchematicShape.TRANSCONDUCTANCE_AMP, "U1", "OTA", new ChildSpec[] { new ChildSpec(TheApp.translate("ICTransconductance"), 40.0f, -120.0f) }));
         list.add(new CompositeElement(25.0f, 275.0f, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));

@@ -387,7 +387,7 @@ final class BoostCalculator extends PwmConverterModel {
 	}
 
 	@Override
-	public final ArrayList getOutputs() {
+	public final ArrayList getSchematicShapes() {
 		ArrayList shapes = new ArrayList<>();
 		shapes.add(new CompositeElement(325f, 175f, SchematicShape.MOSFET, "Q1", 35.0f, 30f, 35f, 10f));
 		shapes.add(new CompositeElement(450f, 300f, SchematicShape.ZENER, "D1", 0f, 25f, 10f, -40f, 2,

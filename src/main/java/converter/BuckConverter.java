@@ -344,7 +344,7 @@ final class BuckConverter extends PwmConverterModel {
     }
 
     @Override
-    public final ArrayList getOutputs() {
+    public final ArrayList getSchematicShapes() {
         final ArrayList elm = new ArrayList<>();
         elm.add(new CompositeElement(275, 275, SchematicShape.MOSFET_ALT, "Q1", -50, -25, -70, 35)); //Q1
         elm.add(new CompositeElement(350, 175, SchematicShape.ZENER_FLIPPED, "D1", 25, 0, 25, -20, //D1

@@ -793,7 +793,7 @@ class FlybackBasicModel
 
     @Override
     public
-    ArrayList	getOutputs()
+    ArrayList	getSchematicShapes()
     {
 	ArrayList	children;
 	(children = new ArrayList()).add(

@@ -664,7 +664,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     }
 
     @Override
-    public final ArrayList getOutputs() {
+    public final ArrayList getSchematicShapes() {
         ArrayList out = new ArrayList();
 
         switch (topology) {

@@ -582,7 +582,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final ArrayList getOutputs() {
+	public final ArrayList getSchematicShapes() {
 		final ArrayList chain = new ArrayList();
 
 		chain.add(new CompositeElement(250, 175, SchematicShape.MOSFET, "Q1", -25, -25, -25, -90));

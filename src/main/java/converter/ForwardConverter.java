@@ -566,7 +566,7 @@ final class ForwardConverter extends PwmConverterModel {
    }
 
    @Override
-   public final ArrayList getOutputs() {
+   public final ArrayList getSchematicShapes() {
       ArrayList list;
       (list = new ArrayList()).add(new CompositeElement(200.0F, 275.0F, SchematicShape.ZENER_FLIPPED, "D3", -10.0F, 35.0F, -10.0F, 60.0F));
       list.add(new CompositeElement(300.0F, 225.0F, SchematicShape.MOSFET, "Q1", -35.0F, 50.0F, -35.0F, 85.0F));

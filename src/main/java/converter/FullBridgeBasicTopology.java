@@ -420,7 +420,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 	}
 
 	@Override
-	public ArrayList getOutputs() {
+	public ArrayList getSchematicShapes() {
 		ArrayList list = new ArrayList<>();
 		list.add(new CompositeElement(200, 225, SchematicShape.MOSFET, "Q1",         -35, 50, -35, 110));
 		list.add(new CompositeElement(250, 250, SchematicShape.ZENER_FLIPPED, "",            -30, 5, 10, 25));

@@ -554,7 +554,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 
     // Schematic drawing elements
     @Override
-    public final ArrayList getOutputs() {
+    public final ArrayList getSchematicShapes() {
 	ArrayList sv = new ArrayList();
 	sv.add(new CompositeElement(250, 225, SchematicShape.MOSFET, "Q1", -35, 25, -35, 85));
 	sv.add(new CompositeElement(300, 250, SchematicShape.ZENER_FLIPPED, "", -30, 5, 10, 25));

@@ -586,7 +586,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
   }
 
   @Override
-  public final ArrayList getOutputs() {
+  public final ArrayList getSchematicShapes() {
     final ArrayList list = new ArrayList();
     list.add(
         new CompositeElement(275.0f, 275.0f, SchematicShape.MOSFET_ALT, "Q1", -100.0f, 30.0f, -70.0f, 30.0f));

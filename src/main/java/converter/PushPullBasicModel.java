@@ -531,7 +531,7 @@ final class PushPullBasicModel extends PwmConverterModel {
     }
 
     @Override
-    public final ArrayList getOutputs() {
+    public final ArrayList getSchematicShapes() {
         final var schem = new ArrayList();
         schem.add(new CompositeElement(200, 150, SchematicShape.MOSFET, "Q1",
                 -25, -25, 50, -90, 1));

@@ -716,7 +716,7 @@ final class SepicConverter extends PwmConverterModel {
 	}
 
 	@Override
-	public final ArrayList getOutputs() {
+	public final ArrayList getSchematicShapes() {
 		final ArrayList elements;
 		(elements = new ArrayList<Object>()).add(new CompositeElement(250.0f, 275.0f, SchematicShape.MOSFET_ALT, "Q1", -50.0f, 30.0f, 70.0f, -10.0f));
 		elements.add(new CompositeElement(175.0f, 400.0f, SchematicShape.ZENER, "D1", -30.0f, 5.0f, 12.0f, 25.0f, 2, new ChildSpec[] {new ChildSpec(TheApp.translate("ICVfrw"), 35.0f, 5.0f), new ChildSpec(TheApp.translate("ICPwrDissipation"), 35.0f, -25.0f)}));

@@ -680,7 +680,7 @@ final class SepicConverter2 extends PwmConverterModel
         return inputs;
     }
     
-    @Override public final ArrayList getOutputs()
+    @Override public final ArrayList getSchematicShapes()
     {
         final ArrayList drawing = new ArrayList();
         

@@ -621,7 +621,7 @@ final class SepicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final ArrayList getOutputs() {
+	public final ArrayList getSchematicShapes() {
 		final ArrayList result = new ArrayList<>();
 		result.add(new CompositeElement(275, 175, SchematicShape.MOSFET, "Q1", 35f, 30f, 35f, 10f));
 		result.add(new CompositeElement(175, 400, SchematicShape.ZENER_SHIFTED, "D1", -30, 5, 12f, 25f, 2,

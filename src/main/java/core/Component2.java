@@ -111,5 +111,5 @@ public abstract class Component2 implements Serializable {  // использу�
 
     public abstract ArrayList getParameters();
 
-    public abstract ArrayList getOutputs();
+    public abstract ArrayList getSchematicShapes();
 }

@@ -1085,7 +1085,7 @@ final class MainPanel extends JComponent
 
 			loadParams();
 
-			pwrGraph.addLayer(converter.getOutputs());
+			pwrGraph.addLayer(converter.getSchematicShapes());
 			pwrGraph.showFrame(-1);
 
 /**
@@ -1129,7 +1129,7 @@ final class MainPanel extends JComponent
 				converter.stamp(null,null);
 				responses = converter.solve(freqs,responses);
 
-				pwrGraph.addLayer(converter.getOutputs());
+				pwrGraph.addLayer(converter.getSchematicShapes());
 				pwrGraph.appendToLayer(converter.getParameters(),0);
 				pwrGraph.showFrame(-1);
 				refreshPwrPlot();
@@ -1233,7 +1233,7 @@ final class MainPanel extends JComponent
 			schematic =
 				(Schematic)(((CompensationType)(errTypeBox.getSelectedItem()))
 					.createSchematic());
-			errGraph.addLayer(schematic.getOutputs());
+			errGraph.addLayer(schematic.getSchematicShapes());
 
 			buildFieldPanel(schematic,errFields,errFieldsPanel,errDocListener);
 

@@ -36,7 +36,7 @@ public class BridgeStagesTest {
         assertClose(vin / n, m.solve(new double[] {0}, new Complex[1])[0].magnitude());
         assertClose(1 / (2 * Math.PI * Math.sqrt(l * cout)), m.getPoleFrequencies()[0]);
         assertFalse(m.getParameters().isEmpty());
-        assertFalse(m.getOutputs().isEmpty());
+        assertFalse(m.getSchematicShapes().isEmpty());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class BuckConverterTest {
         assertEquals(gm * 0.5 / (1 + alfa * 0.5), dc(m), 1e-9);
         assertEquals(iout, m.lossAt(1e3) / m.impedanceAt(1e3), 1e-9);
         assertFalse(m.getParameters().isEmpty());
-        assertFalse(m.getOutputs().isEmpty());
+        assertFalse(m.getSchematicShapes().isEmpty());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class ForwardFlybackStagesTest {
         assertClose(37 * Math.sqrt(5.5 * fsw / (4 * l)) * l * 15.1 / (37 + 0.55 * 5 * n), gain(m, false));
         assertClose(37 * Math.sqrt(5.5 / (4 * l * fsw)), gain(m, true));
         assertFalse(m.getParameters().isEmpty());
-        assertFalse(m.getOutputs().isEmpty());
+        assertFalse(m.getSchematicShapes().isEmpty());
     }
 
     @Test
@@ -163,7 +163,7 @@ public class ForwardFlybackStagesTest {
         assertClose(forwardCmGain(N, l, 36, 3.3, 10, FS), gain(m, false));
         assertClose(36 / N, gain(m, true));
         assertClose((1 - 0.6) / (2 * Math.PI * Math.sqrt(LM * CCLP)), m.getPoleFrequencies()[1]);
-        assertFalse(m.getOutputs().isEmpty());
+        assertFalse(m.getSchematicShapes().isEmpty());
     }
 
     @Test
