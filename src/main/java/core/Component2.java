@@ -83,7 +83,7 @@ public abstract class Component2 implements Serializable {  // использу�
         return state;
     }
         
-    public Map getExtraData(Object argument1, Object argument2) {
+    public Map getExtraData(Object key, Object value) {
         return null;
     }
         
@@ -95,17 +95,17 @@ public abstract class Component2 implements Serializable {  // использу�
 
     public abstract double[] getZeroFrequencies();
 
-    public abstract Complex[] solve(final double[] paramValues, Complex[] currents);
+    public abstract Complex[] solve(final double[] frequencies, Complex[] responses);
 
     public abstract Parameter getParameter(String paramName, boolean edit);
 
     public abstract void calculate(final ValueMap state) throws CircuitException;
 
-    public abstract void updateValues(final double[] nodeVoltages, final double[] currents);
+    public abstract void updateValues(final double[] resistorSeries, final double[] capacitorSeries);
 
-    public abstract void stamp(final double[] nodeVoltages, double[] elementMatrix);
+    public abstract void stamp(final double[] resistorSeries, double[] capacitorSeries);
         
-    public abstract void applyParameter(String paramName, double value, double[] initialState, double[] outputState) throws CircuitException;
+    public abstract void applyParameter(String paramName, double value, double[] resistorSeries, double[] capacitorSeries) throws CircuitException;
     
     public abstract void setParameter(String paramName, double value) throws CircuitException;        
 
