@@ -7,12 +7,12 @@ import java.util.LinkedHashMap;
 public final class ValueMap extends LinkedHashMap {
 
     public final double getRangedDouble(Object key) throws CircuitException {
-        double aux;
-        PropertyItem aPropItem;
+        PropertyItem aPropItem = (PropertyItem) get(key);
 
-        if (((aPropItem = (PropertyItem)this.get(key)) != null) && (aPropItem.kind == 3)) {
+        if (aPropItem != null && aPropItem.kind == 3) {
             try {
-                if (((aux = Units.parseValue(aPropItem.value.toString())) >= aPropItem.min) && (aux <= aPropItem.max)) {
+                double aux = Units.parseValue(aPropItem.value.toString());
+                if (aux >= aPropItem.min && aux <= aPropItem.max) {
                     return aux;
                 } else {
                     throw new CircuitException(TheApp.translateFormat("SchExOffRange3", aPropItem.label, Units.formatGeneral(aPropItem.min), Units.formatGeneral(aPropItem.max)));
@@ -27,13 +27,12 @@ public final class ValueMap extends LinkedHashMap {
     }
 
     public final double getDouble(Object key) throws CircuitException {
-        double aux;
-        PropertyItem aPropItem;
+        PropertyItem aPropItem = (PropertyItem) get(key);
 
-        if (((aPropItem = (PropertyItem)this.get(key)) != null) && (aPropItem.kind == 3)) {
+        if (aPropItem != null && aPropItem.kind == 3) {
             try {
-                if (((aux = Units.parseValue(aPropItem.value.toString())) >= aPropItem.min)
-                        && (aux <= aPropItem.max)) {
+                double aux = Units.parseValue(aPropItem.value.toString());
+                if (aux >= aPropItem.min && aux <= aPropItem.max) {
                     return aux;
                 }
             } catch (NumberFormatException aNumberFormatExcept) {}
@@ -46,9 +45,9 @@ public final class ValueMap extends LinkedHashMap {
     }
 
     public final Object getObject(Object key) throws CircuitException {
-        PropertyItem aPropItem;
+        PropertyItem aPropItem = (PropertyItem) get(key);
 
-        if (((aPropItem = (PropertyItem)this.get(key)) != null) && (aPropItem.kind == 5)) {
+        if (aPropItem != null && aPropItem.kind == 5) {
             return aPropItem.value;
         }
 
