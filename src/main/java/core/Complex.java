@@ -19,7 +19,7 @@ public final class Complex {
     }
 
     public final double phase() {
-        return Math.atan2(imag, real) * 57.29577951308232;
+        return Math.toDegrees(Math.atan2(imag, real));
     }
     
     // returns -1 / z
