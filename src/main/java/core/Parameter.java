@@ -28,12 +28,12 @@ public final class Parameter {
         this(other.element, other.name, other.label, other.code, other.secondaryValue, other.primaryValue, other.extras);
     }
 
-    public Parameter(Component2 thisElement, String paramName, String paramLabel, double paramValue, double value2) {
-        this(thisElement, paramName, paramLabel, -12, paramValue, value2, null);
+    public Parameter(Component2 thisElement, String paramName, String paramLabel, double secondaryValue, double primaryValue) {
+        this(thisElement, paramName, paramLabel, -12, secondaryValue, primaryValue, null);
     }
 
-    public Parameter(Component2 thisElement, String paramName, int paramCode, double paramValue, double value2) {
-        this(thisElement, paramName, null, paramCode, paramValue, value2, null);
+    public Parameter(Component2 thisElement, String paramName, int paramCode, double secondaryValue, double primaryValue) {
+        this(thisElement, paramName, null, paramCode, secondaryValue, primaryValue, null);
     }
 
     public Parameter(Component2 thisElement, String paramName, int paramCode, String paramLabel) {
