@@ -70,8 +70,8 @@ public abstract class Component2 implements Serializable {  // использу�
         }
     }    
     
-    public Component2(Enum element_type) {
-        type = element_type;
+    public Component2(Enum type) {
+        this.type = type;
         stage = 1;
     }
 
