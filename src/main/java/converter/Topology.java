@@ -29,9 +29,9 @@ public enum Topology {
             case PushPullBasic -> new PushPullBasicModel();
             case HalfBridgeBasic -> new HalfBridgeBasic();
             case FullBridgeBasic -> new FullBridgeBasicTopology();
-            case SepicBasic -> new SepicConverter2();
-            case ZetaBasic -> new SepicConverter();
-            case CukBasic -> new SepicModel();
+            case SepicBasic -> new SepicBasicModel();
+            case ZetaBasic -> new ZetaBasicModel();
+            case CukBasic -> new CukBasicModel();
         };
     }
 }

@@ -16,7 +16,7 @@ import gui.TheApp;
 
 import java.util.ArrayList;
 
-final class SepicConverter2 extends PwmConverterModel
+final class SepicBasicModel extends PwmConverterModel
 {
     // Basic SEPIC converter with coupled or uncoupled inductors.
     private SepicCoupling2 couplingMode = SepicCoupling2.Coupled;
@@ -36,7 +36,7 @@ final class SepicConverter2 extends PwmConverterModel
     private double cinRippleRms = 0, cdcRippleRms = 0, coutRippleRms = 0;
     private double cdcVmax = 0, totalPower = 0, totalPowerMax = 0;
     
-    SepicConverter2()
+    SepicBasicModel()
     {
         super(Topology.SepicBasic);
         

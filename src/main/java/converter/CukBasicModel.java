@@ -16,7 +16,7 @@ import gui.TheApp;
 
 import java.util.ArrayList;
 
-final class SepicModel extends PwmConverterModel {
+final class CukBasicModel extends PwmConverterModel {
 
 	private SepicCoupling coupling = SepicCoupling.Coupled;
 	private double dImaxRatioL1 = 0, dImaxRatioL2 = 0, diodeVoltage = 0.5;
@@ -29,7 +29,7 @@ final class SepicModel extends PwmConverterModel {
 	private double cinRipple = 0, cdcRipple = 0, coutRipple = 0;
 	private double vdcMax = 0, pinMax = 0, pinMin = 0;
 
-	SepicModel() {
+	CukBasicModel() {
 		super(Topology.CukBasic);
 		ValueMap m = this.getState();
 		m.put("Vinmin", new PropertyItem("PwrInVinMin", "8", +0.1, +500));
@@ -134,7 +134,7 @@ final class SepicModel extends PwmConverterModel {
 	@Override
 	public final double[] getParamValues() {
 		final double fzESR = 1 / (Math.PI * 2 * frequency * esr);
-		final SepicModel m = this;
+		final CukBasicModel m = this;
 		final double inVreal = m.inputVoltage;
 		final double d = m.dutyCycle(inVreal), dm1 = d - 1.0d;
 		final double mutualL = m.couplingK * Math.sqrt(m.l1Value * m.l2Value);
@@ -147,7 +147,7 @@ final class SepicModel extends PwmConverterModel {
 	@Override
 	public final Complex[] solve(final double[] f, final Complex[] out) {
 		if (enabled) {
-			SepicModel m = this;
+			CukBasicModel m = this;
 			final double inVreal = m.inputVoltage;
 			final double mutualL = m.couplingK * Math.sqrt(m.l1Value * m.l2Value);
 			final double outV = -m.loadResistance / m.secondaryInductance;
@@ -179,7 +179,7 @@ final class SepicModel extends PwmConverterModel {
 			}
 			return out;
 		} else {
-			SepicModel m = this;
+			CukBasicModel m = this;
 			final double inVreal = m.inputVoltage;
 			final double mutualL = m.couplingK * Math.sqrt(m.l1Value * m.l2Value);
 			final double effectiveInputL = m.l1Value + mutualL;
@@ -553,7 +553,7 @@ final class SepicModel extends PwmConverterModel {
 				addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(d1Rms)).
 				addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(d1Peak)).
 				addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(d1Power)));
-		SepicModel m = this;
+		CukBasicModel m = this;
 		result.add(new Parameter(this, "Cin", 5, m.seriesResistance, m.seriesResistance).
 				addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(m.outputVoltage + 0.5 * m.inputResistance)).
 				addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(m.cinRipple)).

@@ -16,7 +16,7 @@ import gui.TheApp;
 
 import java.util.ArrayList;
 
-final class SepicConverter extends PwmConverterModel {
+final class ZetaBasicModel extends PwmConverterModel {
 	private SepicVariant coupling = SepicVariant.Coupled;
 	private double ripple1Ratio = 0.0;
 	private double ripple2Ratio = 0.0;
@@ -53,7 +53,7 @@ final class SepicConverter extends PwmConverterModel {
 	private double inputPower = 0.0;
 	private double inputPowerMin = 0.0;
 
-	SepicConverter() {
+	ZetaBasicModel() {
 		super(Topology.ZetaBasic);
 		ValueMap params;
 		(params = this.getState()).put("Vinmin", new PropertyItem("PwrInVinMin", "8", 0.1, 500.0));
@@ -151,7 +151,7 @@ final class SepicConverter extends PwmConverterModel {
 		final double esrFreq = 1.0 / (6.283185307179586 * this.frequency * this.esr);
 		double[] values = new double[2];
 		values[0] = esrFreq;
-		SepicConverter self = this;
+		ZetaBasicModel self = this;
 		double vin = this.inputVoltage;
 		final double duty;
 		final double dMinus = (duty = self.dutyCycle(vin)) - 1.0;
@@ -165,7 +165,7 @@ final class SepicConverter extends PwmConverterModel {
 		if (this.enabled) {
 			final Complex[] outCopy = out;
 			final double[] freqsCopy = freqs;
-			SepicConverter self = this;
+			ZetaBasicModel self = this;
 			double vin = this.inputVoltage;
 			final double mutual = self.couplingK * Math.sqrt(self.l1 * self.l2);
 			final double rOverI = self.loadResistance / self.secondaryInductance;
@@ -196,7 +196,7 @@ final class SepicConverter extends PwmConverterModel {
 		}
 		final Complex[] outCopy = out;
 		final double[] freqsCopy = freqs;
-		SepicConverter self = this;
+		ZetaBasicModel self = this;
 		double vin = this.inputVoltage;
 		final double mutual = self.couplingK * Math.sqrt(self.l1 * self.l2);
 		final double l1Eff = self.l1 + mutual;
@@ -680,11 +680,11 @@ final class SepicConverter extends PwmConverterModel {
 		list.add(new Parameter(this, "D1", 45, new StringBuilder(String.valueOf(Units.formatVoltage(this.fetMaxVoltage))).append("/").append(Units.formatCurrent(this.d1AvgCurrent)).append("/").append(Units.formatCurrent(this.d1PeakCurrent)).toString()).addExtra(TheApp.translate("ICVfrw"), Units.formatVoltage(this.diodeDrop)).addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(this.fetMaxVoltage)).addExtra(TheApp.translate("ICIavg"), Units.formatCurrent(this.d1AvgCurrent)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.d1RmsCurrent)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.d1PeakCurrent)).addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(this.d1Dissipation)));
 		final Parameter cinParam = new Parameter(this, "Cin", 5, this.seriesResistance, this.seriesResistance).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.outputVoltage + 0.5 * this.inputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.cinRipple));
 		final String cinEsrLabel = TheApp.translate("ICEsr");
-		SepicConverter cinSelf = this;
+		ZetaBasicModel cinSelf = this;
 		list.add(cinParam.addExtra(cinEsrLabel, Units.formatResistance(1.0 / (6.283185307179586 * cinSelf.capacitance * cinSelf.seriesResistance))));
 		final Parameter cdcParam = new Parameter(this, "Cdc", 5, this.cdcMin, this.cdc).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.cdcMaxVoltage)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.cdcRipple));
 		final String cdcEsrLabel = TheApp.translate("ICEsr");
-		SepicConverter cdcSelf = this;
+		ZetaBasicModel cdcSelf = this;
 		list.add(cdcParam.addExtra(cdcEsrLabel, Units.formatResistance(1.0 / (6.283185307179586 * cdcSelf.capacitance * cdcSelf.cdc))));
 		list.add(new Parameter(this, "Cout", 5, this.frequency, this.frequency).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.loadResistance + 0.5 * this.outputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.coutRipple)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(this.esr)));
 		list.add(new Parameter(this, "L1", 9, this.l1Min, this.l1).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.l1RmsCurrent)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.l1PeakCurrent)));
@@ -706,7 +706,7 @@ final class SepicConverter extends PwmConverterModel {
 		list.add(new Parameter(this, "Dmax", -51, TheApp.translateFormat("PwrConvSchDCmax3", Units.formatPercent(dMax * 100.0), Units.formatTime(dMax / this.capacitance), Units.formatTime((1.0 - dMax) / this.capacitance))));
 		list.add(new Parameter(this, "Ir1", -51, new StringBuilder("L1 ").append(TheApp.translateFormat("PwrConvSchIripple4", Units.formatCurrent(this.l1Ripple), Units.formatCurrent(this.l1RippleMin), Units.formatPercent(100.0 * this.l1Ripple / this.dutyToVoltage(this.inputVoltage, this.secondaryInductance)), Units.formatPercent(100.0 * this.l1RippleMin / this.dutyToVoltage(this.outputVoltage, this.secondaryInductance)))).toString()));
 		list.add(new Parameter(this, "Ir2", -51, new StringBuilder("L2 ").append(TheApp.translateFormat("PwrConvSchIripple4", Units.formatCurrent(this.l2Ripple), Units.formatCurrent(this.l2RippleMin), Units.formatPercent(100.0 * this.l2Ripple / this.secondaryInductance), Units.formatPercent(100.0 * this.l2RippleMin / this.secondaryInductance))).toString()));
-		SepicConverter rmaxSelf = this;
+		ZetaBasicModel rmaxSelf = this;
 		final double mutual = this.couplingK * Math.sqrt(rmaxSelf.l1 * rmaxSelf.l2);
 		final double l1Eff = rmaxSelf.l1 + mutual;
 		final double l2Eff = rmaxSelf.l2 + mutual;
