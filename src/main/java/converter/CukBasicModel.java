@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 final class CukBasicModel extends PwmConverterModel {
 
-	private SepicCoupling coupling = SepicCoupling.Coupled;
+	private CukInductorCoupling coupling = CukInductorCoupling.Coupled;
 	private double dImaxRatioL1 = 0, dImaxRatioL2 = 0, diodeVoltage = 0.5;
 	private double inputResistance = 0, outputResistance = 0, couplingK = 0;
 	private double l1Min = 0, l1Value = 0, l2Min = 0, l2Value = 0, cdcMin = 0, cdcValue = 0;
@@ -36,7 +36,7 @@ final class CukBasicModel extends PwmConverterModel {
 		m.put("Vinmax", new PropertyItem("PwrInVinMax", "18", +0.1, +500));
 		m.put("Vout", new PropertyItem("PwrInVout", "-12", -500, -0.1));
 		m.put("Iout", new PropertyItem("PwrInIout", "1", +0.001, +500));
-		m.put("L", new PropertyItem("PwrConvInSepicL", SepicCoupling.Coupled, SepicCoupling.values()));
+		m.put("L", new PropertyItem("PwrConvInSepicL", CukInductorCoupling.Coupled, CukInductorCoupling.values()));
 		m.put("Fsw", new PropertyItem("PwrConvInFswK", "500", +10, +10000));
 		m.put("dImaxL1", new PropertyItem("PwrConvInDImax1", "25", +1, +200));
 		m.put("dImaxL2", new PropertyItem("PwrConvInDImax2", "25", +1, +200));
@@ -262,7 +262,7 @@ final class CukBasicModel extends PwmConverterModel {
 
 	@Override
 	public final void calculate(final ValueMap params) throws CircuitException {
-		this.coupling = (SepicCoupling) params.getObject("L");
+		this.coupling = (CukInductorCoupling) params.getObject("L");
 		inputVoltage = params.getDouble("Vinmin");
 		outputVoltage = params.getDouble("Vinmax");
 		loadResistance = params.getDouble("Vout");

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 final class SepicBasicModel extends PwmConverterModel
 {
     // Basic SEPIC converter with coupled or uncoupled inductors.
-    private SepicCoupling2 couplingMode = SepicCoupling2.Coupled;
+    private SepicInductorCoupling couplingMode = SepicInductorCoupling.Coupled;
     
     // Configuration.
     private double dImaxL1Ratio = 0, dImaxL2Ratio = 0, diodeVf = 0.5, inputResistance = 0, outputResistance = 0, couplingK = 0;
@@ -46,7 +46,7 @@ final class SepicBasicModel extends PwmConverterModel
         m.put("Vinmax", new PropertyItem("PwrInVinMax", "18", 1/10.0, 500));
         m.put("Vout", new PropertyItem("PwrInVout", "12", 1/10.0, 500));
         m.put("Iout", new PropertyItem("PwrInIout", "1", 1/1000.0, 500));
-        m.put("L", new PropertyItem("PwrConvInSepicL", SepicCoupling2.Coupled, SepicCoupling2.values()));
+        m.put("L", new PropertyItem("PwrConvInSepicL", SepicInductorCoupling.Coupled, SepicInductorCoupling.values()));
         m.put("Fsw", new PropertyItem("PwrConvInFswK", "500", 10, 10000));
         m.put("dImaxL1", new PropertyItem("PwrConvInDImax1", "25", 1, 200));
         m.put("dImaxL2", new PropertyItem("PwrConvInDImax2", "25", 1, 200));
@@ -310,7 +310,7 @@ final class SepicBasicModel extends PwmConverterModel
     
     @Override public final void calculate(final ValueMap m) throws CircuitException
     {
-        couplingMode = (SepicCoupling2)m.getObject("L");
+        couplingMode = (SepicInductorCoupling)m.getObject("L");
         inputVoltage = m.getDouble("Vinmin");
         outputVoltage = m.getDouble("Vinmax");
         loadResistance = m.getDouble("Vout");

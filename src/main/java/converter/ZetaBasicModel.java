@@ -17,7 +17,7 @@ import gui.TheApp;
 import java.util.ArrayList;
 
 final class ZetaBasicModel extends PwmConverterModel {
-	private SepicVariant coupling = SepicVariant.Coupled;
+	private ZetaInductorCoupling coupling = ZetaInductorCoupling.Coupled;
 	private double ripple1Ratio = 0.0;
 	private double ripple2Ratio = 0.0;
 	private double diodeDrop = 0.5;
@@ -60,7 +60,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 		params.put("Vinmax", new PropertyItem("PwrInVinMax", "18", 0.1, 500.0));
 		params.put("Vout", new PropertyItem("PwrInVout", "12", 0.1, 500.0));
 		params.put("Iout", new PropertyItem("PwrInIout", "1", 0.001, 500.0));
-		params.put("L", new PropertyItem("PwrConvInSepicL", SepicVariant.Coupled, SepicVariant.values()));
+		params.put("L", new PropertyItem("PwrConvInSepicL", ZetaInductorCoupling.Coupled, ZetaInductorCoupling.values()));
 		params.put("Fsw", new PropertyItem("PwrConvInFswK", "500", 10.0, 10000.0));
 		params.put("dImaxL1", new PropertyItem("PwrConvInDImax1", "25", 1.0, 200.0));
 		params.put("dImaxL2", new PropertyItem("PwrConvInDImax2", "25", 1.0, 200.0));
@@ -313,7 +313,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 
 	@Override
 	public final void calculate(final ValueMap params) throws CircuitException {
-		this.coupling = (SepicVariant)params.getObject("L");
+		this.coupling = (ZetaInductorCoupling)params.getObject("L");
 		this.inputVoltage = params.getDouble("Vinmin");
 		this.outputVoltage = params.getDouble("Vinmax");
 		this.loadResistance = params.getDouble("Vout");

@@ -2,13 +2,13 @@ package converter;
 
 import gui.TheApp;
 
-enum SepicCoupling {
+enum CukInductorCoupling {
 
     Coupled("PwrConvInSepicCoupled"),
     Uncoupled("PwrConvInSepicUncoupled");
     private final String label;
 
-    SepicCoupling(final String key) {
+    CukInductorCoupling(final String key) {
         label = TheApp.translate(key);
     }
 

@@ -2,11 +2,11 @@ package converter;
 
 import gui.TheApp;
 
-enum SepicCoupling2 {
+enum SepicInductorCoupling {
   Coupled("PwrConvInSepicCoupled"),
   Uncoupled("PwrConvInSepicUncoupled");
   private final String label;
-  SepicCoupling2(final String key) {
+  SepicInductorCoupling(final String key) {
     label = TheApp.translate(key);
   }
   @Override

@@ -2,14 +2,14 @@ package converter;
 
 import gui.TheApp;
 
-enum SepicVariant {
+enum ZetaInductorCoupling {
     Coupled    ("PwrConvInSepicCoupled"),
     Uncoupled  ("PwrConvInSepicUncoupled"),
     ;
     
     private final String label;
     
-    SepicVariant(String label) {
+    ZetaInductorCoupling(String label) {
         this.label = TheApp.translate(label);
     }
     
