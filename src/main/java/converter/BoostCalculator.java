@@ -87,7 +87,7 @@ final class BoostCalculator extends PwmConverterModel {
 	}
 
 	@Override
-	public final FreqResponse derive(FreqResponse f) throws CircuitException {
+	public final PwmSettings derive(PwmSettings f) throws CircuitException {
 		return applyParams(f, capacitance, loadResistance, inductance);
 	}
 
@@ -104,8 +104,8 @@ final class BoostCalculator extends PwmConverterModel {
 			// pole at (1-D)/(2*pi*sqrt(C*L))
 			return new double[] {(1.0-d) / (2.0*Math.PI*Math.sqrt(frequency*inductance))};
 		} else {
-			double k = loadResistance * dutyCycle / (inductance * primaryInductance);
-			double n = vin / (inductance * primaryInductance);
+			double k = loadResistance * slopeCompensation / (inductance * transconductance);
+			double n = vin / (inductance * transconductance);
 			double re = loadResistance / secondaryInductance;
 			double iin = -avgInputCurrent(vin);
 			double vout = -(loadResistance + diodeDrop);
@@ -152,8 +152,8 @@ final class BoostCalculator extends PwmConverterModel {
 		} else {
 			double vin = inputVoltage;
 			double d = dutyCycle(vin);
-			double k = loadResistance * dutyCycle / (inductance * primaryInductance);
-			double n = vin / (inductance * primaryInductance);
+			double k = loadResistance * slopeCompensation / (inductance * transconductance);
+			double n = vin / (inductance * transconductance);
 			double b = 1.0 / (frequency * esr);
 			double re = loadResistance / secondaryInductance;
 			double iin = -avgInputCurrent(vin);
@@ -163,8 +163,8 @@ final class BoostCalculator extends PwmConverterModel {
 			double a0 = iin/vout - m*d;
 			double a1 = d*m - d*(1.0-d) / (2.0*inductance*capacitance);
 			double a2 = d*(a1 - iin/vout);
-			double a3 = -primaryInductance*d;
-			double a4 = -primaryInductance;
+			double a3 = -transconductance*d;
+			double a4 = -transconductance;
 			double a5 = a3*m*inductance + a4*a0*inductance;
 			double a6 = inductance*(sq*a3);
 			double b0 = a2 + m - a1 + a0 + 1.0/re;

@@ -83,7 +83,7 @@ final class BuckConverter extends PwmConverterModel {
     }
 
     @Override
-    public final FreqResponse derive(final FreqResponse fr) throws CircuitException {
+    public final PwmSettings derive(final PwmSettings fr) throws CircuitException {
         return applyParams(fr, capacitance, loadResistance, inductance);
     }
 
@@ -102,8 +102,8 @@ final class BuckConverter extends PwmConverterModel {
             return new double[]{1 / (2 * Math.PI * Math.sqrt(inductance * frequency))};
         } else {
             double in = inputVoltage, dutyCycle = dutyCycle(in);
-            double a = this.dutyCycle * loadResistance / (inductance * primaryInductance);
-            double b = (in - loadResistance - diodeDrop) / (inductance * primaryInductance);
+            double a = this.slopeCompensation * loadResistance / (inductance * transconductance);
+            double b = (in - loadResistance - diodeDrop) / (inductance * transconductance);
             double m = loadResistance / secondaryInductance;
             double w2 = 1 / (inductance * Math.PI * Math.PI * capacitance * capacitance);
             double alfa = ((1 - dutyCycle) * a / b + 0.5 - dutyCycle) / (capacitance * inductance);
@@ -143,13 +143,13 @@ final class BuckConverter extends PwmConverterModel {
         } else {
             double in = inputVoltage;
             double dutyCycle = dutyCycle(in);
-            double a = this.dutyCycle * loadResistance / (inductance * primaryInductance);
-            double b = (in - loadResistance - diodeDrop) / (inductance * primaryInductance);
+            double a = this.slopeCompensation * loadResistance / (inductance * transconductance);
+            double b = (in - loadResistance - diodeDrop) / (inductance * transconductance);
             double Fz2 = 1 / (frequency * esr);
             double m = loadResistance / secondaryInductance;
             double w2 = 1 / (inductance * Math.PI * Math.PI * capacitance * capacitance);
             double alfa = ((1 - dutyCycle) * a / b + 0.5 - dutyCycle) / (capacitance * inductance);
-            double A = primaryInductance * m;
+            double A = transconductance * m;
             double B = 1 + alfa * m;
             double C = frequency * m + w2 * m + alfa * inductance;
             double D = alfa * frequency * inductance * m + w2 * inductance;

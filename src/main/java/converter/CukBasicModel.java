@@ -60,7 +60,7 @@ final class CukBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final FreqResponse derive(final FreqResponse fr) throws CircuitException {
+	public final PwmSettings derive(final PwmSettings fr) throws CircuitException {
 		final double mutualL = couplingK * Math.sqrt(l1Value * l2Value);
 		final double effectiveInputL = l1Value + mutualL;
 		final double effectiveSwitchL = l2Value + mutualL;
@@ -102,9 +102,9 @@ final class CukBasicModel extends PwmConverterModel {
 			final double effectiveSwitchL = l2Value + mutualL;
 			final double inductorBranchL = effectiveInputL * effectiveSwitchL /
 					(effectiveInputL + effectiveSwitchL);
-			final double outA = dutyCycle * -loadResistance /
-					(inductorBranchL * primaryInductance);
-			final double outB = inV / (inductorBranchL * primaryInductance);
+			final double outA = slopeCompensation * -loadResistance /
+					(inductorBranchL * transconductance);
+			final double outB = inV / (inductorBranchL * transconductance);
 			final double inD = dutyCycle(inV);
 			final double a1_1 = -loadResistance / secondaryInductance;
 			final double a1_12 = secondaryInductance + inductorRipple(inV, secondaryInductance);
@@ -186,9 +186,9 @@ final class CukBasicModel extends PwmConverterModel {
 			final double effectiveSwitchL = m.l2Value + mutualL;
 			final double inductorBranchL = effectiveInputL * effectiveSwitchL /
 					(effectiveInputL + effectiveSwitchL);
-			final double outA = m.dutyCycle * -m.loadResistance /
-					(inductorBranchL * m.primaryInductance);
-			final double outB = inVreal / (inductorBranchL * m.primaryInductance);
+			final double outA = m.slopeCompensation * -m.loadResistance /
+					(inductorBranchL * m.transconductance);
+			final double outB = inVreal / (inductorBranchL * m.transconductance);
 			final double d = m.dutyCycle(inVreal), inZ = 1.0d / (m.frequency * m.esr),
 					outZ = -m.loadResistance / m.secondaryInductance;
 			final double a1_12 = m.secondaryInductance + m.inductorRipple(inVreal,
@@ -200,7 +200,7 @@ final class CukBasicModel extends PwmConverterModel {
 			final double e11 = a1_12 / ga - d * a1_22;
 			final double f11 = d * a1_22 - d * (1 - d) / (2 * m.capacitance * inductorBranchL);
 			final double g11 = d * (f11 - a1_12 / ga);
-			final double primaryL = m.primaryInductance, primaryLd = m.primaryInductance * d;
+			final double primaryL = m.transconductance, primaryLd = m.transconductance * d;
 			final double dA1 = (primaryL - primaryLd) * outZ;
 			final double dA2 = ((primaryL * g11 - primaryLd * f11) * (m.l1Value - mutualL) -
 					(primaryLd * a1_22 + primaryL * e11) * mutualL) * outZ;

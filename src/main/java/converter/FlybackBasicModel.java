@@ -89,7 +89,7 @@ class FlybackBasicModel
 
     @Override
     public
-    FreqResponse	derive( FreqResponse response )
+    PwmSettings	derive( PwmSettings response )
 	    throws CircuitException
     {
 	return applyParams( response, capacitance, loadResistance, primaryInductance2 );
@@ -137,8 +137,8 @@ class FlybackBasicModel
 		return new double[] { (1 - dc1) * turnRatio / (2 * Math.PI * Math.sqrt( frequency * primaryInductance2 )) };
 	    } else {
 		double	vrt1 = ampFactor;
-		double	time1 = dutyCycle * loadResistance * turnRatio / (primaryInductance2 * primaryInductance);
-		double	time2 = vin / (primaryInductance2 * primaryInductance);
+		double	time1 = slopeCompensation * loadResistance * turnRatio / (primaryInductance2 * transconductance);
+		double	time2 = vin / (primaryInductance2 * transconductance);
 		double	time3 = turnRatio * turnRatio * dr1 / secondaryInductance;
 		double	time5 = frequency / (turnRatio * turnRatio);
 		double	index = secondaryInductance / ((1 - dc1) * turnRatio);
@@ -206,8 +206,8 @@ class FlybackBasicModel
 		double	vrt1 = ampFactor;
 		double	ys = loadResistance + d1Ratio;
 		double	fsw = 1 / (frequency * esr);
-		double	time1 = dutyCycle * loadResistance * turnRatio / (primaryInductance2 * primaryInductance);
-		double	time2 = vin / (primaryInductance2 * primaryInductance);
+		double	time1 = slopeCompensation * loadResistance * turnRatio / (primaryInductance2 * transconductance);
+		double	time2 = vin / (primaryInductance2 * transconductance);
 		double	km = vin * Math.sqrt( ys * vrt1 / ((primaryInductance2
 		    + primaryInductance2) * secondaryInductance) ) / (time2 + time1);
 		double	wz2 = 2 * secondaryInductance / (frequency * ys);
@@ -245,13 +245,13 @@ class FlybackBasicModel
 		}
 	    } else {
 		double	vin = inputVoltage;
-		double	time1 = dutyCycle * loadResistance * turnRatio / (primaryInductance2 * primaryInductance);
-		double	time2 = vin / (primaryInductance2 * primaryInductance);
+		double	time1 = slopeCompensation * loadResistance * turnRatio / (primaryInductance2 * transconductance);
+		double	time2 = vin / (primaryInductance2 * transconductance);
 		double	dc = dutyCycle( vin );
 		double	fsw = 1 / (frequency * esr);
 		double	p1l = turnRatio * turnRatio * loadResistance / secondaryInductance;
 		double	time4 = frequency / (turnRatio * turnRatio);
-		double	indez = primaryInductance / turnRatio;
+		double	indez = transconductance / turnRatio;
 		double	index = secondaryInductance / ((1 - dc) * turnRatio);
 		double	ixul = vin + loadResistance * turnRatio + d1Ratio;
 		double	wnx = 1 / (primaryInductance2 * Math.PI * Math.PI * capacitance * capacitance);

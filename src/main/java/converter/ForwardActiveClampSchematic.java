@@ -129,7 +129,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     }
 
     @Override
-    public final FreqResponse derive(FreqResponse inResp)
+    public final PwmSettings derive(PwmSettings inResp)
             throws CircuitException
     {
         return applyParams(inResp, capacitance, loadResistance, filterInductance);
@@ -154,8 +154,8 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                };
         }
 
-        double lo = primaryInductance*turnRatio;
-        double gain = dutyCycle*loadResistance/(lo*filterInductance);
+        double lo = transconductance*turnRatio;
+        double gain = slopeCompensation*loadResistance/(lo*filterInductance);
         double offset = (vIn/turnRatio - loadResistance - forwardVoltage)/(lo*filterInductance);
         double d = dutyCycle(vIn);
         double ratio = loadResistance/secondaryInductance;
@@ -206,8 +206,8 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
           
         double vIn = inputVoltage;
 
-        double a = primaryInductance*turnRatio;
-        double b = dutyCycle*loadResistance/(a*filterInductance);
+        double a = transconductance*turnRatio;
+        double b = slopeCompensation*loadResistance/(a*filterInductance);
         double c = (vIn/turnRatio - loadResistance - forwardVoltage)/(a*filterInductance);
         double duty = dutyCycle(vIn);
         double d = 1d/(frequency*esr);

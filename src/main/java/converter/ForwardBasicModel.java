@@ -98,7 +98,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 
 
 	@Override
-	public final FreqResponse derive(final FreqResponse r) throws CircuitException {
+	public final PwmSettings derive(final PwmSettings r) throws CircuitException {
 		return applyParams(r, capacitance, loadResistance, l1Inductance);
 	}
 
@@ -117,8 +117,8 @@ final class ForwardBasicModel extends PwmConverterModel {
 			return new double[]{1 / (2 * Math.PI * Math.sqrt(l1Inductance * frequency))};
 		} else {
 			final double vi = inputVoltage;
-			final double k1 = turnsRatio * primaryInductance;
-			final double a = dutyCycle * loadResistance / (k1 * l1Inductance);
+			final double k1 = turnsRatio * transconductance;
+			final double a = slopeCompensation * loadResistance / (k1 * l1Inductance);
 			final double b = (vi / turnsRatio - loadResistance - diodeDrop) / (k1 * l1Inductance);
 			final double d = dutyCycle(vi); // dc
 			final double ra = loadResistance / secondaryInductance;
@@ -160,8 +160,8 @@ final class ForwardBasicModel extends PwmConverterModel {
 		} else {
 			final double vi = inputVoltage;
 			//pole-zero coefficients
-			final double k1 = turnsRatio * primaryInductance;
-			final double a = dutyCycle * loadResistance / (k1 * l1Inductance);
+			final double k1 = turnsRatio * transconductance;
+			final double a = slopeCompensation * loadResistance / (k1 * l1Inductance);
 			final double b = (vi / turnsRatio - loadResistance - diodeDrop) / (k1 * l1Inductance);
 			final double d = dutyCycle(vi); // dc
 			final double wz = 1 / (frequency * esr);

@@ -126,7 +126,7 @@ final class ForwardConverter extends PwmConverterModel {
    }
 
    @Override
-   public final FreqResponse derive(FreqResponse response) throws CircuitException {
+   public final PwmSettings derive(PwmSettings response) throws CircuitException {
       return this.applyParams(response, this.capacitance, this.loadResistance, this.outputInductance);
    }
 
@@ -141,8 +141,8 @@ final class ForwardConverter extends PwmConverterModel {
          return new double[]{(double)1.0F / (6.283185307179586 * Math.sqrt(this.outputInductance * this.frequency))};
       } else {
          double vin = this.inputVoltage;
-         double gainScale = this.primaryInductance * this.turnRatio;
-         double slopeOn = this.dutyCycle * this.loadResistance / (gainScale * this.outputInductance);
+         double gainScale = this.transconductance * this.turnRatio;
+         double slopeOn = this.slopeCompensation * this.loadResistance / (gainScale * this.outputInductance);
          double slopeOff = (vin / this.turnRatio - this.loadResistance - this.diodeForwardVoltage) / (gainScale * this.outputInductance);
          double duty = this.reflectedRatio(vin);
          double loadRatio = this.loadResistance / this.secondaryInductance;
@@ -183,8 +183,8 @@ final class ForwardConverter extends PwmConverterModel {
          return result;
       } else {
          double vin = this.inputVoltage;
-         double gainScale = this.primaryInductance * this.turnRatio;
-         double slopeOn = this.dutyCycle * this.loadResistance / (gainScale * this.outputInductance);
+         double gainScale = this.transconductance * this.turnRatio;
+         double slopeOn = this.slopeCompensation * this.loadResistance / (gainScale * this.outputInductance);
          double slopeOff = (vin / this.turnRatio - this.loadResistance - this.diodeForwardVoltage) / (gainScale * this.outputInductance);
          double duty = this.reflectedRatio(vin);
          double esrZero = (double)1.0F / (this.frequency * this.esr);

@@ -88,7 +88,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 	// ================================================================
 
 	@Override
-	public FreqResponse derive(FreqResponse fr)
+	public PwmSettings derive(PwmSettings fr)
 			throws CircuitException {
 		return applyParams(fr, capacitance, loadResistance, outputInductance);
 	}
@@ -108,8 +108,8 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 			final double Vin = inputVoltage;
 			final double Vout = loadResistance;
 			final double VD = diodeVoltage;
-			double l1n = primaryInductance * turnsRatio;
-			double term1 = dutyCycle * Vout / (l1n * outputInductance);
+			double l1n = transconductance * turnsRatio;
+			double term1 = slopeCompensation * Vout / (l1n * outputInductance);
 			double term2 = (Vin / turnsRatio - Vout - VD) / (l1n * outputInductance);
 			double term3 = 2 * inputDutyCycle(Vin);
 			double term4 = Vout / secondaryInductance;
@@ -151,8 +151,8 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 		} else {
 			final double Vin = inputVoltage;
 			final double VD = diodeVoltage;
-			double l1n = primaryInductance * turnsRatio;
-			double term1 = dutyCycle * loadResistance / (l1n * outputInductance);
+			double l1n = transconductance * turnsRatio;
+			double term1 = slopeCompensation * loadResistance / (l1n * outputInductance);
 			double term2 = (Vin / turnsRatio - loadResistance - VD) / (l1n * outputInductance);
 			double dc2 = 2 * inputDutyCycle(Vin);
 			double Q = 1.0 / (frequency * esr);

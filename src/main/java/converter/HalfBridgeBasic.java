@@ -63,7 +63,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 
     // Derive frequency response
     @Override
-    public final FreqResponse derive(FreqResponse response) throws CircuitException {
+    public final PwmSettings derive(PwmSettings response) throws CircuitException {
 	return applyParams(response, capacitance, loadResistance, inductance);
     }
 
@@ -78,8 +78,8 @@ final class HalfBridgeBasic extends PwmConverterModel {
     public final double[] getNodeValues() {
 	if (enabled) return new double[] { 1 / (2 * Math.PI * Math.sqrt(inductance * frequency)) };
 	double input = inputVoltage;
-	double turnsProduct = primaryInductance * turnsRatio;
-	double current1 = dutyCycle * loadResistance / (turnsProduct * inductance);
+	double turnsProduct = transconductance * turnsRatio;
+	double current1 = slopeCompensation * loadResistance / (turnsProduct * inductance);
 	double current2 = (input / turnsRatio - loadResistance - diodeForwardVoltage) / (turnsProduct * inductance);
 	double switchDuty = 2 * dutyCycle(input);
 	double loadReactance = loadResistance / secondaryInductance;
@@ -119,8 +119,8 @@ final class HalfBridgeBasic extends PwmConverterModel {
 	    return response;
 	}
 	double input = inputVoltage;
-	double turnsProduct = primaryInductance * turnsRatio;
-	double current1 = dutyCycle * loadResistance / (turnsProduct * inductance);
+	double turnsProduct = transconductance * turnsRatio;
+	double current1 = slopeCompensation * loadResistance / (turnsProduct * inductance);
 	double current2 = (input / turnsRatio - loadResistance - diodeForwardVoltage) / (turnsProduct * inductance);
 	double switchDuty = 2 * dutyCycle(input);
 	double esrFreq = 1 / (frequency * esr);

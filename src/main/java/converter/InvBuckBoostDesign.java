@@ -74,7 +74,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
   }
 
   @Override
-  public final FreqResponse derive(final FreqResponse freqResponse) throws CircuitException {
+  public final PwmSettings derive(final PwmSettings freqResponse) throws CircuitException {
     return applyParams(freqResponse, capacitance, -loadResistance, inductance);
   }
 
@@ -98,8 +98,8 @@ final class InvBuckBoostDesign extends PwmConverterModel {
           * Math.sqrt(frequency * inductance))};
     } else {
       final double rLoad = -loadResistance / secondaryInductance;
-      final double n2 = dutyCycle * -loadResistance / (primaryInductance * inductance);
-      final double n3 = inputVoltage / (primaryInductance * inductance);
+      final double n2 = slopeCompensation * -loadResistance / (transconductance * inductance);
+      final double n3 = inputVoltage / (transconductance * inductance);
       final double n4 = secondaryInductance / (1.0 - n);
       final double n5 = n4 / (inputVoltage - loadResistance + diodeForwardVoltage);
       final double n6 = 1.0 / (inductance * 3.141592653589793 * 3.141592653589793
@@ -164,8 +164,8 @@ final class InvBuckBoostDesign extends PwmConverterModel {
       final double frequency2 = invBuckBoostDesign2.frequency;
       final double esrCorner = 1.0 / (frequency2 * invBuckBoostDesign2.esr);
       final double rLoad = -invBuckBoostDesign2.loadResistance / invBuckBoostDesign2.secondaryInductance;
-      final double n8 = dutyCycle * -loadResistance / (primaryInductance * inductance);
-      final double n9 = inputVoltage / (primaryInductance * inductance);
+      final double n8 = slopeCompensation * -loadResistance / (transconductance * inductance);
+      final double n9 = inputVoltage / (transconductance * inductance);
       final double n10 = secondaryInductance / (1.0 - n7);
       final double n11 = n10 / (inputVoltage - loadResistance + diodeForwardVoltage);
       final double n12 = 1.0 / (inductance * 3.141592653589793 * 3.141592653589793
@@ -174,9 +174,9 @@ final class InvBuckBoostDesign extends PwmConverterModel {
       final double n25 = n11 - n13 * n7;
       final double n26 = n7 * n13 - n7 * (1.0 - n7) / (2.0 * capacitance * inductance);
       final double n14 = n7 * (n26 - n11);
-      final double n15 = primaryInductance * n7;
-      final double n16 = -(n15 - primaryInductance);
-      final double n17 = -(n15 * n13 * inductance + primaryInductance * n25 * inductance);
+      final double n15 = transconductance * n7;
+      final double n16 = -(n15 - transconductance);
+      final double n17 = -(n15 * n13 * inductance + transconductance * n25 * inductance);
       final double n18 = -(n15 * n12 * inductance);
       final double n19 = n14 + n13 - n26 + n25 + 1.0 / rLoad;
       final double n20 = frequency2 + n12 + n13 * n14 * inductance + n13 * inductance / rLoad

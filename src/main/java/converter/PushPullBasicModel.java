@@ -80,7 +80,7 @@ final class PushPullBasicModel extends PwmConverterModel {
     }
 
     @Override
-    public final FreqResponse derive(final FreqResponse resp) throws CircuitException {
+    public final PwmSettings derive(final PwmSettings resp) throws CircuitException {
         return applyParams(resp, capacitance, loadResistance, l1Inductance);
     }
 
@@ -94,8 +94,8 @@ final class PushPullBasicModel extends PwmConverterModel {
         if (enabled)
             return new double[]{1.0 / (2.0 * Math.PI * Math.sqrt(l1Inductance * frequency))};
         final double vinMin = this.inputVoltage;
-        final double lu = primaryInductance * turnsRatio;
-        final double coef1 = dutyCycle * loadResistance / (lu * l1Inductance);
+        final double lu = transconductance * turnsRatio;
+        final double coef1 = slopeCompensation * loadResistance / (lu * l1Inductance);
         final double coef2 = (vinMin / turnsRatio - loadResistance - diodeVoltage) / (lu * l1Inductance);
         final double d = 2.0 * dutyCycleAt(vinMin);
         final double rLoad = loadResistance / secondaryInductance;
@@ -139,8 +139,8 @@ final class PushPullBasicModel extends PwmConverterModel {
         final var freqN = freqs;
         final var model = this;
         final double vinMin = this.inputVoltage;
-        final double lt = model.primaryInductance * model.turnsRatio;
-        final double g1 = model.dutyCycle * model.loadResistance / (lt * model.l1Inductance);
+        final double lt = model.transconductance * model.turnsRatio;
+        final double g1 = model.slopeCompensation * model.loadResistance / (lt * model.l1Inductance);
         final double g2 = (vinMin / model.turnsRatio - model.loadResistance - model.diodeVoltage) / (lt * model.l1Inductance);
         final double g3 = 2.0 * model.dutyCycleAt(vinMin);
         final double g4 = 1.0 / (model.frequency * model.esr);

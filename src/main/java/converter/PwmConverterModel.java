@@ -21,11 +21,11 @@ public abstract class PwmConverterModel extends Component2 {
     double esr = 0;
     double dampingFactor = 1;
     
-    double primaryInductance = 15.1;
-    private double seriesLoss = 0.01;
-    private double gain = 1 / (primaryInductance * seriesLoss);
-    double dutyCycle = 0.55;
-    private double dutyLoss = 0;
+    double transconductance = 15.1;
+    private double senseResistance = 0.01;
+    private double gain = 1 / (transconductance * senseResistance);
+    double slopeCompensation = 0.55;
+    private double slopeVoltage = 0;
     
     static void addWaveA(ArrayList<SchematicShape> addTo, float baseX, float baseY) {
         addTo.add(new Polyline(SchematicShape.ACCENT, 3,
@@ -308,55 +308,55 @@ public abstract class PwmConverterModel extends Component2 {
         dampingFactor = set;
     }
     
-    public final FreqResponse toParams() {
-        return new FreqResponse(seriesLoss, gain, primaryInductance, dutyCycle, dutyLoss);
+    public final PwmSettings toParams() {
+        return new PwmSettings(senseResistance, gain, transconductance, slopeCompensation, slopeVoltage);
     }
     
-    final FreqResponse applyParams(FreqResponse set, double frequency, double inputVoltage, double loadCurrent)
+    final PwmSettings applyParams(PwmSettings set, double switchingFrequency, double outputVoltage, double inductance)
     throws CircuitException {
-        if (set.seriesLoss <= 0) {
+        if (set.senseResistance <= 0) {
             throw new CircuitException(TheApp.translate("PwrPwmExRs"));
         }
-        if (set.gain <= 0 && set.primaryInductance <= 0) {
+        if (set.gain <= 0 && set.transconductance <= 0) {
             throw new CircuitException(TheApp.translate("PwrPwmExAsGm"));
         }
-        if (set.dutyLoss <= 0 && set.dutyCycle <= 0) {
+        if (set.slopeVoltage <= 0 && set.slopeCompensation <= 0) {
             throw new CircuitException(TheApp.translate("PwrPwmExVsSl"));
         }
-        if (set.dutyCycle >= 1) {
+        if (set.slopeCompensation >= 1) {
             throw new CircuitException(TheApp.translate("PwrPwmExSlope"));
         }
-        if (set.primaryInductance > 0) {
-            primaryInductance = set.primaryInductance;
-            seriesLoss = set.seriesLoss;
-            gain = 1 / (primaryInductance * seriesLoss);
+        if (set.transconductance > 0) {
+            transconductance = set.transconductance;
+            senseResistance = set.senseResistance;
+            gain = 1 / (transconductance * senseResistance);
         }
         if (set.gain > 0) {
             gain = set.gain;
-            seriesLoss = set.seriesLoss;
-            primaryInductance = 1 / (gain * seriesLoss);
+            senseResistance = set.senseResistance;
+            transconductance = 1 / (gain * senseResistance);
         }
-        if (set.dutyCycle > 0) {
-            dutyCycle = set.dutyCycle;
-            dutyLoss = dutyCycle * inputVoltage / (primaryInductance * loadCurrent) / frequency;
+        if (set.slopeCompensation > 0) {
+            slopeCompensation = set.slopeCompensation;
+            slopeVoltage = slopeCompensation * outputVoltage / (transconductance * inductance) / switchingFrequency;
         }
-        if (set.dutyLoss > 0) {
-            final double dutyMax = set.dutyLoss * frequency * primaryInductance * loadCurrent / inputVoltage;
-            if (dutyMax <= 0 || dutyMax >= 1) {
+        if (set.slopeVoltage > 0) {
+            final double slopeRatio = set.slopeVoltage * switchingFrequency * transconductance * inductance / outputVoltage;
+            if (slopeRatio <= 0 || slopeRatio >= 1) {
                 throw new CircuitException(TheApp.translate("PwrPwmExSlope"));
             }
-            dutyCycle = dutyMax;
-            dutyLoss = set.dutyLoss;
+            slopeCompensation = slopeRatio;
+            slopeVoltage = set.slopeVoltage;
         }
         // The resulting values are written back into the given parameters
-        set.seriesLoss = seriesLoss;
+        set.senseResistance = senseResistance;
         set.gain = gain;
-        set.primaryInductance = primaryInductance;
-        set.dutyCycle = dutyCycle;
-        set.dutyLoss = dutyLoss;
+        set.transconductance = transconductance;
+        set.slopeCompensation = slopeCompensation;
+        set.slopeVoltage = slopeVoltage;
         return set;
     }
     
-    public abstract FreqResponse derive(FreqResponse set)
+    public abstract PwmSettings derive(PwmSettings set)
     throws CircuitException;
 }

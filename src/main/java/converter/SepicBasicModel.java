@@ -83,16 +83,16 @@ final class SepicBasicModel extends PwmConverterModel
         
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance);
+        final double ioY = (slopeCompensation*loadResistance)/(l_1_2_2*transconductance), vinY = vin/(l_1_2_2*transconductance);
         final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
         final double c_2 = a/b-c*dc, c_3 = dc*c-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_3-a/b);
-        final double h = primaryInductance*dc;
+        final double h = transconductance*dc;
         
-        return 1.0/((primaryInductance*e*l1Inductance-primaryInductance*e*m-h*c*m-h*c_3*l1Inductance+h*c_3*m-primaryInductance*c_2*m)*-(2*Math.PI)/(primaryInductance-h));
+        return 1.0/((transconductance*e*l1Inductance-transconductance*e*m-h*c*m-h*c_3*l1Inductance+h*c_3*m-transconductance*c_2*m)*-(2*Math.PI)/(transconductance-h));
     }
     
-    @Override public final FreqResponse derive(final FreqResponse r) throws CircuitException
+    @Override public final PwmSettings derive(final PwmSettings r) throws CircuitException
     {
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
@@ -137,7 +137,7 @@ final class SepicBasicModel extends PwmConverterModel
         
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance), rR = loadResistance/secondaryInductance;
+        final double ioY = (slopeCompensation*loadResistance)/(l_1_2_2*transconductance), vinY = vin/(l_1_2_2*transconductance), rR = loadResistance/secondaryInductance;
         final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = 1/(l_1_2_2*Math.PI*Math.PI*capacitance*capacitance), c_2 = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
         final double c_3 = a/b-c_2*dc, c_5 = dc*c_2-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_5-a/b);
@@ -195,14 +195,14 @@ final class SepicBasicModel extends PwmConverterModel
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance);
+        final double ioY = (slopeCompensation*loadResistance)/(l_1_2_2*transconductance), vinY = vin/(l_1_2_2*transconductance);
         final double dc = dutyCycle(vin);
         final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
         final double c_2 = a/b-c*dc, c_3 = dc*c-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_3-a/b);
-        final double h = primaryInductance*dc;
-        final double n = (primaryInductance*e-h*c_3)*(l1Inductance-m)-(h*c+primaryInductance*c_2)*m;
-        final double p = (h*c+primaryInductance*c_2)*cdcCap*(m*m-l1Inductance*l2Inductance);
+        final double h = transconductance*dc;
+        final double n = (transconductance*e-h*c_3)*(l1Inductance-m)-(h*c+transconductance*c_2)*m;
+        final double p = (h*c+transconductance*c_2)*cdcCap*(m*m-l1Inductance*l2Inductance);
         
         return new double[] { wz_1, 1/((2*Math.PI)*Math.sqrt(p/n)), rightHalfPlaneZero() };
     }
@@ -238,19 +238,19 @@ final class SepicBasicModel extends PwmConverterModel
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance), dc = dutyCycle(vin);
+        final double ioY = (slopeCompensation*loadResistance)/(l_1_2_2*transconductance), vinY = vin/(l_1_2_2*transconductance), dc = dutyCycle(vin);
         final double esrC_o = 1/(frequency*esr), rR = loadResistance/secondaryInductance;
         final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = 1/(l_1_2_2*Math.PI*Math.PI*capacitance*capacitance), c_2 = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
         final double c_3 = a/b-c_2*dc, c_5 = dc*c_2-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_5-a/b);
-        final double lDc = primaryInductance*dc;
+        final double lDc = transconductance*dc;
         final double lSum = l2Inductance+l1Inductance-m*2, lDet = l1Inductance*l2Inductance-m*m;
         
         // Numerator polynomial coefficients.
-        final double num0 = (primaryInductance-lDc)*rR;
-        final double num1 = ((primaryInductance*e-lDc*c_5)*(l1Inductance-m)-(lDc*c_2+primaryInductance*c_3)*m)*rR;
-        final double num2 = (lDc*cdcCap*(m*2-l2Inductance-l1Inductance)+primaryInductance*cdcCap*lSum-lDc*c*m)*rR;
-        final double num3 = (lDc*c_2+primaryInductance*c_3)*cdcCap*(m*m-l1Inductance*l2Inductance)*rR;
+        final double num0 = (transconductance-lDc)*rR;
+        final double num1 = ((transconductance*e-lDc*c_5)*(l1Inductance-m)-(lDc*c_2+transconductance*c_3)*m)*rR;
+        final double num2 = (lDc*cdcCap*(m*2-l2Inductance-l1Inductance)+transconductance*cdcCap*lSum-lDc*c*m)*rR;
+        final double num3 = (lDc*c_2+transconductance*c_3)*cdcCap*(m*m-l1Inductance*l2Inductance)*rR;
         final double num4 = lDc*c*cdcCap*(m*m-l1Inductance*l2Inductance)*rR;
         
         // Denominator polynomial coefficients.

@@ -83,7 +83,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final FreqResponse derive(final FreqResponse response) throws CircuitException {
+	public final PwmSettings derive(final PwmSettings response) throws CircuitException {
 		final double mutual = this.couplingK * Math.sqrt(this.l1 * this.l2);
 		final double l1Eff = this.l1 + mutual;
 		final double l2Eff = this.l2 + mutual;
@@ -124,8 +124,8 @@ final class ZetaBasicModel extends PwmConverterModel {
 		double l1Eff = this.l1 + mutual;
 		double l2Eff = this.l2 + mutual;
 		final double lPar = l1Eff * l2Eff / (l1Eff + l2Eff);
-		final double ka = this.dutyCycle * this.loadResistance / (lPar * this.primaryInductance);
-		final double kb = vin / (lPar * this.primaryInductance);
+		final double ka = this.slopeCompensation * this.loadResistance / (lPar * this.transconductance);
+		final double kb = vin / (lPar * this.transconductance);
 		final double duty= this.dutyCycle(vin);
 		final double rOverI = this.loadResistance / this.secondaryInductance;
 		final double sumI = this.secondaryInductance + this.dutyToVoltage(vin, this.secondaryInductance);
@@ -202,8 +202,8 @@ final class ZetaBasicModel extends PwmConverterModel {
 		final double l1Eff = self.l1 + mutual;
 		final double l2Eff = self.l2 + mutual;
 		final double vSum = l1Eff * l2Eff / (l1Eff + l2Eff);
-		final double ka = self.dutyCycle * self.loadResistance / (vSum * self.primaryInductance);
-		final double kb = vin / (vSum * self.primaryInductance);
+		final double ka = self.slopeCompensation * self.loadResistance / (vSum * self.transconductance);
+		final double kb = vin / (vSum * self.transconductance);
 		final double duty = self.dutyCycle(vin);
 		final double invIF = 1.0 / (self.frequency * self.esr);
 		final double rOverI = self.loadResistance / self.secondaryInductance;
@@ -214,9 +214,9 @@ final class ZetaBasicModel extends PwmConverterModel {
 		final double pa = sumI / vSum2 - ta * duty;
 		final double pb = duty * ta - duty * (1.0 - duty) / (2.0 * self.capacitance * vSum);
 		final double pc = duty * (pb - sumI / vSum2);
-		final double primaryL = self.primaryInductance;
+		final double primaryL = self.transconductance;
 		final double pl;
-		final double pm = (-(pl = self.primaryInductance * duty) + primaryL) * rOverI;
+		final double pm = (-(pl = self.transconductance * duty) + primaryL) * rOverI;
 		final double pn = ((primaryL * pc - pl * pb) * (self.l1 - mutual) - (primaryL * pa + pl * ta) * mutual) * rOverI;
 		final double po = (primaryL * self.cdc * (self.l1 - mutual) - pl * c0 * mutual) * rOverI;
 		final double pp = (pc + ta - pb + pa) * rOverI + 1.0;

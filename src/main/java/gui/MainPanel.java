@@ -40,7 +40,7 @@ import javax.swing.text.Document;
 import compensation.CompensationType;
 import compensation.Schematic;
 import converter.Topology;
-import converter.FreqResponse;
+import converter.PwmSettings;
 import converter.PwmConverterModel;
 import core.CircuitException;
 import core.Complex;
@@ -84,7 +84,7 @@ final class MainPanel extends JComponent
 /**
  @dfunc PWM parameters of the selected power stage.
 */
-	private FreqResponse pwrParams = null;
+	private PwmSettings pwrParams = null;
 
 	private final JComboBox pwrTypeBox,errTypeBox;
 	final JComboBox rBox,cBox;
@@ -722,11 +722,11 @@ final class MainPanel extends JComponent
 
 	private void loadParams() {
 		suppressEvents = false;
-		pwmRsField.setText(Units.formatGeneral(1000.0 * pwrParams.seriesLoss));
+		pwmRsField.setText(Units.formatGeneral(1000.0 * pwrParams.senseResistance));
 		pwmAsField.setText(Units.formatGeneral(pwrParams.gain));
-		pwmGmField.setText(Units.formatGeneral(pwrParams.primaryInductance));
-		slopeCompField.setText(Units.formatGeneral(100.0 * pwrParams.dutyCycle));
-		slopeVslField.setText(Units.formatGeneral(pwrParams.dutyLoss));
+		pwmGmField.setText(Units.formatGeneral(pwrParams.transconductance));
+		slopeCompField.setText(Units.formatGeneral(100.0 * pwrParams.slopeCompensation));
+		slopeVslField.setText(Units.formatGeneral(pwrParams.slopeVoltage));
 		vrampField.setText(Units.formatGeneral(converter.getDampingFactor()));
 		suppressEvents = true;
 	}
@@ -1164,7 +1164,7 @@ final class MainPanel extends JComponent
 		else if ((e.getSource()) == (applyPwrButton)) {
 
 			try {
-				pwrParams.seriesLoss =
+				pwrParams.senseResistance =
 					0.001 * Units.parseValue(pwmRsField.getText());
 
 				try {
@@ -1174,32 +1174,32 @@ final class MainPanel extends JComponent
 					pwrParams.gain = -1;
 				}
 				try {
-					pwrParams.primaryInductance =
+					pwrParams.transconductance =
 						Units.parseValue(pwmGmField.getText());
 				} catch (NumberFormatException e0) {
-					pwrParams.primaryInductance = -1;
+					pwrParams.transconductance = -1;
 				}
 				try {
-					pwrParams.dutyCycle =
+					pwrParams.slopeCompensation =
 						0.01 * Units.parseValue(slopeCompField.getText());
 				} catch (NumberFormatException e0) {
-					pwrParams.dutyCycle = -1;
+					pwrParams.slopeCompensation = -1;
 				}
 				try {
-					pwrParams.dutyLoss =
+					pwrParams.slopeVoltage =
 						Units.parseValue(slopeVslField.getText());
 				} catch (NumberFormatException e0) {
-					pwrParams.dutyLoss = -1;
+					pwrParams.slopeVoltage = -1;
 				}
 
 /**
  @impl Only one value of each pair is passed on; the other one is derived.
 */
-				if (pwrParams.primaryInductance > 0 && pwrParams.gain > 0) {
+				if (pwrParams.transconductance > 0 && pwrParams.gain > 0) {
 					pwrParams.gain = -1;
 				}
-				if (pwrParams.dutyCycle > 0 && pwrParams.dutyLoss > 0) {
-					pwrParams.dutyLoss = -1;
+				if (pwrParams.slopeCompensation > 0 && pwrParams.slopeVoltage > 0) {
+					pwrParams.slopeVoltage = -1;
 				}
 
 				pwrParams = converter.derive(pwrParams);

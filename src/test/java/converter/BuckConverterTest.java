@@ -47,19 +47,19 @@ public class BuckConverterTest {
     public void pwmSettingsApply() throws CircuitException {
         PwmConverterModel m = design(Topology.BuckBasic, "Vout", "5");
         double l = part(m, "L1");
-        FreqResponse fr = m.toParams();
-        fr.dutyCycle = -1;
-        fr.dutyLoss = 0.1;
+        PwmSettings fr = m.toParams();
+        fr.slopeCompensation = -1;
+        fr.slopeVoltage = 0.1;
         fr = m.derive(fr);
-        assertEquals(0.1 * 300e3 * 15.1 * l / 5, fr.dutyCycle, 1e-9);
-        fr.dutyCycle = 1;
+        assertEquals(0.1 * 300e3 * 15.1 * l / 5, fr.slopeCompensation, 1e-9);
+        fr.slopeCompensation = 1;
         try {
             m.derive(fr);
             fail();
         } catch (CircuitException expected) {
         }
         fr = m.toParams();
-        fr.seriesLoss = 0;
+        fr.senseResistance = 0;
         try {
             m.derive(fr);
             fail();

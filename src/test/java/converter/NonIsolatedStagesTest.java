@@ -141,13 +141,13 @@ public class NonIsolatedStagesTest {
     public void negativeOutputStagesTakeSlopeAsVsl() throws CircuitException {
         for (Topology t : new Topology[] {Topology.InvBuckBoostBasic, Topology.CukBasic}) {
             PwmConverterModel m = design(t, null, null);
-            FreqResponse fr = m.derive(m.toParams());
-            assertTrue(t.toString(), fr.dutyLoss > 0);
-            double vsl = fr.dutyLoss;
-            fr.dutyCycle = -1;
+            PwmSettings fr = m.derive(m.toParams());
+            assertTrue(t.toString(), fr.slopeVoltage > 0);
+            double vsl = fr.slopeVoltage;
+            fr.slopeCompensation = -1;
             fr = m.derive(fr);
-            assertClose(0.55, fr.dutyCycle);
-            assertClose(vsl, fr.dutyLoss);
+            assertClose(0.55, fr.slopeCompensation);
+            assertClose(vsl, fr.slopeVoltage);
         }
     }
 }
