@@ -268,15 +268,15 @@ public abstract class PwmConverterModel extends Component2 {
         super(topo);
     }
 
-    public final double getLoadResistance() {
+    public final double getOutputVoltage() {
         return loadResistance;
     }
 
-    public final double getInductance() {
+    public final double getOutputCurrent() {
         return secondaryInductance;
     }
 
-    public final double getCapacitance() {
+    public final double getSwitchingFrequency() {
         return capacitance;
     }
 

@@ -585,7 +585,7 @@ final class MainPanel extends JComponent
 	final void updateDesignValues() {
 
 		outputVoltageField.setText(
-			Units.formatVoltage(converter.getLoadResistance()));
+			Units.formatVoltage(converter.getOutputVoltage()));
 
 		double[] z1 = converter.getParamValues();
 		double[] z2 = converter.getNodeValues();
@@ -604,8 +604,8 @@ final class MainPanel extends JComponent
 		}
 
 		double f = z1[0] / 6;
-		if (f > converter.getCapacitance() / 10) {
-			f = converter.getCapacitance() / 10;
+		if (f > converter.getSwitchingFrequency() / 10) {
+			f = converter.getSwitchingFrequency() / 10;
 		}
 
 		double gain = 1.0 /
@@ -618,7 +618,7 @@ final class MainPanel extends JComponent
 					((JTextField)p.component)
 						.setText(
 							Units.formatGeneral(
-								Math.abs(converter.getLoadResistance())));
+								Math.abs(converter.getOutputVoltage())));
 				}
 				if (p.key.equals("F")) {
 					((JTextField)p.component)
@@ -996,7 +996,7 @@ final class MainPanel extends JComponent
 			valuesField.setText(
 				String.format("%s @ %s, %s",
 					Units.formatVoltage(converter.lossAt(crossoverFreq)),
-					Units.formatCurrent(converter.getInductance()),
+					Units.formatCurrent(converter.getOutputCurrent()),
 					Units.formatResistanceWithUnit(
 						converter.impedanceAt(crossoverFreq))));
 

@@ -77,7 +77,7 @@ public class NonIsolatedStagesTest {
     @Test
     public void cuk() throws CircuitException {
         PwmConverterModel m = design(Topology.CukBasic, null, null);
-        assertEquals(-12, m.getLoadResistance(), 0);
+        assertEquals(-12, m.getOutputVoltage(), 0);
         assertClose(L / 1.99, part(m, "L1"));
         assertClose(12.5 / 8 * D_MAX / (0.08 * FSW), part(m, "Cin"));
         assertVoltageModeGain(m, 8, D_MAX);
@@ -119,7 +119,7 @@ public class NonIsolatedStagesTest {
                 Topology.ZetaBasic, Topology.CukBasic}) {
             PwmConverterModel m = design(t, null, null);
             String[] refs = {"Cout", "L1", "Ri", "Ro"};
-            double[] values = {0, 0.5 * part(m, "L1"), 0.5 * m.inputVoltage, 0.5 * Math.abs(m.getLoadResistance())};
+            double[] values = {0, 0.5 * part(m, "L1"), 0.5 * m.inputVoltage, 0.5 * Math.abs(m.getOutputVoltage())};
             for (int i = 0; i < refs.length; i++) {
                 try {
                     m.applyParameter(refs[i], values[i], null, null);

@@ -64,7 +64,7 @@ public class MainPanelTest {
 		type(p.pwrFields, "Vout", "5");
 		button(p, "BtnDesign").doClick();
 		assertTrue(p.pwrComputed);
-		assertEquals(5, p.converter.getLoadResistance(), 0);
+		assertEquals(5, p.converter.getOutputVoltage(), 0);
 		type(p.errFields, "Vr", "1.2");
 		button(p, "BtnCompensate").doClick();
 		assertTrue(p.errComputed);
