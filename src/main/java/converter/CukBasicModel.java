@@ -200,12 +200,12 @@ final class CukBasicModel extends PwmConverterModel {
 			final double e11 = a1_12 / ga - d * a1_22;
 			final double f11 = d * a1_22 - d * (1 - d) / (2 * m.capacitance * inductorBranchL);
 			final double g11 = d * (f11 - a1_12 / ga);
-			final double primaryL = m.transconductance, primaryLd = m.transconductance * d;
-			final double dA1 = (primaryL - primaryLd) * outZ;
-			final double dA2 = ((primaryL * g11 - primaryLd * f11) * (m.l1Value - mutualL) -
-					(primaryLd * a1_22 + primaryL * e11) * mutualL) * outZ;
-			final double dA3 = (primaryL * m.cdcValue * (m.l1Value - mutualL) -
-					primaryLd * c_11 * mutualL) * outZ;
+			final double gm = m.transconductance, gmD = m.transconductance * d;
+			final double dA1 = (gm - gmD) * outZ;
+			final double dA2 = ((gm * g11 - gmD * f11) * (m.l1Value - mutualL) -
+					(gmD * a1_22 + gm * e11) * mutualL) * outZ;
+			final double dA3 = (gm * m.cdcValue * (m.l1Value - mutualL) -
+					gmD * c_11 * mutualL) * outZ;
 			final double dB1_1 = (g11 + a1_22 - f11 + e11) * outZ + 1;
 			final double dB2_1 = (m.cdcValue + m.frequency + c_11 + (a1_22 * g11 + e11 * f11) * m.l1Value) * outZ +
 					g11 * (m.l2Value + m.l1Value - mutualL * 2) + a1_22 * m.l2Value +

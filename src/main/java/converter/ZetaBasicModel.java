@@ -214,11 +214,11 @@ final class ZetaBasicModel extends PwmConverterModel {
 		final double pa = sumI / vSum2 - ta * duty;
 		final double pb = duty * ta - duty * (1.0 - duty) / (2.0 * self.capacitance * vSum);
 		final double pc = duty * (pb - sumI / vSum2);
-		final double primaryL = self.transconductance;
-		final double pl;
-		final double pm = (-(pl = self.transconductance * duty) + primaryL) * rOverI;
-		final double pn = ((primaryL * pc - pl * pb) * (self.l1 - mutual) - (primaryL * pa + pl * ta) * mutual) * rOverI;
-		final double po = (primaryL * self.cdc * (self.l1 - mutual) - pl * c0 * mutual) * rOverI;
+		final double gm = self.transconductance;
+		final double gmD = self.transconductance * duty;
+		final double pm = (-gmD + gm) * rOverI;
+		final double pn = ((gm * pc - gmD * pb) * (self.l1 - mutual) - (gm * pa + gmD * ta) * mutual) * rOverI;
+		final double po = (gm * self.cdc * (self.l1 - mutual) - gmD * c0 * mutual) * rOverI;
 		final double pp = (pc + ta - pb + pa) * rOverI + 1.0;
 		final double pq = (self.cdc + self.frequency + c0 + (ta * pc + pa * pb) * self.l1) * rOverI + pc * (self.l2 + self.l1 - mutual * 2.0) + ta * self.l2 + (pa - pb) * (self.l2 - mutual);
 		final double pr = (ta * self.cdc * self.l1 + self.frequency * (ta * self.l2 + pc * (self.l2 + self.l1 - 2.0 * mutual) + (pa - pb) * (self.l2 - mutual)) + pc * c0 * self.l1) * rOverI + self.cdc * (self.l2 + self.l1 - 2.0 * mutual) + c0 * self.l2 + (ta * pc + pa * pb) * (self.l1 * self.l2 - mutual * mutual);
