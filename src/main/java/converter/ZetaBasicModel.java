@@ -355,10 +355,10 @@ final class ZetaBasicModel extends PwmConverterModel {
 		final double ratio = this.dutyToVoltage(voltage, current);
 		double dA = l1Eff * l2Eff * voltage * Math.sqrt(current * 2.0 * this.capacitance * (this.loadResistance + this.diodeDrop) * (l1Eff + l2Eff) / (l1Eff * l2Eff)) / (voltage * voltage * this.capacitance * (l1Eff + l2Eff));
 		double dB = l1Eff * l2Eff * Math.sqrt(current * 2.0 * this.capacitance * (l1Eff + l2Eff) * (this.loadResistance + this.diodeDrop) / (l1Eff * l2Eff)) / (this.capacitance * (l1Eff + l2Eff) * (this.loadResistance + this.diodeDrop));
-		double dC;
-		final int flag;
+		double dC = period - dA - dB;
+		final int flag = dC <= 0.0 ? 1 : 0;
 		// No idle interval left in the period: continuous conduction
-		if ((flag = ((dC = period - dA - dB) <= 0.0) ? 1 : 0) != 0) {
+		if (flag != 0) {
 			dA = this.dutyCycle(voltage) * period;
 			dB = period - dA;
 			dC = 0.0;
@@ -483,8 +483,8 @@ final class ZetaBasicModel extends PwmConverterModel {
 		this.cdc = this.cdcMin;
 		final double ripple = 0.01 * this.loadResistance / this.secondaryInductance;
 		final double omegaTerm = 6.283185307179586 * (1.0 - this.couplingK) * mutual * this.capacitance;
-		final double sqrt;
-		if ((sqrt = Math.sqrt(ripple * ripple + omegaTerm * omegaTerm)) > 0.0) {
+		final double sqrt = Math.sqrt(ripple * ripple + omegaTerm * omegaTerm);
+		if (sqrt > 0.0) {
 			final double crossCap = 10.0 / (6.283185307179586 * this.capacitance * sqrt);
 			this.cdc = Math.max(this.cdcMin, crossCap);
 		}
