@@ -46,8 +46,8 @@ final class InvBuckBoostDesign extends PwmConverterModel {
     coutRippleCurrent = 0.0;
     inputPowerMin = 0.0;
     inputPowerMax = 0.0;
-    final ValueMap waData;
-    (waData = getState()).put("Vinmin", new PropertyItem("PwrInVinMin", "10", 0.1d, 500.0d));
+    final ValueMap waData = getState();
+    waData.put("Vinmin", new PropertyItem("PwrInVinMin", "10", 0.1d, 500.0d));
     waData.put("Vinmax", new PropertyItem("PwrInVinMax", "14", 0.1d, 500.0d));
     waData.put("Vout", new PropertyItem("PwrInVout", "-15", -500.0d, -0.1d));
     waData.put("Iout", new PropertyItem("PwrInIout", "0.7", 0.001d, 500.0d));

@@ -55,8 +55,8 @@ final class ZetaBasicModel extends PwmConverterModel {
 
 	ZetaBasicModel() {
 		super(Topology.ZetaBasic);
-		ValueMap params;
-		(params = this.getState()).put("Vinmin", new PropertyItem("PwrInVinMin", "8", 0.1, 500.0));
+		ValueMap params = this.getState();
+		params.put("Vinmin", new PropertyItem("PwrInVinMin", "8", 0.1, 500.0));
 		params.put("Vinmax", new PropertyItem("PwrInVinMax", "18", 0.1, 500.0));
 		params.put("Vout", new PropertyItem("PwrInVout", "12", 0.1, 500.0));
 		params.put("Iout", new PropertyItem("PwrInIout", "1", 0.001, 500.0));
@@ -105,8 +105,8 @@ final class ZetaBasicModel extends PwmConverterModel {
 	public final double[] getNodeValues() {
 		final double mutual = this.couplingK * Math.sqrt(this.l1 * this.l2);
 		if (this.enabled) {
-			final double duty;
-			final double dMinus = (duty = this.dutyCycle(this.inputVoltage)) - 1.0;
+			final double duty = this.dutyCycle(this.inputVoltage);
+			final double dMinus = duty - 1.0;
 			double dm = dMinus;
 			final double dm2 = dMinus * dMinus;
 			final double kf = 1.0 - this.couplingK * this.couplingK;
