@@ -16,9 +16,9 @@ import gui.TheApp;
 
 import java.util.ArrayList;
 
-final class SepicModel extends PwmConverterModel {
+final class CukBasicModel extends PwmConverterModel {
 
-	private SepicCoupling coupling = SepicCoupling.Coupled;
+	private CukInductorCoupling coupling = CukInductorCoupling.Coupled;
 	private double dImaxRatioL1 = 0, dImaxRatioL2 = 0, diodeVoltage = 0.5;
 	private double inputResistance = 0, outputResistance = 0, couplingK = 0;
 	private double l1Min = 0, l1Value = 0, l2Min = 0, l2Value = 0, cdcMin = 0, cdcValue = 0;
@@ -29,14 +29,14 @@ final class SepicModel extends PwmConverterModel {
 	private double cinRipple = 0, cdcRipple = 0, coutRipple = 0;
 	private double vdcMax = 0, pinMax = 0, pinMin = 0;
 
-	SepicModel() {
+	CukBasicModel() {
 		super(Topology.CukBasic);
 		ValueMap m = this.getState();
 		m.put("Vinmin", new PropertyItem("PwrInVinMin", "8", +0.1, +500));
 		m.put("Vinmax", new PropertyItem("PwrInVinMax", "18", +0.1, +500));
 		m.put("Vout", new PropertyItem("PwrInVout", "-12", -500, -0.1));
 		m.put("Iout", new PropertyItem("PwrInIout", "1", +0.001, +500));
-		m.put("L", new PropertyItem("PwrConvInSepicL", SepicCoupling.Coupled, SepicCoupling.values()));
+		m.put("L", new PropertyItem("PwrConvInSepicL", CukInductorCoupling.Coupled, CukInductorCoupling.values()));
 		m.put("Fsw", new PropertyItem("PwrConvInFswK", "500", +10, +10000));
 		m.put("dImaxL1", new PropertyItem("PwrConvInDImax1", "25", +1, +200));
 		m.put("dImaxL2", new PropertyItem("PwrConvInDImax2", "25", +1, +200));
@@ -60,7 +60,7 @@ final class SepicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final FreqResponse derive(final FreqResponse fr) throws CircuitException {
+	public final PwmSettings derive(final PwmSettings fr) throws CircuitException {
 		final double mutualL = couplingK * Math.sqrt(l1Value * l2Value);
 		final double effectiveInputL = l1Value + mutualL;
 		final double effectiveSwitchL = l2Value + mutualL;
@@ -102,9 +102,9 @@ final class SepicModel extends PwmConverterModel {
 			final double effectiveSwitchL = l2Value + mutualL;
 			final double inductorBranchL = effectiveInputL * effectiveSwitchL /
 					(effectiveInputL + effectiveSwitchL);
-			final double outA = dutyCycle * -loadResistance /
-					(inductorBranchL * primaryInductance);
-			final double outB = inV / (inductorBranchL * primaryInductance);
+			final double outA = slopeCompensation * -loadResistance /
+					(inductorBranchL * transconductance);
+			final double outB = inV / (inductorBranchL * transconductance);
 			final double inD = dutyCycle(inV);
 			final double a1_1 = -loadResistance / secondaryInductance;
 			final double a1_12 = secondaryInductance + inductorRipple(inV, secondaryInductance);
@@ -134,7 +134,7 @@ final class SepicModel extends PwmConverterModel {
 	@Override
 	public final double[] getZeroFrequencies() {
 		final double fzESR = 1 / (Math.PI * 2 * frequency * esr);
-		final SepicModel m = this;
+		final CukBasicModel m = this;
 		final double inVreal = m.inputVoltage;
 		final double d = m.dutyCycle(inVreal), dm1 = d - 1.0d;
 		final double mutualL = m.couplingK * Math.sqrt(m.l1Value * m.l2Value);
@@ -147,7 +147,7 @@ final class SepicModel extends PwmConverterModel {
 	@Override
 	public final Complex[] solve(final double[] f, final Complex[] out) {
 		if (enabled) {
-			SepicModel m = this;
+			CukBasicModel m = this;
 			final double inVreal = m.inputVoltage;
 			final double mutualL = m.couplingK * Math.sqrt(m.l1Value * m.l2Value);
 			final double outV = -m.loadResistance / m.secondaryInductance;
@@ -179,16 +179,16 @@ final class SepicModel extends PwmConverterModel {
 			}
 			return out;
 		} else {
-			SepicModel m = this;
+			CukBasicModel m = this;
 			final double inVreal = m.inputVoltage;
 			final double mutualL = m.couplingK * Math.sqrt(m.l1Value * m.l2Value);
 			final double effectiveInputL = m.l1Value + mutualL;
 			final double effectiveSwitchL = m.l2Value + mutualL;
 			final double inductorBranchL = effectiveInputL * effectiveSwitchL /
 					(effectiveInputL + effectiveSwitchL);
-			final double outA = m.dutyCycle * -m.loadResistance /
-					(inductorBranchL * m.primaryInductance);
-			final double outB = inVreal / (inductorBranchL * m.primaryInductance);
+			final double outA = m.slopeCompensation * -m.loadResistance /
+					(inductorBranchL * m.transconductance);
+			final double outB = inVreal / (inductorBranchL * m.transconductance);
 			final double d = m.dutyCycle(inVreal), inZ = 1.0d / (m.frequency * m.esr),
 					outZ = -m.loadResistance / m.secondaryInductance;
 			final double a1_12 = m.secondaryInductance + m.inductorRipple(inVreal,
@@ -200,12 +200,12 @@ final class SepicModel extends PwmConverterModel {
 			final double e11 = a1_12 / ga - d * a1_22;
 			final double f11 = d * a1_22 - d * (1 - d) / (2 * m.capacitance * inductorBranchL);
 			final double g11 = d * (f11 - a1_12 / ga);
-			final double primaryL = m.primaryInductance, primaryLd = m.primaryInductance * d;
-			final double dA1 = (primaryL - primaryLd) * outZ;
-			final double dA2 = ((primaryL * g11 - primaryLd * f11) * (m.l1Value - mutualL) -
-					(primaryLd * a1_22 + primaryL * e11) * mutualL) * outZ;
-			final double dA3 = (primaryL * m.cdcValue * (m.l1Value - mutualL) -
-					primaryLd * c_11 * mutualL) * outZ;
+			final double gm = m.transconductance, gmD = m.transconductance * d;
+			final double dA1 = (gm - gmD) * outZ;
+			final double dA2 = ((gm * g11 - gmD * f11) * (m.l1Value - mutualL) -
+					(gmD * a1_22 + gm * e11) * mutualL) * outZ;
+			final double dA3 = (gm * m.cdcValue * (m.l1Value - mutualL) -
+					gmD * c_11 * mutualL) * outZ;
 			final double dB1_1 = (g11 + a1_22 - f11 + e11) * outZ + 1;
 			final double dB2_1 = (m.cdcValue + m.frequency + c_11 + (a1_22 * g11 + e11 * f11) * m.l1Value) * outZ +
 					g11 * (m.l2Value + m.l1Value - mutualL * 2) + a1_22 * m.l2Value +
@@ -262,7 +262,7 @@ final class SepicModel extends PwmConverterModel {
 
 	@Override
 	public final void calculate(final ValueMap params) throws CircuitException {
-		this.coupling = (SepicCoupling) params.getObject("L");
+		this.coupling = (CukInductorCoupling) params.getObject("L");
 		inputVoltage = params.getDouble("Vinmin");
 		outputVoltage = params.getDouble("Vinmax");
 		loadResistance = params.getDouble("Vout");
@@ -553,7 +553,7 @@ final class SepicModel extends PwmConverterModel {
 				addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(d1Rms)).
 				addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(d1Peak)).
 				addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(d1Power)));
-		SepicModel m = this;
+		CukBasicModel m = this;
 		result.add(new Parameter(this, "Cin", 5, m.seriesResistance, m.seriesResistance).
 				addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(m.outputVoltage + 0.5 * m.inputResistance)).
 				addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(m.cinRipple)).

@@ -16,10 +16,10 @@ import gui.TheApp;
 
 import java.util.ArrayList;
 
-final class SepicConverter2 extends PwmConverterModel
+final class SepicBasicModel extends PwmConverterModel
 {
     // Basic SEPIC converter with coupled or uncoupled inductors.
-    private SepicCoupling2 couplingMode = SepicCoupling2.Coupled;
+    private SepicInductorCoupling couplingMode = SepicInductorCoupling.Coupled;
     
     // Configuration.
     private double dImaxL1Ratio = 0, dImaxL2Ratio = 0, diodeVf = 0.5, inputResistance = 0, outputResistance = 0, couplingK = 0;
@@ -36,7 +36,7 @@ final class SepicConverter2 extends PwmConverterModel
     private double cinRippleRms = 0, cdcRippleRms = 0, coutRippleRms = 0;
     private double cdcVmax = 0, totalPower = 0, totalPowerMax = 0;
     
-    SepicConverter2()
+    SepicBasicModel()
     {
         super(Topology.SepicBasic);
         
@@ -46,7 +46,7 @@ final class SepicConverter2 extends PwmConverterModel
         m.put("Vinmax", new PropertyItem("PwrInVinMax", "18", 1/10.0, 500));
         m.put("Vout", new PropertyItem("PwrInVout", "12", 1/10.0, 500));
         m.put("Iout", new PropertyItem("PwrInIout", "1", 1/1000.0, 500));
-        m.put("L", new PropertyItem("PwrConvInSepicL", SepicCoupling2.Coupled, SepicCoupling2.values()));
+        m.put("L", new PropertyItem("PwrConvInSepicL", SepicInductorCoupling.Coupled, SepicInductorCoupling.values()));
         m.put("Fsw", new PropertyItem("PwrConvInFswK", "500", 10, 10000));
         m.put("dImaxL1", new PropertyItem("PwrConvInDImax1", "25", 1, 200));
         m.put("dImaxL2", new PropertyItem("PwrConvInDImax2", "25", 1, 200));
@@ -83,16 +83,16 @@ final class SepicConverter2 extends PwmConverterModel
         
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance);
+        final double ioY = (slopeCompensation*loadResistance)/(l_1_2_2*transconductance), vinY = vin/(l_1_2_2*transconductance);
         final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
         final double c_2 = a/b-c*dc, c_3 = dc*c-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_3-a/b);
-        final double h = primaryInductance*dc;
+        final double h = transconductance*dc;
         
-        return 1.0/((primaryInductance*e*l1Inductance-primaryInductance*e*m-h*c*m-h*c_3*l1Inductance+h*c_3*m-primaryInductance*c_2*m)*-(2*Math.PI)/(primaryInductance-h));
+        return 1.0/((transconductance*e*l1Inductance-transconductance*e*m-h*c*m-h*c_3*l1Inductance+h*c_3*m-transconductance*c_2*m)*-(2*Math.PI)/(transconductance-h));
     }
     
-    @Override public final FreqResponse derive(final FreqResponse r) throws CircuitException
+    @Override public final PwmSettings derive(final PwmSettings r) throws CircuitException
     {
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
@@ -137,7 +137,7 @@ final class SepicConverter2 extends PwmConverterModel
         
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance), rR = loadResistance/secondaryInductance;
+        final double ioY = (slopeCompensation*loadResistance)/(l_1_2_2*transconductance), vinY = vin/(l_1_2_2*transconductance), rR = loadResistance/secondaryInductance;
         final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = 1/(l_1_2_2*Math.PI*Math.PI*capacitance*capacitance), c_2 = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
         final double c_3 = a/b-c_2*dc, c_5 = dc*c_2-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_5-a/b);
@@ -195,14 +195,14 @@ final class SepicConverter2 extends PwmConverterModel
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance);
+        final double ioY = (slopeCompensation*loadResistance)/(l_1_2_2*transconductance), vinY = vin/(l_1_2_2*transconductance);
         final double dc = dutyCycle(vin);
         final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
         final double c_2 = a/b-c*dc, c_3 = dc*c-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_3-a/b);
-        final double h = primaryInductance*dc;
-        final double n = (primaryInductance*e-h*c_3)*(l1Inductance-m)-(h*c+primaryInductance*c_2)*m;
-        final double p = (h*c+primaryInductance*c_2)*cdcCap*(m*m-l1Inductance*l2Inductance);
+        final double h = transconductance*dc;
+        final double n = (transconductance*e-h*c_3)*(l1Inductance-m)-(h*c+transconductance*c_2)*m;
+        final double p = (h*c+transconductance*c_2)*cdcCap*(m*m-l1Inductance*l2Inductance);
         
         return new double[] { wz_1, 1/((2*Math.PI)*Math.sqrt(p/n)), rightHalfPlaneZero() };
     }
@@ -238,19 +238,19 @@ final class SepicConverter2 extends PwmConverterModel
         final double m = couplingK*Math.sqrt(l1Inductance*l2Inductance);
         final double l_1_2 = l1Inductance+m, l_2_2 = l2Inductance+m;
         final double l_1_2_2 = l_1_2*l_2_2/(l_1_2+l_2_2);
-        final double ioY = (dutyCycle*loadResistance)/(l_1_2_2*primaryInductance), vinY = vin/(l_1_2_2*primaryInductance), dc = dutyCycle(vin);
+        final double ioY = (slopeCompensation*loadResistance)/(l_1_2_2*transconductance), vinY = vin/(l_1_2_2*transconductance), dc = dutyCycle(vin);
         final double esrC_o = 1/(frequency*esr), rR = loadResistance/secondaryInductance;
         final double a = secondaryInductance+loadRatio(vin, secondaryInductance), b = loadResistance+vin+diodeVf, c = 1/(l_1_2_2*Math.PI*Math.PI*capacitance*capacitance), c_2 = ((1-dc)*ioY/vinY+0.5-dc)/(capacitance*l_1_2_2);
         final double c_3 = a/b-c_2*dc, c_5 = dc*c_2-dc*(1-dc)/(2*capacitance*l_1_2_2);
         final double e = dc*(c_5-a/b);
-        final double lDc = primaryInductance*dc;
+        final double lDc = transconductance*dc;
         final double lSum = l2Inductance+l1Inductance-m*2, lDet = l1Inductance*l2Inductance-m*m;
         
         // Numerator polynomial coefficients.
-        final double num0 = (primaryInductance-lDc)*rR;
-        final double num1 = ((primaryInductance*e-lDc*c_5)*(l1Inductance-m)-(lDc*c_2+primaryInductance*c_3)*m)*rR;
-        final double num2 = (lDc*cdcCap*(m*2-l2Inductance-l1Inductance)+primaryInductance*cdcCap*lSum-lDc*c*m)*rR;
-        final double num3 = (lDc*c_2+primaryInductance*c_3)*cdcCap*(m*m-l1Inductance*l2Inductance)*rR;
+        final double num0 = (transconductance-lDc)*rR;
+        final double num1 = ((transconductance*e-lDc*c_5)*(l1Inductance-m)-(lDc*c_2+transconductance*c_3)*m)*rR;
+        final double num2 = (lDc*cdcCap*(m*2-l2Inductance-l1Inductance)+transconductance*cdcCap*lSum-lDc*c*m)*rR;
+        final double num3 = (lDc*c_2+transconductance*c_3)*cdcCap*(m*m-l1Inductance*l2Inductance)*rR;
         final double num4 = lDc*c*cdcCap*(m*m-l1Inductance*l2Inductance)*rR;
         
         // Denominator polynomial coefficients.
@@ -310,7 +310,7 @@ final class SepicConverter2 extends PwmConverterModel
     
     @Override public final void calculate(final ValueMap m) throws CircuitException
     {
-        couplingMode = (SepicCoupling2)m.getObject("L");
+        couplingMode = (SepicInductorCoupling)m.getObject("L");
         inputVoltage = m.getDouble("Vinmin");
         outputVoltage = m.getDouble("Vinmax");
         loadResistance = m.getDouble("Vout");

@@ -16,8 +16,8 @@ import gui.TheApp;
 
 import java.util.ArrayList;
 
-final class SepicConverter extends PwmConverterModel {
-	private SepicVariant coupling = SepicVariant.Coupled;
+final class ZetaBasicModel extends PwmConverterModel {
+	private ZetaInductorCoupling coupling = ZetaInductorCoupling.Coupled;
 	private double ripple1Ratio = 0.0;
 	private double ripple2Ratio = 0.0;
 	private double diodeDrop = 0.5;
@@ -53,14 +53,14 @@ final class SepicConverter extends PwmConverterModel {
 	private double inputPower = 0.0;
 	private double inputPowerMin = 0.0;
 
-	SepicConverter() {
+	ZetaBasicModel() {
 		super(Topology.ZetaBasic);
-		ValueMap params;
-		(params = this.getState()).put("Vinmin", new PropertyItem("PwrInVinMin", "8", 0.1, 500.0));
+		ValueMap params = this.getState();
+		params.put("Vinmin", new PropertyItem("PwrInVinMin", "8", 0.1, 500.0));
 		params.put("Vinmax", new PropertyItem("PwrInVinMax", "18", 0.1, 500.0));
 		params.put("Vout", new PropertyItem("PwrInVout", "12", 0.1, 500.0));
 		params.put("Iout", new PropertyItem("PwrInIout", "1", 0.001, 500.0));
-		params.put("L", new PropertyItem("PwrConvInSepicL", SepicVariant.Coupled, SepicVariant.values()));
+		params.put("L", new PropertyItem("PwrConvInSepicL", ZetaInductorCoupling.Coupled, ZetaInductorCoupling.values()));
 		params.put("Fsw", new PropertyItem("PwrConvInFswK", "500", 10.0, 10000.0));
 		params.put("dImaxL1", new PropertyItem("PwrConvInDImax1", "25", 1.0, 200.0));
 		params.put("dImaxL2", new PropertyItem("PwrConvInDImax2", "25", 1.0, 200.0));
@@ -83,7 +83,7 @@ final class SepicConverter extends PwmConverterModel {
 	}
 
 	@Override
-	public final FreqResponse derive(final FreqResponse response) throws CircuitException {
+	public final PwmSettings derive(final PwmSettings response) throws CircuitException {
 		final double mutual = this.couplingK * Math.sqrt(this.l1 * this.l2);
 		final double l1Eff = this.l1 + mutual;
 		final double l2Eff = this.l2 + mutual;
@@ -105,8 +105,8 @@ final class SepicConverter extends PwmConverterModel {
 	public final double[] getPoleFrequencies() {
 		final double mutual = this.couplingK * Math.sqrt(this.l1 * this.l2);
 		if (this.enabled) {
-			final double duty;
-			final double dMinus = (duty = this.dutyCycle(this.inputVoltage)) - 1.0;
+			final double duty = this.dutyCycle(this.inputVoltage);
+			final double dMinus = duty - 1.0;
 			double dm = dMinus;
 			final double dm2 = dMinus * dMinus;
 			final double kf = 1.0 - this.couplingK * this.couplingK;
@@ -124,8 +124,8 @@ final class SepicConverter extends PwmConverterModel {
 		double l1Eff = this.l1 + mutual;
 		double l2Eff = this.l2 + mutual;
 		final double lPar = l1Eff * l2Eff / (l1Eff + l2Eff);
-		final double ka = this.dutyCycle * this.loadResistance / (lPar * this.primaryInductance);
-		final double kb = vin / (lPar * this.primaryInductance);
+		final double ka = this.slopeCompensation * this.loadResistance / (lPar * this.transconductance);
+		final double kb = vin / (lPar * this.transconductance);
 		final double duty= this.dutyCycle(vin);
 		final double rOverI = this.loadResistance / this.secondaryInductance;
 		final double sumI = this.secondaryInductance + this.dutyToVoltage(vin, this.secondaryInductance);
@@ -151,7 +151,7 @@ final class SepicConverter extends PwmConverterModel {
 		final double esrFreq = 1.0 / (6.283185307179586 * this.frequency * this.esr);
 		double[] values = new double[2];
 		values[0] = esrFreq;
-		SepicConverter self = this;
+		ZetaBasicModel self = this;
 		double vin = this.inputVoltage;
 		final double duty;
 		final double dMinus = (duty = self.dutyCycle(vin)) - 1.0;
@@ -165,7 +165,7 @@ final class SepicConverter extends PwmConverterModel {
 		if (this.enabled) {
 			final Complex[] outCopy = out;
 			final double[] freqsCopy = freqs;
-			SepicConverter self = this;
+			ZetaBasicModel self = this;
 			double vin = this.inputVoltage;
 			final double mutual = self.couplingK * Math.sqrt(self.l1 * self.l2);
 			final double rOverI = self.loadResistance / self.secondaryInductance;
@@ -196,14 +196,14 @@ final class SepicConverter extends PwmConverterModel {
 		}
 		final Complex[] outCopy = out;
 		final double[] freqsCopy = freqs;
-		SepicConverter self = this;
+		ZetaBasicModel self = this;
 		double vin = this.inputVoltage;
 		final double mutual = self.couplingK * Math.sqrt(self.l1 * self.l2);
 		final double l1Eff = self.l1 + mutual;
 		final double l2Eff = self.l2 + mutual;
 		final double vSum = l1Eff * l2Eff / (l1Eff + l2Eff);
-		final double ka = self.dutyCycle * self.loadResistance / (vSum * self.primaryInductance);
-		final double kb = vin / (vSum * self.primaryInductance);
+		final double ka = self.slopeCompensation * self.loadResistance / (vSum * self.transconductance);
+		final double kb = vin / (vSum * self.transconductance);
 		final double duty = self.dutyCycle(vin);
 		final double invIF = 1.0 / (self.frequency * self.esr);
 		final double rOverI = self.loadResistance / self.secondaryInductance;
@@ -214,11 +214,11 @@ final class SepicConverter extends PwmConverterModel {
 		final double pa = sumI / vSum2 - ta * duty;
 		final double pb = duty * ta - duty * (1.0 - duty) / (2.0 * self.capacitance * vSum);
 		final double pc = duty * (pb - sumI / vSum2);
-		final double primaryL = self.primaryInductance;
-		final double pl;
-		final double pm = (-(pl = self.primaryInductance * duty) + primaryL) * rOverI;
-		final double pn = ((primaryL * pc - pl * pb) * (self.l1 - mutual) - (primaryL * pa + pl * ta) * mutual) * rOverI;
-		final double po = (primaryL * self.cdc * (self.l1 - mutual) - pl * c0 * mutual) * rOverI;
+		final double gm = self.transconductance;
+		final double gmD = self.transconductance * duty;
+		final double pm = (-gmD + gm) * rOverI;
+		final double pn = ((gm * pc - gmD * pb) * (self.l1 - mutual) - (gm * pa + gmD * ta) * mutual) * rOverI;
+		final double po = (gm * self.cdc * (self.l1 - mutual) - gmD * c0 * mutual) * rOverI;
 		final double pp = (pc + ta - pb + pa) * rOverI + 1.0;
 		final double pq = (self.cdc + self.frequency + c0 + (ta * pc + pa * pb) * self.l1) * rOverI + pc * (self.l2 + self.l1 - mutual * 2.0) + ta * self.l2 + (pa - pb) * (self.l2 - mutual);
 		final double pr = (ta * self.cdc * self.l1 + self.frequency * (ta * self.l2 + pc * (self.l2 + self.l1 - 2.0 * mutual) + (pa - pb) * (self.l2 - mutual)) + pc * c0 * self.l1) * rOverI + self.cdc * (self.l2 + self.l1 - 2.0 * mutual) + c0 * self.l2 + (ta * pc + pa * pb) * (self.l1 * self.l2 - mutual * mutual);
@@ -313,7 +313,7 @@ final class SepicConverter extends PwmConverterModel {
 
 	@Override
 	public final void calculate(final ValueMap params) throws CircuitException {
-		this.coupling = (SepicVariant)params.getObject("L");
+		this.coupling = (ZetaInductorCoupling)params.getObject("L");
 		this.inputVoltage = params.getDouble("Vinmin");
 		this.outputVoltage = params.getDouble("Vinmax");
 		this.loadResistance = params.getDouble("Vout");
@@ -355,10 +355,10 @@ final class SepicConverter extends PwmConverterModel {
 		final double ratio = this.dutyToVoltage(voltage, current);
 		double dA = l1Eff * l2Eff * voltage * Math.sqrt(current * 2.0 * this.capacitance * (this.loadResistance + this.diodeDrop) * (l1Eff + l2Eff) / (l1Eff * l2Eff)) / (voltage * voltage * this.capacitance * (l1Eff + l2Eff));
 		double dB = l1Eff * l2Eff * Math.sqrt(current * 2.0 * this.capacitance * (l1Eff + l2Eff) * (this.loadResistance + this.diodeDrop) / (l1Eff * l2Eff)) / (this.capacitance * (l1Eff + l2Eff) * (this.loadResistance + this.diodeDrop));
-		double dC;
-		final int flag;
+		double dC = period - dA - dB;
+		final int flag = dC <= 0.0 ? 1 : 0;
 		// No idle interval left in the period: continuous conduction
-		if ((flag = ((dC = period - dA - dB) <= 0.0) ? 1 : 0) != 0) {
+		if (flag != 0) {
 			dA = this.dutyCycle(voltage) * period;
 			dB = period - dA;
 			dC = 0.0;
@@ -483,8 +483,8 @@ final class SepicConverter extends PwmConverterModel {
 		this.cdc = this.cdcMin;
 		final double ripple = 0.01 * this.loadResistance / this.secondaryInductance;
 		final double omegaTerm = 6.283185307179586 * (1.0 - this.couplingK) * mutual * this.capacitance;
-		final double sqrt;
-		if ((sqrt = Math.sqrt(ripple * ripple + omegaTerm * omegaTerm)) > 0.0) {
+		final double sqrt = Math.sqrt(ripple * ripple + omegaTerm * omegaTerm);
+		if (sqrt > 0.0) {
 			final double crossCap = 10.0 / (6.283185307179586 * this.capacitance * sqrt);
 			this.cdc = Math.max(this.cdcMin, crossCap);
 		}
@@ -680,11 +680,11 @@ final class SepicConverter extends PwmConverterModel {
 		list.add(new Parameter(this, "D1", 45, new StringBuilder(String.valueOf(Units.formatVoltage(this.fetMaxVoltage))).append("/").append(Units.formatCurrent(this.d1AvgCurrent)).append("/").append(Units.formatCurrent(this.d1PeakCurrent)).toString()).addExtra(TheApp.translate("ICVfrw"), Units.formatVoltage(this.diodeDrop)).addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(this.fetMaxVoltage)).addExtra(TheApp.translate("ICIavg"), Units.formatCurrent(this.d1AvgCurrent)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.d1RmsCurrent)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.d1PeakCurrent)).addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(this.d1Dissipation)));
 		final Parameter cinParam = new Parameter(this, "Cin", 5, this.seriesResistance, this.seriesResistance).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.outputVoltage + 0.5 * this.inputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.cinRipple));
 		final String cinEsrLabel = TheApp.translate("ICEsr");
-		SepicConverter cinSelf = this;
+		ZetaBasicModel cinSelf = this;
 		list.add(cinParam.addExtra(cinEsrLabel, Units.formatResistance(1.0 / (6.283185307179586 * cinSelf.capacitance * cinSelf.seriesResistance))));
 		final Parameter cdcParam = new Parameter(this, "Cdc", 5, this.cdcMin, this.cdc).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.cdcMaxVoltage)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.cdcRipple));
 		final String cdcEsrLabel = TheApp.translate("ICEsr");
-		SepicConverter cdcSelf = this;
+		ZetaBasicModel cdcSelf = this;
 		list.add(cdcParam.addExtra(cdcEsrLabel, Units.formatResistance(1.0 / (6.283185307179586 * cdcSelf.capacitance * cdcSelf.cdc))));
 		list.add(new Parameter(this, "Cout", 5, this.frequency, this.frequency).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.loadResistance + 0.5 * this.outputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.coutRipple)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(this.esr)));
 		list.add(new Parameter(this, "L1", 9, this.l1Min, this.l1).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.l1RmsCurrent)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.l1PeakCurrent)));
@@ -706,7 +706,7 @@ final class SepicConverter extends PwmConverterModel {
 		list.add(new Parameter(this, "Dmax", -51, TheApp.translateFormat("PwrConvSchDCmax3", Units.formatPercent(dMax * 100.0), Units.formatTime(dMax / this.capacitance), Units.formatTime((1.0 - dMax) / this.capacitance))));
 		list.add(new Parameter(this, "Ir1", -51, new StringBuilder("L1 ").append(TheApp.translateFormat("PwrConvSchIripple4", Units.formatCurrent(this.l1Ripple), Units.formatCurrent(this.l1RippleMin), Units.formatPercent(100.0 * this.l1Ripple / this.dutyToVoltage(this.inputVoltage, this.secondaryInductance)), Units.formatPercent(100.0 * this.l1RippleMin / this.dutyToVoltage(this.outputVoltage, this.secondaryInductance)))).toString()));
 		list.add(new Parameter(this, "Ir2", -51, new StringBuilder("L2 ").append(TheApp.translateFormat("PwrConvSchIripple4", Units.formatCurrent(this.l2Ripple), Units.formatCurrent(this.l2RippleMin), Units.formatPercent(100.0 * this.l2Ripple / this.secondaryInductance), Units.formatPercent(100.0 * this.l2RippleMin / this.secondaryInductance))).toString()));
-		SepicConverter rmaxSelf = this;
+		ZetaBasicModel rmaxSelf = this;
 		final double mutual = this.couplingK * Math.sqrt(rmaxSelf.l1 * rmaxSelf.l2);
 		final double l1Eff = rmaxSelf.l1 + mutual;
 		final double l2Eff = rmaxSelf.l2 + mutual;
