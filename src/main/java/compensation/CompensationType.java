@@ -27,16 +27,16 @@ public enum CompensationType {
 		return switch (this) {
 			case CompensationOpAmpTypeI -> new OpAmpTypeICompensation();
 			case CompensationOpAmpTypeII -> new TypeIICompensator();
-			case CompensationOpAmpTypeIIa -> new TypeIICompensation();
+			case CompensationOpAmpTypeIIa -> new OpAmpTypeIIaCompensation();
 			case CompensationOpAmpTypeIII -> new OpAmpCompensator();
 			case CompensationOTATypeI -> new CompensationOta();
 			case CompensationOTATypeII -> new OtaCompensatorModel();
 			case CompensationOTATypeIII -> new TypeIIICompensator();
 			case CompensationOpAmpOptoTypeII -> new OptoFeedbackCompensation();
-			case CompensationOpAmpOptoPullDownTypeII -> new OptoTypeIICompensator();
-			case CompensationOpAmpOptoPullDownNoFastLaneTypeII -> new OptoPullDownCompensation();
+			case CompensationOpAmpOptoPullDownTypeII -> new OptoPullDownTypeIICompensation();
+			case CompensationOpAmpOptoPullDownNoFastLaneTypeII -> new OptoPullDownNoFastLaneTypeIICompensation();
 			case CompensationShuntTypeII -> new Type2ShuntCompensation();
-			case CompensationShuntNoFastLaneTypeII -> new TypeIICompensator2();
+			case CompensationShuntNoFastLaneTypeII -> new ShuntNoFastLaneTypeIICompensation();
 			case CompensationShuntTypeIII -> new ShuntTypeIIICompensation();
 			case CompensationShuntNoFastLaneTypeIII -> new ShuntRegCompensation();
 		};

@@ -20,12 +20,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class TypeIICompensation extends Schematic
+final class OpAmpTypeIIaCompensation extends Schematic
 {
   private double cutoffFreq, gainBoost, phase, zeroFreq, vout, vref;
   private double c1Ideal, c1, rfb1Ideal, rfb1, rfb2Ideal, rfb2, r1Ideal, r1;
 
-  TypeIICompensation()
+  OpAmpTypeIIaCompensation()
   {
     super( CompensationType.CompensationOpAmpTypeIIa );
     cutoffFreq = gainBoost = phase = zeroFreq = vout = vref = 0.0;

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class TypeIICompensator2
+final class ShuntNoFastLaneTypeIICompensation
         extends Schematic {
     private double ctr = 0.3;
     private double boostFreq = 0.0;
@@ -47,7 +47,7 @@ final class TypeIICompensator2
     private double rdInput = -1.0;
     private double rdCalc = -1.0;
 
-    TypeIICompensator2()
+    ShuntNoFastLaneTypeIICompensation()
     {
         super(CompensationType.CompensationShuntNoFastLaneTypeII);
         ValueMap values = this.getState();

@@ -21,14 +21,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class OptoPullDownCompensation extends Schematic {
+final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 	private double vOut, vRef, ctr, freqZero1, freqPole1, freqBoost, gainDb, phaseBoost;
 	private double c1Design, c1Value, cpDesign, cpValue;
 	private double rfb1Design, rfb1Value, rpDesign, rpValue;
 	private double rfb2Design, rfb2Value, r1Design, r1Value;
 	private double rdDesign, rdValue;
 
-	OptoPullDownCompensation() {
+	OptoPullDownNoFastLaneTypeIICompensation() {
 		super(CompensationType.CompensationOpAmpOptoPullDownNoFastLaneTypeII);
 		vOut = 0.0;
 		vRef = 0.0;

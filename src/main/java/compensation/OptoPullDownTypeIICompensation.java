@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class OptoTypeIICompensator extends Schematic
+final class OptoPullDownTypeIICompensation extends Schematic
 {
   private double ctrRatio = 0.3, crossoverFreq = 0, gainDb = 0, phaseBoost = 0, zeroFreq1 = 0, poleFreq1 = 0;
   private double outputVoltage = 0, refVoltage = 0;
@@ -31,7 +31,7 @@ final class OptoTypeIICompensator extends Schematic
   private double rfb1Nominal = 10000, rfb1 = 10000, rfb2Nominal = -1, rfb2 = -1;
   private double rpNominal = 20000, rp = 20000, rdNominal = -1, rd = -1;
 
-  OptoTypeIICompensator()
+  OptoPullDownTypeIICompensation()
   {
     super(CompensationType.CompensationOpAmpOptoPullDownTypeII);
 
