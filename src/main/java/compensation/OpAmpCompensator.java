@@ -23,7 +23,7 @@ import java.util.Map;
 final class OpAmpCompensator extends Schematic {
    private double frequency = 0.0D;
    private double phase = 0.0D;
-   private double gainDb = 0.0D;
+   private double gainBoost = 0.0D;
    private double zero1 = 0.0D;
    private double zero2 = 0.0D;
    private double pole1 = 0.0D;
@@ -319,7 +319,7 @@ final class OpAmpCompensator extends Schematic {
       this.outputVoltage = values.getRangedDouble("Vo");
       this.refVoltage = values.getRangedDouble("Vr");
       this.frequency = values.getDouble("F");
-      this.gainDb = Units.fromDecibels(values.getDouble("GainDb"));
+      this.gainBoost = Units.fromDecibels(values.getDouble("GainDb"));
       this.phase = values.getRangedDouble("P");
       this.zero1 = values.getRangedDouble("Z1");
       this.zero2 = values.getRangedDouble("Z2");
@@ -377,7 +377,7 @@ final class OpAmpCompensator extends Schematic {
       }
 
       if (this.isPhaseUnset()) {
-         double integratorFreq = this.frequency * Math.sqrt(this.pole1 * this.pole1 + this.frequency * this.frequency) * Math.sqrt(this.pole2 * this.pole2 + this.frequency * this.frequency) * this.zero1 * this.zero2 * this.gainDb / (this.pole1 * this.pole2 * Math.sqrt(this.zero1 * this.zero1 + this.frequency * this.frequency) * Math.sqrt(this.zero2 * this.zero2 + this.frequency * this.frequency));
+         double integratorFreq = this.frequency * Math.sqrt(this.pole1 * this.pole1 + this.frequency * this.frequency) * Math.sqrt(this.pole2 * this.pole2 + this.frequency * this.frequency) * this.zero1 * this.zero2 * this.gainBoost / (this.pole1 * this.pole2 * Math.sqrt(this.zero1 * this.zero1 + this.frequency * this.frequency) * Math.sqrt(this.zero2 * this.zero2 + this.frequency * this.frequency));
          this.solveForPoles(integratorFreq, this.pole1, this.pole2, this.zero1, this.zero2);
          this.c1 = ESeries.roundToSeries(this.c1Input, capacitorSeries);
          this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
@@ -388,7 +388,7 @@ final class OpAmpCompensator extends Schematic {
          double omega = 6.283185307179586D * this.frequency;
          double factor = Math.tan(Math.toRadians(this.phase * 0.25D + 45.0D));
          double factorSquaredMinusOne = factor * factor - 1.0D;
-         this.c2Input = 1.0D / (omega * this.gainDb * this.rfb1);
+         this.c2Input = 1.0D / (omega * this.gainBoost * this.rfb1);
          this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
          this.c1Input = this.c2 * factorSquaredMinusOne;
          this.c1 = ESeries.roundToSeries(this.c1Input, capacitorSeries);
@@ -408,7 +408,7 @@ final class OpAmpCompensator extends Schematic {
          throw new CircuitException(TheApp.translateFormat("SchExInvalidVal2", name, Units.formatGeneral(value)));
       } else {
          if (this.isPhaseUnset()) {
-            double integratorFreq = this.frequency * Math.sqrt(this.pole1 * this.pole1 + this.frequency * this.frequency) * Math.sqrt(this.pole2 * this.pole2 + this.frequency * this.frequency) * this.zero1 * this.zero2 * this.gainDb / (this.pole1 * this.pole2 * Math.sqrt(this.zero1 * this.zero1 + this.frequency * this.frequency) * Math.sqrt(this.zero2 * this.zero2 + this.frequency * this.frequency));
+            double integratorFreq = this.frequency * Math.sqrt(this.pole1 * this.pole1 + this.frequency * this.frequency) * Math.sqrt(this.pole2 * this.pole2 + this.frequency * this.frequency) * this.zero1 * this.zero2 * this.gainBoost / (this.pole1 * this.pole2 * Math.sqrt(this.zero1 * this.zero1 + this.frequency * this.frequency) * Math.sqrt(this.zero2 * this.zero2 + this.frequency * this.frequency));
             byte index = -1;
             switch(name.hashCode()) {
             case 2126:
@@ -654,7 +654,7 @@ final class OpAmpCompensator extends Schematic {
                this.r1 = ESeries.roundToSeries(this.r1Input, resistorSeries);
                this.c2Input = this.c1 / factorSquaredMinusOne;
                this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
-               this.rfb1Input = 1.0D / (omega * this.gainDb * this.c2);
+               this.rfb1Input = 1.0D / (omega * this.gainBoost * this.c2);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
                if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
@@ -669,7 +669,7 @@ final class OpAmpCompensator extends Schematic {
             case 1:
                this.c2Input = value;
                this.c2 = value;
-               this.rfb1Input = 1.0D / (omega * this.gainDb * this.c2);
+               this.rfb1Input = 1.0D / (omega * this.gainBoost * this.c2);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
                if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
@@ -697,7 +697,7 @@ final class OpAmpCompensator extends Schematic {
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
 
-               this.c2Input = 1.0D / (omega * this.gainDb * this.rfb1);
+               this.c2Input = 1.0D / (omega * this.gainBoost * this.rfb1);
                this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
                this.c1Input = this.c2 * factorSquaredMinusOne;
                this.c1 = ESeries.roundToSeries(this.c1Input, capacitorSeries);
@@ -707,7 +707,7 @@ final class OpAmpCompensator extends Schematic {
             case 3:
                this.rfb1Input = value;
                this.rfb1 = value;
-               this.c2Input = 1.0D / (omega * this.gainDb * this.rfb1);
+               this.c2Input = 1.0D / (omega * this.gainBoost * this.rfb1);
                this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
                this.c1Input = this.c2 * factorSquaredMinusOne;
                this.c1 = ESeries.roundToSeries(this.c1Input, capacitorSeries);
@@ -729,7 +729,7 @@ final class OpAmpCompensator extends Schematic {
                if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb1Input = (this.outputVoltage / this.refVoltage - 1.0D) * this.rfb2;
                   this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
-                  this.c2Input = 1.0D / (omega * this.gainDb * this.rfb1);
+                  this.c2Input = 1.0D / (omega * this.gainBoost * this.rfb1);
                   this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
                   this.c1Input = this.c2 * factorSquaredMinusOne;
                   this.c1 = ESeries.roundToSeries(this.c1Input, capacitorSeries);
@@ -750,7 +750,7 @@ final class OpAmpCompensator extends Schematic {
                this.c1 = ESeries.roundToSeries(this.c1Input, capacitorSeries);
                this.c2Input = this.c1 / factorSquaredMinusOne;
                this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
-               this.rfb1Input = 1.0D / (omega * this.gainDb * this.c2);
+               this.rfb1Input = 1.0D / (omega * this.gainBoost * this.c2);
                this.rfb1 = ESeries.roundToSeries(this.rfb1Input, resistorSeries);
                if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
                   this.rfb2Input = this.rfb1 / (this.outputVoltage / this.refVoltage - 1.0D);
@@ -774,7 +774,7 @@ final class OpAmpCompensator extends Schematic {
                   this.rfb2 = ESeries.roundToSeries(this.rfb2Input, resistorSeries);
                }
 
-               this.c2Input = 1.0D / (omega * this.gainDb * this.rfb1);
+               this.c2Input = 1.0D / (omega * this.gainBoost * this.rfb1);
                this.c2 = ESeries.roundToSeries(this.c2Input, capacitorSeries);
                this.c1Input = this.c2 * factorSquaredMinusOne;
                this.c1 = ESeries.roundToSeries(this.c1Input, capacitorSeries);

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
-	private double vOut, vRef, ctr, freqZero1, freqPole1, freqBoost, gainDb, phaseBoost;
+	private double vOut, vRef, ctr, freqZero1, freqPole1, freqBoost, gainBoost, phaseBoost;
 	private double c1Design, c1Value, cpDesign, cpValue;
 	private double rfb1Design, rfb1Value, rpDesign, rpValue;
 	private double rfb2Design, rfb2Value, r1Design, r1Value;
@@ -34,7 +34,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 		vRef = 0.0;
 		ctr = 0.3;
 		freqBoost = 0.0;
-		gainDb = 0.0;
+		gainBoost = 0.0;
 		phaseBoost = 0.0;
 		freqZero1 = 0.0;
 		freqPole1 = 0.0;
@@ -246,7 +246,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 		vRef = valueMap.getRangedDouble("Vr");
 		ctr = valueMap.getDouble("C");
 		freqBoost = valueMap.getDouble("F");
-		gainDb = Units.fromDecibels(valueMap.getDouble("GainDb"));
+		gainBoost = Units.fromDecibels(valueMap.getDouble("GainDb"));
 		phaseBoost = valueMap.getRangedDouble("P");
 		freqZero1 = valueMap.getRangedDouble("Z1");
 		freqPole1 = valueMap.getRangedDouble("P1");
@@ -291,18 +291,18 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 			}
 		}
 		if (this.isPhaseUnset()) {
-			rdDesign = ctr * rpValue / gainDb;
+			rdDesign = ctr * rpValue / gainBoost;
 			rdValue = ESeries.roundToSeries(rdDesign, array);
-			this.designFromFrequencies(freqBoost * Math.sqrt(freqPole1 * freqPole1 + freqBoost * freqBoost) * freqZero1 * gainDb / (freqPole1 * Math.sqrt(freqZero1 * freqZero1 + freqBoost * freqBoost)), freqPole1, freqZero1);
+			this.designFromFrequencies(freqBoost * Math.sqrt(freqPole1 * freqPole1 + freqBoost * freqBoost) * freqZero1 * gainBoost / (freqPole1 * Math.sqrt(freqZero1 * freqZero1 + freqBoost * freqBoost)), freqPole1, freqZero1);
 			r1Value = ESeries.roundToSeries(r1Design, array);
 			c1Value = ESeries.roundToSeries(c1Design, array2);
 			cpValue = ESeries.roundToSeries(cpDesign, array2);
 		} else {
 			final double n = 6.283185307179586 * freqBoost;
 			final double tan = Math.tan(Math.toRadians(phaseBoost * 0.5 + 45.0));
-			rdDesign = ctr * rpValue / gainDb;
+			rdDesign = ctr * rpValue / gainBoost;
 			rdValue = ESeries.roundToSeries(rdDesign, array);
-			r1Design = rfb1Value * gainDb * rdValue / (rpValue * ctr);
+			r1Design = rfb1Value * gainBoost * rdValue / (rpValue * ctr);
 			r1Value = ESeries.roundToSeries(r1Design, array);
 			c1Design = tan / (n * r1Value);
 			c1Value = ESeries.roundToSeries(c1Design, array2);
@@ -317,7 +317,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 			throw new CircuitException(TheApp.translateFormat("SchExInvalidVal2", new Object[] { s, Units.formatGeneral(n) }));
 		}
 		if (this.isPhaseUnset()) {
-			final double n2 = freqBoost * Math.sqrt(freqPole1 * freqPole1 + freqBoost * freqBoost) * freqZero1 * gainDb / (freqPole1 * Math.sqrt(freqZero1 * freqZero1 + freqBoost * freqBoost));
+			final double n2 = freqBoost * Math.sqrt(freqPole1 * freqPole1 + freqBoost * freqBoost) * freqZero1 * gainBoost / (freqPole1 * Math.sqrt(freqZero1 * freqZero1 + freqBoost * freqBoost));
 			final double n3 = rdValue / (ctr * rpValue);
 			switch (s.hashCode()) {
 				case 2126: {
@@ -443,7 +443,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 						c1Value = c1Design2;
 						r1Design = tan / (n4 * c1Value);
 						r1Value = ESeries.roundToSeries(r1Design, array);
-						rfb1Design = r1Value * rpValue * ctr / (gainDb * rdValue);
+						rfb1Design = r1Value * rpValue * ctr / (gainBoost * rdValue);
 						rfb1Value = ESeries.roundToSeries(rfb1Design, array);
 						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb2Design = rfb1Value / (vOut / vRef - 1.0);
@@ -461,7 +461,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 						cpValue = cpDesign2;
 						rpDesign = 1.0 / (n4 * tan * cpValue);
 						rpValue = ESeries.roundToSeries(rpDesign, array);
-						r1Design = rfb1Value * gainDb * rdValue / (rpValue * ctr);
+						r1Design = rfb1Value * gainBoost * rdValue / (rpValue * ctr);
 						r1Value = ESeries.roundToSeries(r1Design, array);
 						c1Design = tan / (n4 * r1Value);
 						c1Value = ESeries.roundToSeries(c1Design, array2);
@@ -476,7 +476,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 						r1Value = r1Design2;
 						c1Design = tan / (n4 * r1Value);
 						c1Value = ESeries.roundToSeries(c1Design, array2);
-						rfb1Design = r1Value * rpValue * ctr / (gainDb * rdValue);
+						rfb1Design = r1Value * rpValue * ctr / (gainBoost * rdValue);
 						rfb1Value = ESeries.roundToSeries(rfb1Design, array);
 						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb2Design = rfb1Value / (vOut / vRef - 1.0);
@@ -492,7 +492,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 						final double rdDesign2 = n;
 						rdDesign = rdDesign2;
 						rdValue = rdDesign2;
-						r1Design = rfb1Value * gainDb * rdValue / (rpValue * ctr);
+						r1Design = rfb1Value * gainBoost * rdValue / (rpValue * ctr);
 						r1Value = ESeries.roundToSeries(r1Design, array);
 						c1Design = tan / (n4 * r1Value);
 						c1Value = ESeries.roundToSeries(c1Design, array2);
@@ -507,7 +507,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 						rpValue = rpDesign2;
 						cpDesign = 1.0 / (n4 * tan * rpValue);
 						cpValue = ESeries.roundToSeries(cpDesign, array2);
-						r1Design = rfb1Value * gainDb * rdValue / (rpValue * ctr);
+						r1Design = rfb1Value * gainBoost * rdValue / (rpValue * ctr);
 						r1Value = ESeries.roundToSeries(r1Design, array);
 						c1Design = tan / (n4 * r1Value);
 						c1Value = ESeries.roundToSeries(c1Design, array2);
@@ -520,7 +520,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 						final double rfb1Design2 = n;
 						rfb1Design = rfb1Design2;
 						rfb1Value = rfb1Design2;
-						r1Design = rfb1Value * gainDb * rdValue / (rpValue * ctr);
+						r1Design = rfb1Value * gainBoost * rdValue / (rpValue * ctr);
 						r1Value = ESeries.roundToSeries(r1Design, array);
 						c1Design = tan / (n4 * r1Value);
 						c1Value = ESeries.roundToSeries(c1Design, array2);
@@ -541,7 +541,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 						if (this.hasValidVoltages() && vOut > vRef) {
 							rfb1Design = (vOut / vRef - 1.0) * rfb2Value;
 							rfb1Value = ESeries.roundToSeries(rfb1Design, array);
-							r1Design = rfb1Value * gainDb * rdValue / (rpValue * ctr);
+							r1Design = rfb1Value * gainBoost * rdValue / (rpValue * ctr);
 							r1Value = ESeries.roundToSeries(r1Design, array);
 							c1Design = tan / (n4 * r1Value);
 							c1Value = ESeries.roundToSeries(c1Design, array2);

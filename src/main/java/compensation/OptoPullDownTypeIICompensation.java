@@ -25,7 +25,7 @@ import java.util.Map;
 
 final class OptoPullDownTypeIICompensation extends Schematic
 {
-  private double ctrRatio = 0.3, crossoverFreq = 0, gainDb = 0, phaseBoost = 0, zeroFreq1 = 0, poleFreq1 = 0;
+  private double ctrRatio = 0.3, crossoverFreq = 0, gainBoost = 0, phaseBoost = 0, zeroFreq1 = 0, poleFreq1 = 0;
   private double outputVoltage = 0, refVoltage = 0;
   private double c1Nominal = -1, c1 = -1, cpNominal = -1, cp = -1;
   private double rfb1Nominal = 10000, rfb1 = 10000, rfb2Nominal = -1, rfb2 = -1;
@@ -246,7 +246,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
     refVoltage = m.getRangedDouble("Vr");
     ctrRatio = m.getDouble("C");
     crossoverFreq = m.getDouble("F");
-    gainDb = Units.fromDecibels(m.getDouble("GainDb"));
+    gainBoost = Units.fromDecibels(m.getDouble("GainDb"));
     phaseBoost = m.getRangedDouble("P");
     zeroFreq1 = m.getRangedDouble("Z1");
     poleFreq1 = m.getRangedDouble("P1");
@@ -305,7 +305,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
     {
       final double p0 = crossoverFreq *
         Math.sqrt((poleFreq1 * poleFreq1) + (crossoverFreq * crossoverFreq)) *
-        zeroFreq1 * gainDb /
+        zeroFreq1 * gainBoost /
         (poleFreq1 * Math.sqrt(zeroFreq1 * zeroFreq1 + (crossoverFreq * crossoverFreq)));
 
       setPoles(p0, poleFreq1, zeroFreq1);
@@ -317,7 +317,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
     {
       final double s = 2 * Math.PI * crossoverFreq, t = Math.tan(Math.toRadians(45 + (0.5 * phaseBoost)));
 
-      rdNominal = (ctrRatio * rp / gainDb);
+      rdNominal = (ctrRatio * rp / gainBoost);
       rd = ESeries.roundToSeries(rdNominal, ratio);
 
       c1Nominal = t / (s * rfb1);
@@ -453,7 +453,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
         case "Rp":
           rpNominal = v;
           rp = v;
-          rdNominal = (ctrRatio * rp / gainDb);
+          rdNominal = (ctrRatio * rp / gainBoost);
           rd = ESeries.roundToSeries(rdNominal, ratio);
           cpNominal = 1 / (s * t * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
@@ -464,7 +464,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
           cp = v;
           rpNominal = 1 / (s * t * cp);
           rp = ESeries.roundToSeries(rpNominal, ratio);
-          rdNominal = (ctrRatio * rp / gainDb);
+          rdNominal = (ctrRatio * rp / gainBoost);
           rd = ESeries.roundToSeries(rdNominal, ratio);
           break;
 
@@ -483,7 +483,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
         case "Rd":
           rdNominal = v;
           rd = v;
-          rpNominal = (rd * gainDb / ctrRatio);
+          rpNominal = (rd * gainBoost / ctrRatio);
           rp = ESeries.roundToSeries(rpNominal, ratio);
           cpNominal = 1 / (s * t * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);

@@ -26,7 +26,7 @@ final class ShuntNoFastLaneTypeIICompensation
         extends Schematic {
     private double ctr = 0.3;
     private double boostFreq = 0.0;
-    private double gainDb = 0.0;
+    private double gainBoost = 0.0;
     private double phaseBoost = 0.0;
     private double zero1Freq = 0.0;
     private double pole1Freq = 0.0;
@@ -271,7 +271,7 @@ final class ShuntNoFastLaneTypeIICompensation
         this.refVoltage = values.getRangedDouble("Vr");
         this.ctr = values.getDouble("C");
         this.boostFreq = values.getDouble("F");
-        this.gainDb = Units.fromDecibels(values.getDouble("GainDb"));
+        this.gainBoost = Units.fromDecibels(values.getDouble("GainDb"));
         this.phaseBoost = values.getRangedDouble("P");
         this.zero1Freq = values.getRangedDouble("Z1");
         this.pole1Freq = values.getRangedDouble("P1");
@@ -328,8 +328,8 @@ final class ShuntNoFastLaneTypeIICompensation
         }
 
         if(this.isPhaseDisabled()) {
-            double pole0Target = this.boostFreq * Math.sqrt(this.pole1Freq * this.pole1Freq + this.boostFreq * this.boostFreq) * this.zero1Freq * this.gainDb / (this.pole1Freq * Math.sqrt(this.zero1Freq * this.zero1Freq + this.boostFreq * this.boostFreq));
-            this.rdInput = this.ctr * this.rpCalc / this.gainDb;
+            double pole0Target = this.boostFreq * Math.sqrt(this.pole1Freq * this.pole1Freq + this.boostFreq * this.boostFreq) * this.zero1Freq * this.gainBoost / (this.pole1Freq * Math.sqrt(this.zero1Freq * this.zero1Freq + this.boostFreq * this.boostFreq));
+            this.rdInput = this.ctr * this.rpCalc / this.gainBoost;
             this.rdCalc = ESeries.roundToSeries(this.rdInput, resArr);
             this.deriveFromTargets(pole0Target, this.pole1Freq, this.zero1Freq);
             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -339,9 +339,9 @@ final class ShuntNoFastLaneTypeIICompensation
         else {
             double omega = 6.283185307179586 * this.boostFreq;
             double tan = Math.tan(Math.toRadians(45.0 + this.phaseBoost * 0.5));
-            this.rdInput = this.ctr * this.rpCalc / this.gainDb;
+            this.rdInput = this.ctr * this.rpCalc / this.gainBoost;
             this.rdCalc = ESeries.roundToSeries(this.rdInput, resArr);
-            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
             this.czInput = tan / (omega * this.rzCalc);
             this.cpInput = 1.0 / (omega * tan * this.rpCalc);
@@ -358,7 +358,7 @@ final class ShuntNoFastLaneTypeIICompensation
         }
         else {
             if(this.isPhaseDisabled()) {
-                double target = this.boostFreq * Math.sqrt(this.pole1Freq * this.pole1Freq + this.boostFreq * this.boostFreq) * this.zero1Freq * this.gainDb / (this.pole1Freq * Math.sqrt(this.zero1Freq * this.zero1Freq + this.boostFreq * this.boostFreq));
+                double target = this.boostFreq * Math.sqrt(this.pole1Freq * this.pole1Freq + this.boostFreq * this.boostFreq) * this.zero1Freq * this.gainBoost / (this.pole1Freq * Math.sqrt(this.zero1Freq * this.zero1Freq + this.boostFreq * this.boostFreq));
                 double ratio = this.rdCalc / (this.ctr * this.rpCalc);
                 switch(param.hashCode()) {
                     case 2189:
@@ -458,7 +458,7 @@ final class ShuntNoFastLaneTypeIICompensation
                             this.cpCalc = val;
                             this.rpInput = 1.0 / (omega * tan * this.cpCalc);
                             this.rpCalc = ESeries.roundToSeries(this.rpInput, resArr);
-                            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -470,7 +470,7 @@ final class ShuntNoFastLaneTypeIICompensation
                             this.czCalc = val;
                             this.rzInput = tan / (omega * this.czInput);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
-                            this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainDb * this.rdCalc);
+                            this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainBoost * this.rdCalc);
                             this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
                             if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
@@ -482,7 +482,7 @@ final class ShuntNoFastLaneTypeIICompensation
                         if(param.equals("Rd")) {
                             this.rdInput = val;
                             this.rdCalc = val;
-                            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -494,7 +494,7 @@ final class ShuntNoFastLaneTypeIICompensation
                             this.rpCalc = val;
                             this.cpInput = 1.0 / (omega * tan * this.rpCalc);
                             this.cpCalc = ESeries.roundToSeries(this.cpInput, capArr);
-                            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -506,7 +506,7 @@ final class ShuntNoFastLaneTypeIICompensation
                             this.rzCalc = val;
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
-                            this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainDb * this.rdCalc);
+                            this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainBoost * this.rdCalc);
                             this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
                             if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
@@ -518,7 +518,7 @@ final class ShuntNoFastLaneTypeIICompensation
                         if(param.equals("Rfb1")) {
                             this.rfb1Input = val;
                             this.rfb1Calc = val;
-                            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -535,7 +535,7 @@ final class ShuntNoFastLaneTypeIICompensation
                             if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb1Input = this.rfb2Calc * (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
-                                this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                                this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                                 this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                                 this.czInput = tan / (omega * this.rzCalc);
                                 this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
