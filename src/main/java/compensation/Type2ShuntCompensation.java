@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class Type2ShuntCompensation extends Schematic {
-   private double frqRef;
+   private double ctr;
    private double frqBst;
    private double angBst;
    private double gainBst;
@@ -45,7 +45,7 @@ final class Type2ShuntCompensation extends Schematic {
 
    Type2ShuntCompensation() {
       super(CompensationType.CompensationShuntTypeII);
-      this.frqRef = 0.3;
+      this.ctr = 0.3;
       this.frqBst = 0.0;
       this.angBst = 0.0;
       this.gainBst = 0.0;
@@ -137,7 +137,7 @@ final class Type2ShuntCompensation extends Schematic {
    }
 
    private double computeFp0() {
-      return this.frqRef * this.loadAdj / (6.283185307179586 * this.cozAdj * this.fbAdj * this.propAdj);
+      return this.ctr * this.loadAdj / (6.283185307179586 * this.cozAdj * this.fbAdj * this.propAdj);
    }
 
    private double computeFp1() {
@@ -170,7 +170,7 @@ final class Type2ShuntCompensation extends Schematic {
 
    @Override
    public final Complex[] solve(double[] frequencies, Complex[] results) {
-      double gain = -(this.frqRef * this.loadAdj / this.propAdj);
+      double gain = -(this.ctr * this.loadAdj / this.propAdj);
       double zeroTau = this.cozAdj * this.fbAdj;
       double integratorTau = this.fbAdj * this.cozAdj;
       double poleTau = this.loadAdj * this.cAdj;
@@ -274,7 +274,7 @@ final class Type2ShuntCompensation extends Schematic {
             break;
          case 10:
             if (includeCoupler) {
-               result = new Parameter(this, name, -37, this.frqRef, this.frqRef);
+               result = new Parameter(this, name, -37, this.ctr, this.ctr);
             } else {
                result = null;
             }
@@ -290,7 +290,7 @@ final class Type2ShuntCompensation extends Schematic {
    public final void calculate(ValueMap values) throws CircuitException {
       this.vOutReq = values.getRangedDouble("Vo");
       this.vRefReq = values.getRangedDouble("Vr");
-      this.frqRef = values.getDouble("C");
+      this.ctr = values.getDouble("C");
       this.frqBst = values.getDouble("F");
       this.gainBst = Units.fromDecibels(values.getDouble("GainDb"));
       this.angBst = values.getRangedDouble("P");
@@ -320,7 +320,7 @@ final class Type2ShuntCompensation extends Schematic {
       factor = fp1 * 2.0 * Math.PI;
       factor = 1.0 / (factor * this.loadAdj);
       this.cAdj = this.cVal = factor;
-      factor = fz1 * this.frqRef;
+      factor = fz1 * this.ctr;
       factor *= this.loadAdj;
       this.propAdj = this.propVal = factor / fp0;
    }
@@ -354,7 +354,7 @@ final class Type2ShuntCompensation extends Schematic {
          double tan = Math.tan(angle);
          this.cozVal = tan / (omega * this.fbAdj);
          this.cVal = 1.0 / (omega * tan * this.loadAdj);
-         this.propVal = this.frqRef * this.loadAdj / this.gainBst;
+         this.propVal = this.ctr * this.loadAdj / this.gainBst;
          this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
          this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
          this.cozAdj = ESeries.roundToSeries(this.cozVal, capacitorSeries);
@@ -424,14 +424,14 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.loadAdj;
                   this.cVal = 1.0 / denominator;
                   this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
-                  this.propVal = this.frqZn * this.frqRef * this.loadAdj / gain;
+                  this.propVal = this.frqZn * this.ctr * this.loadAdj / gain;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 2:
                   this.propVal = value;
                   this.propAdj = value;
                   denominator = this.propAdj * gain;
-                  this.loadVal = denominator / (this.frqZn * this.frqRef);
+                  this.loadVal = denominator / (this.frqZn * this.ctr);
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
                   denominator = 6.283185307179586 * this.frqPo;
                   denominator *= this.loadAdj;
@@ -445,7 +445,7 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.cAdj;
                   this.loadVal = 1.0 / denominator;
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
-                  this.propVal = this.frqZn * this.frqRef * this.loadAdj / gain;
+                  this.propVal = this.frqZn * this.ctr * this.loadAdj / gain;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 4:
@@ -527,7 +527,7 @@ final class Type2ShuntCompensation extends Schematic {
                   this.loadVal = value;
                   this.loadAdj = value;
                   this.cVal = 1.0 / (omega * tan * this.loadAdj);
-                  this.propVal = this.frqRef * this.loadAdj / this.gainBst;
+                  this.propVal = this.ctr * this.loadAdj / this.gainBst;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
                   break;
@@ -535,7 +535,7 @@ final class Type2ShuntCompensation extends Schematic {
                   this.propVal = value;
                   this.propAdj = value;
                   denominator = this.propAdj * this.gainBst;
-                  this.loadVal = denominator / this.frqRef;
+                  this.loadVal = denominator / this.ctr;
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
                   this.cVal = 1.0 / (omega * tan * this.loadAdj);
                   this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
@@ -545,7 +545,7 @@ final class Type2ShuntCompensation extends Schematic {
                   this.cAdj = value;
                   this.loadVal = 1.0 / (omega * tan * this.cAdj);
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
-                  this.propVal = this.frqRef * this.loadAdj / this.gainBst;
+                  this.propVal = this.ctr * this.loadAdj / this.gainBst;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 4:
@@ -648,7 +648,7 @@ final class Type2ShuntCompensation extends Schematic {
                this.cozAdj = value;
                break;
             case 4:
-               this.frqRef = value;
+               this.ctr = value;
                break;
             case 5:
                this.deriveFromFrequencies(this.computeFp0(), this.computeFp1(), value);
@@ -701,7 +701,7 @@ final class Type2ShuntCompensation extends Schematic {
       inputs.add(new Parameter(this, "Rp", 1, this.loadVal, this.loadAdj));
       inputs.add(new Parameter(this, "Cp", 4, this.cVal, this.cAdj));
       inputs.add(new Parameter(this, "Cz", 4, this.cozVal, this.cozAdj));
-      inputs.add((new Parameter(this, "U1", 49, TheApp.translate("LblOpto"))).addExtra(TheApp.translate("ICCTR"), Units.formatGeneral(this.frqRef)));
+      inputs.add((new Parameter(this, "U1", 49, TheApp.translate("LblOpto"))).addExtra(TheApp.translate("ICCTR"), Units.formatGeneral(this.ctr)));
       inputs.add(new Parameter(this, "U2", 49, "TL431"));
       if (this.isFeedbackValid()) {
          inputs.add(new Parameter(this, "Vref", -51, Units.formatVoltage(this.vRefReq)));
