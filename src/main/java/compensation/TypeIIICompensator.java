@@ -23,7 +23,7 @@ import java.util.Map;
 
 final class TypeIIICompensator extends Schematic
 {
-    private double A;
+    private double transconductance;
     private double frequency;
     private double gainBoost;
     private double phaseBoost;
@@ -42,7 +42,7 @@ final class TypeIIICompensator extends Schematic
     TypeIIICompensator()
     {
         super(CompensationType.CompensationOTATypeIII);
-        this.A = 1.0E-4;
+        this.transconductance = 1.0E-4;
         this.frequency = 0.0;
         this.gainBoost = 0.0;
         this.phaseBoost = 0.0;
@@ -166,7 +166,7 @@ final class TypeIIICompensator extends Schematic
         this.fz2 = zero2;
         this.fp0 = this.frequency * Math.sqrt(pole1 * pole1 + this.frequency * this.frequency) * Math.sqrt(pole2 * pole2 + this.frequency * this.frequency) * zero1 * zero2 * this.gainBoost / (pole1 * pole2 * Math.sqrt(zero1 * zero1 + this.frequency * this.frequency) * Math.sqrt(zero2 * zero2 + this.frequency * this.frequency));
         final double frequencySquared = this.frequency * this.frequency;
-        this.R1 = this.gainBoost * (this._Rfb1 + this._Rfb2) * pole1 * Math.sqrt(frequencySquared / (pole1 * pole1) + 1.0) * Math.sqrt(frequencySquared / (pole2 * pole2) + 1.0) / (this.A * this._Rfb2 * (pole1 - zero1) * Math.sqrt(zero1 * zero1 / frequencySquared + 1.0) * Math.sqrt(frequencySquared / (zero2 * zero2) + 1.0));
+        this.R1 = this.gainBoost * (this._Rfb1 + this._Rfb2) * pole1 * Math.sqrt(frequencySquared / (pole1 * pole1) + 1.0) * Math.sqrt(frequencySquared / (pole2 * pole2) + 1.0) / (this.transconductance * this._Rfb2 * (pole1 - zero1) * Math.sqrt(zero1 * zero1 / frequencySquared + 1.0) * Math.sqrt(frequencySquared / (zero2 * zero2) + 1.0));
         this.R2 = this._Rfb1 * (this._Rfb1 * zero2 - (pole2 - zero2) * this._Rfb2) / ((pole2 - zero2) * (this._Rfb1 + this._Rfb2));
         this._R1 = ESeries.roundToSeries(this.R1, resistorSeries);
         this._R2 = ESeries.roundToSeries(this.R2, resistorSeries);
@@ -193,7 +193,7 @@ final class TypeIIICompensator extends Schematic
     }
 
     private double computePoleFreq0() {
-        return this.A * this._Rfb2 / (6.283185307179586 * (this._C1 + this._C2) * (this._Rfb1 + this._Rfb2));
+        return this.transconductance * this._Rfb2 / (6.283185307179586 * (this._C1 + this._C2) * (this._Rfb1 + this._Rfb2));
     }
 
     private double computePoleFreq1() {
@@ -241,7 +241,7 @@ final class TypeIIICompensator extends Schematic
     @Override
     public final Complex[] solve(final double[] frequencies, final Complex[] result) {
         if (this.hasSolution()) {
-            final double gain = -(this.A * this._Rfb2);
+            final double gain = -(this.transconductance * this._Rfb2);
             final double zero2Tau = this._C3 * (this._Rfb1 + this._R2);
             final double zero1Tau = this._C1 * this._R1;
             final double integratorTau = (this._Rfb1 + this._Rfb2) * (this._C1 + this._C2);
@@ -308,7 +308,7 @@ final class TypeIIICompensator extends Schematic
             case 2684: {
                 if (name.equals("U1")) {
                     if (includeAmplifier) {
-                        return new Parameter(this, name, -16, this.A, this.A);
+                        return new Parameter(this, name, -16, this.transconductance, this.transconductance);
                     }
                     return null;
                 }
@@ -372,7 +372,7 @@ final class TypeIIICompensator extends Schematic
     public final void calculate(final ValueMap valueMap) throws CircuitException {
         this.Vo = valueMap.getRangedDouble("Vo");
         this.Vref = valueMap.getRangedDouble("Vr");
-        this.A = 1.0E-6 * valueMap.getDouble("T");
+        this.transconductance = 1.0E-6 * valueMap.getDouble("T");
         this.frequency = valueMap.getDouble("F");
         this.gainBoost = Units.fromDecibels(valueMap.getDouble("GainDb"));
         this.phaseBoost = valueMap.getRangedDouble("P");
@@ -405,7 +405,7 @@ final class TypeIIICompensator extends Schematic
     }
 
     private void solveFromGains(final double gain, final double fp1, final double fp2, final double fz1, final double fz2) {
-        final double scale = this.A * this._Rfb2 / ((this._Rfb2 + this._Rfb1) * gain * fp2);
+        final double scale = this.transconductance * this._Rfb2 / ((this._Rfb2 + this._Rfb1) * gain * fp2);
         this._C1 = (this.C1 = (fp2 - fz1) * scale / 6.283185307179586);
         this._C2 = (this.C2 = fz1 * scale / 6.283185307179586);
         if (fp1 - fz2 <= 0.0) {
@@ -670,7 +670,7 @@ final class TypeIIICompensator extends Schematic
                 if (!name.equals("U1")) {
                     return;
                 }
-                this.A = value;
+                this.transconductance = value;
                 return;
             }
             case 101542: {
@@ -773,7 +773,7 @@ final class TypeIIICompensator extends Schematic
         list.add(new Parameter(this, "C1", 4, this.C1, this._C1));
         list.add(new Parameter(this, "C2", 4, this.C2, this._C2));
         list.add(new Parameter(this, "C3", 4, this.C3, this._C3));
-        list.add(new Parameter(this, "U1", 49, TheApp.translate("LblOTA")).addExtra(TheApp.translate("ICTransconductance"), Units.formatConductance(this.A)));
+        list.add(new Parameter(this, "U1", 49, TheApp.translate("LblOTA")).addExtra(TheApp.translate("ICTransconductance"), Units.formatConductance(this.transconductance)));
         if (this.hasReferenceVoltages()) {
             list.add(new Parameter(this, "Vref", -51, Units.formatVoltage(this.Vref)));
             if (this.Vo > this.Vref)
