@@ -102,11 +102,11 @@ final class CompensationOta extends Schematic
 	}
 
 	//update C1 values based on fp/fboost, gain, c1
-	private void updateC1(double c1Array[])
+	private void updateC1(double cArray[])
 	{
 		double divisor = freqBoost * gainBoost;
 		c1Value = (transconductance * rfb2Actual)/(divisor * 2 * Math.PI * (rfb1Actual+rfb2Actual));
-		c1Actual = ESeries.roundToSeries(c1Value,c1Array);
+		c1Actual = ESeries.roundToSeries(c1Value,cArray);
 	}
 
 //superclass overridden methods
@@ -182,15 +182,15 @@ final class CompensationOta extends Schematic
 	}
 
 	@Override
-	public final void updateValues(double rArray[], double c1Array[])
+	public final void updateValues(double rArray[], double cArray[])
 	{
-		c1Actual = ESeries.roundToSeries(c1Value,c1Array);
+		c1Actual = ESeries.roundToSeries(c1Value,cArray);
 		rfb1Actual = ESeries.roundToSeries(rfb1Value,rArray);
 		rfb2Actual = ESeries.roundToSeries(rfb2Value,rArray);
 	}
 
 	@Override
-	public final void stamp(double rArray[], double c1Array[])
+	public final void stamp(double rArray[], double cArray[])
 	{
 		if (hasValidVoltages() && outputVoltage > refVoltage) //only stamp Rfbx values if Vo and Vr are valid
 		{
@@ -210,12 +210,12 @@ final class CompensationOta extends Schematic
 			}
 		}
 		//stamp C1 value
-		updateC1(c1Array);
+		updateC1(cArray);
 	}
 
 	//used for manually adjusting Rfb*/C1
 	@Override
-	public final void applyParameter(String param, double value, double rArray[], double c1Array[]) throws CircuitException
+	public final void applyParameter(String param, double value, double rArray[], double cArray[]) throws CircuitException
 	{
 		if (value <= 0)
 			throw new CircuitException(TheApp.translateFormat("SchExInvalidVal2", param, Units.formatGeneral(value)));
@@ -231,7 +231,7 @@ final class CompensationOta extends Schematic
 					rfb2Value = rfb1Actual/((outputVoltage/refVoltage)-1);
 					rfb2Actual = ESeries.roundToSeries(rfb2Value,rArray);
 				}
-				updateC1(c1Array);
+				updateC1(cArray);
 				break;
 			case "Rfb2":
 				rfb2Value = value;
@@ -241,7 +241,7 @@ final class CompensationOta extends Schematic
 					rfb1Value = rfb2Actual * ((outputVoltage/refVoltage)-1);
 					rfb1Actual = ESeries.roundToSeries(rfb1Value,rArray);
 				}
-				updateC1(c1Array);
+				updateC1(cArray);
 				break;
 			case "C1":
 				throw new CircuitException(TheApp.translateFormat("SchExNotSupported"));

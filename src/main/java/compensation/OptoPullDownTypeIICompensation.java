@@ -262,12 +262,12 @@ final class OptoPullDownTypeIICompensation extends Schematic
   }
 
   @Override
-  public final void updateValues(final double[] ratio, final double[] capac)
+  public final void updateValues(final double[] resValues, final double[] capac)
   {
-    rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
-    rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
-    rd = ESeries.roundToSeries(rdNominal, ratio);
-    rp = ESeries.roundToSeries(rpNominal, ratio);
+    rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
+    rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
+    rd = ESeries.roundToSeries(rdNominal, resValues);
+    rp = ESeries.roundToSeries(rpNominal, resValues);
     c1 = ESeries.roundToSeries(c1Nominal, capac);
     cp = ESeries.roundToSeries(cpNominal, capac);
   }
@@ -283,18 +283,18 @@ final class OptoPullDownTypeIICompensation extends Schematic
   }
 
   @Override
-  public final void stamp(final double[] ratio, final double[] capac)
+  public final void stamp(final double[] resValues, final double[] capac)
   {
     if(isFeedbackEnabled() && outputVoltage > refVoltage)
     {
-      if(ratio == null)
+      if(resValues == null)
       {
         rfb2 = rfb2Nominal = 10000;
         rfb1 = rfb1Nominal = 10000 * ((outputVoltage / refVoltage) - 1);
       }
       else
       {
-        final RatioPoint p = (RatioPoint) findClosestValues(outputVoltage / refVoltage - 1, 10000, ratio).get(0);
+        final RatioPoint p = (RatioPoint) findClosestValues(outputVoltage / refVoltage - 1, 10000, resValues).get(0);
         rfb2 = rfb2Nominal = p.multiplier;
         rfb1Nominal = p.value;
         rfb1 = p.target;
@@ -311,14 +311,14 @@ final class OptoPullDownTypeIICompensation extends Schematic
       setPoles(p0, poleFreq1, zeroFreq1);
       c1 = ESeries.roundToSeries(c1Nominal, capac);
       cp = ESeries.roundToSeries(cpNominal, capac);
-      rd = ESeries.roundToSeries(rdNominal, ratio);
+      rd = ESeries.roundToSeries(rdNominal, resValues);
     }
     else
     {
       final double s = 2 * Math.PI * crossoverFreq, t = Math.tan(Math.toRadians(45 + (0.5 * phaseBoost)));
 
       rdNominal = (ctrRatio * rp / gainBoost);
-      rd = ESeries.roundToSeries(rdNominal, ratio);
+      rd = ESeries.roundToSeries(rdNominal, resValues);
 
       c1Nominal = t / (s * rfb1);
       c1 = ESeries.roundToSeries(c1Nominal, capac);
@@ -329,7 +329,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
   }
 
   @Override
-  public final void applyParameter(final String id, final double v, final double[] ratio, final double[] capac)
+  public final void applyParameter(final String id, final double v, final double[] resValues, final double[] capac)
     throws CircuitException
   {
     if(v <= 0)
@@ -349,7 +349,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
-            rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
+            rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
           }
           break;
 
@@ -359,7 +359,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb1Nominal = (rfb2 * ((outputVoltage / refVoltage) - 1));
-            rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
+            rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
             c1Nominal = 1 / (2 * Math.PI * zeroFreq1 * rfb1);
             c1 = ESeries.roundToSeries(c1Nominal, capac);
           }
@@ -369,11 +369,11 @@ final class OptoPullDownTypeIICompensation extends Schematic
           c1Nominal = v;
           c1 = c1Nominal;
           rfb1Nominal = (1 / (2 * Math.PI * zeroFreq1 * c1));
-          rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
+          rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
-            rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
+            rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
           }
           break;
 
@@ -385,7 +385,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
           cpNominal = 1 / (2 * Math.PI * poleFreq1 * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
           rdNominal = (a * ctrRatio * rp);
-          rd = ESeries.roundToSeries(rdNominal, ratio);
+          rd = ESeries.roundToSeries(rdNominal, resValues);
         }
         break;
 
@@ -395,9 +395,9 @@ final class OptoPullDownTypeIICompensation extends Schematic
           cpNominal = v;
           cp = cpNominal;
           rpNominal = 1 / (2 * Math.PI * poleFreq1 * cp);
-          rp = ESeries.roundToSeries(rpNominal, ratio);
+          rp = ESeries.roundToSeries(rpNominal, resValues);
           rdNominal = (a * ctrRatio * rp);
-          rd = ESeries.roundToSeries(rdNominal, ratio);
+          rd = ESeries.roundToSeries(rdNominal, resValues);
         }
         break;
 
@@ -407,7 +407,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
           rdNominal = v;
           rd = rdNominal;
           rpNominal = (rd / (a * ctrRatio));
-          rp = ESeries.roundToSeries(rpNominal, ratio);
+          rp = ESeries.roundToSeries(rpNominal, resValues);
           cpNominal = 1 / (2 * Math.PI * poleFreq1 * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
         }
@@ -432,7 +432,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
-            rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
+            rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
           }
           break;
 
@@ -442,7 +442,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb1Nominal = (rfb2 * ((outputVoltage / refVoltage) - 1));
-            rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
+            rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
             c1Nominal = t / (s * rfb1);
             c1 = ESeries.roundToSeries(c1Nominal, capac);
             cpNominal = 1 / (s * t * rp);
@@ -454,7 +454,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
           rpNominal = v;
           rp = v;
           rdNominal = (ctrRatio * rp / gainBoost);
-          rd = ESeries.roundToSeries(rdNominal, ratio);
+          rd = ESeries.roundToSeries(rdNominal, resValues);
           cpNominal = 1 / (s * t * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
           break;
@@ -463,20 +463,20 @@ final class OptoPullDownTypeIICompensation extends Schematic
           cpNominal = v;
           cp = v;
           rpNominal = 1 / (s * t * cp);
-          rp = ESeries.roundToSeries(rpNominal, ratio);
+          rp = ESeries.roundToSeries(rpNominal, resValues);
           rdNominal = (ctrRatio * rp / gainBoost);
-          rd = ESeries.roundToSeries(rdNominal, ratio);
+          rd = ESeries.roundToSeries(rdNominal, resValues);
           break;
 
         case "C1":
           c1Nominal = v;
           c1 = v;
           rfb1Nominal = (t / (s * c1));
-          rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
+          rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
-            rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
+            rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
           }
           break;
 
@@ -484,7 +484,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
           rdNominal = v;
           rd = v;
           rpNominal = (rd * gainBoost / ctrRatio);
-          rp = ESeries.roundToSeries(rpNominal, ratio);
+          rp = ESeries.roundToSeries(rpNominal, resValues);
           cpNominal = 1 / (s * t * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
           break;

@@ -146,7 +146,7 @@ final class OtaCompensatorModel extends Schematic {
 	/**
 	 * Solves R1, C1 and C2 from the crossover frequency, phase boost and gain.
 	 */
-	private void updateComponents(double[] fixed, double[] adjust) {
+	private void updateComponents(double[] eSeries, double[] capSeries) {
 
 		// the zero and the pole are placed around the crossover frequency
 		// by the tangent factor of the phase boost; R1 sets the gain
@@ -159,13 +159,13 @@ final class OtaCompensatorModel extends Schematic {
 
 		r1Ideal = gainLinear * fRight * (rfb1 + rfb2) / (rfb2 * transconductance * (fRight - fLeft
 			));
-		r1 = ESeries.roundToSeries(r1Ideal, fixed);
+		r1 = ESeries.roundToSeries(r1Ideal, eSeries);
 
 		c1Ideal = 1.0 / (2.0 * Math.PI * fLeft * r1);
 		c2Ideal = 1.0 / (2.0 * Math.PI * (fRight - fLeft) * r1);
 
-		c1 = ESeries.roundToSeries(c1Ideal, adjust);
-		c2 = ESeries.roundToSeries(c2Ideal, adjust);
+		c1 = ESeries.roundToSeries(c1Ideal, capSeries);
+		c2 = ESeries.roundToSeries(c2Ideal, capSeries);
 	}
 
 	private double computeFp0() {
