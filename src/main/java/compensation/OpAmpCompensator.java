@@ -180,7 +180,7 @@ final class OpAmpCompensator extends Schematic {
    }
 
    @Override
-   public final Parameter getParameter(String name, boolean flag) {
+   public final Parameter getParameter(String name, boolean edit) {
       byte index = -1;
       double frequency;
       Parameter parameter;

@@ -108,7 +108,7 @@ final class OpAmpTypeICompensation extends Schematic {
     }
     
     @Override
-    public final Parameter getParameter( String n, boolean nomOnly ) {
+    public final Parameter getParameter( String n, boolean edit ) {
         switch(n) {
             case "C1":  return new Parameter(this,n,4,   c1Nominal,c1Actual);
             case "Rfb1":return new Parameter(this,n,1,rfb1Nominal,rfb1Actual);

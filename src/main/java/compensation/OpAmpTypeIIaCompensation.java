@@ -152,7 +152,7 @@ final class OpAmpTypeIIaCompensation extends Schematic
   }
 
   @Override
-  public final Parameter getParameter( String key, boolean forceValue )
+  public final Parameter getParameter( String key, boolean edit )
   {
     double d;
     switch ( key.hashCode() ) {

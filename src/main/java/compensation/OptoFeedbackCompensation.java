@@ -182,7 +182,7 @@ final class OptoFeedbackCompensation extends Schematic {
     }
 
   @Override
-  public final Parameter getParameter (final String name, final boolean cap) {
+  public final Parameter getParameter (final String name, final boolean edit) {
     switch (name.hashCode ()) {
         case 2189:
             if (name.equals ("Cp")) {
@@ -219,7 +219,7 @@ final class OptoFeedbackCompensation extends Schematic {
             break;
         case 2685:
             if (name.equals ("U2")) {
-            if (cap) {
+            if (edit) {
                 return (new Parameter (this, name, -37, ctr, ctr));
             }
             return (null);

@@ -165,7 +165,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 	}
 
 	@Override
-	public final Parameter getParameter(final String s, final boolean b) {
+	public final Parameter getParameter(final String s, final boolean edit) {
 		switch (s.hashCode()) {
 			case 2126: {
 				if (s.equals("C1")) {
@@ -211,7 +211,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 			}
 			case 2685: {
 				if (s.equals("U2")) {
-					return b ? new Parameter(this, s, -37, ctr, ctr) : null;
+					return edit ? new Parameter(this, s, -37, ctr, ctr) : null;
 				}
 				break;
 			}

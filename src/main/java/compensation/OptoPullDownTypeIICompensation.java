@@ -171,13 +171,13 @@ final class OptoPullDownTypeIICompensation extends Schematic
   }
 
   @Override
-  public final Parameter getParameter(final String id, final boolean raw)
+  public final Parameter getParameter(final String id, final boolean edit)
   {
     final Parameter p;
     switch(id)
     {
       case "U2":
-        if(raw)
+        if(edit)
         {
           p = new Parameter(this, id, -37, ctrRatio, ctrRatio);
         }

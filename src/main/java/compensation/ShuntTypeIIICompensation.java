@@ -255,7 +255,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 	}
 
 	@Override
-	public final Parameter getParameter(final String name, final boolean unknown) {
+	public final Parameter getParameter(final String name, final boolean edit) {
 		// Check the electrical parameter
 		switch (name) {
 		// Resistance parameters
@@ -278,7 +278,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 			return new Parameter(this, name, 4, cpNominal, cpActual);
 		// Compensation parameter
 		case "U1":
-			if (unknown) {
+			if (edit) {
 				return new Parameter(this, name, -37, ctr, ctr);
 			}
 

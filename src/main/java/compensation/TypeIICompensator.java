@@ -162,7 +162,7 @@ final class TypeIICompensator extends Schematic {
 	}
 
 	@Override
-	public final Parameter getParameter(String paramId, boolean flag) {
+	public final Parameter getParameter(String paramId, boolean edit) {
 		switch (paramId) {
 			case "Rfb1":
 				return new Parameter(this, paramId, 1, rfb1Nominal, rfb1Value);
