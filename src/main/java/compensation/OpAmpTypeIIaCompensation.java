@@ -102,14 +102,14 @@ final class OpAmpTypeIIaCompensation extends Schematic
     return 1.0 / ( 6.283185307179586 * rfb1 * c1 );
   }
 
-  private double zeroPoleFreq()
+  private double zero1Freq()
   {
     return 1.0 / ( 6.283185307179586 * r1 * c1 );
   }
 
-  private double gainAtZero()
+  private double minGbw()
   {
-    double d = zeroPoleFreq();
+    double d = zero1Freq();
     return solve( new double[] { d }, new Complex[1] )[0].magnitude() * d * 100.0;
   }
 
@@ -134,7 +134,7 @@ final class OpAmpTypeIIaCompensation extends Schematic
   @Override
   public final double[] getParamValues()
   {
-    return new double[] { zeroPoleFreq() };
+    return new double[] { zero1Freq() };
   }
 
   @Override
@@ -184,7 +184,7 @@ final class OpAmpTypeIIaCompensation extends Schematic
       case 101853: // fz1
         if ( !key.equals( "fz1" ) )
           break;
-        d = zeroPoleFreq();
+        d = zero1Freq();
         return new Parameter( this, key, -20, d, d );
     }
     return null;
@@ -429,7 +429,7 @@ final class OpAmpTypeIIaCompensation extends Schematic
       case 101542: // fp0
         if ( !key.equals( "fp0" ) )
           return;
-        d = zeroPoleFreq();
+        d = zero1Freq();
         c1Ideal = 1.0 / ( 6.283185307179586 * rfb1 * value );
         c1 = c1Ideal;
         r1Ideal = rfb1 * value / d;
@@ -453,7 +453,7 @@ final class OpAmpTypeIIaCompensation extends Schematic
     ArrayList grobs = new ArrayList();
     grobs.add( new Parameter( this, "fc", -51, TheApp.translateFormat( "CtrCompSchInFboost1", Units.formatFrequency( cutoffFreq ) ) ) );
     grobs.add( new Parameter( this, "pf0", -51, Units.formatFrequency( poleFreq() ) ) );
-    grobs.add( new Parameter( this, "zf1", -51, Units.formatFrequency( zeroPoleFreq() ) ) );
+    grobs.add( new Parameter( this, "zf1", -51, Units.formatFrequency( zero1Freq() ) ) );
     double d = cutoffFreq;
     Complex zcutoff = solve( new double[] { d }, new Complex[1] )[0];
     double gain = zcutoff.magnitude();
@@ -472,7 +472,7 @@ final class OpAmpTypeIIaCompensation extends Schematic
       grobs.add( new Parameter( this, "Rfb2", 1, rfb2Ideal, rfb2 ) );
     grobs.add( new Parameter( this, "R1", 1, r1Ideal, r1 ) );
     grobs.add( new Parameter( this, "C1", 4, c1Ideal, c1 ) );
-    grobs.add( new Parameter( this, "U1", 49, TheApp.translate( "LblOA" ) ).addExtra( TheApp.translate( "ICMinGBW" ), Units.formatFrequency( gainAtZero() ) ) );
+    grobs.add( new Parameter( this, "U1", 49, TheApp.translate( "LblOA" ) ).addExtra( TheApp.translate( "ICMinGBW" ), Units.formatFrequency( minGbw() ) ) );
     if ( hasVoltageRatio() ) {
       grobs.add( new Parameter( this, "Vref", -51, Units.formatVoltage( vref ) ) );
       if ( vout > vref )

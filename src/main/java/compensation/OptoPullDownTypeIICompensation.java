@@ -125,7 +125,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
     return 1 / (2 * Math.PI * rfb1 * c1);
   }
 
-  private double computeOpAmpGain()
+  private double computeOpAmpGbw()
   {
     final double f = computeFp1();
     return (f * solve(new double[]{f}, new Complex[1])[0].magnitude() * 100);
@@ -213,22 +213,22 @@ final class OptoPullDownTypeIICompensation extends Schematic
 
       case "fp0":
       {
-        final double _rp = computeFp0();
-        p = new Parameter(this, id, -20, _rp, _rp);
+        final double freq = computeFp0();
+        p = new Parameter(this, id, -20, freq, freq);
       }
       break;
 
       case "fp1":
       {
-        final double _rp = computeFp1();
-        p = new Parameter(this, id, -20, _rp, _rp);
+        final double freq = computeFp1();
+        p = new Parameter(this, id, -20, freq, freq);
       }
       break;
 
       case "fz1":
       {
-        final double _rp = computeFz1();
-        p = new Parameter(this, id, -20, _rp, _rp);
+        final double freq = computeFz1();
+        p = new Parameter(this, id, -20, freq, freq);
       }
       break;
 
@@ -587,7 +587,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
 
     // Arrange more info for opamp.
     l.add(new Parameter(this, "U1", 49, TheApp.translate("LblOA")).
-      addExtra(TheApp.translate("ICMinGBW"), Units.formatFrequency(computeOpAmpGain())));
+      addExtra(TheApp.translate("ICMinGBW"), Units.formatFrequency(computeOpAmpGbw())));
 
     // Arrange more info for opto.
     l.add(new Parameter(this, "U2", 49, TheApp.translate("LblOpto")).

@@ -415,7 +415,7 @@ final class OtaCompensatorModel extends Schematic {
 				"SchExInvalidVal2", name, Units.formatGeneral(value)));
 		}
 		if (hasNoPhaseBoost()) {
-			double gain2 = crossoverFreq * Math.sqrt(poleFreq * poleFreq + crossoverFreq * crossoverFreq) *
+			double fp0 = crossoverFreq * Math.sqrt(poleFreq * poleFreq + crossoverFreq * crossoverFreq) *
 				zeroFreq * gainLinear / (poleFreq * Math.sqrt(zeroFreq * zeroFreq + crossoverFreq *
 				crossoverFreq));
 			switch (name) {
@@ -428,7 +428,7 @@ final class OtaCompensatorModel extends Schematic {
 						rfb1 = ESeries.roundToSeries(rfb1Ideal, series);
 					}
 
-					double gain = transconductance * rfb2 / (gain2 * poleFreq * (rfb2 + rfb1));
+					double gain = transconductance * rfb2 / (fp0 * poleFreq * (rfb2 + rfb1));
 					c1Ideal = gain * (poleFreq - zeroFreq) / (2.0 * Math.PI);
 					c2Ideal = gain * zeroFreq / (2.0 * Math.PI);
 					r1Ideal = 1.0 / (gain * (poleFreq - zeroFreq) * zeroFreq);
@@ -447,7 +447,7 @@ final class OtaCompensatorModel extends Schematic {
 						rfb2 = ESeries.roundToSeries(rfb2Ideal, series);
 					}
 
-					double gain = transconductance * rfb2 / (gain2 * poleFreq * (rfb2 + rfb1));
+					double gain = transconductance * rfb2 / (fp0 * poleFreq * (rfb2 + rfb1));
 					c1Ideal = gain * (poleFreq - zeroFreq) / (2.0 * Math.PI);
 					c2Ideal = gain * zeroFreq / (2.0 * Math.PI);
 					r1Ideal = 1.0 / (gain * (poleFreq - zeroFreq) * zeroFreq);

@@ -343,8 +343,8 @@ final class Type2ShuntCompensation extends Schematic {
       }
 
       if (this.isPhaseBoostOff()) {
-         double gain = this.frqBst * Math.sqrt(this.frqPo * this.frqPo + this.frqBst * this.frqBst) * this.frqZn * this.gainBst / (this.frqPo * Math.sqrt(this.frqZn * this.frqZn + this.frqBst * this.frqBst));
-         this.deriveFromFrequencies(gain, this.frqPo, this.frqZn);
+         double fp0 = this.frqBst * Math.sqrt(this.frqPo * this.frqPo + this.frqBst * this.frqBst) * this.frqZn * this.gainBst / (this.frqPo * Math.sqrt(this.frqZn * this.frqZn + this.frqBst * this.frqBst));
+         this.deriveFromFrequencies(fp0, this.frqPo, this.frqZn);
          this.cozAdj = ESeries.roundToSeries(this.cozVal, capacitorSeries);
          this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
          this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
@@ -370,7 +370,7 @@ final class Type2ShuntCompensation extends Schematic {
          double denominator;
          byte index;
          if (this.isPhaseBoostOff()) {
-            double gain = this.frqBst * Math.sqrt(this.frqPo * this.frqPo + this.frqBst * this.frqBst) * this.frqZn * this.gainBst / (this.frqPo * Math.sqrt(this.frqZn * this.frqZn + this.frqBst * this.frqBst));
+            double fp0 = this.frqBst * Math.sqrt(this.frqPo * this.frqPo + this.frqBst * this.frqBst) * this.frqZn * this.gainBst / (this.frqPo * Math.sqrt(this.frqZn * this.frqZn + this.frqBst * this.frqBst));
             index = -1;
             switch(name.hashCode()) {
                case 2189:
@@ -424,13 +424,13 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.loadAdj;
                   this.cVal = 1.0 / denominator;
                   this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
-                  this.propVal = this.frqZn * this.ctr * this.loadAdj / gain;
+                  this.propVal = this.frqZn * this.ctr * this.loadAdj / fp0;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 2:
                   this.propVal = value;
                   this.propAdj = value;
-                  denominator = this.propAdj * gain;
+                  denominator = this.propAdj * fp0;
                   this.loadVal = denominator / (this.frqZn * this.ctr);
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
                   denominator = 6.283185307179586 * this.frqPo;
@@ -445,7 +445,7 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.cAdj;
                   this.loadVal = 1.0 / denominator;
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
-                  this.propVal = this.frqZn * this.ctr * this.loadAdj / gain;
+                  this.propVal = this.frqZn * this.ctr * this.loadAdj / fp0;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 4:

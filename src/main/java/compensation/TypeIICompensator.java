@@ -116,7 +116,7 @@ final class TypeIICompensator extends Schematic {
 		return 1 / (6.283185307179586 * r1Value * c1Value);
 	}
 
-	private double computeOpAmpLoadError() {
+	private double computeMinGbw() {
 		double fp1Val;
 		return solve(new double[] {fp1Val = computePole1Hz()}, new Complex[1])[0].magnitude() *
 				fp1Val * 100;
@@ -503,7 +503,7 @@ final class TypeIICompensator extends Schematic {
 		arrayList.add(new Parameter(this, "C1", 4, c1Nominal, c1Value));
 		arrayList.add(new Parameter(this, "C2", 4, c2Nominal, c2Value));
 		arrayList.add(new Parameter(this, "U1", 49, TheApp.translate("LblOA")).addExtra(
-				TheApp.translate("ICMinGBW"), Units.formatFrequency(computeOpAmpLoadError())));
+				TheApp.translate("ICMinGBW"), Units.formatFrequency(computeMinGbw())));
 		if (hasValidVoltages()) {
 			arrayList.add(new Parameter(this, "Vref", -51, Units.formatVoltage(referenceVoltage)));
 			if (outputVoltage > referenceVoltage)

@@ -404,8 +404,8 @@ final class TypeIIICompensator extends Schematic
         this._C3 = ESeries.roundToSeries(this.C3, capacitorSeries);
     }
 
-    private void solveFromGains(final double gain, final double fp1, final double fp2, final double fz1, final double fz2) {
-        final double scale = this.transconductance * this._Rfb2 / ((this._Rfb2 + this._Rfb1) * gain * fp2);
+    private void solveFromFrequencies(final double integratorFreq, final double fp1, final double fp2, final double fz1, final double fz2) {
+        final double scale = this.transconductance * this._Rfb2 / ((this._Rfb2 + this._Rfb1) * integratorFreq * fp2);
         this._C1 = (this.C1 = (fp2 - fz1) * scale / 6.283185307179586);
         this._C2 = (this.C2 = fz1 * scale / 6.283185307179586);
         if (fp1 - fz2 <= 0.0) {
@@ -444,7 +444,7 @@ final class TypeIIICompensator extends Schematic
             }
         }
         if (this.isPhaseDisabled()) {
-            this.solveFromGains(this.frequency * Math.sqrt(this.fp1 * this.fp1 + this.frequency * this.frequency) * Math.sqrt(this.fp2 * this.fp2 + this.frequency * this.frequency) * this.fz1 * this.fz2 * this.gainBoost / (this.fp1 * this.fp2 * Math.sqrt(this.fz1 * this.fz1 + this.frequency * this.frequency) * Math.sqrt(this.fz2 * this.fz2 + this.frequency * this.frequency)), this.fp1, this.fp2, this.fz1, this.fz2);
+            this.solveFromFrequencies(this.frequency * Math.sqrt(this.fp1 * this.fp1 + this.frequency * this.frequency) * Math.sqrt(this.fp2 * this.fp2 + this.frequency * this.frequency) * this.fz1 * this.fz2 * this.gainBoost / (this.fp1 * this.fp2 * Math.sqrt(this.fz1 * this.fz1 + this.frequency * this.frequency) * Math.sqrt(this.fz2 * this.fz2 + this.frequency * this.frequency)), this.fp1, this.fp2, this.fz1, this.fz2);
             this._C1 = ESeries.roundToSeries(this.C1, capacitorSeries);
             this._C2 = ESeries.roundToSeries(this.C2, capacitorSeries);
             this._C3 = ESeries.roundToSeries(this.C3, capacitorSeries);
@@ -461,7 +461,7 @@ final class TypeIIICompensator extends Schematic
             throw new CircuitException(TheApp.translateFormat("SchExInvalidVal2", name, Units.formatGeneral(value)));
         }
         if (this.isPhaseDisabled()) {
-            final double gain = this.frequency * Math.sqrt(this.fp1 * this.fp1 + this.frequency * this.frequency) * Math.sqrt(this.fp2 * this.fp2 + this.frequency * this.frequency) * this.fz1 * this.fz2 * this.gainBoost / (this.fp1 * this.fp2 * Math.sqrt(this.fz1 * this.fz1 + this.frequency * this.frequency) * Math.sqrt(this.fz2 * this.fz2 + this.frequency * this.frequency));
+            final double integratorFreq = this.frequency * Math.sqrt(this.fp1 * this.fp1 + this.frequency * this.frequency) * Math.sqrt(this.fp2 * this.fp2 + this.frequency * this.frequency) * this.fz1 * this.fz2 * this.gainBoost / (this.fp1 * this.fp2 * Math.sqrt(this.fz1 * this.fz1 + this.frequency * this.frequency) * Math.sqrt(this.fz2 * this.fz2 + this.frequency * this.frequency));
             switch (name.hashCode()) {
                 case 2126: {
                     if (!name.equals("C1")) {
@@ -490,7 +490,7 @@ final class TypeIIICompensator extends Schematic
                         this.Rfb2 = this._Rfb1 / (this.Vo / this.Vref - 1.0);
                         this._Rfb2 = ESeries.roundToSeries(this.Rfb2, resistorSeries);
                     }
-                    this.solveFromGains(gain, this.fp1, this.fp2, this.fz1, this.fz2);
+                    this.solveFromFrequencies(integratorFreq, this.fp1, this.fp2, this.fz1, this.fz2);
                     this._C1 = ESeries.roundToSeries(this.C1, capacitorSeries);
                     this._C2 = ESeries.roundToSeries(this.C2, capacitorSeries);
                     this._C3 = ESeries.roundToSeries(this.C3, capacitorSeries);
@@ -507,7 +507,7 @@ final class TypeIIICompensator extends Schematic
                         this.Rfb1 = (this.Vo / this.Vref - 1.0) * this._Rfb2;
                         this._Rfb1 = ESeries.roundToSeries(this.Rfb1, resistorSeries);
                     }
-                    this.solveFromGains(gain, this.fp1, this.fp2, this.fz1, this.fz2);
+                    this.solveFromFrequencies(integratorFreq, this.fp1, this.fp2, this.fz1, this.fz2);
                     this._C1 = ESeries.roundToSeries(this.C1, capacitorSeries);
                     this._C2 = ESeries.roundToSeries(this.C2, capacitorSeries);
                     this._C3 = ESeries.roundToSeries(this.C3, capacitorSeries);
@@ -677,7 +677,7 @@ final class TypeIIICompensator extends Schematic
                 if (!name.equals("fp0")) {
                     return;
                 }
-                this.solveFromGains(this.fp0 = value, this.fp1, this.fp2, this.fz1, this.fz2);
+                this.solveFromFrequencies(this.fp0 = value, this.fp1, this.fp2, this.fz1, this.fz2);
                 return;
             }
             case 101543: {
@@ -690,7 +690,7 @@ final class TypeIIICompensator extends Schematic
                 if (this.fz2 * (this._Rfb2 + this._Rfb1) / this._Rfb2 <= value) {
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatFrequency(this.fz2 * (this._Rfb2 + this._Rfb1) / this._Rfb2)));
                 }
-                this.solveFromGains(this.fp0, this.fp1 = value, this.fp2, this.fz1, this.fz2);
+                this.solveFromFrequencies(this.fp0, this.fp1 = value, this.fp2, this.fz1, this.fz2);
                 return;
             }
             case 101544: {
@@ -700,7 +700,7 @@ final class TypeIIICompensator extends Schematic
                 if (value <= this.fz1) {
                     throw new CircuitException(TheApp.translateFormat("SchExMustGreaterThan2", "fz1", Units.formatFrequency(this.fz1)));
                 }
-                this.solveFromGains(this.fp0, this.fp1, this.fp2 = value, this.fz1, this.fz2);
+                this.solveFromFrequencies(this.fp0, this.fp1, this.fp2 = value, this.fz1, this.fz2);
                 return;
             }
             case 101853: {
@@ -710,7 +710,7 @@ final class TypeIIICompensator extends Schematic
                 if (value >= this.fp2) {
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan2", "fp2", Units.formatFrequency(this.fp2)));
                 }
-                this.solveFromGains(this.fp0, this.fp1, this.fp2, this.fz1 = value, this.fz2);
+                this.solveFromFrequencies(this.fp0, this.fp1, this.fp2, this.fz1 = value, this.fz2);
                 return;
             }
             case 101854: {
@@ -723,7 +723,7 @@ final class TypeIIICompensator extends Schematic
                 if (value <= this.fp1 * this._Rfb2 / (this._Rfb2 + this._Rfb1)) {
                     throw new CircuitException(TheApp.translateFormat("SchExMustGreaterThan1", Units.formatFrequency(this.fp1 * this._Rfb2 / (this._Rfb2 + this._Rfb1))));
                 }
-                this.solveFromGains(this.fp0, this.fp1, this.fp2, this.fz1, this.fz2 = value);
+                this.solveFromFrequencies(this.fp0, this.fp1, this.fp2, this.fz1, this.fz2 = value);
             }
         }
     }
