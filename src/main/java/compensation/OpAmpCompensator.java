@@ -47,8 +47,8 @@ final class OpAmpCompensator extends Schematic {
 
    OpAmpCompensator() {
       super(CompensationType.CompensationOpAmpTypeIII);
-      ValueMap state;
-      (state = this.getState()).put("Vo", new PropertyItem("CtrInVout", "15", 0.1D, 2000.0D));
+      ValueMap state = this.getState();
+      state.put("Vo", new PropertyItem("CtrInVout", "15", 0.1D, 2000.0D));
       state.put("Vr", new PropertyItem("CtrInVref", "2.5", 0.001D, 2000.0D));
       state.put("F", new PropertyItem("CtrInFreqBoost", "5000", 1.0D, 1.0E6D));
       state.put("GainDb", new PropertyItem("CtrInGainBoostDb", "-13", -60.0D, 120.0D));
@@ -67,8 +67,8 @@ final class OpAmpCompensator extends Schematic {
          map = new HashMap(1);
 
          try {
-            double gain;
-            if ((gain = Units.parseValue(value.toString())) > 0.0D) {
+            double gain = Units.parseValue(value.toString());
+            if (gain > 0.0D) {
                map.put("GainDb", Units.formatGeneral(Units.toDecibels(gain)));
                return map;
             }
@@ -927,8 +927,8 @@ final class OpAmpCompensator extends Schematic {
 
    @Override
    public final ArrayList getInputs() {
-      ArrayList list;
-      (list = new ArrayList()).add(new Parameter(this, "Rfb1", 1, this.rfb1Input, this.rfb1));
+      ArrayList list = new ArrayList();
+      list.add(new Parameter(this, "Rfb1", 1, this.rfb1Input, this.rfb1));
       if (this.rfb2 > 0.0D) {
          list.add(new Parameter(this, "Rfb2", 1, this.rfb2Input, this.rfb2));
       }

@@ -70,9 +70,9 @@ final class OptoFeedbackCompensation extends Schematic {
         if (id.equals ("Gain")) {
             HashMap ret = new HashMap (1);
             try {
-                double tempA;
-                if ((tempA = Units.parseValue (text.toString ())) > 0) {
-                    ret.put ("GainDb", Units.formatGeneral (Units.toDecibels (tempA)));
+                double gain = Units.parseValue (text.toString ());
+                if (gain > 0) {
+                    ret.put ("GainDb", Units.formatGeneral (Units.toDecibels (gain)));
                     return (ret);
                 }
             } catch (final NumberFormatException ex) {

@@ -85,12 +85,14 @@ final class OptoPullDownTypeIICompensation extends Schematic
     }
     else if(id.equals("P"))
     {
-      (m = new HashMap(2)).put("Z1", TheApp.translate("WzdInAuto"));
+      m = new HashMap(2);
+      m.put("Z1", TheApp.translate("WzdInAuto"));
       m.put("P1", TheApp.translate("WzdInAuto"));
     }
     else if(id.equals("Z1") || id.equals("P1"))
     {
-      (m = new HashMap(1)).put("P", TheApp.translate("WzdInAuto"));
+      m = new HashMap(1);
+      m.put("P", TheApp.translate("WzdInAuto"));
     }
     else
     {

@@ -707,8 +707,8 @@ final class ShuntNoFastLaneTypeIICompensation
     @Override
     public final ArrayList getOutputs()
     {
-        ArrayList elements;
-        (elements = new ArrayList()).add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[] { new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2) }));
+        ArrayList elements = new ArrayList();
+        elements.add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[] { new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2) }));
         elements.add(new CompositeElement(225.0F, -25.0F, SchematicShape.DIODE_MODULE, "U2", 30.0F, 0.0F, "TL431", 30.0F, -20.0F));
         elements.add(new CompositeElement(25.0F, 250.0F, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F));
         elements.add(new CompositeElement(25.0F, 0.0F, SchematicShape.RESISTOR_ALT, "Rfb2", 20.0F, -50.0F, 20.0F, -70.0F));

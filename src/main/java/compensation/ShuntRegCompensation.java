@@ -57,8 +57,8 @@ final class ShuntRegCompensation extends Schematic
     ShuntRegCompensation()
     {
         super(CompensationType.CompensationShuntNoFastLaneTypeIII);
-        ValueMap valueMap;
-        (valueMap = this.getState()).put
+        ValueMap valueMap = this.getState();
+        valueMap.put
                 ("Vo", new PropertyItem("CtrInVout", "15", 0.1d, 2000.0d));
         valueMap.put
                 ("Vr", new PropertyItem("CtrInVref", "2.5", 0.001d, 2000.0d));
@@ -91,8 +91,8 @@ final class ShuntRegCompensation extends Schematic
             HashMap<String, String> map = new HashMap<String, String>(1);
             try
             {
-                double gain;
-                if ((gain = Units.parseValue(value.toString())) > 0.0d)
+                double gain = Units.parseValue(value.toString());
+                if (gain > 0.0d)
                 {
                     map.put
                             ("GainDb", Units.formatGeneral(Units.toDecibels(gain)));
@@ -125,8 +125,8 @@ final class ShuntRegCompensation extends Schematic
         }
         if (key.equals("P"))
         {
-            HashMap<String, String> map;
-            (map = new HashMap<String, String>(2)).put
+            HashMap<String, String> map = new HashMap<String, String>(2);
+            map.put
                     ("Z1", TheApp.translate("WzdInAuto"));
             map.put
                     ("Z2", TheApp.translate("WzdInAuto"));
@@ -140,8 +140,8 @@ final class ShuntRegCompensation extends Schematic
         {
             return null;
         }
-        HashMap<String, String> map;
-        (map = new HashMap<String, String>(1)).put
+        HashMap<String, String> map = new HashMap<String, String>(1);
+        map.put
                 ("P", TheApp.translate("WzdInAuto"));
         return map;
     }
@@ -850,8 +850,8 @@ final class ShuntRegCompensation extends Schematic
 
     @Override
     public final ArrayList getPlotShapes() {
-        ArrayList shapes;
-        (shapes = new ArrayList<>()).add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[]{475.0f, 475.0f, 900.0f}, new float[]{275.0f, 100.0f, 100.0f}).setArrows(2, 2));
+        ArrayList shapes = new ArrayList<>();
+        shapes.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[]{475.0f, 475.0f, 900.0f}, new float[]{275.0f, 100.0f, 100.0f}).setArrows(2, 2));
         shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{500.0f, 600.0f, 625.0f, 725.0f, 750.0f, 850.0f}, new float[]{250.0f, 200.0f, 200.0f, 250.0f, 250.0f, 200.0f}));
         shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{500.0f, 575.0f, 650.0f, 700.0f, 775.0f, 850.0f}, new float[]{125.0f, 125.0f, 187.0f, 187.0f, 125.0f, 125.0f}));
         shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1f, new float[]{600.0f, 800.0f}, new float[]{200.0f, 100.0f}));

@@ -65,8 +65,8 @@ final class Type2ShuntCompensation extends Schematic {
       this.loadAdj = 10000.0;
       this.propVal = -1.0;
       this.propAdj = -1.0;
-      ValueMap values;
-      (values = this.getState()).put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000.0));
+      ValueMap values = this.getState();
+      values.put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000.0));
       values.put("Vr", new PropertyItem("CtrInVref", "2.5", 0.001, 2000.0));
       values.put("C", new PropertyItem("CtrInCTR", Units.formatGeneral(0.3), 0.01, 100.0));
       values.put("F", new PropertyItem("CtrInFreqBoost", "1000", 1.0, 1.0E6));
@@ -85,8 +85,8 @@ final class Type2ShuntCompensation extends Schematic {
          result = new HashMap(1);
 
          try {
-            double gain;
-            if ((gain = Units.parseValue(value.toString())) > 0.0) {
+            double gain = Units.parseValue(value.toString());
+            if (gain > 0.0) {
                result.put("GainDb", Units.formatGeneral(Units.toDecibels(gain)));
                return result;
             }
@@ -691,8 +691,8 @@ final class Type2ShuntCompensation extends Schematic {
 
    @Override
    public final ArrayList getInputs() {
-      ArrayList inputs;
-      (inputs = new ArrayList()).add(new Parameter(this, "Rfb1", 1, this.fbVal, this.fbAdj));
+      ArrayList inputs = new ArrayList();
+      inputs.add(new Parameter(this, "Rfb1", 1, this.fbVal, this.fbAdj));
       if (this.fbPwrAdj > 0.0) {
          inputs.add(new Parameter(this, "Rfb2", 1, this.fbPwrVal, this.fbPwrAdj));
       }
@@ -718,8 +718,8 @@ final class Type2ShuntCompensation extends Schematic {
 
    @Override
    public final ArrayList getPlotShapes() {
-      ArrayList shapes;
-      (shapes = new ArrayList()).add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[]{475.0F, 475.0F, 875.0F}, new float[]{275.0F, 100.0F, 100.0F})).setArrows(2, 2));
+      ArrayList shapes = new ArrayList();
+      shapes.add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[]{475.0F, 475.0F, 875.0F}, new float[]{275.0F, 100.0F, 100.0F})).setArrows(2, 2));
       shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{475.0F, 575.0F, 725.0F, 825.0F}, new float[]{250.0F, 200.0F, 200.0F, 150.0F}));
       shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{475.0F, 550.0F, 600.0F, 700.0F, 750.0F, 825.0F}, new float[]{125.0F, 125.0F, 175.0F, 175.0F, 125.0F, 125.0F}));
       shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{575.0F, 775.0F}, new float[]{200.0F, 100.0F}));
@@ -742,8 +742,8 @@ final class Type2ShuntCompensation extends Schematic {
 
    @Override
    public final ArrayList getOutputs() {
-      ArrayList elements;
-      (elements = new ArrayList()).add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2)}));
+      ArrayList elements = new ArrayList();
+      elements.add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2)}));
       elements.add(new CompositeElement(225.0F, -25.0F, SchematicShape.DIODE_MODULE, "U2", 30.0F, 0.0F, "TL431", 30.0F, -20.0F));
       elements.add(new CompositeElement(25.0F, 250.0F, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F));
       elements.add(new CompositeElement(25.0F, 0.0F, SchematicShape.RESISTOR_ALT, "Rfb2", 20.0F, -50.0F, 20.0F, -70.0F));

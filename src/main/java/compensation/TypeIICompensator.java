@@ -41,8 +41,8 @@ final class TypeIICompensator extends Schematic {
 
 	TypeIICompensator() {
 		super(CompensationType.CompensationOpAmpTypeII);
-		ValueMap iMap;
-		(iMap = getState()).put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000));
+		ValueMap iMap = getState();
+		iMap.put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000));
 		iMap.put("Vr", new PropertyItem("CtrInVref", "2.5", 0.001, 2000));
 		iMap.put("F", new PropertyItem("CtrInFreqBoost", "5000", 1, 1e6));
 		iMap.put("GainDb", new PropertyItem("CtrInGainBoostDb", "10", -60, 120));
@@ -57,8 +57,8 @@ final class TypeIICompensator extends Schematic {
 		if (key.equals("Gain")) {
 			HashMap map = new HashMap(1);
 			try {
-				double pValue;
-				if ((pValue = Units.parseValue(value.toString())) > 0) {
+				double pValue = Units.parseValue(value.toString());
+				if (pValue > 0) {
 					map.put("GainDb", Units.formatGeneral(Units.toDecibels(pValue)));
 					return map;
 				}
@@ -79,16 +79,16 @@ final class TypeIICompensator extends Schematic {
 			}
 		}
 		if (key.equals("P")) {
-			HashMap map;
-			(map = new HashMap(2)).put("Z1", TheApp.translate("WzdInAuto"));
+			HashMap map = new HashMap(2);
+			map.put("Z1", TheApp.translate("WzdInAuto"));
 			map.put("P1", TheApp.translate("WzdInAuto"));
 			return map;
 		}
 		if (!key.equals("Z1") && !key.equals("P1")) {
 			return null;
 		}
-		HashMap map;
-		(map = new HashMap(1)).put("P", TheApp.translate("WzdInAuto"));
+		HashMap map = new HashMap(1);
+		map.put("P", TheApp.translate("WzdInAuto"));
 		return map;
 	}
 
@@ -494,8 +494,8 @@ final class TypeIICompensator extends Schematic {
 
 	@Override
 	public final ArrayList getInputs() {
-		ArrayList arrayList;
-		(arrayList = new ArrayList()).add(new Parameter(this, "Rfb1", 1, rfb1Nominal, rfb1Value));
+		ArrayList arrayList = new ArrayList();
+		arrayList.add(new Parameter(this, "Rfb1", 1, rfb1Nominal, rfb1Value));
 		if (rfb2Value > 0) {
 			arrayList.add(new Parameter(this, "Rfb2", 1, rfb2Nominal, rfb2Value));
 		}
@@ -517,8 +517,8 @@ final class TypeIICompensator extends Schematic {
 
 	@Override
 	public final ArrayList getPlotShapes() {
-		ArrayList arrayList;
-		(arrayList = new ArrayList()).add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR,
+		ArrayList arrayList = new ArrayList();
+		arrayList.add(new ArrowPolyline(SchematicShape.CONTRAST_COLOR,
 				new float[] {450, 450, 900}, new float[] {325, 150, 150}).setArrows(2, 2));
 		arrayList.add(new Polyline(SchematicShape.ACCENT, new float[] {450, 500, 600, 750, 850},
 				new float[] {300, 300, 250, 250, 200}));

@@ -86,8 +86,8 @@ final class TypeIIICompensator extends Schematic
         if (key.equals("Gain")) {
             final HashMap<String, String> map = new HashMap<String, String>(1);
             try {
-                final double gain;
-                if ((gain = Units.parseValue(value.toString())) > 0.0) {
+                final double gain = Units.parseValue(value.toString());
+                if (gain > 0.0) {
                     map.put("GainDb", Units.formatGeneral(Units.toDecibels(gain)));
                     return map;
                 }
@@ -742,8 +742,8 @@ final class TypeIIICompensator extends Schematic
             final Complex response = this.solve(new double[] { sqrt }, new Complex[1])[0];
             final double magnitude = response.magnitude();
             list.add(new Parameter(this, "A", -51, TheApp.translateFormat("CtrCompSchA2", Units.formatGeneral(magnitude), Units.formatGeneral(Units.toDecibels(magnitude)))));
-            double phase;
-            if ((phase = response.phase()) > 0.0) {
+            double phase = response.phase();
+            if (phase > 0.0) {
                 phase -= 90.0;
             }
             else {
