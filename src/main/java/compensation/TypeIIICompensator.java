@@ -140,8 +140,8 @@ final class TypeIIICompensator extends Schematic
     private void solvePhaseDesign(final double[] resistorSeries, final double[] capacitorSeries) {
         final double ratio = 1.0 + this._Rfb1 / this._Rfb2;
         final double sqrt = Math.sqrt(ratio);
-        final double phaseOffset = 2.0 * Math.atan(sqrt) - 3.141592653589793 / 2.0;
-        final double spread = Math.abs(Math.tan((Math.toRadians(this.phaseBoost) - phaseOffset) * 0.5 + 3.141592653589793 / 4.0));
+        final double phaseOffset = 2.0 * Math.atan(sqrt) - Math.PI / 2.0;
+        final double spread = Math.abs(Math.tan((Math.toRadians(this.phaseBoost) - phaseOffset) * 0.5 + Math.PI / 4.0));
         final double zero1 = this.frequency / spread;
         final double pole1 = this.frequency * spread;
         final double sqrt2 = Math.sqrt(ratio * 0.9);
