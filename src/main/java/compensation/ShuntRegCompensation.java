@@ -810,11 +810,11 @@ final class ShuntRegCompensation extends Schematic
         double centerFreq = Math.sqrt(zeroFreq * poleFreq);
         labels.add(new Parameter(this, "cf", -51, TheApp.translateFormat("CtrCompSchFboost1", Units.formatFrequency(centerFreq))));
         labels.add(new Parameter(this, "pf0", -51, Units.formatFrequency(this.computeFp0())));
-        Complex response;
-        double magnitude = (response = this.solve(new double[]{centerFreq}, new Complex[1])[0]).magnitude();
+        Complex response = this.solve(new double[]{centerFreq}, new Complex[1])[0];
+        double magnitude = response.magnitude();
         labels.add(new Parameter(this, "A", -51, TheApp.translateFormat("CtrCompSchA2", Units.formatGeneral(magnitude), Units.formatGeneral(Units.toDecibels(magnitude)))));
-        double phase;
-        double phaseBoost = (phase = response.phase()) > 0.0d ? phase - 90.0d : phase + 270.0d;
+        double phase = response.phase();
+        double phaseBoost = phase > 0.0d ? phase - 90.0d : phase + 270.0d;
         labels.add(new Parameter(this, "P", -51, TheApp.translateFormat("CtrCompSchPhase1", Units.formatAngle(phaseBoost))));
         return labels;
     }
