@@ -146,7 +146,7 @@ final class OtaCompensatorModel extends Schematic {
 	/**
 	 * Solves R1, C1 and C2 from the crossover frequency, phase boost and gain.
 	 */
-	private void updateComponents(double[] fixed, double[] adjust) {
+	private void updateComponents(double[] eSeries, double[] capSeries) {
 
 		// the zero and the pole are placed around the crossover frequency
 		// by the tangent factor of the phase boost; R1 sets the gain
@@ -159,13 +159,13 @@ final class OtaCompensatorModel extends Schematic {
 
 		r1Ideal = gainLinear * fRight * (rfb1 + rfb2) / (rfb2 * transconductance * (fRight - fLeft
 			));
-		r1 = ESeries.roundToSeries(r1Ideal, fixed);
+		r1 = ESeries.roundToSeries(r1Ideal, eSeries);
 
 		c1Ideal = 1.0 / (2.0 * Math.PI * fLeft * r1);
 		c2Ideal = 1.0 / (2.0 * Math.PI * (fRight - fLeft) * r1);
 
-		c1 = ESeries.roundToSeries(c1Ideal, adjust);
-		c2 = ESeries.roundToSeries(c2Ideal, adjust);
+		c1 = ESeries.roundToSeries(c1Ideal, capSeries);
+		c2 = ESeries.roundToSeries(c2Ideal, capSeries);
 	}
 
 	private double computeFp0() {
@@ -415,7 +415,7 @@ final class OtaCompensatorModel extends Schematic {
 				"SchExInvalidVal2", name, Units.formatGeneral(value)));
 		}
 		if (hasNoPhaseBoost()) {
-			double gain2 = crossoverFreq * Math.sqrt(poleFreq * poleFreq + crossoverFreq * crossoverFreq) *
+			double fp0 = crossoverFreq * Math.sqrt(poleFreq * poleFreq + crossoverFreq * crossoverFreq) *
 				zeroFreq * gainLinear / (poleFreq * Math.sqrt(zeroFreq * zeroFreq + crossoverFreq *
 				crossoverFreq));
 			switch (name) {
@@ -428,7 +428,7 @@ final class OtaCompensatorModel extends Schematic {
 						rfb1 = ESeries.roundToSeries(rfb1Ideal, series);
 					}
 
-					double gain = transconductance * rfb2 / (gain2 * poleFreq * (rfb2 + rfb1));
+					double gain = transconductance * rfb2 / (fp0 * poleFreq * (rfb2 + rfb1));
 					c1Ideal = gain * (poleFreq - zeroFreq) / (2.0 * Math.PI);
 					c2Ideal = gain * zeroFreq / (2.0 * Math.PI);
 					r1Ideal = 1.0 / (gain * (poleFreq - zeroFreq) * zeroFreq);
@@ -447,7 +447,7 @@ final class OtaCompensatorModel extends Schematic {
 						rfb2 = ESeries.roundToSeries(rfb2Ideal, series);
 					}
 
-					double gain = transconductance * rfb2 / (gain2 * poleFreq * (rfb2 + rfb1));
+					double gain = transconductance * rfb2 / (fp0 * poleFreq * (rfb2 + rfb1));
 					c1Ideal = gain * (poleFreq - zeroFreq) / (2.0 * Math.PI);
 					c2Ideal = gain * zeroFreq / (2.0 * Math.PI);
 					r1Ideal = 1.0 / (gain * (poleFreq - zeroFreq) * zeroFreq);

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class Type2ShuntCompensation extends Schematic {
-   private double frqRef;
+   private double ctr;
    private double frqBst;
    private double angBst;
    private double gainBst;
@@ -45,7 +45,7 @@ final class Type2ShuntCompensation extends Schematic {
 
    Type2ShuntCompensation() {
       super(CompensationType.CompensationShuntTypeII);
-      this.frqRef = 0.3;
+      this.ctr = 0.3;
       this.frqBst = 0.0;
       this.angBst = 0.0;
       this.gainBst = 0.0;
@@ -65,8 +65,8 @@ final class Type2ShuntCompensation extends Schematic {
       this.loadAdj = 10000.0;
       this.propVal = -1.0;
       this.propAdj = -1.0;
-      ValueMap values;
-      (values = this.getState()).put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000.0));
+      ValueMap values = this.getState();
+      values.put("Vo", new PropertyItem("CtrInVout", "15", 0.1, 2000.0));
       values.put("Vr", new PropertyItem("CtrInVref", "2.5", 0.001, 2000.0));
       values.put("C", new PropertyItem("CtrInCTR", Units.formatGeneral(0.3), 0.01, 100.0));
       values.put("F", new PropertyItem("CtrInFreqBoost", "1000", 1.0, 1.0E6));
@@ -85,8 +85,8 @@ final class Type2ShuntCompensation extends Schematic {
          result = new HashMap(1);
 
          try {
-            double gain;
-            if ((gain = Units.parseValue(value.toString())) > 0.0) {
+            double gain = Units.parseValue(value.toString());
+            if (gain > 0.0) {
                result.put("GainDb", Units.formatGeneral(Units.toDecibels(gain)));
                return result;
             }
@@ -137,7 +137,7 @@ final class Type2ShuntCompensation extends Schematic {
    }
 
    private double computeFp0() {
-      return this.frqRef * this.loadAdj / (6.283185307179586 * this.cozAdj * this.fbAdj * this.propAdj);
+      return this.ctr * this.loadAdj / (6.283185307179586 * this.cozAdj * this.fbAdj * this.propAdj);
    }
 
    private double computeFp1() {
@@ -170,7 +170,7 @@ final class Type2ShuntCompensation extends Schematic {
 
    @Override
    public final Complex[] solve(double[] frequencies, Complex[] results) {
-      double gain = -(this.frqRef * this.loadAdj / this.propAdj);
+      double gain = -(this.ctr * this.loadAdj / this.propAdj);
       double zeroTau = this.cozAdj * this.fbAdj;
       double integratorTau = this.fbAdj * this.cozAdj;
       double poleTau = this.loadAdj * this.cAdj;
@@ -274,7 +274,7 @@ final class Type2ShuntCompensation extends Schematic {
             break;
          case 10:
             if (includeCoupler) {
-               result = new Parameter(this, name, -37, this.frqRef, this.frqRef);
+               result = new Parameter(this, name, -37, this.ctr, this.ctr);
             } else {
                result = null;
             }
@@ -290,7 +290,7 @@ final class Type2ShuntCompensation extends Schematic {
    public final void calculate(ValueMap values) throws CircuitException {
       this.vOutReq = values.getRangedDouble("Vo");
       this.vRefReq = values.getRangedDouble("Vr");
-      this.frqRef = values.getDouble("C");
+      this.ctr = values.getDouble("C");
       this.frqBst = values.getDouble("F");
       this.gainBst = Units.fromDecibels(values.getDouble("GainDb"));
       this.angBst = values.getRangedDouble("P");
@@ -320,7 +320,7 @@ final class Type2ShuntCompensation extends Schematic {
       factor = fp1 * 2.0 * Math.PI;
       factor = 1.0 / (factor * this.loadAdj);
       this.cAdj = this.cVal = factor;
-      factor = fz1 * this.frqRef;
+      factor = fz1 * this.ctr;
       factor *= this.loadAdj;
       this.propAdj = this.propVal = factor / fp0;
    }
@@ -343,8 +343,8 @@ final class Type2ShuntCompensation extends Schematic {
       }
 
       if (this.isPhaseBoostOff()) {
-         double gain = this.frqBst * Math.sqrt(this.frqPo * this.frqPo + this.frqBst * this.frqBst) * this.frqZn * this.gainBst / (this.frqPo * Math.sqrt(this.frqZn * this.frqZn + this.frqBst * this.frqBst));
-         this.deriveFromFrequencies(gain, this.frqPo, this.frqZn);
+         double fp0 = this.frqBst * Math.sqrt(this.frqPo * this.frqPo + this.frqBst * this.frqBst) * this.frqZn * this.gainBst / (this.frqPo * Math.sqrt(this.frqZn * this.frqZn + this.frqBst * this.frqBst));
+         this.deriveFromFrequencies(fp0, this.frqPo, this.frqZn);
          this.cozAdj = ESeries.roundToSeries(this.cozVal, capacitorSeries);
          this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
          this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
@@ -354,7 +354,7 @@ final class Type2ShuntCompensation extends Schematic {
          double tan = Math.tan(angle);
          this.cozVal = tan / (omega * this.fbAdj);
          this.cVal = 1.0 / (omega * tan * this.loadAdj);
-         this.propVal = this.frqRef * this.loadAdj / this.gainBst;
+         this.propVal = this.ctr * this.loadAdj / this.gainBst;
          this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
          this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
          this.cozAdj = ESeries.roundToSeries(this.cozVal, capacitorSeries);
@@ -370,7 +370,7 @@ final class Type2ShuntCompensation extends Schematic {
          double denominator;
          byte index;
          if (this.isPhaseBoostOff()) {
-            double gain = this.frqBst * Math.sqrt(this.frqPo * this.frqPo + this.frqBst * this.frqBst) * this.frqZn * this.gainBst / (this.frqPo * Math.sqrt(this.frqZn * this.frqZn + this.frqBst * this.frqBst));
+            double fp0 = this.frqBst * Math.sqrt(this.frqPo * this.frqPo + this.frqBst * this.frqBst) * this.frqZn * this.gainBst / (this.frqPo * Math.sqrt(this.frqZn * this.frqZn + this.frqBst * this.frqBst));
             index = -1;
             switch(name.hashCode()) {
                case 2189:
@@ -424,14 +424,14 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.loadAdj;
                   this.cVal = 1.0 / denominator;
                   this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
-                  this.propVal = this.frqZn * this.frqRef * this.loadAdj / gain;
+                  this.propVal = this.frqZn * this.ctr * this.loadAdj / fp0;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 2:
                   this.propVal = value;
                   this.propAdj = value;
-                  denominator = this.propAdj * gain;
-                  this.loadVal = denominator / (this.frqZn * this.frqRef);
+                  denominator = this.propAdj * fp0;
+                  this.loadVal = denominator / (this.frqZn * this.ctr);
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
                   denominator = 6.283185307179586 * this.frqPo;
                   denominator *= this.loadAdj;
@@ -445,7 +445,7 @@ final class Type2ShuntCompensation extends Schematic {
                   denominator *= this.cAdj;
                   this.loadVal = 1.0 / denominator;
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
-                  this.propVal = this.frqZn * this.frqRef * this.loadAdj / gain;
+                  this.propVal = this.frqZn * this.ctr * this.loadAdj / fp0;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 4:
@@ -527,7 +527,7 @@ final class Type2ShuntCompensation extends Schematic {
                   this.loadVal = value;
                   this.loadAdj = value;
                   this.cVal = 1.0 / (omega * tan * this.loadAdj);
-                  this.propVal = this.frqRef * this.loadAdj / this.gainBst;
+                  this.propVal = this.ctr * this.loadAdj / this.gainBst;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
                   break;
@@ -535,7 +535,7 @@ final class Type2ShuntCompensation extends Schematic {
                   this.propVal = value;
                   this.propAdj = value;
                   denominator = this.propAdj * this.gainBst;
-                  this.loadVal = denominator / this.frqRef;
+                  this.loadVal = denominator / this.ctr;
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
                   this.cVal = 1.0 / (omega * tan * this.loadAdj);
                   this.cAdj = ESeries.roundToSeries(this.cVal, capacitorSeries);
@@ -545,7 +545,7 @@ final class Type2ShuntCompensation extends Schematic {
                   this.cAdj = value;
                   this.loadVal = 1.0 / (omega * tan * this.cAdj);
                   this.loadAdj = ESeries.roundToSeries(this.loadVal, resistorSeries);
-                  this.propVal = this.frqRef * this.loadAdj / this.gainBst;
+                  this.propVal = this.ctr * this.loadAdj / this.gainBst;
                   this.propAdj = ESeries.roundToSeries(this.propVal, resistorSeries);
                   break;
                case 4:
@@ -648,7 +648,7 @@ final class Type2ShuntCompensation extends Schematic {
                this.cozAdj = value;
                break;
             case 4:
-               this.frqRef = value;
+               this.ctr = value;
                break;
             case 5:
                this.deriveFromFrequencies(this.computeFp0(), this.computeFp1(), value);
@@ -691,8 +691,8 @@ final class Type2ShuntCompensation extends Schematic {
 
    @Override
    public final ArrayList getParameters() {
-      ArrayList inputs;
-      (inputs = new ArrayList()).add(new Parameter(this, "Rfb1", 1, this.fbVal, this.fbAdj));
+      ArrayList inputs = new ArrayList();
+      inputs.add(new Parameter(this, "Rfb1", 1, this.fbVal, this.fbAdj));
       if (this.fbPwrAdj > 0.0) {
          inputs.add(new Parameter(this, "Rfb2", 1, this.fbPwrVal, this.fbPwrAdj));
       }
@@ -701,7 +701,7 @@ final class Type2ShuntCompensation extends Schematic {
       inputs.add(new Parameter(this, "Rp", 1, this.loadVal, this.loadAdj));
       inputs.add(new Parameter(this, "Cp", 4, this.cVal, this.cAdj));
       inputs.add(new Parameter(this, "Cz", 4, this.cozVal, this.cozAdj));
-      inputs.add((new Parameter(this, "U1", 49, TheApp.translate("LblOpto"))).addExtra(TheApp.translate("ICCTR"), Units.formatGeneral(this.frqRef)));
+      inputs.add((new Parameter(this, "U1", 49, TheApp.translate("LblOpto"))).addExtra(TheApp.translate("ICCTR"), Units.formatGeneral(this.ctr)));
       inputs.add(new Parameter(this, "U2", 49, "TL431"));
       if (this.isFeedbackValid()) {
          inputs.add(new Parameter(this, "Vref", -51, Units.formatVoltage(this.vRefReq)));
@@ -718,8 +718,8 @@ final class Type2ShuntCompensation extends Schematic {
 
    @Override
    public final ArrayList getPlotShapes() {
-      ArrayList shapes;
-      (shapes = new ArrayList()).add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[]{475.0F, 475.0F, 875.0F}, new float[]{275.0F, 100.0F, 100.0F})).setArrows(2, 2));
+      ArrayList shapes = new ArrayList();
+      shapes.add((new ArrowPolyline(SchematicShape.CONTRAST_COLOR, new float[]{475.0F, 475.0F, 875.0F}, new float[]{275.0F, 100.0F, 100.0F})).setArrows(2, 2));
       shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{475.0F, 575.0F, 725.0F, 825.0F}, new float[]{250.0F, 200.0F, 200.0F, 150.0F}));
       shapes.add(new Polyline(SchematicShape.ACCENT, new float[]{475.0F, 550.0F, 600.0F, 700.0F, 750.0F, 825.0F}, new float[]{125.0F, 125.0F, 175.0F, 175.0F, 125.0F, 125.0F}));
       shapes.add(new Polyline(SchematicShape.GRID_COLOR, 0.1F, new float[]{575.0F, 775.0F}, new float[]{200.0F, 100.0F}));
@@ -742,8 +742,8 @@ final class Type2ShuntCompensation extends Schematic {
 
    @Override
    public final ArrayList getSchematicShapes() {
-      ArrayList elements;
-      (elements = new ArrayList()).add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2)}));
+      ArrayList elements = new ArrayList();
+      elements.add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[]{new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2)}));
       elements.add(new CompositeElement(225.0F, -25.0F, SchematicShape.DIODE_MODULE, "U2", 30.0F, 0.0F, "TL431", 30.0F, -20.0F));
       elements.add(new CompositeElement(25.0F, 250.0F, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F));
       elements.add(new CompositeElement(25.0F, 0.0F, SchematicShape.RESISTOR_ALT, "Rfb2", 20.0F, -50.0F, 20.0F, -70.0F));

@@ -23,7 +23,7 @@ import java.util.Map;
 
 final class TypeIIICompensator extends Schematic
 {
-    private double A;
+    private double transconductance;
     private double frequency;
     private double gainBoost;
     private double phaseBoost;
@@ -42,7 +42,7 @@ final class TypeIIICompensator extends Schematic
     TypeIIICompensator()
     {
         super(CompensationType.CompensationOTATypeIII);
-        this.A = 1.0E-4;
+        this.transconductance = 1.0E-4;
         this.frequency = 0.0;
         this.gainBoost = 0.0;
         this.phaseBoost = 0.0;
@@ -86,8 +86,8 @@ final class TypeIIICompensator extends Schematic
         if (key.equals("Gain")) {
             final HashMap<String, String> map = new HashMap<String, String>(1);
             try {
-                final double gain;
-                if ((gain = Units.parseValue(value.toString())) > 0.0) {
+                final double gain = Units.parseValue(value.toString());
+                if (gain > 0.0) {
                     map.put("GainDb", Units.formatGeneral(Units.toDecibels(gain)));
                     return map;
                 }
@@ -140,8 +140,8 @@ final class TypeIIICompensator extends Schematic
     private void solvePhaseDesign(final double[] resistorSeries, final double[] capacitorSeries) {
         final double ratio = 1.0 + this._Rfb1 / this._Rfb2;
         final double sqrt = Math.sqrt(ratio);
-        final double phaseOffset = 2.0 * Math.atan(sqrt) - 3.141592653589793 / 2.0;
-        final double spread = Math.abs(Math.tan((Math.toRadians(this.phaseBoost) - phaseOffset) * 0.5 + 3.141592653589793 / 4.0));
+        final double phaseOffset = 2.0 * Math.atan(sqrt) - Math.PI / 2.0;
+        final double spread = Math.abs(Math.tan((Math.toRadians(this.phaseBoost) - phaseOffset) * 0.5 + Math.PI / 4.0));
         final double zero1 = this.frequency / spread;
         final double pole1 = this.frequency * spread;
         final double sqrt2 = Math.sqrt(ratio * 0.9);
@@ -166,7 +166,7 @@ final class TypeIIICompensator extends Schematic
         this.fz2 = zero2;
         this.fp0 = this.frequency * Math.sqrt(pole1 * pole1 + this.frequency * this.frequency) * Math.sqrt(pole2 * pole2 + this.frequency * this.frequency) * zero1 * zero2 * this.gainBoost / (pole1 * pole2 * Math.sqrt(zero1 * zero1 + this.frequency * this.frequency) * Math.sqrt(zero2 * zero2 + this.frequency * this.frequency));
         final double frequencySquared = this.frequency * this.frequency;
-        this.R1 = this.gainBoost * (this._Rfb1 + this._Rfb2) * pole1 * Math.sqrt(frequencySquared / (pole1 * pole1) + 1.0) * Math.sqrt(frequencySquared / (pole2 * pole2) + 1.0) / (this.A * this._Rfb2 * (pole1 - zero1) * Math.sqrt(zero1 * zero1 / frequencySquared + 1.0) * Math.sqrt(frequencySquared / (zero2 * zero2) + 1.0));
+        this.R1 = this.gainBoost * (this._Rfb1 + this._Rfb2) * pole1 * Math.sqrt(frequencySquared / (pole1 * pole1) + 1.0) * Math.sqrt(frequencySquared / (pole2 * pole2) + 1.0) / (this.transconductance * this._Rfb2 * (pole1 - zero1) * Math.sqrt(zero1 * zero1 / frequencySquared + 1.0) * Math.sqrt(frequencySquared / (zero2 * zero2) + 1.0));
         this.R2 = this._Rfb1 * (this._Rfb1 * zero2 - (pole2 - zero2) * this._Rfb2) / ((pole2 - zero2) * (this._Rfb1 + this._Rfb2));
         this._R1 = ESeries.roundToSeries(this.R1, resistorSeries);
         this._R2 = ESeries.roundToSeries(this.R2, resistorSeries);
@@ -193,7 +193,7 @@ final class TypeIIICompensator extends Schematic
     }
 
     private double computePoleFreq0() {
-        return this.A * this._Rfb2 / (6.283185307179586 * (this._C1 + this._C2) * (this._Rfb1 + this._Rfb2));
+        return this.transconductance * this._Rfb2 / (6.283185307179586 * (this._C1 + this._C2) * (this._Rfb1 + this._Rfb2));
     }
 
     private double computePoleFreq1() {
@@ -241,7 +241,7 @@ final class TypeIIICompensator extends Schematic
     @Override
     public final Complex[] solve(final double[] frequencies, final Complex[] result) {
         if (this.hasSolution()) {
-            final double gain = -(this.A * this._Rfb2);
+            final double gain = -(this.transconductance * this._Rfb2);
             final double zero2Tau = this._C3 * (this._Rfb1 + this._R2);
             final double zero1Tau = this._C1 * this._R1;
             final double integratorTau = (this._Rfb1 + this._Rfb2) * (this._C1 + this._C2);
@@ -308,7 +308,7 @@ final class TypeIIICompensator extends Schematic
             case 2684: {
                 if (name.equals("U1")) {
                     if (includeAmplifier) {
-                        return new Parameter(this, name, -16, this.A, this.A);
+                        return new Parameter(this, name, -16, this.transconductance, this.transconductance);
                     }
                     return null;
                 }
@@ -372,7 +372,7 @@ final class TypeIIICompensator extends Schematic
     public final void calculate(final ValueMap valueMap) throws CircuitException {
         this.Vo = valueMap.getRangedDouble("Vo");
         this.Vref = valueMap.getRangedDouble("Vr");
-        this.A = 1.0E-6 * valueMap.getDouble("T");
+        this.transconductance = 1.0E-6 * valueMap.getDouble("T");
         this.frequency = valueMap.getDouble("F");
         this.gainBoost = Units.fromDecibels(valueMap.getDouble("GainDb"));
         this.phaseBoost = valueMap.getRangedDouble("P");
@@ -404,8 +404,8 @@ final class TypeIIICompensator extends Schematic
         this._C3 = ESeries.roundToSeries(this.C3, capacitorSeries);
     }
 
-    private void solveFromGains(final double gain, final double fp1, final double fp2, final double fz1, final double fz2) {
-        final double scale = this.A * this._Rfb2 / ((this._Rfb2 + this._Rfb1) * gain * fp2);
+    private void solveFromFrequencies(final double integratorFreq, final double fp1, final double fp2, final double fz1, final double fz2) {
+        final double scale = this.transconductance * this._Rfb2 / ((this._Rfb2 + this._Rfb1) * integratorFreq * fp2);
         this._C1 = (this.C1 = (fp2 - fz1) * scale / 6.283185307179586);
         this._C2 = (this.C2 = fz1 * scale / 6.283185307179586);
         if (fp1 - fz2 <= 0.0) {
@@ -444,7 +444,7 @@ final class TypeIIICompensator extends Schematic
             }
         }
         if (this.isPhaseDisabled()) {
-            this.solveFromGains(this.frequency * Math.sqrt(this.fp1 * this.fp1 + this.frequency * this.frequency) * Math.sqrt(this.fp2 * this.fp2 + this.frequency * this.frequency) * this.fz1 * this.fz2 * this.gainBoost / (this.fp1 * this.fp2 * Math.sqrt(this.fz1 * this.fz1 + this.frequency * this.frequency) * Math.sqrt(this.fz2 * this.fz2 + this.frequency * this.frequency)), this.fp1, this.fp2, this.fz1, this.fz2);
+            this.solveFromFrequencies(this.frequency * Math.sqrt(this.fp1 * this.fp1 + this.frequency * this.frequency) * Math.sqrt(this.fp2 * this.fp2 + this.frequency * this.frequency) * this.fz1 * this.fz2 * this.gainBoost / (this.fp1 * this.fp2 * Math.sqrt(this.fz1 * this.fz1 + this.frequency * this.frequency) * Math.sqrt(this.fz2 * this.fz2 + this.frequency * this.frequency)), this.fp1, this.fp2, this.fz1, this.fz2);
             this._C1 = ESeries.roundToSeries(this.C1, capacitorSeries);
             this._C2 = ESeries.roundToSeries(this.C2, capacitorSeries);
             this._C3 = ESeries.roundToSeries(this.C3, capacitorSeries);
@@ -461,7 +461,7 @@ final class TypeIIICompensator extends Schematic
             throw new CircuitException(TheApp.translateFormat("SchExInvalidVal2", name, Units.formatGeneral(value)));
         }
         if (this.isPhaseDisabled()) {
-            final double gain = this.frequency * Math.sqrt(this.fp1 * this.fp1 + this.frequency * this.frequency) * Math.sqrt(this.fp2 * this.fp2 + this.frequency * this.frequency) * this.fz1 * this.fz2 * this.gainBoost / (this.fp1 * this.fp2 * Math.sqrt(this.fz1 * this.fz1 + this.frequency * this.frequency) * Math.sqrt(this.fz2 * this.fz2 + this.frequency * this.frequency));
+            final double integratorFreq = this.frequency * Math.sqrt(this.fp1 * this.fp1 + this.frequency * this.frequency) * Math.sqrt(this.fp2 * this.fp2 + this.frequency * this.frequency) * this.fz1 * this.fz2 * this.gainBoost / (this.fp1 * this.fp2 * Math.sqrt(this.fz1 * this.fz1 + this.frequency * this.frequency) * Math.sqrt(this.fz2 * this.fz2 + this.frequency * this.frequency));
             switch (name.hashCode()) {
                 case 2126: {
                     if (!name.equals("C1")) {
@@ -490,7 +490,7 @@ final class TypeIIICompensator extends Schematic
                         this.Rfb2 = this._Rfb1 / (this.Vo / this.Vref - 1.0);
                         this._Rfb2 = ESeries.roundToSeries(this.Rfb2, resistorSeries);
                     }
-                    this.solveFromGains(gain, this.fp1, this.fp2, this.fz1, this.fz2);
+                    this.solveFromFrequencies(integratorFreq, this.fp1, this.fp2, this.fz1, this.fz2);
                     this._C1 = ESeries.roundToSeries(this.C1, capacitorSeries);
                     this._C2 = ESeries.roundToSeries(this.C2, capacitorSeries);
                     this._C3 = ESeries.roundToSeries(this.C3, capacitorSeries);
@@ -507,7 +507,7 @@ final class TypeIIICompensator extends Schematic
                         this.Rfb1 = (this.Vo / this.Vref - 1.0) * this._Rfb2;
                         this._Rfb1 = ESeries.roundToSeries(this.Rfb1, resistorSeries);
                     }
-                    this.solveFromGains(gain, this.fp1, this.fp2, this.fz1, this.fz2);
+                    this.solveFromFrequencies(integratorFreq, this.fp1, this.fp2, this.fz1, this.fz2);
                     this._C1 = ESeries.roundToSeries(this.C1, capacitorSeries);
                     this._C2 = ESeries.roundToSeries(this.C2, capacitorSeries);
                     this._C3 = ESeries.roundToSeries(this.C3, capacitorSeries);
@@ -670,14 +670,14 @@ final class TypeIIICompensator extends Schematic
                 if (!name.equals("U1")) {
                     return;
                 }
-                this.A = value;
+                this.transconductance = value;
                 return;
             }
             case 101542: {
                 if (!name.equals("fp0")) {
                     return;
                 }
-                this.solveFromGains(this.fp0 = value, this.fp1, this.fp2, this.fz1, this.fz2);
+                this.solveFromFrequencies(this.fp0 = value, this.fp1, this.fp2, this.fz1, this.fz2);
                 return;
             }
             case 101543: {
@@ -690,7 +690,7 @@ final class TypeIIICompensator extends Schematic
                 if (this.fz2 * (this._Rfb2 + this._Rfb1) / this._Rfb2 <= value) {
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatFrequency(this.fz2 * (this._Rfb2 + this._Rfb1) / this._Rfb2)));
                 }
-                this.solveFromGains(this.fp0, this.fp1 = value, this.fp2, this.fz1, this.fz2);
+                this.solveFromFrequencies(this.fp0, this.fp1 = value, this.fp2, this.fz1, this.fz2);
                 return;
             }
             case 101544: {
@@ -700,7 +700,7 @@ final class TypeIIICompensator extends Schematic
                 if (value <= this.fz1) {
                     throw new CircuitException(TheApp.translateFormat("SchExMustGreaterThan2", "fz1", Units.formatFrequency(this.fz1)));
                 }
-                this.solveFromGains(this.fp0, this.fp1, this.fp2 = value, this.fz1, this.fz2);
+                this.solveFromFrequencies(this.fp0, this.fp1, this.fp2 = value, this.fz1, this.fz2);
                 return;
             }
             case 101853: {
@@ -710,7 +710,7 @@ final class TypeIIICompensator extends Schematic
                 if (value >= this.fp2) {
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan2", "fp2", Units.formatFrequency(this.fp2)));
                 }
-                this.solveFromGains(this.fp0, this.fp1, this.fp2, this.fz1 = value, this.fz2);
+                this.solveFromFrequencies(this.fp0, this.fp1, this.fp2, this.fz1 = value, this.fz2);
                 return;
             }
             case 101854: {
@@ -723,7 +723,7 @@ final class TypeIIICompensator extends Schematic
                 if (value <= this.fp1 * this._Rfb2 / (this._Rfb2 + this._Rfb1)) {
                     throw new CircuitException(TheApp.translateFormat("SchExMustGreaterThan1", Units.formatFrequency(this.fp1 * this._Rfb2 / (this._Rfb2 + this._Rfb1))));
                 }
-                this.solveFromGains(this.fp0, this.fp1, this.fp2, this.fz1, this.fz2 = value);
+                this.solveFromFrequencies(this.fp0, this.fp1, this.fp2, this.fz1, this.fz2 = value);
             }
         }
     }
@@ -742,8 +742,8 @@ final class TypeIIICompensator extends Schematic
             final Complex response = this.solve(new double[] { sqrt }, new Complex[1])[0];
             final double magnitude = response.magnitude();
             list.add(new Parameter(this, "A", -51, TheApp.translateFormat("CtrCompSchA2", Units.formatGeneral(magnitude), Units.formatGeneral(Units.toDecibels(magnitude)))));
-            double phase;
-            if ((phase = response.phase()) > 0.0) {
+            double phase = response.phase();
+            if (phase > 0.0) {
                 phase -= 90.0;
             }
             else {
@@ -773,7 +773,7 @@ final class TypeIIICompensator extends Schematic
         list.add(new Parameter(this, "C1", 4, this.C1, this._C1));
         list.add(new Parameter(this, "C2", 4, this.C2, this._C2));
         list.add(new Parameter(this, "C3", 4, this.C3, this._C3));
-        list.add(new Parameter(this, "U1", 49, TheApp.translate("LblOTA")).addExtra(TheApp.translate("ICTransconductance"), Units.formatConductance(this.A)));
+        list.add(new Parameter(this, "U1", 49, TheApp.translate("LblOTA")).addExtra(TheApp.translate("ICTransconductance"), Units.formatConductance(this.transconductance)));
         if (this.hasReferenceVoltages()) {
             list.add(new Parameter(this, "Vref", -51, Units.formatVoltage(this.Vref)));
             if (this.Vo > this.Vref)

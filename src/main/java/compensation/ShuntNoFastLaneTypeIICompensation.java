@@ -22,11 +22,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class TypeIICompensator2
+final class ShuntNoFastLaneTypeIICompensation
         extends Schematic {
     private double ctr = 0.3;
     private double boostFreq = 0.0;
-    private double gainDb = 0.0;
+    private double gainBoost = 0.0;
     private double phaseBoost = 0.0;
     private double zero1Freq = 0.0;
     private double pole1Freq = 0.0;
@@ -47,7 +47,7 @@ final class TypeIICompensator2
     private double rdInput = -1.0;
     private double rdCalc = -1.0;
 
-    TypeIICompensator2()
+    ShuntNoFastLaneTypeIICompensation()
     {
         super(CompensationType.CompensationShuntNoFastLaneTypeII);
         ValueMap values = this.getState();
@@ -271,7 +271,7 @@ final class TypeIICompensator2
         this.refVoltage = values.getRangedDouble("Vr");
         this.ctr = values.getDouble("C");
         this.boostFreq = values.getDouble("F");
-        this.gainDb = Units.fromDecibels(values.getDouble("GainDb"));
+        this.gainBoost = Units.fromDecibels(values.getDouble("GainDb"));
         this.phaseBoost = values.getRangedDouble("P");
         this.zero1Freq = values.getRangedDouble("Z1");
         this.pole1Freq = values.getRangedDouble("P1");
@@ -328,8 +328,8 @@ final class TypeIICompensator2
         }
 
         if(this.isPhaseDisabled()) {
-            double pole0Target = this.boostFreq * Math.sqrt(this.pole1Freq * this.pole1Freq + this.boostFreq * this.boostFreq) * this.zero1Freq * this.gainDb / (this.pole1Freq * Math.sqrt(this.zero1Freq * this.zero1Freq + this.boostFreq * this.boostFreq));
-            this.rdInput = this.ctr * this.rpCalc / this.gainDb;
+            double pole0Target = this.boostFreq * Math.sqrt(this.pole1Freq * this.pole1Freq + this.boostFreq * this.boostFreq) * this.zero1Freq * this.gainBoost / (this.pole1Freq * Math.sqrt(this.zero1Freq * this.zero1Freq + this.boostFreq * this.boostFreq));
+            this.rdInput = this.ctr * this.rpCalc / this.gainBoost;
             this.rdCalc = ESeries.roundToSeries(this.rdInput, resArr);
             this.deriveFromTargets(pole0Target, this.pole1Freq, this.zero1Freq);
             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -339,9 +339,9 @@ final class TypeIICompensator2
         else {
             double omega = 6.283185307179586 * this.boostFreq;
             double tan = Math.tan(Math.toRadians(45.0 + this.phaseBoost * 0.5));
-            this.rdInput = this.ctr * this.rpCalc / this.gainDb;
+            this.rdInput = this.ctr * this.rpCalc / this.gainBoost;
             this.rdCalc = ESeries.roundToSeries(this.rdInput, resArr);
-            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
             this.czInput = tan / (omega * this.rzCalc);
             this.cpInput = 1.0 / (omega * tan * this.rpCalc);
@@ -358,7 +358,7 @@ final class TypeIICompensator2
         }
         else {
             if(this.isPhaseDisabled()) {
-                double target = this.boostFreq * Math.sqrt(this.pole1Freq * this.pole1Freq + this.boostFreq * this.boostFreq) * this.zero1Freq * this.gainDb / (this.pole1Freq * Math.sqrt(this.zero1Freq * this.zero1Freq + this.boostFreq * this.boostFreq));
+                double target = this.boostFreq * Math.sqrt(this.pole1Freq * this.pole1Freq + this.boostFreq * this.boostFreq) * this.zero1Freq * this.gainBoost / (this.pole1Freq * Math.sqrt(this.zero1Freq * this.zero1Freq + this.boostFreq * this.boostFreq));
                 double ratio = this.rdCalc / (this.ctr * this.rpCalc);
                 switch(param.hashCode()) {
                     case 2189:
@@ -458,7 +458,7 @@ final class TypeIICompensator2
                             this.cpCalc = val;
                             this.rpInput = 1.0 / (omega * tan * this.cpCalc);
                             this.rpCalc = ESeries.roundToSeries(this.rpInput, resArr);
-                            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -470,7 +470,7 @@ final class TypeIICompensator2
                             this.czCalc = val;
                             this.rzInput = tan / (omega * this.czInput);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
-                            this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainDb * this.rdCalc);
+                            this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainBoost * this.rdCalc);
                             this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
                             if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
@@ -482,7 +482,7 @@ final class TypeIICompensator2
                         if(param.equals("Rd")) {
                             this.rdInput = val;
                             this.rdCalc = val;
-                            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -494,7 +494,7 @@ final class TypeIICompensator2
                             this.rpCalc = val;
                             this.cpInput = 1.0 / (omega * tan * this.rpCalc);
                             this.cpCalc = ESeries.roundToSeries(this.cpInput, capArr);
-                            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -506,7 +506,7 @@ final class TypeIICompensator2
                             this.rzCalc = val;
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
-                            this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainDb * this.rdCalc);
+                            this.rfb1Input = this.rzCalc * this.ctr * this.rpCalc / (this.gainBoost * this.rdCalc);
                             this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
                             if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb2Input = this.rfb1Calc / (this.outputVoltage / this.refVoltage - 1.0);
@@ -518,7 +518,7 @@ final class TypeIICompensator2
                         if(param.equals("Rfb1")) {
                             this.rfb1Input = val;
                             this.rfb1Calc = val;
-                            this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                            this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                             this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                             this.czInput = tan / (omega * this.rzCalc);
                             this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -535,7 +535,7 @@ final class TypeIICompensator2
                             if(this.hasFeedbackSense() && this.outputVoltage > this.refVoltage) {
                                 this.rfb1Input = this.rfb2Calc * (this.outputVoltage / this.refVoltage - 1.0);
                                 this.rfb1Calc = ESeries.roundToSeries(this.rfb1Input, resArr);
-                                this.rzInput = this.rfb1Calc * this.gainDb * this.rdCalc / (this.ctr * this.rpCalc);
+                                this.rzInput = this.rfb1Calc * this.gainBoost * this.rdCalc / (this.ctr * this.rpCalc);
                                 this.rzCalc = ESeries.roundToSeries(this.rzInput, resArr);
                                 this.czInput = tan / (omega * this.rzCalc);
                                 this.czCalc = ESeries.roundToSeries(this.czInput, capArr);
@@ -707,8 +707,8 @@ final class TypeIICompensator2
     @Override
     public final ArrayList getSchematicShapes()
     {
-        ArrayList elements;
-        (elements = new ArrayList()).add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[] { new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2) }));
+        ArrayList elements = new ArrayList();
+        elements.add(new CompositeElement(225.0F, 125.0F, SchematicShape.OPTOCOUPLER, "U1", 40.0F, 35.0F, 100.0F, -165.0F, new ChildSpec[] { new ChildSpec(TheApp.translate("ICCTR"), 40.0F, -65.0F, 2) }));
         elements.add(new CompositeElement(225.0F, -25.0F, SchematicShape.DIODE_MODULE, "U2", 30.0F, 0.0F, "TL431", 30.0F, -20.0F));
         elements.add(new CompositeElement(25.0F, 250.0F, SchematicShape.RESISTOR_ALT, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F));
         elements.add(new CompositeElement(25.0F, 0.0F, SchematicShape.RESISTOR_ALT, "Rfb2", 20.0F, -50.0F, 20.0F, -70.0F));

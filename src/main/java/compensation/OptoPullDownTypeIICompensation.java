@@ -23,15 +23,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-final class OptoTypeIICompensator extends Schematic
+final class OptoPullDownTypeIICompensation extends Schematic
 {
-  private double ctrRatio = 0.3, crossoverFreq = 0, gainDb = 0, phaseBoost = 0, zeroFreq1 = 0, poleFreq1 = 0;
+  private double ctrRatio = 0.3, crossoverFreq = 0, gainBoost = 0, phaseBoost = 0, zeroFreq1 = 0, poleFreq1 = 0;
   private double outputVoltage = 0, refVoltage = 0;
   private double c1Nominal = -1, c1 = -1, cpNominal = -1, cp = -1;
   private double rfb1Nominal = 10000, rfb1 = 10000, rfb2Nominal = -1, rfb2 = -1;
   private double rpNominal = 20000, rp = 20000, rdNominal = -1, rd = -1;
 
-  OptoTypeIICompensator()
+  OptoPullDownTypeIICompensation()
   {
     super(CompensationType.CompensationOpAmpOptoPullDownTypeII);
 
@@ -85,12 +85,14 @@ final class OptoTypeIICompensator extends Schematic
     }
     else if(id.equals("P"))
     {
-      (m = new HashMap(2)).put("Z1", TheApp.translate("WzdInAuto"));
+      m = new HashMap(2);
+      m.put("Z1", TheApp.translate("WzdInAuto"));
       m.put("P1", TheApp.translate("WzdInAuto"));
     }
     else if(id.equals("Z1") || id.equals("P1"))
     {
-      (m = new HashMap(1)).put("P", TheApp.translate("WzdInAuto"));
+      m = new HashMap(1);
+      m.put("P", TheApp.translate("WzdInAuto"));
     }
     else
     {
@@ -125,7 +127,7 @@ final class OptoTypeIICompensator extends Schematic
     return 1 / (2 * Math.PI * rfb1 * c1);
   }
 
-  private double computeOpAmpGain()
+  private double computeOpAmpGbw()
   {
     final double f = computeFp1();
     return (f * solve(new double[]{f}, new Complex[1])[0].magnitude() * 100);
@@ -171,13 +173,13 @@ final class OptoTypeIICompensator extends Schematic
   }
 
   @Override
-  public final Parameter getParameter(final String id, final boolean raw)
+  public final Parameter getParameter(final String id, final boolean edit)
   {
     final Parameter p;
     switch(id)
     {
       case "U2":
-        if(raw)
+        if(edit)
         {
           p = new Parameter(this, id, -37, ctrRatio, ctrRatio);
         }
@@ -213,22 +215,22 @@ final class OptoTypeIICompensator extends Schematic
 
       case "fp0":
       {
-        final double _rp = computeFp0();
-        p = new Parameter(this, id, -20, _rp, _rp);
+        final double freq = computeFp0();
+        p = new Parameter(this, id, -20, freq, freq);
       }
       break;
 
       case "fp1":
       {
-        final double _rp = computeFp1();
-        p = new Parameter(this, id, -20, _rp, _rp);
+        final double freq = computeFp1();
+        p = new Parameter(this, id, -20, freq, freq);
       }
       break;
 
       case "fz1":
       {
-        final double _rp = computeFz1();
-        p = new Parameter(this, id, -20, _rp, _rp);
+        final double freq = computeFz1();
+        p = new Parameter(this, id, -20, freq, freq);
       }
       break;
 
@@ -246,7 +248,7 @@ final class OptoTypeIICompensator extends Schematic
     refVoltage = m.getRangedDouble("Vr");
     ctrRatio = m.getDouble("C");
     crossoverFreq = m.getDouble("F");
-    gainDb = Units.fromDecibels(m.getDouble("GainDb"));
+    gainBoost = Units.fromDecibels(m.getDouble("GainDb"));
     phaseBoost = m.getRangedDouble("P");
     zeroFreq1 = m.getRangedDouble("Z1");
     poleFreq1 = m.getRangedDouble("P1");
@@ -262,12 +264,12 @@ final class OptoTypeIICompensator extends Schematic
   }
 
   @Override
-  public final void updateValues(final double[] ratio, final double[] capac)
+  public final void updateValues(final double[] resValues, final double[] capac)
   {
-    rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
-    rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
-    rd = ESeries.roundToSeries(rdNominal, ratio);
-    rp = ESeries.roundToSeries(rpNominal, ratio);
+    rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
+    rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
+    rd = ESeries.roundToSeries(rdNominal, resValues);
+    rp = ESeries.roundToSeries(rpNominal, resValues);
     c1 = ESeries.roundToSeries(c1Nominal, capac);
     cp = ESeries.roundToSeries(cpNominal, capac);
   }
@@ -283,18 +285,18 @@ final class OptoTypeIICompensator extends Schematic
   }
 
   @Override
-  public final void stamp(final double[] ratio, final double[] capac)
+  public final void stamp(final double[] resValues, final double[] capac)
   {
     if(isFeedbackEnabled() && outputVoltage > refVoltage)
     {
-      if(ratio == null)
+      if(resValues == null)
       {
         rfb2 = rfb2Nominal = 10000;
         rfb1 = rfb1Nominal = 10000 * ((outputVoltage / refVoltage) - 1);
       }
       else
       {
-        final RatioPoint p = (RatioPoint) findClosestValues(outputVoltage / refVoltage - 1, 10000, ratio).get(0);
+        final RatioPoint p = (RatioPoint) findClosestValues(outputVoltage / refVoltage - 1, 10000, resValues).get(0);
         rfb2 = rfb2Nominal = p.base;
         rfb1Nominal = p.required;
         rfb1 = p.actual;
@@ -305,20 +307,20 @@ final class OptoTypeIICompensator extends Schematic
     {
       final double p0 = crossoverFreq *
         Math.sqrt((poleFreq1 * poleFreq1) + (crossoverFreq * crossoverFreq)) *
-        zeroFreq1 * gainDb /
+        zeroFreq1 * gainBoost /
         (poleFreq1 * Math.sqrt(zeroFreq1 * zeroFreq1 + (crossoverFreq * crossoverFreq)));
 
       setPoles(p0, poleFreq1, zeroFreq1);
       c1 = ESeries.roundToSeries(c1Nominal, capac);
       cp = ESeries.roundToSeries(cpNominal, capac);
-      rd = ESeries.roundToSeries(rdNominal, ratio);
+      rd = ESeries.roundToSeries(rdNominal, resValues);
     }
     else
     {
       final double s = 2 * Math.PI * crossoverFreq, t = Math.tan(Math.toRadians(45 + (0.5 * phaseBoost)));
 
-      rdNominal = (ctrRatio * rp / gainDb);
-      rd = ESeries.roundToSeries(rdNominal, ratio);
+      rdNominal = (ctrRatio * rp / gainBoost);
+      rd = ESeries.roundToSeries(rdNominal, resValues);
 
       c1Nominal = t / (s * rfb1);
       c1 = ESeries.roundToSeries(c1Nominal, capac);
@@ -329,7 +331,7 @@ final class OptoTypeIICompensator extends Schematic
   }
 
   @Override
-  public final void applyParameter(final String id, final double v, final double[] ratio, final double[] capac)
+  public final void applyParameter(final String id, final double v, final double[] resValues, final double[] capac)
     throws CircuitException
   {
     if(v <= 0)
@@ -349,7 +351,7 @@ final class OptoTypeIICompensator extends Schematic
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
-            rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
+            rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
           }
           break;
 
@@ -359,7 +361,7 @@ final class OptoTypeIICompensator extends Schematic
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb1Nominal = (rfb2 * ((outputVoltage / refVoltage) - 1));
-            rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
+            rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
             c1Nominal = 1 / (2 * Math.PI * zeroFreq1 * rfb1);
             c1 = ESeries.roundToSeries(c1Nominal, capac);
           }
@@ -369,11 +371,11 @@ final class OptoTypeIICompensator extends Schematic
           c1Nominal = v;
           c1 = c1Nominal;
           rfb1Nominal = (1 / (2 * Math.PI * zeroFreq1 * c1));
-          rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
+          rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
-            rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
+            rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
           }
           break;
 
@@ -385,7 +387,7 @@ final class OptoTypeIICompensator extends Schematic
           cpNominal = 1 / (2 * Math.PI * poleFreq1 * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
           rdNominal = (a * ctrRatio * rp);
-          rd = ESeries.roundToSeries(rdNominal, ratio);
+          rd = ESeries.roundToSeries(rdNominal, resValues);
         }
         break;
 
@@ -395,9 +397,9 @@ final class OptoTypeIICompensator extends Schematic
           cpNominal = v;
           cp = cpNominal;
           rpNominal = 1 / (2 * Math.PI * poleFreq1 * cp);
-          rp = ESeries.roundToSeries(rpNominal, ratio);
+          rp = ESeries.roundToSeries(rpNominal, resValues);
           rdNominal = (a * ctrRatio * rp);
-          rd = ESeries.roundToSeries(rdNominal, ratio);
+          rd = ESeries.roundToSeries(rdNominal, resValues);
         }
         break;
 
@@ -407,7 +409,7 @@ final class OptoTypeIICompensator extends Schematic
           rdNominal = v;
           rd = rdNominal;
           rpNominal = (rd / (a * ctrRatio));
-          rp = ESeries.roundToSeries(rpNominal, ratio);
+          rp = ESeries.roundToSeries(rpNominal, resValues);
           cpNominal = 1 / (2 * Math.PI * poleFreq1 * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
         }
@@ -432,7 +434,7 @@ final class OptoTypeIICompensator extends Schematic
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
-            rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
+            rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
           }
           break;
 
@@ -442,7 +444,7 @@ final class OptoTypeIICompensator extends Schematic
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb1Nominal = (rfb2 * ((outputVoltage / refVoltage) - 1));
-            rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
+            rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
             c1Nominal = t / (s * rfb1);
             c1 = ESeries.roundToSeries(c1Nominal, capac);
             cpNominal = 1 / (s * t * rp);
@@ -453,8 +455,8 @@ final class OptoTypeIICompensator extends Schematic
         case "Rp":
           rpNominal = v;
           rp = v;
-          rdNominal = (ctrRatio * rp / gainDb);
-          rd = ESeries.roundToSeries(rdNominal, ratio);
+          rdNominal = (ctrRatio * rp / gainBoost);
+          rd = ESeries.roundToSeries(rdNominal, resValues);
           cpNominal = 1 / (s * t * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
           break;
@@ -463,28 +465,28 @@ final class OptoTypeIICompensator extends Schematic
           cpNominal = v;
           cp = v;
           rpNominal = 1 / (s * t * cp);
-          rp = ESeries.roundToSeries(rpNominal, ratio);
-          rdNominal = (ctrRatio * rp / gainDb);
-          rd = ESeries.roundToSeries(rdNominal, ratio);
+          rp = ESeries.roundToSeries(rpNominal, resValues);
+          rdNominal = (ctrRatio * rp / gainBoost);
+          rd = ESeries.roundToSeries(rdNominal, resValues);
           break;
 
         case "C1":
           c1Nominal = v;
           c1 = v;
           rfb1Nominal = (t / (s * c1));
-          rfb1 = ESeries.roundToSeries(rfb1Nominal, ratio);
+          rfb1 = ESeries.roundToSeries(rfb1Nominal, resValues);
           if(isFeedbackEnabled() && outputVoltage > refVoltage)
           {
             rfb2Nominal = (rfb1 / ((outputVoltage / refVoltage) - 1));
-            rfb2 = ESeries.roundToSeries(rfb2Nominal, ratio);
+            rfb2 = ESeries.roundToSeries(rfb2Nominal, resValues);
           }
           break;
 
         case "Rd":
           rdNominal = v;
           rd = v;
-          rpNominal = (rd * gainDb / ctrRatio);
-          rp = ESeries.roundToSeries(rpNominal, ratio);
+          rpNominal = (rd * gainBoost / ctrRatio);
+          rp = ESeries.roundToSeries(rpNominal, resValues);
           cpNominal = 1 / (s * t * rp);
           cp = ESeries.roundToSeries(cpNominal, capac);
           break;
@@ -587,7 +589,7 @@ final class OptoTypeIICompensator extends Schematic
 
     // Arrange more info for opamp.
     l.add(new Parameter(this, "U1", 49, TheApp.translate("LblOA")).
-      addExtra(TheApp.translate("ICMinGBW"), Units.formatFrequency(computeOpAmpGain())));
+      addExtra(TheApp.translate("ICMinGBW"), Units.formatFrequency(computeOpAmpGbw())));
 
     // Arrange more info for opto.
     l.add(new Parameter(this, "U2", 49, TheApp.translate("LblOpto")).
