@@ -120,7 +120,7 @@ public abstract class SchematicShape {
 
     public abstract float distanceTo(float x, float y);
 
-    public abstract void draw(Graphics2D g, float scale, float translateX, float translateY);
+    public abstract void draw(Graphics2D g, float x0, float y0, float scale);
 
     /**
      * Sets the palette for the given theme name and rebuilds the symbol shapes with it.
