@@ -617,8 +617,8 @@ final class ForwardBasicModel extends PwmConverterModel {
 		chain.add(new CompositeElement(600, 250, SchematicShape.RESISTOR_ALT, "ESRcout", 20, -20, 20, -40));
 
 		SchematicShape shape[] = SchematicShape.copyAll(SchematicShape.TRANSFORMER_TAPPED);
-		SchematicShape.translateXAll(shape, 0);
-		SchematicShape.translateXAll(shape, 0);
+		SchematicShape.rotateAll(shape, 0);
+		SchematicShape.rotateAll(shape, 0);
 		chain.add(new CompositeElement(350, 250, shape, "T1", -35, -25, -60, 25, 1));
 
 		chain.add(new TextElement(290, 255, TheApp.translate("PwrSchTrPr"), 1));

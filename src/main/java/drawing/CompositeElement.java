@@ -157,7 +157,7 @@ public final class CompositeElement extends SchematicShape {
         centerY += y;
     }
     
-    final void translateX(float x) {}
+    final void rotate(float origin) {}
     
     final void scale(float factor) {}
     

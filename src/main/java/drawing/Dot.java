@@ -45,10 +45,10 @@ public final class Dot extends SchematicShape {
 	}
 
 	@Override
-	final void translateX(final float o) {
+	final void rotate(final float origin) {
 		final float x = this.x;
-		this.x = o + y;
-		this.y = 0 - (x - o);
+		this.x = origin + y;
+		this.y = 0 - (x - origin);
 	}
 
 	@Override

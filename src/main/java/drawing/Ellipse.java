@@ -57,7 +57,7 @@ public final class Ellipse extends SchematicShape {
 
 	// Quarter turn about (origin, 0).
 	@Override
-	final void translateX(final float origin) {
+	final void rotate(final float origin) {
 		final float x = centerX;
 		centerX = origin + centerY;
 		centerY = 0 - (x - origin);

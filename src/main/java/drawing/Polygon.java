@@ -42,7 +42,7 @@ public final class Polygon extends SchematicShape {
 	}
 
 	@Override
-	final void translateX(final float origin) {
+	final void rotate(final float origin) {
 		final float[] xs = this.xs, ys = this.ys;
 		for (int i = 0, len = xs.length; i < len; ++i) {
 			final float x = xs[i];

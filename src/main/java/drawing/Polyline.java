@@ -51,7 +51,7 @@ public class Polyline extends SchematicShape {
 	}
 
 	@Override
-	final void translateX(final float origin) {
+	final void rotate(final float origin) {
 		final float[] xs = this.xs, ys = this.ys;
 		for (int i = 0, len = xs.length; i < len; ++i) {
 			final float x = xs[i];

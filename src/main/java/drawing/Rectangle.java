@@ -45,7 +45,7 @@ public final class Rectangle extends SchematicShape {
 	}
 
 	@Override
-	final void translateX(final float origin) {
+	final void rotate(final float origin) {
 		final float x = left;
 		left = origin + bottom;
 		bottom = 0 - (right - origin);

@@ -88,9 +88,9 @@ public abstract class SchematicShape {
         return copy;
     }
 
-    public static void translateXAll(SchematicShape[] shapes, float delta) {
+    public static void rotateAll(SchematicShape[] shapes, float origin) {
         for (SchematicShape shape : shapes) {
-            shape.translateX(delta);
+            shape.rotate(origin);
         }
     }
 
@@ -110,7 +110,7 @@ public abstract class SchematicShape {
 
     public abstract void translate(float deltaX, float deltaY);
 
-    abstract void translateX(float delta);
+    abstract void rotate(float origin);
 
     abstract void scale(float factor);
 
@@ -302,11 +302,11 @@ public abstract class SchematicShape {
                 new Polyline(WIRE_COLOR, new float[]{10, 25}, new float[]{-25, -25}),
                 new Polyline(WIRE_COLOR, new float[]{10, 25}, new float[]{-75, -75}),
                 new Polyline(WIRE_COLOR, new float[]{17, 17}, new float[]{-67, -83})}), 0);
-        translateXAll(OP_AMP_ALT, 50);
-        translateXAll(OP_AMP_ALT, -50);
+        rotateAll(OP_AMP_ALT, 50);
+        rotateAll(OP_AMP_ALT, -50);
         scaleAll(copyAll(OP_AMP), 0);
         scaleAll(OP_AMP_ALT_FLIPPED = copyAll(OP_AMP_ALT), 0);
-        translateXAll(OP_AMP_ALT_SHIFTED = copyAll(OP_AMP_ALT_FLIPPED), 0);
+        rotateAll(OP_AMP_ALT_SHIFTED = copyAll(OP_AMP_ALT_FLIPPED), 0);
         translateAll(OP_AMP_ALT_SHIFTED, 100, 0);
         SchematicShape[] opAmpWithDotShapes = {
                 new Polyline(WIRE_COLOR, new float[]{-50, 0}, new float[]{-25, -25}),
@@ -329,7 +329,7 @@ public abstract class SchematicShape {
                 new Ellipse(65f, -50f, 10f, 0, 360, WIRE_COLOR),
                 new Ellipse(75f, -50f, 10f, 0, 360, WIRE_COLOR),
                 new TextElement(10f, -50f, "gm", 8)};
-        translateXAll(RESISTOR_ALT = copyAll(RESISTOR = new SchematicShape[]{
+        rotateAll(RESISTOR_ALT = copyAll(RESISTOR = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
                 new Polyline(resistorColor, new float[]{0, 0, 50, 50, 0},
@@ -342,14 +342,14 @@ public abstract class SchematicShape {
                         new float[]{-12, 12, 12, -12, -12}),
                 new ArrowPolyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-12, -25}).setArrows(3, 0),
                 new Ellipse(50f, -25f, 2f, 0, 360, WIRE_COLOR)};
-        translateXAll(CAPACITOR_ALT = copyAll(CAPACITOR = new SchematicShape[]{
+        rotateAll(CAPACITOR_ALT = copyAll(CAPACITOR = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
                 new Polyline(capacitorColor, new float[]{0, 7}, new float[]{0, 0}),
                 new Polyline(capacitorColor, new float[]{18, 25}, new float[]{0, 0}),
                 new Polyline(capacitorColor, new float[]{7, 7}, new float[]{20, -20}),
                 new Polyline(capacitorColor, new float[]{18, 18}, new float[]{20, -20})}), 0);
-        translateXAll(copyAll(new SchematicShape[]{
+        rotateAll(copyAll(new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{100, 125}, new float[]{0, 0}),
                 new Ellipse(12.5f, 0f, 12.5f, 180, -180, inductorColor),
@@ -364,9 +364,9 @@ public abstract class SchematicShape {
                 new Ellipse(62.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(87.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(12.5f, 0f, 2f, 0, 360, inductorColor)}), 50);
-        translateXAll(INDUCTOR_ALT = copyAll(INDUCTOR), 0);
+        rotateAll(INDUCTOR_ALT = copyAll(INDUCTOR), 0);
         scaleAll(copyAll(INDUCTOR_ALT), 0);
-        translateXAll(TRANSFORMER_ALT = copyAll(TRANSFORMER = new SchematicShape[]{
+        rotateAll(TRANSFORMER_ALT = copyAll(TRANSFORMER = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, 0}),
                 new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{50, 75}),
                 new Polyline(WIRE_COLOR, new float[]{100, 100}, new float[]{-25, 0}),
@@ -384,7 +384,7 @@ public abstract class SchematicShape {
                 new Polyline(WIRE_COLOR, new float[]{0, 100}, new float[]{20, 20}),
                 new Polyline(WIRE_COLOR, new float[]{0, 100}, new float[]{30, 30})}), 0);
         scaleAll(TRANSFORMER_FLIPPED = copyAll(TRANSFORMER), 50);
-        translateXAll(TRANSFORMER_FLIPPED, 0);
+        rotateAll(TRANSFORMER_FLIPPED, 0);
         TRANSFORMER_VERTICAL = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{0, 0}),
@@ -427,28 +427,28 @@ public abstract class SchematicShape {
                 new Polyline(capacitorColor, new float[]{25, 25}, new float[]{-10, 10}),
                 new Polyline(capacitorColor, new float[]{5, 5, 20, 20, 5},
                         new float[]{-20, 20, 20, -20, -20})};
-        translateXAll(NPN_ALT = copyAll(NPN = new SchematicShape[]{
+        rotateAll(NPN_ALT = copyAll(NPN = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-50, -25}),
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{25, 50}),
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(DEVICE_COLOR, new float[]{0, 0}, new float[]{-25, 25}),
                 new Polyline(DEVICE_COLOR, new float[]{0, 25}, new float[]{-7, -25}),
                 new ArrowPolyline(DEVICE_COLOR, new float[]{0, 25}, new float[]{7, 25}).setArrows(3, 0)}), 0);
-        translateXAll(NPN_ALT, 0);
-        translateXAll(NPN_ALT, 0);
-        translateXAll(copyAll(NPN), 0);
+        rotateAll(NPN_ALT, 0);
+        rotateAll(NPN_ALT, 0);
+        rotateAll(copyAll(NPN), 0);
         scaleAll(copyAll(NPN), 0);
-        translateXAll(PNP_ALT = copyAll(PNP = new SchematicShape[]{
+        rotateAll(PNP_ALT = copyAll(PNP = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-50, -25}),
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{25, 50}),
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(DEVICE_COLOR, new float[]{0, 0}, new float[]{-25, 25}),
                 new ArrowPolyline(DEVICE_COLOR, new float[]{25, 0, 0, 25}, new float[]{-25, -7, 7, 25}).setArrows(3, 0)}),
                 0);
-        translateXAll(PNP_ALT, 0);
-        translateXAll(PNP_ALT, 0);
+        rotateAll(PNP_ALT, 0);
+        rotateAll(PNP_ALT, 0);
         scaleAll(copyAll(PNP), 0);
-        translateXAll(MOSFET_ALT = copyAll(MOSFET = new SchematicShape[]{
+        rotateAll(MOSFET_ALT = copyAll(MOSFET = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-25, 0}),
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{50, 75}),
                 new Polyline(WIRE_COLOR, new float[]{-25, -5}, new float[]{0, 0}),
@@ -459,8 +459,8 @@ public abstract class SchematicShape {
                 new Polyline(DEVICE_COLOR, new float[]{5, 25, 25, 5}, new float[]{25, 25, 0, 0}),
                 new Polygon(DEVICE_COLOR, DEVICE_COLOR, 0.1f, new float[]{5, 15, 15}, new float[]{25, 20, 30}),
                 new Polyline(DEVICE_COLOR, new float[]{5, 25}, new float[]{50, 50})}), 0);
-        translateXAll(MOSFET_ALT, 0);
-        translateXAll(MOSFET_ALT, 0);
+        rotateAll(MOSFET_ALT, 0);
+        rotateAll(MOSFET_ALT, 0);
         MOSFET_P = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-25, 0}),
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{50, 75}),
@@ -482,20 +482,20 @@ public abstract class SchematicShape {
                 new Polyline(DEVICE_COLOR, new float[]{25, 25, 0, 0}, new float[]{-5, -25, -25, -5}),
                 new Polygon(DEVICE_COLOR, DEVICE_COLOR, 0.1f, new float[]{25, 20, 30}, new float[]{-5, -15, -15}),
                 new Polyline(DEVICE_COLOR, new float[]{50, 50}, new float[]{-5, -25})}), 0);
-        translateXAll(copyAll(new SchematicShape[]{
+        rotateAll(copyAll(new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
                 new Polyline(diodeColor, new float[]{25, 0, 0, 25, 0}, new float[]{0, -15, 15, 0, 0}),
                 new Polyline(diodeColor, new float[]{25, 25}, new float[]{-15, 15})}), 0);
-        translateXAll(ZENER_ALT = copyAll(ZENER = new SchematicShape[]{
+        rotateAll(ZENER_ALT = copyAll(ZENER = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
                 new Polyline(diodeColor, new float[]{25, 0, 0, 25, 0}, new float[]{0, -15, 15, 0, 0}),
                 new Polyline(diodeColor, new float[]{20, 20, 25, 25, 30, 30},
                         new float[]{-12, -15, -15, 15, 15, 12})}), 0);
-        translateXAll(ZENER_SHIFTED = copyAll(ZENER_ALT), 0);
+        rotateAll(ZENER_SHIFTED = copyAll(ZENER_ALT), 0);
         translateAll(ZENER_SHIFTED, 25, 0);
-        translateXAll(ZENER_FLIPPED = copyAll(ZENER_SHIFTED), 0);
+        rotateAll(ZENER_FLIPPED = copyAll(ZENER_SHIFTED), 0);
         SchematicShape[] ledShapes = {
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
@@ -505,13 +505,13 @@ public abstract class SchematicShape {
                 new Polygon(LED_COLOR, LED_COLOR, new float[]{10, 15, 15}, new float[]{40, 35, 40}),
                 new Polyline(LED_COLOR, new float[]{25, 40}, new float[]{25, 40}),
                 new Polygon(LED_COLOR, LED_COLOR, new float[]{35, 40, 40}, new float[]{40, 35, 40})};
-        translateXAll(DIODE_VERTICAL = copyAll(new SchematicShape[]{
+        rotateAll(DIODE_VERTICAL = copyAll(new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{25, 0}),
                 new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, -50}),
                 new Polyline(diodeColor, new float[]{0, -15, 15, 0, 0},
                         new float[]{0, -25, -25, 0, -25}),
                 new Polyline(diodeColor, new float[]{-15, 15, 15}, new float[]{0, 0, -5})}), 0);
-        translateXAll(DIODE_VERTICAL, 0);
+        rotateAll(DIODE_VERTICAL, 0);
         translateAll(DIODE_VERTICAL, 0, -25);
         DIODE_MODULE = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{25, 50}),
@@ -540,27 +540,27 @@ public abstract class SchematicShape {
                         .setArrows(3, 0),
                 new Polyline(BODY_OUTLINE, new float[]{-25, -25, 120, 120, -25},
                         new float[]{-75, 25, 25, -75, -75})};
-        translateXAll(SPST_SWITCH = copyAll(new SchematicShape[]{
+        rotateAll(SPST_SWITCH = copyAll(new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{25, 50}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{0, 25}, new float[]{0, 15})}), 0);
-        translateXAll(SPST_SWITCH, 0);
-        translateXAll(SPST_SWITCH, 0);
+        rotateAll(SPST_SWITCH, 0);
+        rotateAll(SPST_SWITCH, 0);
         translateAll(SPST_SWITCH, 0, -25);
-        translateXAll(GROUND_ALT = copyAll(GROUND = new SchematicShape[]{
+        rotateAll(GROUND_ALT = copyAll(GROUND = new SchematicShape[]{
                 new Polyline(SUPPLY_COLOR, new float[]{0, 0}, new float[]{0, -20}),
                 new Polyline(SUPPLY_COLOR, new float[]{-20, 20, 0, -20}, new float[]{-20, -20, -40, -20})}), 0);
-        translateXAll(GROUND_FLIPPED = copyAll(GROUND_ALT), 0);
-        translateXAll(GROUND_FLIPPED, 0);
+        rotateAll(GROUND_FLIPPED = copyAll(GROUND_ALT), 0);
+        rotateAll(GROUND_FLIPPED, 0);
         EARTH = new SchematicShape[]{
                 new Polyline(SUPPLY_COLOR, new float[]{0, 0}, new float[]{0, -20}),
                 new Polyline(SUPPLY_COLOR, new float[]{-20, 20}, new float[]{-20, -20}),
                 new Polyline(SUPPLY_COLOR, new float[]{-12, 12}, new float[]{-28, -28}),
                 new Polyline(SUPPLY_COLOR, new float[]{-5, 5}, new float[]{-36, -36})};
-        translateXAll(SUPPLY_ALT = copyAll(SUPPLY = new SchematicShape[]{
+        rotateAll(SUPPLY_ALT = copyAll(SUPPLY = new SchematicShape[]{
                 new Polyline(SUPPLY_COLOR, new float[]{0, 0}, new float[]{0, 25}),
                 new Polyline(SUPPLY_COLOR, new float[]{-20, 20}, new float[]{25, 25})}), 0);
-        translateXAll(SUPPLY_ALT, 0);
+        rotateAll(SUPPLY_ALT, 0);
         SchematicShape[] regulatorShapes = {
                 new Polyline(WIRE_COLOR, 3f, new float[]{-50, 0}, new float[]{150, 150}),
                 new Polyline(WIRE_COLOR, 3f, new float[]{100, 150}, new float[]{150, 150}),

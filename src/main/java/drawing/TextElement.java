@@ -124,7 +124,7 @@ public final class TextElement extends SchematicShape {
         bottom += y;
     }
     
-    final void translateX(float x) {}
+    final void rotate(float origin) {}
     
     final void scale(float factor) {}
     
