@@ -159,7 +159,7 @@ public final class CompositeElement extends SchematicShape {
     
     final void rotate(float origin) {}
     
-    final void scale(float factor) {}
+    final void mirror(float origin) {}
     
     public final void accept(Bound bounds) {
     	Bound local = new Bound((byte) 0);

@@ -52,7 +52,7 @@ public final class Dot extends SchematicShape {
 	}
 
 	@Override
-	final void scale(final float o) {}
+	final void mirror(final float origin) {}
 
 	@Override
 	public final void accept(final Bound b) {

@@ -65,7 +65,7 @@ public final class Ellipse extends SchematicShape {
 	}
 
 	@Override
-	final void scale(final float origin) {
+	final void mirror(final float origin) {
 		centerX = origin + origin - centerX;
 		startAngle = 180 - startAngle - arcExtent;
 	}

@@ -52,7 +52,7 @@ public final class Polygon extends SchematicShape {
 	}
 
 	@Override
-	final void scale(final float origin) {
+	final void mirror(final float origin) {
 		final float doubleO = origin + origin;
 		final float[] xs = this.xs;
 		for (int i = 0, len = xs.length; i < len; i++)

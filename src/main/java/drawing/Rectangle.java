@@ -54,7 +54,7 @@ public final class Rectangle extends SchematicShape {
 	}
 
 	@Override
-	final void scale(final float origin) {
+	final void mirror(final float origin) {
 		final float doubleO = origin + origin, x = left;
 		left = doubleO - right;
 		right = doubleO - x;

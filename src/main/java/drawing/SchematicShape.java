@@ -100,9 +100,9 @@ public abstract class SchematicShape {
         }
     }
 
-    private static void scaleAll(SchematicShape[] shapes, float factor) {
+    private static void mirrorAll(SchematicShape[] shapes, float origin) {
         for (SchematicShape shape : shapes) {
-            shape.scale(factor);
+            shape.mirror(origin);
         }
     }
 
@@ -112,7 +112,7 @@ public abstract class SchematicShape {
 
     abstract void rotate(float origin);
 
-    abstract void scale(float factor);
+    abstract void mirror(float origin);
 
     public abstract void accept(Bound bound);
 
@@ -294,7 +294,7 @@ public abstract class SchematicShape {
                 new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-20, -50}),
                 new Ellipse(0f, 0f, 20f, 0, 360, RING_COLOR),
                 new TextElement(0f, 0f, "V", 10)};
-        scaleAll(OP_AMP_ALT = copyAll(OP_AMP = new SchematicShape[]{
+        mirrorAll(OP_AMP_ALT = copyAll(OP_AMP = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-50, 0}, new float[]{-25, -25}),
                 new Polyline(WIRE_COLOR, new float[]{-50, 0}, new float[]{-75, -75}),
                 new Polyline(WIRE_COLOR, new float[]{100, 150}, new float[]{-50, -50}),
@@ -304,8 +304,8 @@ public abstract class SchematicShape {
                 new Polyline(WIRE_COLOR, new float[]{17, 17}, new float[]{-67, -83})}), 0);
         rotateAll(OP_AMP_ALT, 50);
         rotateAll(OP_AMP_ALT, -50);
-        scaleAll(copyAll(OP_AMP), 0);
-        scaleAll(OP_AMP_ALT_FLIPPED = copyAll(OP_AMP_ALT), 0);
+        mirrorAll(copyAll(OP_AMP), 0);
+        mirrorAll(OP_AMP_ALT_FLIPPED = copyAll(OP_AMP_ALT), 0);
         rotateAll(OP_AMP_ALT_SHIFTED = copyAll(OP_AMP_ALT_FLIPPED), 0);
         translateAll(OP_AMP_ALT_SHIFTED, 100, 0);
         SchematicShape[] opAmpWithDotShapes = {
@@ -356,7 +356,7 @@ public abstract class SchematicShape {
                 new Ellipse(37.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(62.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(87.5f, 0f, 12.5f, 180, -180, inductorColor)}), 0);
-        scaleAll(INDUCTOR_FLIPPED = copyAll(INDUCTOR = new SchematicShape[]{
+        mirrorAll(INDUCTOR_FLIPPED = copyAll(INDUCTOR = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
                 new Polyline(WIRE_COLOR, new float[]{100, 125}, new float[]{0, 0}),
                 new Ellipse(12.5f, 0f, 12.5f, 180, -180, inductorColor),
@@ -365,7 +365,7 @@ public abstract class SchematicShape {
                 new Ellipse(87.5f, 0f, 12.5f, 180, -180, inductorColor),
                 new Ellipse(12.5f, 0f, 2f, 0, 360, inductorColor)}), 50);
         rotateAll(INDUCTOR_ALT = copyAll(INDUCTOR), 0);
-        scaleAll(copyAll(INDUCTOR_ALT), 0);
+        mirrorAll(copyAll(INDUCTOR_ALT), 0);
         rotateAll(TRANSFORMER_ALT = copyAll(TRANSFORMER = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{-25, 0}),
                 new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{50, 75}),
@@ -383,7 +383,7 @@ public abstract class SchematicShape {
                 new Ellipse(12.5f, 0f, 2f, 0, 360, inductorColor),
                 new Polyline(WIRE_COLOR, new float[]{0, 100}, new float[]{20, 20}),
                 new Polyline(WIRE_COLOR, new float[]{0, 100}, new float[]{30, 30})}), 0);
-        scaleAll(TRANSFORMER_FLIPPED = copyAll(TRANSFORMER), 50);
+        mirrorAll(TRANSFORMER_FLIPPED = copyAll(TRANSFORMER), 50);
         rotateAll(TRANSFORMER_FLIPPED, 0);
         TRANSFORMER_VERTICAL = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{0, 0}),
@@ -437,7 +437,7 @@ public abstract class SchematicShape {
         rotateAll(NPN_ALT, 0);
         rotateAll(NPN_ALT, 0);
         rotateAll(copyAll(NPN), 0);
-        scaleAll(copyAll(NPN), 0);
+        mirrorAll(copyAll(NPN), 0);
         rotateAll(PNP_ALT = copyAll(PNP = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-50, -25}),
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{25, 50}),
@@ -447,7 +447,7 @@ public abstract class SchematicShape {
                 0);
         rotateAll(PNP_ALT, 0);
         rotateAll(PNP_ALT, 0);
-        scaleAll(copyAll(PNP), 0);
+        mirrorAll(copyAll(PNP), 0);
         rotateAll(MOSFET_ALT = copyAll(MOSFET = new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{-25, 0}),
                 new Polyline(WIRE_COLOR, new float[]{25, 25}, new float[]{50, 75}),
@@ -473,7 +473,7 @@ public abstract class SchematicShape {
                 new Polyline(DEVICE_COLOR, new float[]{5, 25}, new float[]{25, 25}),
                 new Polygon(DEVICE_COLOR, DEVICE_COLOR, 0.1f, new float[]{25, 15, 15}, new float[]{25, 20, 30}),
                 new Polyline(DEVICE_COLOR, new float[]{5, 25}, new float[]{50, 50})};
-        scaleAll(copyAll(new SchematicShape[]{
+        mirrorAll(copyAll(new SchematicShape[]{
                 new Polyline(WIRE_COLOR, new float[]{-25, 0}, new float[]{-25, -25}),
                 new Polyline(WIRE_COLOR, new float[]{50, 75}, new float[]{-25, -25}),
                 new Polyline(WIRE_COLOR, new float[]{0, 0}, new float[]{25, 5}),

@@ -126,7 +126,7 @@ public final class TextElement extends SchematicShape {
     
     final void rotate(float origin) {}
     
-    final void scale(float factor) {}
+    final void mirror(float origin) {}
     
     public final void accept(Bound bounds) {
         bounds.include(left, top, right, bottom);

@@ -21,14 +21,14 @@ public class MirrorTest {
 	@Test
 	public void mirroredRectangleIsStillFilled() {
 		Rectangle r = new Rectangle(Color.RED, Color.BLUE, 80, 40);
-		r.scale(0);
+		r.mirror(0);
 		assertEquals(Color.RED.getRGB(), draw(r).getRGB(60, 80));
 	}
 
 	@Test
 	public void mirroredArcMovesToOtherSide() {
 		Ellipse e = new Ellipse(0, 0, 50, 0, 90, Color.RED);
-		e.scale(0);
+		e.mirror(0);
 		BufferedImage image = draw(e);
 		// first-quadrant arc mirrored becomes second-quadrant arc
 		assertEquals(Color.RED.getRGB(), image.getRGB(65, 65));
