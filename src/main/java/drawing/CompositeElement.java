@@ -191,7 +191,7 @@ public final class CompositeElement extends SchematicShape {
         bounds.maxY = Math.max(local.maxY, bounds.maxY);
     }
     
-    public final SchematicShape withOffset(float x, float y) {
+    public final SchematicShape shapeAt(float x, float y) {
     	return x >= boundsLeft 
     	  && x <= boundsRight
     	  && y >= boundsTop

@@ -63,7 +63,7 @@ public final class Dot extends SchematicShape {
 	}
 
 	@Override
-	public final SchematicShape withOffset(final float x, final float y) {
+	public final SchematicShape shapeAt(final float x, final float y) {
 		return null;
 	}
 

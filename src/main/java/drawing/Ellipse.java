@@ -79,7 +79,7 @@ public final class Ellipse extends SchematicShape {
 	}
 
 	@Override
-	public final SchematicShape withOffset(final float x, final float y) {
+	public final SchematicShape shapeAt(final float x, final float y) {
 		return null;
 	}
 

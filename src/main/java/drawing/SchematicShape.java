@@ -116,7 +116,7 @@ public abstract class SchematicShape {
 
     public abstract void accept(Bound bound);
 
-    public abstract SchematicShape withOffset(float dX, float dY);
+    public abstract SchematicShape shapeAt(float x, float y);
 
     public abstract float distanceTo(float x, float y);
 

@@ -132,7 +132,7 @@ public final class TextElement extends SchematicShape {
         bounds.include(left, top, right, bottom);
     }
     
-    public final SchematicShape withOffset(float x, float y) {
+    public final SchematicShape shapeAt(float x, float y) {
         if (x >= left && x <= right
           && y >= top && y <= bottom) {
             return this;

@@ -205,7 +205,7 @@ final class GraphPanel extends JComponent implements ComponentListener, MouseLis
 
 		for (int layer = 0, k2 = layers.size(); layer < k2; layer++)
 			for (Object item : (ArrayList) layers.get(layer))
-				if ((shape = ((SchematicShape) item).withOffset(x, y)) != null)
+				if ((shape = ((SchematicShape) item).shapeAt(x, y)) != null)
 					if ((distanceToShape = shape.distanceTo(x, y)) < bestDist)
 					{
 							 bestDist = distanceToShape;
