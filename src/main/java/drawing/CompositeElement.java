@@ -21,18 +21,18 @@ public final class CompositeElement extends SchematicShape {
     private float centerY;
     
     private CompositeElement(float offsetX, float offsetY, SchematicShape[] children,
-      Color collision, String title, float titleX, float titleY, String vlabel, float vx, float vy,
+      Color textColor, String title, float titleX, float titleY, String vlabel, float vx, float vy,
       int anchor, ChildSpec[] extra) {
         this.children = children;
         this.offsetX = offsetX; 
         this.offsetY = offsetY;
         int more = extra == null ? 0 : extra.length;
         texts = new TextElement[1 + more];
-        this.title = new TextElement(collision, titleX, titleY, title);
-        texts[0] = new TextElement("$V", collision, vx, vy, vlabel, anchor);
+        this.title = new TextElement(textColor, titleX, titleY, title);
+        texts[0] = new TextElement("$V", textColor, vx, vy, vlabel, anchor);
         for (int i = 0; i < more; ++i) {
             ChildSpec ex = extra[i];
-            texts[1 + i] = new TextElement(ex.key, collision, ex.x, ex.y, ex.text, ex.align);
+            texts[1 + i] = new TextElement(ex.key, textColor, ex.x, ex.y, ex.text, ex.align);
         }
         updateBounds();
     }
@@ -57,12 +57,12 @@ public final class CompositeElement extends SchematicShape {
         this(offsetX, offsetY, children, FOREGROUND, title, titleX, titleY, vlabel, vx, vy, 0, null);
     }
 
-    public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, Color collision, String title) {
-        this(offsetX, offsetY, children, collision, title, -20, 50, "", 0, 30, 2, null);
+    public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, Color textColor, String title) {
+        this(offsetX, offsetY, children, textColor, title, -20, 50, "", 0, 30, 2, null);
     }
 
-    public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, Color collision, String title, float vx, float vy) {
-        this(offsetX, offsetY, children, collision, title, -20, 30, "", vx, vy, 0, null);
+    public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, Color textColor, String title, float vx, float vy) {
+        this(offsetX, offsetY, children, textColor, title, -20, 30, "", vx, vy, 0, null);
     }
     
     public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, String title, float titleX, float titleY, float vx, float vy, int anchor) {
@@ -81,12 +81,12 @@ public final class CompositeElement extends SchematicShape {
         this(offsetX, offsetY, null, FOREGROUND, title, 0, 0, vlabel, 0, 0, anchor, null);
     }
 
-    public CompositeElement(float offsetX, float offsetY, String vlabel, int anchor) {
-        this(offsetX, offsetY, null, FOREGROUND, vlabel, 0, 0, "", 0, 0, anchor, null);
+    public CompositeElement(float offsetX, float offsetY, String title, int anchor) {
+        this(offsetX, offsetY, null, FOREGROUND, title, 0, 0, "", 0, 0, anchor, null);
     }
 
-    public CompositeElement(float offsetX, float offsetY, String vlabel) {
-        this(offsetX, offsetY, null, FOREGROUND, vlabel, 0, 0, "", 0, 0, 0, null);
+    public CompositeElement(float offsetX, float offsetY, String title) {
+        this(offsetX, offsetY, null, FOREGROUND, title, 0, 0, "", 0, 0, 0, null);
     }
     
     public final String toString() {
