@@ -136,7 +136,7 @@ public final class CompositeElement extends SchematicShape {
     
     private void updateBounds() {
     	Bound bounds = new Bound((byte) 0);
-    	accept(bounds);
+    	includeIn(bounds);
     	boundsLeft = bounds.minX;
     	boundsTop = bounds.minY;
     	boundsRight = bounds.maxX;
@@ -161,22 +161,22 @@ public final class CompositeElement extends SchematicShape {
     
     final void mirror(float origin) {}
     
-    public final void accept(Bound bounds) {
+    public final void includeIn(Bound bounds) {
     	Bound local = new Bound((byte) 0);
     	if (children != null) {
     	    for (SchematicShape child: children) {
     	        if (child != null) {
-    	            child.accept(local);
+    	            child.includeIn(local);
     	        }
     	    }
-    	    title.accept(local);
+    	    title.includeIn(local);
             for (TextElement text: texts) {
-                text.accept(local);
+                text.includeIn(local);
             }
     	}
     	else {
             for (TextElement text: texts) {
-                text.accept(local);
+                text.includeIn(local);
             }
     	}
         

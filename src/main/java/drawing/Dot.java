@@ -55,7 +55,7 @@ public final class Dot extends SchematicShape {
 	final void mirror(final float origin) {}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		b.include(x - radius,
 					y - radius,
 					x + radius,

@@ -71,7 +71,7 @@ public final class Ellipse extends SchematicShape {
 	}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		b.include(centerX - radiusX,
 					centerY - radiusY,
 					centerX + radiusX,

@@ -60,7 +60,7 @@ public final class Polygon extends SchematicShape {
 	}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		for (int i = 0, len = xs.length; i < len; i++) {
 			b.includeX(xs[i]);
 			b.includeY(ys[i]);

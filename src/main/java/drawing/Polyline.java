@@ -69,7 +69,7 @@ public class Polyline extends SchematicShape {
 	}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		final float[] xs = this.xs, ys = this.ys;
 		for (int i = 0, len = xs.length; i < len; i++) {
 			b.includeX(xs[i]);

@@ -61,7 +61,7 @@ public final class Rectangle extends SchematicShape {
 	}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		b.include(left, bottom, right, top);
 	}
 

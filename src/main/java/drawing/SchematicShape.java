@@ -114,7 +114,7 @@ public abstract class SchematicShape {
 
     abstract void mirror(float origin);
 
-    public abstract void accept(Bound bound);
+    public abstract void includeIn(Bound bound);
 
     public abstract SchematicShape shapeAt(float x, float y);
 

@@ -128,7 +128,7 @@ public final class TextElement extends SchematicShape {
     
     final void mirror(float origin) {}
     
-    public final void accept(Bound bounds) {
+    public final void includeIn(Bound bounds) {
         bounds.include(left, top, right, bottom);
     }
     

@@ -153,7 +153,7 @@ final class GraphPanel extends JComponent implements ComponentListener, MouseLis
 		final Bound newB = (Bound) frames.get(0);
 		newB.reset();
 
-		for (Object o : layer) ((SchematicShape) o).accept(newB);
+		for (Object o : layer) ((SchematicShape) o).includeIn(newB);
 
 		frames.add(newB);
 		showFrame(-1);
