@@ -27,13 +27,13 @@ public final class Ellipse extends SchematicShape {
 		fillColor = f;
 	}
 	
-	public Ellipse(final float x, final int end, final Color line) {
-		this(x, 0, 6, 12, 180, end, TRANSPARENT, line, 3);
+	public Ellipse(final float x, final int extent, final Color line) {
+		this(x, 0, 6, 12, 180, extent, TRANSPARENT, line, 3);
 	}
 	
 	public Ellipse(final float x, final float y, final float r,
-			final int begin, final int end, final Color line) {
-		this(x, y, r, r, begin, end, TRANSPARENT, line, 3);
+			final int begin, final int extent, final Color line) {
+		this(x, y, r, r, begin, extent, TRANSPARENT, line, 3);
 	}
 	
 	@Override
