@@ -62,7 +62,6 @@ public abstract class SchematicShape {
     static {
         new Color(-14670553);
         new Color(-8421505);
-        Color initialLabel = Color.WHITE;
         LABEL_COLOR = FOREGROUND = Color.WHITE;
         WIRE_COLOR = Color.WHITE;
         BODY_FILL = new Color(-16777137);
@@ -75,7 +74,6 @@ public abstract class SchematicShape {
         CONTRAST_COLOR = Color.WHITE;
         ACCENT = new Color(-8421505);
         GRID_COLOR = Color.GRAY;
-        Color initialRing = Color.WHITE;
         RING_COLOR = Color.WHITE;
     }
 
