@@ -21,18 +21,18 @@ public final class CompositeElement extends SchematicShape {
     private float centerY;
     
     private CompositeElement(float offsetX, float offsetY, SchematicShape[] children,
-      Color collision, String title, float titleX, float titleY, String vlabel, float vx, float vy,
+      Color textColor, String title, float titleX, float titleY, String vlabel, float vx, float vy,
       int anchor, ChildSpec[] extra) {
         this.children = children;
         this.offsetX = offsetX; 
         this.offsetY = offsetY;
         int more = extra == null ? 0 : extra.length;
         texts = new TextElement[1 + more];
-        this.title = new TextElement(collision, titleX, titleY, title);
-        texts[0] = new TextElement("$V", collision, vx, vy, vlabel, anchor);
+        this.title = new TextElement(textColor, titleX, titleY, title);
+        texts[0] = new TextElement("$V", textColor, vx, vy, vlabel, anchor);
         for (int i = 0; i < more; ++i) {
             ChildSpec ex = extra[i];
-            texts[1 + i] = new TextElement(ex.key, collision, ex.x, ex.y, ex.text, ex.align);
+            texts[1 + i] = new TextElement(ex.key, textColor, ex.x, ex.y, ex.text, ex.align);
         }
         updateBounds();
     }
@@ -57,12 +57,12 @@ public final class CompositeElement extends SchematicShape {
         this(offsetX, offsetY, children, FOREGROUND, title, titleX, titleY, vlabel, vx, vy, 0, null);
     }
 
-    public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, Color collision, String title) {
-        this(offsetX, offsetY, children, collision, title, -20, 50, "", 0, 30, 2, null);
+    public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, Color textColor, String title) {
+        this(offsetX, offsetY, children, textColor, title, -20, 50, "", 0, 30, 2, null);
     }
 
-    public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, Color collision, String title, float vx, float vy) {
-        this(offsetX, offsetY, children, collision, title, -20, 30, "", vx, vy, 0, null);
+    public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, Color textColor, String title, float vx, float vy) {
+        this(offsetX, offsetY, children, textColor, title, -20, 30, "", vx, vy, 0, null);
     }
     
     public CompositeElement(float offsetX, float offsetY, SchematicShape[] children, String title, float titleX, float titleY, float vx, float vy, int anchor) {
@@ -81,12 +81,12 @@ public final class CompositeElement extends SchematicShape {
         this(offsetX, offsetY, null, FOREGROUND, title, 0, 0, vlabel, 0, 0, anchor, null);
     }
 
-    public CompositeElement(float offsetX, float offsetY, String vlabel, int anchor) {
-        this(offsetX, offsetY, null, FOREGROUND, vlabel, 0, 0, "", 0, 0, anchor, null);
+    public CompositeElement(float offsetX, float offsetY, String title, int anchor) {
+        this(offsetX, offsetY, null, FOREGROUND, title, 0, 0, "", 0, 0, anchor, null);
     }
 
-    public CompositeElement(float offsetX, float offsetY, String vlabel) {
-        this(offsetX, offsetY, null, FOREGROUND, vlabel, 0, 0, "", 0, 0, 0, null);
+    public CompositeElement(float offsetX, float offsetY, String title) {
+        this(offsetX, offsetY, null, FOREGROUND, title, 0, 0, "", 0, 0, 0, null);
     }
     
     public final String toString() {
@@ -136,7 +136,7 @@ public final class CompositeElement extends SchematicShape {
     
     private void updateBounds() {
     	Bound bounds = new Bound((byte) 0);
-    	accept(bounds);
+    	includeIn(bounds);
     	boundsLeft = bounds.minX;
     	boundsTop = bounds.minY;
     	boundsRight = bounds.maxX;
@@ -157,26 +157,26 @@ public final class CompositeElement extends SchematicShape {
         centerY += y;
     }
     
-    final void translateX(float x) {}
+    final void rotate(float origin) {}
     
-    final void scale(float factor) {}
+    final void mirror(float origin) {}
     
-    public final void accept(Bound bounds) {
+    public final void includeIn(Bound bounds) {
     	Bound local = new Bound((byte) 0);
     	if (children != null) {
     	    for (SchematicShape child: children) {
     	        if (child != null) {
-    	            child.accept(local);
+    	            child.includeIn(local);
     	        }
     	    }
-    	    title.accept(local);
+    	    title.includeIn(local);
             for (TextElement text: texts) {
-                text.accept(local);
+                text.includeIn(local);
             }
     	}
     	else {
             for (TextElement text: texts) {
-                text.accept(local);
+                text.includeIn(local);
             }
     	}
         
@@ -191,7 +191,7 @@ public final class CompositeElement extends SchematicShape {
         bounds.maxY = Math.max(local.maxY, bounds.maxY);
     }
     
-    public final SchematicShape withOffset(float x, float y) {
+    public final SchematicShape shapeAt(float x, float y) {
     	return x >= boundsLeft 
     	  && x <= boundsRight
     	  && y >= boundsTop

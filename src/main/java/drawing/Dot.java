@@ -45,17 +45,17 @@ public final class Dot extends SchematicShape {
 	}
 
 	@Override
-	final void translateX(final float o) {
+	final void rotate(final float origin) {
 		final float x = this.x;
-		this.x = o + y;
-		this.y = 0 - (x - o);
+		this.x = origin + y;
+		this.y = 0 - (x - origin);
 	}
 
 	@Override
-	final void scale(final float o) {}
+	final void mirror(final float origin) {}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		b.include(x - radius,
 					y - radius,
 					x + radius,
@@ -63,7 +63,7 @@ public final class Dot extends SchematicShape {
 	}
 
 	@Override
-	public final SchematicShape withOffset(final float x, final float y) {
+	public final SchematicShape shapeAt(final float x, final float y) {
 		return null;
 	}
 

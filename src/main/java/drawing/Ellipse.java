@@ -27,13 +27,13 @@ public final class Ellipse extends SchematicShape {
 		fillColor = f;
 	}
 	
-	public Ellipse(final float x, final int end, final Color line) {
-		this(x, 0, 6, 12, 180, end, TRANSPARENT, line, 3);
+	public Ellipse(final float x, final int extent, final Color line) {
+		this(x, 0, 6, 12, 180, extent, TRANSPARENT, line, 3);
 	}
 	
 	public Ellipse(final float x, final float y, final float r,
-			final int begin, final int end, final Color line) {
-		this(x, y, r, r, begin, end, TRANSPARENT, line, 3);
+			final int begin, final int extent, final Color line) {
+		this(x, y, r, r, begin, extent, TRANSPARENT, line, 3);
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public final class Ellipse extends SchematicShape {
 
 	// Quarter turn about (origin, 0).
 	@Override
-	final void translateX(final float origin) {
+	final void rotate(final float origin) {
 		final float x = centerX;
 		centerX = origin + centerY;
 		centerY = 0 - (x - origin);
@@ -65,13 +65,13 @@ public final class Ellipse extends SchematicShape {
 	}
 
 	@Override
-	final void scale(final float origin) {
+	final void mirror(final float origin) {
 		centerX = origin + origin - centerX;
 		startAngle = 180 - startAngle - arcExtent;
 	}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		b.include(centerX - radiusX,
 					centerY - radiusY,
 					centerX + radiusX,
@@ -79,7 +79,7 @@ public final class Ellipse extends SchematicShape {
 	}
 
 	@Override
-	public final SchematicShape withOffset(final float x, final float y) {
+	public final SchematicShape shapeAt(final float x, final float y) {
 		return null;
 	}
 

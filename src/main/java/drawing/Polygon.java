@@ -42,7 +42,7 @@ public final class Polygon extends SchematicShape {
 	}
 
 	@Override
-	final void translateX(final float origin) {
+	final void rotate(final float origin) {
 		final float[] xs = this.xs, ys = this.ys;
 		for (int i = 0, len = xs.length; i < len; ++i) {
 			final float x = xs[i];
@@ -52,7 +52,7 @@ public final class Polygon extends SchematicShape {
 	}
 
 	@Override
-	final void scale(final float origin) {
+	final void mirror(final float origin) {
 		final float doubleO = origin + origin;
 		final float[] xs = this.xs;
 		for (int i = 0, len = xs.length; i < len; i++)
@@ -60,7 +60,7 @@ public final class Polygon extends SchematicShape {
 	}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		for (int i = 0, len = xs.length; i < len; i++) {
 			b.includeX(xs[i]);
 			b.includeY(ys[i]);
@@ -68,7 +68,7 @@ public final class Polygon extends SchematicShape {
 	}
 
 	@Override
-	public final SchematicShape withOffset(final float x, final float y) {
+	public final SchematicShape shapeAt(final float x, final float y) {
 		return null;
 	}
 

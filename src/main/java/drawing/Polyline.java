@@ -51,7 +51,7 @@ public class Polyline extends SchematicShape {
 	}
 
 	@Override
-	final void translateX(final float origin) {
+	final void rotate(final float origin) {
 		final float[] xs = this.xs, ys = this.ys;
 		for (int i = 0, len = xs.length; i < len; ++i) {
 			final float x = xs[i];
@@ -61,7 +61,7 @@ public class Polyline extends SchematicShape {
 	}
 
 	@Override
-	final void scale(final float origin) {
+	final void mirror(final float origin) {
 		final float doubleO = origin + origin;
 		final float[] xs = this.xs;
 		for (int i = 0, len = xs.length; i < len; i++)
@@ -69,7 +69,7 @@ public class Polyline extends SchematicShape {
 	}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		final float[] xs = this.xs, ys = this.ys;
 		for (int i = 0, len = xs.length; i < len; i++) {
 			b.includeX(xs[i]);
@@ -78,7 +78,7 @@ public class Polyline extends SchematicShape {
 	}
 
 	@Override
-	public final SchematicShape withOffset(final float x, final float y) {
+	public final SchematicShape shapeAt(final float x, final float y) {
 		return null;
 	}
 

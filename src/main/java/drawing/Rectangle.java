@@ -45,7 +45,7 @@ public final class Rectangle extends SchematicShape {
 	}
 
 	@Override
-	final void translateX(final float origin) {
+	final void rotate(final float origin) {
 		final float x = left;
 		left = origin + bottom;
 		bottom = 0 - (right - origin);
@@ -54,19 +54,19 @@ public final class Rectangle extends SchematicShape {
 	}
 
 	@Override
-	final void scale(final float origin) {
+	final void mirror(final float origin) {
 		final float doubleO = origin + origin, x = left;
 		left = doubleO - right;
 		right = doubleO - x;
 	}
 
 	@Override
-	public final void accept(final Bound b) {
+	public final void includeIn(final Bound b) {
 		b.include(left, bottom, right, top);
 	}
 
 	@Override
-	public final SchematicShape withOffset(final float x, final float y) {
+	public final SchematicShape shapeAt(final float x, final float y) {
 		return null;
 	}
 

@@ -124,15 +124,15 @@ public final class TextElement extends SchematicShape {
         bottom += y;
     }
     
-    final void translateX(float x) {}
+    final void rotate(float origin) {}
     
-    final void scale(float factor) {}
+    final void mirror(float origin) {}
     
-    public final void accept(Bound bounds) {
+    public final void includeIn(Bound bounds) {
         bounds.include(left, top, right, bottom);
     }
     
-    public final SchematicShape withOffset(float x, float y) {
+    public final SchematicShape shapeAt(float x, float y) {
         if (x >= left && x <= right
           && y >= top && y <= bottom) {
             return this;

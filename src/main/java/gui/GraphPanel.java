@@ -153,7 +153,7 @@ final class GraphPanel extends JComponent implements ComponentListener, MouseLis
 		final Bound newB = (Bound) frames.get(0);
 		newB.reset();
 
-		for (Object o : layer) ((SchematicShape) o).accept(newB);
+		for (Object o : layer) ((SchematicShape) o).includeIn(newB);
 
 		frames.add(newB);
 		showFrame(-1);
@@ -205,7 +205,7 @@ final class GraphPanel extends JComponent implements ComponentListener, MouseLis
 
 		for (int layer = 0, k2 = layers.size(); layer < k2; layer++)
 			for (Object item : (ArrayList) layers.get(layer))
-				if ((shape = ((SchematicShape) item).withOffset(x, y)) != null)
+				if ((shape = ((SchematicShape) item).shapeAt(x, y)) != null)
 					if ((distanceToShape = shape.distanceTo(x, y)) < bestDist)
 					{
 							 bestDist = distanceToShape;
