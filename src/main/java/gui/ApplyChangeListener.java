@@ -15,7 +15,7 @@ final class ApplyChangeListener implements PlotListener {
 	}
 
 	@Override
-	public final void as_PlotSelect(SchematicShape shape) {
+	public final void shapeSelected(SchematicShape shape) {
 		if (!chart.pwrComputed)
 			return;
 		Component2 part = chart.converter;

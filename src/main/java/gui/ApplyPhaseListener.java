@@ -16,7 +16,7 @@ final class ApplyPhaseListener implements PlotListener {
 	}
 
 	@Override
-	public final void as_PlotSelect(SchematicShape shape) {
+	public final void shapeSelected(SchematicShape shape) {
 		if (!chart.errComputed)
 			return;
 		Component2 part = chart.schematic;

@@ -213,7 +213,7 @@ final class GraphPanel extends JComponent implements ComponentListener, MouseLis
 					}
 
 		// pass the nearest shape hit to the listener
-		if (best != null) listener.as_PlotSelect(best);
+		if (best != null) listener.shapeSelected(best);
 	}
 
 	public final void mousePressed (final MouseEvent e) {}

@@ -5,5 +5,5 @@ import drawing.SchematicShape;
 interface
 PlotListener
 {
-	public void as_PlotSelect(SchematicShape symbol);
+	public void shapeSelected(SchematicShape symbol);
 }
