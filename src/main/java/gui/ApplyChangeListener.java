@@ -8,39 +8,39 @@ import drawing.SchematicShape;
 
 // main panel power properties applier
 final class ApplyChangeListener implements PlotListener {
-	private MainPanel chart;
+	private MainPanel panel;
 
 	ApplyChangeListener(MainPanel component) {
-		chart = component;
+		panel = component;
 	}
 
 	@Override
 	public final void shapeSelected(SchematicShape shape) {
-		if (!chart.pwrComputed)
+		if (!panel.pwrComputed)
 			return;
-		Component2 part = chart.converter;
+		Component2 part = panel.converter;
 		if (shape instanceof CompositeElement) {
 			final Parameter component = part.getParameter(((CompositeElement) shape).getTitle(), false);
 			if (component == null)
 				return;
 			final Parameter param = new Parameter(component);
-			DialogWindow.open(chart, param, -1, -1);
+			DialogWindow.open(panel, param, -1, -1);
 			if (param.primaryValue >= 0)
 				try {
 					part.applyParameter(param.name, param.primaryValue, null, null);
 					// update component fields
-					chart.pwrGraph.appendToLayer(part.getInputs(), 0);
+					panel.pwrGraph.appendToLayer(part.getInputs(), 0);
 					// refresh display
-					chart.pwrGraph.repaint();
+					panel.pwrGraph.repaint();
 
-					chart.responses = chart.converter.solve(chart.freqs, chart.responses);
+					panel.responses = panel.converter.solve(panel.freqs, panel.responses);
 					// refresh the plots
-					chart.refreshPwrPlot();
-					chart.plotImpedance();
+					panel.refreshPwrPlot();
+					panel.plotImpedance();
 					// refresh the design values display
-					chart.updateDesignValues();
+					panel.updateDesignValues();
 				} catch (CircuitException ex) {
-					IconLoader.showDialog(chart, ex.getMessage());
+					IconLoader.showDialog(panel, ex.getMessage());
 				}
 		}
 	}

@@ -9,42 +9,42 @@ import drawing.SchematicShape;
 
 // main panel error properties applier
 final class ApplyPhaseListener implements PlotListener {
-	private MainPanel chart;
+	private MainPanel panel;
 
 	ApplyPhaseListener(MainPanel component) {
-		chart = component;
+		panel = component;
 	}
 
 	@Override
 	public final void shapeSelected(SchematicShape shape) {
-		if (!chart.errComputed)
+		if (!panel.errComputed)
 			return;
-		Component2 part = chart.schematic;
+		Component2 part = panel.schematic;
 		if (shape instanceof CompositeElement) {
-			final boolean treatsValues = chart.valuesErrAmpCheck.isSelected();
+			final boolean treatsValues = panel.valuesErrAmpCheck.isSelected();
 			final Parameter component = part.getParameter(((CompositeElement) shape).getTitle(), treatsValues);
 			if (component == null)
 				return;
 			final Parameter param = new Parameter(component);
-			DialogWindow.open(chart, param, chart.rBox.getSelectedIndex(), chart.cBox.getSelectedIndex());
+			DialogWindow.open(panel, param, panel.rBox.getSelectedIndex(), panel.cBox.getSelectedIndex());
 			if (param.primaryValue >= 0)
 				try {
 					if (treatsValues)
 						part.setParameter(param.name, param.primaryValue);
 					else
-						part.applyParameter(param.name, param.primaryValue, ESeries.getSeriesValues(chart.rBox.getSelectedIndex()), ESeries.getSeriesValues(chart.cBox.getSelectedIndex()));
+						part.applyParameter(param.name, param.primaryValue, ESeries.getSeriesValues(panel.rBox.getSelectedIndex()), ESeries.getSeriesValues(panel.cBox.getSelectedIndex()));
 					// update component fields
-					chart.errGraph.appendToLayer(part.getInputs(), 0);
+					panel.errGraph.appendToLayer(part.getInputs(), 0);
 					// refresh display
-					chart.errGraph.repaint();
+					panel.errGraph.repaint();
 					// update the values field too
-					chart.bodeGraph.appendToLayer(chart.schematic.getValueLabels(), 0);
-					chart.bodeGraph.repaint();
+					panel.bodeGraph.appendToLayer(panel.schematic.getValueLabels(), 0);
+					panel.bodeGraph.repaint();
 
 					// refresh the chart plot
-					chart.refreshErrPlot();
+					panel.refreshErrPlot();
 				} catch (CircuitException ex) {
-					IconLoader.showDialog(chart, ex.getMessage());
+					IconLoader.showDialog(panel, ex.getMessage());
 				}
 		}
 	}
