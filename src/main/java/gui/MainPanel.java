@@ -215,7 +215,7 @@ final class MainPanel extends JComponent
 		errFieldsPanel = new JPanel(new GridBagLayout());
 
 		pwrGraph = new GraphPanel(new ApplyChangeListener(this));
-		errGraph = new GraphPanel(new ApplyPhaseListener(this));
+		errGraph = new GraphPanel(new ApplyErrChangeListener(this));
 		bodeGraph = new GraphPanel(null);
 
 		pwrDocListener = new FieldSyncListener(this);

@@ -8,10 +8,10 @@ import drawing.CompositeElement;
 import drawing.SchematicShape;
 
 // main panel error properties applier
-final class ApplyPhaseListener implements PlotListener {
+final class ApplyErrChangeListener implements PlotListener {
 	private MainPanel panel;
 
-	ApplyPhaseListener(MainPanel component) {
+	ApplyErrChangeListener(MainPanel component) {
 		panel = component;
 	}
 
