@@ -40,7 +40,7 @@ final class ApplyChangeListener implements PlotListener {
 					// refresh the design values display
 					panel.updateDesignValues();
 				} catch (CircuitException ex) {
-					IconLoader.showDialog(panel, ex.getMessage());
+					IconLoader.showMessage(panel, ex.getMessage());
 				}
 		}
 	}

@@ -44,7 +44,7 @@ final class ApplyErrChangeListener implements PlotListener {
 					// refresh the chart plot
 					panel.refreshErrPlot();
 				} catch (CircuitException ex) {
-					IconLoader.showDialog(panel, ex.getMessage());
+					IconLoader.showMessage(panel, ex.getMessage());
 				}
 		}
 	}

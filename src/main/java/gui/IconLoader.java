@@ -44,7 +44,7 @@ IconLoader
 	
 
 	public static final void
-	showDialog(
+	showMessage(
 		final JComponent reference,
 		final String message
 	){

@@ -1144,7 +1144,7 @@ final class MainPanel extends JComponent
 /**
  @dset Pop up an error message.
 */
-				IconLoader.showDialog(this,ex.getMessage());
+				IconLoader.showMessage(this,ex.getMessage());
 			}
 
 			if (pwrComputed) {
@@ -1223,9 +1223,9 @@ final class MainPanel extends JComponent
 				plotImpedance();
 				clearResults();
 			} catch (CircuitException ex) {
-				IconLoader.showDialog(this,ex.getMessage());
+				IconLoader.showMessage(this,ex.getMessage());
 			} catch (NumberFormatException ex2) {
-				IconLoader.showDialog(this,ex2.getMessage());
+				IconLoader.showMessage(this,ex2.getMessage());
 			}
 		}
 
@@ -1287,11 +1287,11 @@ final class MainPanel extends JComponent
 				bodeGraph.repaint();
 				errComputed = true;
 			} catch (CircuitException ex) {
-				IconLoader.showDialog(this,ex.getMessage());
+				IconLoader.showMessage(this,ex.getMessage());
 			} catch (NumberFormatException ex2) {
-				IconLoader.showDialog(this,ex2.getMessage());
+				IconLoader.showMessage(this,ex2.getMessage());
 			} catch (IllegalArgumentException ex3) {
-				IconLoader.showDialog(this,ex3.getMessage());
+				IconLoader.showMessage(this,ex3.getMessage());
 			}
 		}
 
