@@ -299,7 +299,7 @@ implements ActionListener, FocusListener, DocumentListener
 		switch( target.code )
 		{
 			case -16:
-				new DialogWindow(reference, TheApp.translate("TitleTransconductance"), target, ConductanceUnit.values(), new GroupFormatter());
+				new DialogWindow(reference, TheApp.translate("TitleTransconductance"), target, ConductanceUnit.values(), new ConductanceFormatter());
 				return;
 				
 			case -20:
@@ -307,7 +307,7 @@ implements ActionListener, FocusListener, DocumentListener
 				return;
 			
 			case -12:
-			new DialogWindow(reference, TheApp.translate("TitleVoltage"), target,   VoltUnit.values(), new PlainFormatter() );
+			new DialogWindow(reference, TheApp.translate("TitleVoltage"), target,   VoltUnit.values(), new VoltageFormatter() );
 			return;
 			
 			case -37:
@@ -346,7 +346,7 @@ implements ActionListener, FocusListener, DocumentListener
 			case  9:
 			case 10:
 			case 11:
-				new DialogWindow( reference, TheApp.translate("TitleInd"), target, -1, InductanceUnit.values(), new EngFormatter() );
+				new DialogWindow( reference, TheApp.translate("TitleInd"), target, -1, InductanceUnit.values(), new InductanceFormatter() );
 				return;
 		}
 		

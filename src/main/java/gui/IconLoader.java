@@ -48,7 +48,7 @@ IconLoader
 		final JComponent reference,
 		final String message
 	){
-		new EngFormatter(reference, message);
+		new InductanceFormatter(reference, message);
 	}
 
 }

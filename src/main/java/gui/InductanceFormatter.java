@@ -5,18 +5,18 @@ import javax.swing.JComponent;
 import core.Units;
 import core.ValueFormatter;
 
-final class EngFormatter implements ValueFormatter
+final class InductanceFormatter implements ValueFormatter
 {
 ////////////
 // construct
 //////////////////////////////////////////////////////////////////
 
-	EngFormatter()
+	InductanceFormatter()
 	{
 	}
 
 	// shows a timed message over the component, when both are given
-	public EngFormatter(final JComponent component, final String message)
+	public InductanceFormatter(final JComponent component, final String message)
 	{
 		if (component != null && message != null)
 			new Thread(new TimedMessage(message, component)).start();

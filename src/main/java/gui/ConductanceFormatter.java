@@ -3,7 +3,7 @@ package gui;
 import core.Units;
 import core.ValueFormatter;
 
-final class GroupFormatter implements ValueFormatter
+final class ConductanceFormatter implements ValueFormatter
 {
 //////////
 // format

@@ -3,7 +3,7 @@ package gui;
 import core.Units;
 import core.ValueFormatter;
 
-final class PlainFormatter implements ValueFormatter
+final class VoltageFormatter implements ValueFormatter
 {
 //////////
 // format
