@@ -219,7 +219,7 @@ final class MainPanel extends JComponent
 		bodeGraph = new GraphPanel(null);
 
 		pwrDocListener = new FieldSyncListener(this);
-		errDocListener = new ReverseFieldSyncListener(this);
+		errDocListener = new ErrFieldSyncListener(this);
 
 		chartPanel = new ChartPanel();
 

@@ -9,11 +9,11 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 // error components fields listener
-final class ReverseFieldSyncListener implements DocumentListener {
+final class ErrFieldSyncListener implements DocumentListener {
 	private boolean updating;
 	private MainPanel model;
 
-	ReverseFieldSyncListener(MainPanel component) {
+	ErrFieldSyncListener(MainPanel component) {
 		model = component;
 		updating = true;
 	}
