@@ -10,16 +10,16 @@ import javax.swing.event.DocumentListener;
 
 // error components fields listener
 final class ErrFieldSyncListener implements DocumentListener {
-	private boolean updating;
+	private boolean listening;
 	private MainPanel model;
 
 	ErrFieldSyncListener(MainPanel component) {
 		model = component;
-		updating = true;
+		listening = true;
 	}
 
 	private void syncFields(DocumentEvent ev) {
-		if (!updating)
+		if (!listening)
 			return;
 		final
 		ArrayList list = model.errFields;
@@ -31,7 +31,7 @@ final class ErrFieldSyncListener implements DocumentListener {
 			final JTextField field = (JTextField) bind.component;
 			if (field.getDocument() != ev.getDocument())
 				continue;
-			updating = false;
+			listening = false;
 			final Map extra = model.schematic.getExtraData(bind.key, field.getText());
 			if (extra != null) {
 				iter = list.iterator();
@@ -44,7 +44,7 @@ final class ErrFieldSyncListener implements DocumentListener {
 						((JTextField) find.component).setText(value.toString());
 				}
 			}
-			updating = true;
+			listening = true;
 			return;
 		}
 	}

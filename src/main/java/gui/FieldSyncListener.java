@@ -10,16 +10,16 @@ import javax.swing.event.DocumentListener;
 
 // power components fields synchronization listener
 final class FieldSyncListener implements DocumentListener {
-	private boolean updating;
+	private boolean listening;
 	private MainPanel model;
 
 	FieldSyncListener(MainPanel component) {
 		model = component;
-		updating = true;
+		listening = true;
 	}
 
 	private void syncFields(DocumentEvent ev) {
-		if (!updating)
+		if (!listening)
 			return;
 		final
 		ArrayList list = model.pwrFields;
@@ -31,7 +31,7 @@ final class FieldSyncListener implements DocumentListener {
 			final JTextField field = (JTextField) bind.component;
 			if (field.getDocument() != ev.getDocument())
 				continue;
-			updating = false;
+			listening = false;
 			final Map extra = model.converter.getExtraData(bind.key, field.getText());
 			if (extra != null) {
 				iter = list.iterator();
@@ -44,7 +44,7 @@ final class FieldSyncListener implements DocumentListener {
 						((JTextField) find.component).setText(value.toString());
 				}
 			}
-			updating = true;
+			listening = true;
 			return;
 		}
 	}

@@ -125,7 +125,7 @@ final class MainPanel extends JComponent
  @dfunc Prevents recursive update of PWM parameters; cleared while the
  fields are filled programmatically.
 */
-	private boolean suppressEvents = true;
+	private boolean listening = true;
 
 /**
  @dfunc PWM sense resistance, shown scaled by 1000.
@@ -721,14 +721,14 @@ final class MainPanel extends JComponent
 	}
 
 	private void loadParams() {
-		suppressEvents = false;
+		listening = false;
 		pwmRsField.setText(Units.formatGeneral(1000.0 * pwrParams.seriesLoss));
 		pwmAsField.setText(Units.formatGeneral(pwrParams.gain));
 		pwmGmField.setText(Units.formatGeneral(pwrParams.primaryInductance));
 		slopeCompField.setText(Units.formatGeneral(100.0 * pwrParams.dutyCycle));
 		slopeVslField.setText(Units.formatGeneral(pwrParams.dutyLoss));
 		vrampField.setText(Units.formatGeneral(converter.getDampingFactor()));
-		suppressEvents = true;
+		listening = true;
 	}
 
 	private static double[] toMagnitudes(Complex[] response) {
@@ -1419,24 +1419,24 @@ final class MainPanel extends JComponent
  @dblock Editing one field of a pair clears the other one.
 */
 	private void syncSlopeFields(Document d) {
-		if (!suppressEvents)
+		if (!listening)
 			return;
 		if (d == pwmAsField.getDocument()) {
-			suppressEvents = false;
+			listening = false;
 			pwmGmField.setText("");
-			suppressEvents = true;
+			listening = true;
 		} else if (d == pwmGmField.getDocument()) {
-			suppressEvents = false;
+			listening = false;
 			pwmAsField.setText("");
-			suppressEvents = true;
+			listening = true;
 		} else if (d == slopeCompField.getDocument()) {
-			suppressEvents = false;
+			listening = false;
 			slopeVslField.setText("");
-			suppressEvents = true;
+			listening = true;
 		} else if (d == slopeVslField.getDocument()) {
-			suppressEvents = false;
+			listening = false;
 			slopeCompField.setText("");
-			suppressEvents = true;
+			listening = true;
 		}
 	}
 
