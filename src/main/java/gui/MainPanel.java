@@ -52,17 +52,17 @@ import core.Units;
 import core.ValueMap;
 
 /**
- @dfunc Control panel for the converter controller and compensator.
+ Control panel for the converter controller and compensator.
 */
 
 final class MainPanel extends JComponent
 	implements ActionListener,ChangeListener,DocumentListener {
 /**
- @dset Default 45 degrees.
+ Default 45 degrees.
 */
 	private static double minPhaseMargin = 45.0;
 /**
- @dset Default 6 dB.
+ Default 6 dB.
 */
 	private static double minGainMargin = 6.0;
 
@@ -74,15 +74,15 @@ final class MainPanel extends JComponent
 	private static final Color phaseErrAmpColor = new Color(0x80,0x0,0x80);
 
 /**
- @dfunc Currently selected power stage.
+ Currently selected power stage.
 */
 	PwmConverterModel converter = null;
 /**
- @dfunc Currently selected compensator.
+ Currently selected compensator.
 */
 	Schematic schematic = null;
 /**
- @dfunc PWM parameters of the selected power stage.
+ PWM parameters of the selected power stage.
 */
 	private FreqResponse pwrParams = null;
 
@@ -93,54 +93,54 @@ final class MainPanel extends JComponent
 	private final JPanel pwmSensePanel;
 
 /**
- @dfunc Provides parameter editing for the selected power stage.
+ Provides parameter editing for the selected power stage.
 */
 	private final JPanel pwrFieldsPanel;
 /**
- @dfunc Provides PWM settings editing for the selected power stage.
+ Provides PWM settings editing for the selected power stage.
 */
 	private final JPanel pwrSettingsPanel;
 /**
- @dfunc Provides parameter editing for the selected compensator.
+ Provides parameter editing for the selected compensator.
 */
 	private final JPanel errFieldsPanel;
 
 	final GraphPanel pwrGraph,errGraph,bodeGraph;
 /**
- @dfunc Listens to editing of the power stage fields.
+ Listens to editing of the power stage fields.
 */
 	private final DocumentListener pwrDocListener;
 /**
- @dfunc Listens to editing of the compensator fields.
+ Listens to editing of the compensator fields.
 */
 	private final DocumentListener errDocListener;
 	private final ChartPanel chartPanel;
 	private final JButton designButton,applyPwrButton;
 /**
- @dfunc Selects PWM sensing model: current mode or voltage mode.
+ Selects PWM sensing model: current mode or voltage mode.
 */
 	private final JComboBox modeBox;
 
 /**
- @dfunc Prevents recursive update of PWM parameters; cleared while the
+ Prevents recursive update of PWM parameters; cleared while the
  fields are filled programmatically.
 */
 	private boolean listening = true;
 
 /**
- @dfunc PWM sense resistance, shown scaled by 1000.
+ PWM sense resistance, shown scaled by 1000.
 */
 	private final JTextField pwmRsField;
 	private final JTextField pwmGmField;
 	private final JTextField pwmAsField;
 /**
- @dfunc Slope compensation, in percent.
+ Slope compensation, in percent.
 */
 	private final JTextField slopeCompField;
 	private final JTextField slopeVslField;
 
 /**
- @dfunc PWM ramp setting used in voltage mode.
+ PWM ramp setting used in voltage mode.
 */
 	private final JTextField vrampField;
 
@@ -166,37 +166,37 @@ final class MainPanel extends JComponent
 	private final JTable errBomTable;
 
 /**
- @dfunc 400 log-spaced sample frequencies covering 10 Hz to 1 MHz
+ 400 log-spaced sample frequencies covering 10 Hz to 1 MHz
 */
 	double[] freqs = null;
 
 /**
- @dfunc Frequency response of the power stage.
+ Frequency response of the power stage.
 */
 	Complex[] responses = null;
 
 /**
- @dfunc True when the frequency response of the power stage is available but
+ True when the frequency response of the power stage is available but
  still without compensator.
 */
 	boolean pwrComputed = false;
 /**
- @dfunc True when the frequency response of the compensated power stage
+ True when the frequency response of the compensated power stage
  is available.
 */
 	boolean errComputed = false;
 
 /**
- @dfunc Contains converter properties as (text field|combo box) widgets
+ Contains converter properties as (text field|combo box) widgets
 */
 	final ArrayList pwrFields;
 /**
- @dfunc Contains compensator properties as (text field|combo box) widgets
+ Contains compensator properties as (text field|combo box) widgets
 */
 	final ArrayList errFields;
 
 /**
- @dblock Sets up the UI and initializes the frequency sweep
+ Sets up the UI and initializes the frequency sweep
 */
 	MainPanel() {
 
@@ -579,7 +579,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Fills the compensator fields with starting values derived from the
+ Fills the compensator fields with starting values derived from the
  power stage.
 */
 	final void updateDesignValues() {
@@ -649,8 +649,8 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Scans the <a>PropertyItem</a> elements of the
- <a>PropertyModel#getState</a> of the model, and builds a set of labeled
+ Scans the <a>PropertyItem</a> elements of the
+ <a>Component2#getState</a> of the model, and builds a set of labeled
  fields bound to each property.
 */
 /**
@@ -747,8 +747,8 @@ final class MainPanel extends JComponent
 		return phases;
 	}
 
-/***
- @dblock Initializes <a>freqs</a> to an arithmetically linear sequence in
+/**
+ Initializes <a>freqs</a> to an arithmetically linear sequence in
  log2 based logarithmic space from 10 Hz to 1 MHz, and sets all responses in
  <a>responses</a> to unity.
 */
@@ -773,7 +773,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Renders magnitudes and phases of the <a>responses</a> into
+ Renders magnitudes and phases of the <a>responses</a> into
  <a>chartPanel</a>.
 */
 	final void refreshPwrPlot() {
@@ -803,7 +803,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Marks the power stage nodes and parameters on the chart.
+ Marks the power stage nodes and parameters on the chart.
 */
 	final void plotImpedance() {
 		double[] freqs = converter.getNodeValues();
@@ -825,7 +825,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Renders magnitudes and phases of the frequency response of the
+ Renders magnitudes and phases of the frequency response of the
  compensator with the previously computed power stage into
  <a>chartPanel</a>, and evaluates crossover frequency and margins.
 */
@@ -908,7 +908,7 @@ final class MainPanel extends JComponent
 			double phase = totalPhase[i] + phaseOffset;
 
 /**
- @impl Unwrap phase jumps larger than 135 degrees.
+ Unwrap phase jumps larger than 135 degrees.
 */
 			double delta = prevPhase - phase;
 			if (delta < -135.0) {
@@ -920,12 +920,12 @@ final class MainPanel extends JComponent
 			}
 
 /**
- @dfunc Gain crosses 0 dB downwards: crossover frequency and phase margin.
+ Gain crosses 0 dB downwards: crossover frequency and phase margin.
 */
 			if (totalGain[i-1] > 0 && totalGain[i] <= 0) {
 				if (phaseMargin > phase) {
 /**
- @impl Linear interpolation for the frequency and phase margin.
+ Linear interpolation for the frequency and phase margin.
 */
 					double p = totalGain[i-1] /
 						(totalGain[i-1] - totalGain[i]);
@@ -940,7 +940,7 @@ final class MainPanel extends JComponent
 			}
 
 /**
- @dset Phase crosses zero: remember the highest gain there.
+ Phase crosses zero: remember the highest gain there.
 */
 			if (prevPhase * phase <= 0 && prevPhase - phase < 180) {
 				double p = prevPhase / (prevPhase - phase);
@@ -956,7 +956,7 @@ final class MainPanel extends JComponent
 			prevPhase = phase;
 		}
 /**
- @dset Check the zero crossings of the raw phase as well.
+ Check the zero crossings of the raw phase as well.
 */
 		int last = totalGain.length - 1;
 		for (int i = 0; i < last; i++) {
@@ -1010,7 +1010,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Used on power stage update.
+ Used on power stage update.
 */
 	private void clearResults() {
 		phaseMarginField.setOpaque(false);
@@ -1067,7 +1067,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dfunc Drives responses to GUI actions
+ Drives responses to GUI actions
 */
 	@Override
 	public final void actionPerformed(ActionEvent e) {
@@ -1077,7 +1077,7 @@ final class MainPanel extends JComponent
 					(((Topology)(pwrTypeBox.getSelectedItem())).createModel());
 
 /**
- @dset Place every property of the power stage model into a field.
+ Place every property of the power stage model into a field.
 */
 			buildFieldPanel(converter,pwrFields,pwrFieldsPanel,pwrDocListener);
 
@@ -1089,7 +1089,7 @@ final class MainPanel extends JComponent
 			pwrGraph.showFrame(-1);
 
 /**
- @dset Cleanup the previous power stage response.
+ Cleanup the previous power stage response.
 */
 			Arrays.fill(responses,new Complex(1,0));
 			refreshPwrPlot();
@@ -1108,13 +1108,13 @@ final class MainPanel extends JComponent
 
 			try {
 /**
- @dset Take current property list
+ Take current property list
 */
 				ValueMap map = converter.getState();
 				for (ComponentBinding f : (ArrayList<ComponentBinding>)(pwrFields)) {
 
 /**
- @dset Map the value of each field onto the value map entry.
+ Map the value of each field onto the value map entry.
 */
 					if (f.component instanceof JTextField) {
 						((PropertyItem)(map.get(f.key))).value =
@@ -1142,7 +1142,7 @@ final class MainPanel extends JComponent
 				pwrComputed = true;
 			} catch (Exception ex) {
 /**
- @dset Pop up an error message.
+ Pop up an error message.
 */
 				IconLoader.showMessage(this,ex.getMessage());
 			}
@@ -1154,7 +1154,7 @@ final class MainPanel extends JComponent
 
 			updateModeFields();
 /**
- @dset Cleanup the previous power stage response.
+ Cleanup the previous power stage response.
 */
 			Arrays.fill(responses,new Complex(1,0));
 			refreshPwrPlot();
@@ -1193,7 +1193,7 @@ final class MainPanel extends JComponent
 				}
 
 /**
- @impl Only one value of each pair is passed on; the other one is derived.
+ Only one value of each pair is passed on; the other one is derived.
 */
 				if (pwrParams.primaryInductance > 0 && pwrParams.gain > 0) {
 					pwrParams.gain = -1;
@@ -1214,7 +1214,7 @@ final class MainPanel extends JComponent
 				converter.setDampingFactor(dampingFactor);
 
 /**
- @impl Load back
+ Load back
 */
 				loadParams();
 
@@ -1299,7 +1299,7 @@ final class MainPanel extends JComponent
 			refreshErrPlot();
 		}
 /**
- @dset A drop-down property may preset other fields of the power stage.
+ A drop-down property may preset other fields of the power stage.
 */
 		else if ((e.getSource()) instanceof SizedComboBox) {
 			SizedComboBox cb = (SizedComboBox)(e.getSource());
@@ -1379,7 +1379,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dfunc Adjusts the chart split and fills the BOM tables on tab change
+ Adjusts the chart split and fills the BOM tables on tab change
 */
 	@Override
 	public final void stateChanged(ChangeEvent e) {
@@ -1416,7 +1416,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Editing one field of a pair clears the other one.
+ Editing one field of a pair clears the other one.
 */
 	private void syncSlopeFields(Document d) {
 		if (!listening)
