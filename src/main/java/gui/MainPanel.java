@@ -90,7 +90,7 @@ final class MainPanel extends JComponent
 	final JComboBox rBox,cBox;
 	final JCheckBox valuesErrAmpCheck;
 
-	private final JPanel pwmSensePanel;
+	private final JPanel pwrFieldsBox;
 
 /**
  Provides parameter editing for the selected power stage.
@@ -209,7 +209,7 @@ final class MainPanel extends JComponent
 		cBox = new JComboBox(ESeries.seriesLabels);
 		valuesErrAmpCheck = new JCheckBox(TheApp.translate("ChkManValuesErrAmp"),false);
 
-		pwmSensePanel = new JPanel(new BorderLayout());
+		pwrFieldsBox = new JPanel(new BorderLayout());
 		pwrFieldsPanel = new JPanel(new GridBagLayout());
 		pwrSettingsPanel = new JPanel();
 		errFieldsPanel = new JPanel(new GridBagLayout());
@@ -273,12 +273,12 @@ final class MainPanel extends JComponent
 		errTypeBox.setMinimumSize(pref);
 
 		pwrFieldsPanel.setMinimumSize(new Dimension(150,220));
-		pwmSensePanel.add(
+		pwrFieldsBox.add(
 			new JScrollPane(pwrFieldsPanel,
 				JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER),
 			BorderLayout.CENTER);
-		pwmSensePanel.add(designButton,BorderLayout.SOUTH);
+		pwrFieldsBox.add(designButton,BorderLayout.SOUTH);
 
 		gainTotalCheck.setForeground(gainTotalColor);
 		phaseTotalCheck.setForeground(phaseTotalColor);
@@ -317,7 +317,7 @@ final class MainPanel extends JComponent
 
 		JPanel pwrMainBox = new JPanel(new BorderLayout());
 		pwrMainBox.add(pwrTypeBox,BorderLayout.NORTH);
-		pwrMainBox.add(pwmSensePanel,BorderLayout.WEST);
+		pwrMainBox.add(pwrFieldsBox,BorderLayout.WEST);
 		pwrMainBox.add(pwrGraph,BorderLayout.CENTER);
 
 		JPanel pwrTab = new JPanel(new BorderLayout());
