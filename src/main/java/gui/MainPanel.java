@@ -1024,7 +1024,7 @@ final class MainPanel extends JComponent
 	}
 
 	private void updateModeFields() {
-		switch(((PwmMode)(modeBox.getSelectedItem()))) {
+		switch((PwmMode) modeBox.getSelectedItem()) {
 			case CurrentMode: {
 				converter.setEnabled(false);
 				pwrSettingsPanel.removeAll();
@@ -1071,10 +1071,9 @@ final class MainPanel extends JComponent
 */
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		if ((e.getSource()) == (pwrTypeBox)) {
+		if (e.getSource() == pwrTypeBox) {
 			converter =
-				(PwmConverterModel)
-					(((Topology)(pwrTypeBox.getSelectedItem())).createModel());
+				((Topology) pwrTypeBox.getSelectedItem()).createModel();
 
 /**
  Place every property of the power stage model into a field.
@@ -1104,7 +1103,7 @@ final class MainPanel extends JComponent
 			errComputed = false;
 		}
 
-		else if ((e.getSource()) == (designButton)) {
+		else if (e.getSource() == designButton) {
 
 			try {
 /**
@@ -1117,10 +1116,10 @@ final class MainPanel extends JComponent
  Map the value of each field onto the value map entry.
 */
 					if (f.component instanceof JTextField) {
-						((PropertyItem)(map.get(f.key))).value =
-							((JTextField)(f.component)).getText().toString();
+						((PropertyItem) map.get(f.key)).value =
+							((JTextField) f.component).getText();
 					} else if (f.component instanceof JComboBox) {
-						((PropertyItem)(map.get(f.key))).value =
+						((PropertyItem) map.get(f.key)).value =
 							((JComboBox)(f.component)).getSelectedItem();
 					}
 				}
@@ -1150,7 +1149,7 @@ final class MainPanel extends JComponent
 			if (pwrComputed) {
 				updateDesignValues();
 			}
-		} else if ((e.getSource()) == (modeBox)) {
+		} else if (e.getSource() == modeBox) {
 
 			updateModeFields();
 /**
@@ -1161,7 +1160,7 @@ final class MainPanel extends JComponent
 			clearResults();
 		}
 
-		else if ((e.getSource()) == (applyPwrButton)) {
+		else if (e.getSource() == applyPwrButton) {
 
 			try {
 				pwrParams.seriesLoss =
@@ -1229,10 +1228,10 @@ final class MainPanel extends JComponent
 			}
 		}
 
-		else if ((e.getSource()) == (errTypeBox)) {
+		else if (e.getSource() == errTypeBox) {
 			schematic =
-				(Schematic)(((CompensationType)(errTypeBox.getSelectedItem()))
-					.createSchematic());
+				((CompensationType) errTypeBox.getSelectedItem())
+					.createSchematic();
 			errGraph.addLayer(schematic.getOutputs());
 
 			buildFieldPanel(schematic,errFields,errFieldsPanel,errDocListener);
@@ -1258,7 +1257,7 @@ final class MainPanel extends JComponent
 			bodeGraph.repaint();
 		}
 
-		else if ((e.getSource()) == (compensateButton)) {
+		else if (e.getSource() == compensateButton) {
 			try {
 
 				ValueMap map = schematic.getState();
@@ -1266,10 +1265,10 @@ final class MainPanel extends JComponent
 				for (ComponentBinding f : (ArrayList<ComponentBinding>)(errFields)) {
 
 					if (f.component instanceof JTextField) {
-						((PropertyItem)(map.get(f.key))).value =
-							((JTextField)(f.component)).getText().toString();
+						((PropertyItem) map.get(f.key)).value =
+							((JTextField) f.component).getText();
 					} else if (f.component instanceof JComboBox)
-						((PropertyItem)(map.get(f.key))).value =
+						((PropertyItem) map.get(f.key)).value =
 							((JComboBox)(f.component)).getSelectedItem();
 				}
 
@@ -1295,14 +1294,14 @@ final class MainPanel extends JComponent
 			}
 		}
 
-		else if ((e.getSource()) == (applyErrButton)) {
+		else if (e.getSource() == applyErrButton) {
 			refreshErrPlot();
 		}
 /**
  A drop-down property may preset other fields of the power stage.
 */
-		else if ((e.getSource()) instanceof SizedComboBox) {
-			SizedComboBox cb = (SizedComboBox)(e.getSource());
+		else if (e.getSource() instanceof SizedComboBox) {
+			SizedComboBox cb = (SizedComboBox) e.getSource();
 			Map extras = converter.getExtraData(
 				cb.value,cb.getSelectedItem());
 			if (extras != null)
@@ -1314,22 +1313,22 @@ final class MainPanel extends JComponent
 				}
 			}
 		}
-		else if ((e.getSource()) == (gainTotalCheck)) {
+		else if (e.getSource() == gainTotalCheck) {
 			chartPanel.setGainVisible(0,gainTotalCheck.isSelected());
 		}
-		else if ((e.getSource()) == (phaseTotalCheck)) {
+		else if (e.getSource() == phaseTotalCheck) {
 			chartPanel.setPhaseVisible(0,phaseTotalCheck.isSelected());
 		}
-		else if ((e.getSource()) == (gainPwrCheck)) {
+		else if (e.getSource() == gainPwrCheck) {
 			chartPanel.setGainVisible(1,gainPwrCheck.isSelected());
 		}
-		else if ((e.getSource()) == (phasePwrCheck)) {
+		else if (e.getSource() == phasePwrCheck) {
 			chartPanel.setPhaseVisible(1,phasePwrCheck.isSelected());
 		}
-		else if ((e.getSource()) == (gainErrAmpCheck)) {
+		else if (e.getSource() == gainErrAmpCheck) {
 			chartPanel.setGainVisible(2,gainErrAmpCheck.isSelected());
 		}
-		else if ((e.getSource()) == (phaseErrAmpCheck)) {
+		else if (e.getSource() == phaseErrAmpCheck) {
 			chartPanel.setPhaseVisible(2,phaseErrAmpCheck.isSelected());
 		}
 
