@@ -682,7 +682,6 @@ final class MainPanel extends JComponent
 				continue;
 			}
 			JLabel label = new JLabel(i.label + ":",SwingConstants.TRAILING);
-			con.gridx++;
 			con.gridy=r;
 			con.gridx=0;
 			con.weightx=0;
@@ -758,7 +757,7 @@ final class MainPanel extends JComponent
 		final int num = 400;
 		final double start = Math.log(10) / a;
 		final double end = Math.log(1000000) / a;
-		final double step = (end - start) / ((double)(num - 1));
+		final double step = (end - start) / (num - 1);
 
 		double[] result = new double[num];
 
@@ -778,20 +777,19 @@ final class MainPanel extends JComponent
 */
 	final void refreshPwrPlot() {
 
-		double[] frequencies = freqs;
 		double[][] gains = new double[3][];
 		double[][] phases = new double[3][];
 
 		gains[1] = toMagnitudes(responses);
 		phases[1] = toPhases(responses);
 
-		gains[2] = new double[frequencies.length];
-		phases[2] = new double[frequencies.length];
+		gains[2] = new double[freqs.length];
+		phases[2] = new double[freqs.length];
 
 		gains[0] = gains[1];
 		phases[0] = phases[1];
 
-		chartPanel.setData(frequencies,gains,phases,
+		chartPanel.setData(freqs,gains,phases,
 			new Color[] {gainTotalColor,gainPwrColor,gainErrAmpColor},
 			new Color[] {phaseTotalColor,phasePwrColor,phaseErrAmpColor},
 			new boolean[] {gainTotalCheck.isSelected(),
@@ -831,7 +829,6 @@ final class MainPanel extends JComponent
 */
 	final void refreshErrPlot() {
 
-		double[] freqs = this.freqs;
 		double[][] gains = new double[3][];
 		double[][] phases = new double[3][];
 
@@ -1382,12 +1379,12 @@ final class MainPanel extends JComponent
 */
 	@Override
 	public final void stateChanged(ChangeEvent e) {
-		Component tab;
-		if ((tab=((JTabbedPane)(e.getSource())).getSelectedComponent()) instanceof HelpPanel) {
+		Component tab = ((JTabbedPane) e.getSource()).getSelectedComponent();
+		if (tab instanceof HelpPanel) {
 			((JSplitPane)(chartPanel.getParent().getParent())).setDividerLocation(1.0);
 		} else {
-			JSplitPane sp;
-			if ((sp=(JSplitPane)(chartPanel.getParent().getParent())).getHeight() - sp.getDividerLocation() < 50)
+			JSplitPane sp = (JSplitPane) chartPanel.getParent().getParent();
+			if (sp.getHeight() - sp.getDividerLocation() < 50)
 			sp.setDividerLocation(0.5);
 		}
 
