@@ -91,7 +91,7 @@ final class GraphPanel extends JComponent implements ComponentListener, MouseLis
 		// drawing rows are swapped, with the first row at the bottom
 		final float
 			centerY  = (height + scale * (maxY + minY)) * 0.5F,
-			offzet = -offsetX * scale;
+			offset = -offsetX * scale;
 
 		// there may be more than one series
 		// to show on the graph panel,
@@ -100,7 +100,7 @@ final class GraphPanel extends JComponent implements ComponentListener, MouseLis
 		{
 			// draw each layer currently added
 			for (Object item : (ArrayList) layers.get(layer))
-			 ((SchematicShape) item).draw((Graphics2D) g, offzet, centerY, scale);
+			 ((SchematicShape) item).draw((Graphics2D) g, offset, centerY, scale);
 		}
 	}
 
