@@ -255,7 +255,7 @@ implements ActionListener, FocusListener, DocumentListener
 		
 		if( source == okButton )
 		
-			try{	element.primaryValue = Units.parseValueScaled( inputField.getText().toString(),  ((Scale)comboBox.getSelectedItem()).getScale() );
+			try{	element.primaryValue = Units.parseValueScaled( inputField.getText(),  ((Scale)comboBox.getSelectedItem()).getScale() );
 			
 			}catch(final NumberFormatException e){	return;	}
 		

@@ -86,9 +86,8 @@ final class PopupAdjustTask implements Runnable
 			// adjust the height of the popup to accommodate
 			// the horizontal scrollbar
 			final JScrollPane scrollPane = resizer.scrollPane;
-			final JList list_ = popup.getList();
 
-			if ((list_.getPreferredSize().width + ComboPopupResizer.scrollBarWidth(popup, scrollPane)) > scrollPane.getPreferredSize().width)
+			if ((list.getPreferredSize().width + ComboPopupResizer.scrollBarWidth(popup, scrollPane)) > scrollPane.getPreferredSize().width)
 			{
 				final Dimension preferred = resizer.scrollPane.getPreferredSize();
 				preferred.height += scrollBar.getPreferredSize().height;

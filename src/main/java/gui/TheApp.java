@@ -190,7 +190,7 @@ public final class TheApp extends JFrame implements WindowListener
 
 		JTextArea ta = new JTextArea(t.toString());
 		ta.append("\n");
-		ta.setFont(new Font("Dialog", 0, 12));
+		ta.setFont(new Font("Dialog", Font.PLAIN, 12));
 
 		for (StackTraceElement ste : t.getStackTrace())
 		{
@@ -206,7 +206,7 @@ public final class TheApp extends JFrame implements WindowListener
 		panel.add(new JLabel(translate("LogMsgError"), JLabel.CENTER), BorderLayout.PAGE_START);
 		panel.add(scroll, BorderLayout.CENTER);
 		if (JOptionPane.showConfirmDialog(null, panel,
-				translate("TitleError"), JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE) == 1) System.exit(1);
+				translate("TitleError"), JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE) == JOptionPane.NO_OPTION) System.exit(1);
 	}
 
 ///////////////
