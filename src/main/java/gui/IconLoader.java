@@ -44,11 +44,11 @@ IconLoader
 	
 
 	public static final void
-	showDialog(
+	showMessage(
 		final JComponent reference,
 		final String message
 	){
-		new EngFormatter(reference, message);
+		new InductanceFormatter(reference, message);
 	}
 
 }

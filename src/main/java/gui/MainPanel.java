@@ -52,17 +52,17 @@ import core.Units;
 import core.ValueMap;
 
 /**
- @dfunc Control panel for the converter controller and compensator.
+ Control panel for the converter controller and compensator.
 */
 
 final class MainPanel extends JComponent
 	implements ActionListener,ChangeListener,DocumentListener {
 /**
- @dset Default 45 degrees.
+ Default 45 degrees.
 */
 	private static double minPhaseMargin = 45.0;
 /**
- @dset Default 6 dB.
+ Default 6 dB.
 */
 	private static double minGainMargin = 6.0;
 
@@ -74,15 +74,15 @@ final class MainPanel extends JComponent
 	private static final Color phaseErrAmpColor = new Color(0x80,0x0,0x80);
 
 /**
- @dfunc Currently selected power stage.
+ Currently selected power stage.
 */
 	PwmConverterModel converter = null;
 /**
- @dfunc Currently selected compensator.
+ Currently selected compensator.
 */
 	Schematic schematic = null;
 /**
- @dfunc PWM parameters of the selected power stage.
+ PWM parameters of the selected power stage.
 */
 	private PwmSettings pwrParams = null;
 
@@ -90,57 +90,57 @@ final class MainPanel extends JComponent
 	final JComboBox rBox,cBox;
 	final JCheckBox valuesErrAmpCheck;
 
-	private final JPanel pwmSensePanel;
+	private final JPanel pwrFieldsBox;
 
 /**
- @dfunc Provides parameter editing for the selected power stage.
+ Provides parameter editing for the selected power stage.
 */
 	private final JPanel pwrFieldsPanel;
 /**
- @dfunc Provides PWM settings editing for the selected power stage.
+ Provides PWM settings editing for the selected power stage.
 */
 	private final JPanel pwrSettingsPanel;
 /**
- @dfunc Provides parameter editing for the selected compensator.
+ Provides parameter editing for the selected compensator.
 */
 	private final JPanel errFieldsPanel;
 
 	final GraphPanel pwrGraph,errGraph,bodeGraph;
 /**
- @dfunc Listens to editing of the power stage fields.
+ Listens to editing of the power stage fields.
 */
 	private final DocumentListener pwrDocListener;
 /**
- @dfunc Listens to editing of the compensator fields.
+ Listens to editing of the compensator fields.
 */
 	private final DocumentListener errDocListener;
 	private final ChartPanel chartPanel;
 	private final JButton designButton,applyPwrButton;
 /**
- @dfunc Selects PWM sensing model: current mode or voltage mode.
+ Selects PWM sensing model: current mode or voltage mode.
 */
 	private final JComboBox modeBox;
 
 /**
- @dfunc Prevents recursive update of PWM parameters; cleared while the
+ Prevents recursive update of PWM parameters; cleared while the
  fields are filled programmatically.
 */
-	private boolean suppressEvents = true;
+	private boolean listening = true;
 
 /**
- @dfunc PWM sense resistance, shown scaled by 1000.
+ PWM sense resistance, shown scaled by 1000.
 */
 	private final JTextField pwmRsField;
 	private final JTextField pwmGmField;
 	private final JTextField pwmAsField;
 /**
- @dfunc Slope compensation, in percent.
+ Slope compensation, in percent.
 */
 	private final JTextField slopeCompField;
 	private final JTextField slopeVslField;
 
 /**
- @dfunc PWM ramp setting used in voltage mode.
+ PWM ramp setting used in voltage mode.
 */
 	private final JTextField vrampField;
 
@@ -166,37 +166,37 @@ final class MainPanel extends JComponent
 	private final JTable errBomTable;
 
 /**
- @dfunc 400 log-spaced sample frequencies covering 10 Hz to 1 MHz
+ 400 log-spaced sample frequencies covering 10 Hz to 1 MHz
 */
 	double[] freqs = null;
 
 /**
- @dfunc Frequency response of the power stage.
+ Frequency response of the power stage.
 */
 	Complex[] responses = null;
 
 /**
- @dfunc True when the frequency response of the power stage is available but
+ True when the frequency response of the power stage is available but
  still without compensator.
 */
 	boolean pwrComputed = false;
 /**
- @dfunc True when the frequency response of the compensated power stage
+ True when the frequency response of the compensated power stage
  is available.
 */
 	boolean errComputed = false;
 
 /**
- @dfunc Contains converter properties as (text field|combo box) widgets
+ Contains converter properties as (text field|combo box) widgets
 */
 	final ArrayList pwrFields;
 /**
- @dfunc Contains compensator properties as (text field|combo box) widgets
+ Contains compensator properties as (text field|combo box) widgets
 */
 	final ArrayList errFields;
 
 /**
- @dblock Sets up the UI and initializes the frequency sweep
+ Sets up the UI and initializes the frequency sweep
 */
 	MainPanel() {
 
@@ -209,17 +209,17 @@ final class MainPanel extends JComponent
 		cBox = new JComboBox(ESeries.seriesLabels);
 		valuesErrAmpCheck = new JCheckBox(TheApp.translate("ChkManValuesErrAmp"),false);
 
-		pwmSensePanel = new JPanel(new BorderLayout());
+		pwrFieldsBox = new JPanel(new BorderLayout());
 		pwrFieldsPanel = new JPanel(new GridBagLayout());
 		pwrSettingsPanel = new JPanel();
 		errFieldsPanel = new JPanel(new GridBagLayout());
 
 		pwrGraph = new GraphPanel(new ApplyChangeListener(this));
-		errGraph = new GraphPanel(new ApplyPhaseListener(this));
+		errGraph = new GraphPanel(new ApplyErrChangeListener(this));
 		bodeGraph = new GraphPanel(null);
 
 		pwrDocListener = new FieldSyncListener(this);
-		errDocListener = new ReverseFieldSyncListener(this);
+		errDocListener = new ErrFieldSyncListener(this);
 
 		chartPanel = new ChartPanel();
 
@@ -273,12 +273,12 @@ final class MainPanel extends JComponent
 		errTypeBox.setMinimumSize(pref);
 
 		pwrFieldsPanel.setMinimumSize(new Dimension(150,220));
-		pwmSensePanel.add(
+		pwrFieldsBox.add(
 			new JScrollPane(pwrFieldsPanel,
 				JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 				JScrollPane.HORIZONTAL_SCROLLBAR_NEVER),
 			BorderLayout.CENTER);
-		pwmSensePanel.add(designButton,BorderLayout.SOUTH);
+		pwrFieldsBox.add(designButton,BorderLayout.SOUTH);
 
 		gainTotalCheck.setForeground(gainTotalColor);
 		phaseTotalCheck.setForeground(phaseTotalColor);
@@ -317,7 +317,7 @@ final class MainPanel extends JComponent
 
 		JPanel pwrMainBox = new JPanel(new BorderLayout());
 		pwrMainBox.add(pwrTypeBox,BorderLayout.NORTH);
-		pwrMainBox.add(pwmSensePanel,BorderLayout.WEST);
+		pwrMainBox.add(pwrFieldsBox,BorderLayout.WEST);
 		pwrMainBox.add(pwrGraph,BorderLayout.CENTER);
 
 		JPanel pwrTab = new JPanel(new BorderLayout());
@@ -579,7 +579,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Fills the compensator fields with starting values derived from the
+ Fills the compensator fields with starting values derived from the
  power stage.
 */
 	final void updateDesignValues() {
@@ -649,8 +649,8 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Scans the <a>PropertyItem</a> elements of the
- <a>PropertyModel#getState</a> of the model, and builds a set of labeled
+ Scans the <a>PropertyItem</a> elements of the
+ <a>Component2#getState</a> of the model, and builds a set of labeled
  fields bound to each property.
 */
 /**
@@ -682,7 +682,6 @@ final class MainPanel extends JComponent
 				continue;
 			}
 			JLabel label = new JLabel(i.label + ":",SwingConstants.TRAILING);
-			con.gridx++;
 			con.gridy=r;
 			con.gridx=0;
 			con.weightx=0;
@@ -721,14 +720,14 @@ final class MainPanel extends JComponent
 	}
 
 	private void loadParams() {
-		suppressEvents = false;
+		listening = false;
 		pwmRsField.setText(Units.formatGeneral(1000.0 * pwrParams.senseResistance));
 		pwmAsField.setText(Units.formatGeneral(pwrParams.gain));
 		pwmGmField.setText(Units.formatGeneral(pwrParams.transconductance));
 		slopeCompField.setText(Units.formatGeneral(100.0 * pwrParams.slopeCompensation));
 		slopeVslField.setText(Units.formatGeneral(pwrParams.slopeVoltage));
 		vrampField.setText(Units.formatGeneral(converter.getDampingFactor()));
-		suppressEvents = true;
+		listening = true;
 	}
 
 	private static double[] toMagnitudes(Complex[] response) {
@@ -747,8 +746,8 @@ final class MainPanel extends JComponent
 		return phases;
 	}
 
-/***
- @dblock Initializes <a>freqs</a> to an arithmetically linear sequence in
+/**
+ Initializes <a>freqs</a> to an arithmetically linear sequence in
  log2 based logarithmic space from 10 Hz to 1 MHz, and sets all responses in
  <a>responses</a> to unity.
 */
@@ -758,7 +757,7 @@ final class MainPanel extends JComponent
 		final int num = 400;
 		final double start = Math.log(10) / a;
 		final double end = Math.log(1000000) / a;
-		final double step = (end - start) / ((double)(num - 1));
+		final double step = (end - start) / (num - 1);
 
 		double[] result = new double[num];
 
@@ -773,25 +772,24 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Renders magnitudes and phases of the <a>responses</a> into
+ Renders magnitudes and phases of the <a>responses</a> into
  <a>chartPanel</a>.
 */
 	final void refreshPwrPlot() {
 
-		double[] frequencies = freqs;
 		double[][] gains = new double[3][];
 		double[][] phases = new double[3][];
 
 		gains[1] = toMagnitudes(responses);
 		phases[1] = toPhases(responses);
 
-		gains[2] = new double[frequencies.length];
-		phases[2] = new double[frequencies.length];
+		gains[2] = new double[freqs.length];
+		phases[2] = new double[freqs.length];
 
 		gains[0] = gains[1];
 		phases[0] = phases[1];
 
-		chartPanel.setData(frequencies,gains,phases,
+		chartPanel.setData(freqs,gains,phases,
 			new Color[] {gainTotalColor,gainPwrColor,gainErrAmpColor},
 			new Color[] {phaseTotalColor,phasePwrColor,phaseErrAmpColor},
 			new boolean[] {gainTotalCheck.isSelected(),
@@ -803,7 +801,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Marks the power stage nodes and parameters on the chart.
+ Marks the power stage nodes and parameters on the chart.
 */
 	final void plotImpedance() {
 		double[] freqs = converter.getPoleFrequencies();
@@ -825,13 +823,12 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Renders magnitudes and phases of the frequency response of the
+ Renders magnitudes and phases of the frequency response of the
  compensator with the previously computed power stage into
  <a>chartPanel</a>, and evaluates crossover frequency and margins.
 */
 	final void refreshErrPlot() {
 
-		double[] freqs = this.freqs;
 		double[][] gains = new double[3][];
 		double[][] phases = new double[3][];
 
@@ -908,7 +905,7 @@ final class MainPanel extends JComponent
 			double phase = totalPhase[i] + phaseOffset;
 
 /**
- @impl Unwrap phase jumps larger than 135 degrees.
+ Unwrap phase jumps larger than 135 degrees.
 */
 			double delta = prevPhase - phase;
 			if (delta < -135.0) {
@@ -920,12 +917,12 @@ final class MainPanel extends JComponent
 			}
 
 /**
- @dfunc Gain crosses 0 dB downwards: crossover frequency and phase margin.
+ Gain crosses 0 dB downwards: crossover frequency and phase margin.
 */
 			if (totalGain[i-1] > 0 && totalGain[i] <= 0) {
 				if (phaseMargin > phase) {
 /**
- @impl Linear interpolation for the frequency and phase margin.
+ Linear interpolation for the frequency and phase margin.
 */
 					double p = totalGain[i-1] /
 						(totalGain[i-1] - totalGain[i]);
@@ -940,7 +937,7 @@ final class MainPanel extends JComponent
 			}
 
 /**
- @dset Phase crosses zero: remember the highest gain there.
+ Phase crosses zero: remember the highest gain there.
 */
 			if (prevPhase * phase <= 0 && prevPhase - phase < 180) {
 				double p = prevPhase / (prevPhase - phase);
@@ -956,7 +953,7 @@ final class MainPanel extends JComponent
 			prevPhase = phase;
 		}
 /**
- @dset Check the zero crossings of the raw phase as well.
+ Check the zero crossings of the raw phase as well.
 */
 		int last = totalGain.length - 1;
 		for (int i = 0; i < last; i++) {
@@ -1010,7 +1007,7 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Used on power stage update.
+ Used on power stage update.
 */
 	private void clearResults() {
 		phaseMarginField.setOpaque(false);
@@ -1024,7 +1021,7 @@ final class MainPanel extends JComponent
 	}
 
 	private void updateModeFields() {
-		switch(((PwmMode)(modeBox.getSelectedItem()))) {
+		switch((PwmMode) modeBox.getSelectedItem()) {
 			case CurrentMode: {
 				converter.setEnabled(false);
 				pwrSettingsPanel.removeAll();
@@ -1067,17 +1064,16 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dfunc Drives responses to GUI actions
+ Drives responses to GUI actions
 */
 	@Override
 	public final void actionPerformed(ActionEvent e) {
-		if ((e.getSource()) == (pwrTypeBox)) {
+		if (e.getSource() == pwrTypeBox) {
 			converter =
-				(PwmConverterModel)
-					(((Topology)(pwrTypeBox.getSelectedItem())).createModel());
+				((Topology) pwrTypeBox.getSelectedItem()).createModel();
 
 /**
- @dset Place every property of the power stage model into a field.
+ Place every property of the power stage model into a field.
 */
 			buildFieldPanel(converter,pwrFields,pwrFieldsPanel,pwrDocListener);
 
@@ -1089,7 +1085,7 @@ final class MainPanel extends JComponent
 			pwrGraph.showFrame(-1);
 
 /**
- @dset Cleanup the previous power stage response.
+ Cleanup the previous power stage response.
 */
 			Arrays.fill(responses,new Complex(1,0));
 			refreshPwrPlot();
@@ -1104,23 +1100,23 @@ final class MainPanel extends JComponent
 			errComputed = false;
 		}
 
-		else if ((e.getSource()) == (designButton)) {
+		else if (e.getSource() == designButton) {
 
 			try {
 /**
- @dset Take current property list
+ Take current property list
 */
 				ValueMap map = converter.getState();
 				for (ComponentBinding f : (ArrayList<ComponentBinding>)(pwrFields)) {
 
 /**
- @dset Map the value of each field onto the value map entry.
+ Map the value of each field onto the value map entry.
 */
 					if (f.component instanceof JTextField) {
-						((PropertyItem)(map.get(f.key))).value =
-							((JTextField)(f.component)).getText().toString();
+						((PropertyItem) map.get(f.key)).value =
+							((JTextField) f.component).getText();
 					} else if (f.component instanceof JComboBox) {
-						((PropertyItem)(map.get(f.key))).value =
+						((PropertyItem) map.get(f.key)).value =
 							((JComboBox)(f.component)).getSelectedItem();
 					}
 				}
@@ -1142,26 +1138,26 @@ final class MainPanel extends JComponent
 				pwrComputed = true;
 			} catch (Exception ex) {
 /**
- @dset Pop up an error message.
+ Pop up an error message.
 */
-				IconLoader.showDialog(this,ex.getMessage());
+				IconLoader.showMessage(this,ex.getMessage());
 			}
 
 			if (pwrComputed) {
 				updateDesignValues();
 			}
-		} else if ((e.getSource()) == (modeBox)) {
+		} else if (e.getSource() == modeBox) {
 
 			updateModeFields();
 /**
- @dset Cleanup the previous power stage response.
+ Cleanup the previous power stage response.
 */
 			Arrays.fill(responses,new Complex(1,0));
 			refreshPwrPlot();
 			clearResults();
 		}
 
-		else if ((e.getSource()) == (applyPwrButton)) {
+		else if (e.getSource() == applyPwrButton) {
 
 			try {
 				pwrParams.senseResistance =
@@ -1193,7 +1189,7 @@ final class MainPanel extends JComponent
 				}
 
 /**
- @impl Only one value of each pair is passed on; the other one is derived.
+ Only one value of each pair is passed on; the other one is derived.
 */
 				if (pwrParams.transconductance > 0 && pwrParams.gain > 0) {
 					pwrParams.gain = -1;
@@ -1214,7 +1210,7 @@ final class MainPanel extends JComponent
 				converter.setDampingFactor(dampingFactor);
 
 /**
- @impl Load back
+ Load back
 */
 				loadParams();
 
@@ -1223,16 +1219,16 @@ final class MainPanel extends JComponent
 				plotImpedance();
 				clearResults();
 			} catch (CircuitException ex) {
-				IconLoader.showDialog(this,ex.getMessage());
+				IconLoader.showMessage(this,ex.getMessage());
 			} catch (NumberFormatException ex2) {
-				IconLoader.showDialog(this,ex2.getMessage());
+				IconLoader.showMessage(this,ex2.getMessage());
 			}
 		}
 
-		else if ((e.getSource()) == (errTypeBox)) {
+		else if (e.getSource() == errTypeBox) {
 			schematic =
-				(Schematic)(((CompensationType)(errTypeBox.getSelectedItem()))
-					.createSchematic());
+				((CompensationType) errTypeBox.getSelectedItem())
+					.createSchematic();
 			errGraph.addLayer(schematic.getSchematicShapes());
 
 			buildFieldPanel(schematic,errFields,errFieldsPanel,errDocListener);
@@ -1258,7 +1254,7 @@ final class MainPanel extends JComponent
 			bodeGraph.repaint();
 		}
 
-		else if ((e.getSource()) == (compensateButton)) {
+		else if (e.getSource() == compensateButton) {
 			try {
 
 				ValueMap map = schematic.getState();
@@ -1266,10 +1262,10 @@ final class MainPanel extends JComponent
 				for (ComponentBinding f : (ArrayList<ComponentBinding>)(errFields)) {
 
 					if (f.component instanceof JTextField) {
-						((PropertyItem)(map.get(f.key))).value =
-							((JTextField)(f.component)).getText().toString();
+						((PropertyItem) map.get(f.key)).value =
+							((JTextField) f.component).getText();
 					} else if (f.component instanceof JComboBox)
-						((PropertyItem)(map.get(f.key))).value =
+						((PropertyItem) map.get(f.key)).value =
 							((JComboBox)(f.component)).getSelectedItem();
 				}
 
@@ -1287,22 +1283,22 @@ final class MainPanel extends JComponent
 				bodeGraph.repaint();
 				errComputed = true;
 			} catch (CircuitException ex) {
-				IconLoader.showDialog(this,ex.getMessage());
+				IconLoader.showMessage(this,ex.getMessage());
 			} catch (NumberFormatException ex2) {
-				IconLoader.showDialog(this,ex2.getMessage());
+				IconLoader.showMessage(this,ex2.getMessage());
 			} catch (IllegalArgumentException ex3) {
-				IconLoader.showDialog(this,ex3.getMessage());
+				IconLoader.showMessage(this,ex3.getMessage());
 			}
 		}
 
-		else if ((e.getSource()) == (applyErrButton)) {
+		else if (e.getSource() == applyErrButton) {
 			refreshErrPlot();
 		}
 /**
- @dset A drop-down property may preset other fields of the power stage.
+ A drop-down property may preset other fields of the power stage.
 */
-		else if ((e.getSource()) instanceof SizedComboBox) {
-			SizedComboBox cb = (SizedComboBox)(e.getSource());
+		else if (e.getSource() instanceof SizedComboBox) {
+			SizedComboBox cb = (SizedComboBox) e.getSource();
 			Map extras = converter.getExtraData(
 				cb.value,cb.getSelectedItem());
 			if (extras != null)
@@ -1314,22 +1310,22 @@ final class MainPanel extends JComponent
 				}
 			}
 		}
-		else if ((e.getSource()) == (gainTotalCheck)) {
+		else if (e.getSource() == gainTotalCheck) {
 			chartPanel.setGainVisible(0,gainTotalCheck.isSelected());
 		}
-		else if ((e.getSource()) == (phaseTotalCheck)) {
+		else if (e.getSource() == phaseTotalCheck) {
 			chartPanel.setPhaseVisible(0,phaseTotalCheck.isSelected());
 		}
-		else if ((e.getSource()) == (gainPwrCheck)) {
+		else if (e.getSource() == gainPwrCheck) {
 			chartPanel.setGainVisible(1,gainPwrCheck.isSelected());
 		}
-		else if ((e.getSource()) == (phasePwrCheck)) {
+		else if (e.getSource() == phasePwrCheck) {
 			chartPanel.setPhaseVisible(1,phasePwrCheck.isSelected());
 		}
-		else if ((e.getSource()) == (gainErrAmpCheck)) {
+		else if (e.getSource() == gainErrAmpCheck) {
 			chartPanel.setGainVisible(2,gainErrAmpCheck.isSelected());
 		}
-		else if ((e.getSource()) == (phaseErrAmpCheck)) {
+		else if (e.getSource() == phaseErrAmpCheck) {
 			chartPanel.setPhaseVisible(2,phaseErrAmpCheck.isSelected());
 		}
 
@@ -1379,16 +1375,16 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dfunc Adjusts the chart split and fills the BOM tables on tab change
+ Adjusts the chart split and fills the BOM tables on tab change
 */
 	@Override
 	public final void stateChanged(ChangeEvent e) {
-		Component tab;
-		if ((tab=((JTabbedPane)(e.getSource())).getSelectedComponent()) instanceof HelpPanel) {
+		Component tab = ((JTabbedPane) e.getSource()).getSelectedComponent();
+		if (tab instanceof HelpPanel) {
 			((JSplitPane)(chartPanel.getParent().getParent())).setDividerLocation(1.0);
 		} else {
-			JSplitPane sp;
-			if ((sp=(JSplitPane)(chartPanel.getParent().getParent())).getHeight() - sp.getDividerLocation() < 50)
+			JSplitPane sp = (JSplitPane) chartPanel.getParent().getParent();
+			if (sp.getHeight() - sp.getDividerLocation() < 50)
 			sp.setDividerLocation(0.5);
 		}
 
@@ -1416,27 +1412,27 @@ final class MainPanel extends JComponent
 	}
 
 /**
- @dblock Editing one field of a pair clears the other one.
+ Editing one field of a pair clears the other one.
 */
 	private void syncSlopeFields(Document d) {
-		if (!suppressEvents)
+		if (!listening)
 			return;
 		if (d == pwmAsField.getDocument()) {
-			suppressEvents = false;
+			listening = false;
 			pwmGmField.setText("");
-			suppressEvents = true;
+			listening = true;
 		} else if (d == pwmGmField.getDocument()) {
-			suppressEvents = false;
+			listening = false;
 			pwmAsField.setText("");
-			suppressEvents = true;
+			listening = true;
 		} else if (d == slopeCompField.getDocument()) {
-			suppressEvents = false;
+			listening = false;
 			slopeVslField.setText("");
-			suppressEvents = true;
+			listening = true;
 		} else if (d == slopeVslField.getDocument()) {
-			suppressEvents = false;
+			listening = false;
 			slopeCompField.setText("");
-			suppressEvents = true;
+			listening = true;
 		}
 	}
 
