@@ -137,7 +137,7 @@ final class BoostCalculator extends PwmConverterModel {
 			double vin = inputVoltage;
 			// D - 1
 			double d = dutyCycle(vin) - 1.0;
-			double a = vin / (d * d * dampingFactor);
+			double a = vin / (d * d * rampVoltage);
 			double b = 1.0 / (frequency * esr);
 			double c = secondaryInductance * inductance / (d*vin);
 			double de = inductance * secondaryInductance / (loadResistance * d*d);

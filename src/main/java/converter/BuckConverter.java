@@ -129,7 +129,7 @@ final class BuckConverter extends PwmConverterModel {
         if (enabled) {
             double in = inputVoltage;
             double Fz2 = 1 / (frequency * esr);
-            double a = in / dampingFactor;
+            double a = in / rampVoltage;
             double b = inductance * secondaryInductance / loadResistance;
             double d = inductance * frequency;
             int i = 0;

@@ -153,7 +153,7 @@ final class CukBasicModel extends PwmConverterModel {
 			final double outV = -m.loadResistance / m.secondaryInductance;
 			final double d = m.dutyCycle(inVreal), dm1 = d - 1.0d;
 			final double dsq = d * d, dm1sq = dm1 * dm1, k2 = 1.0d - m.couplingK * m.couplingK;
-			final double inZ = inVreal / (dm1sq * m.dampingFactor);
+			final double inZ = inVreal / (dm1sq * m.rampVoltage);
 			final double outZ = 1 / (m.frequency * m.esr);
 			final double hpZ = m.secondaryInductance * (d * m.l1Value - dm1 * mutualL) *
 					(inVreal - dm1 * m.diodeVoltage) / (dm1 * inVreal * inVreal);

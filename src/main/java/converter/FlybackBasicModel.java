@@ -193,7 +193,7 @@ class FlybackBasicModel
 		double	ys = loadResistance + d1Ratio;
 		double	fsw = 1 / (frequency * esr);
 		double	km = vin * Math.sqrt( ys / ((primaryInductance2 + primaryInductance2)
-		    * ampFactor * secondaryInductance) ) / dampingFactor;
+		    * ampFactor * secondaryInductance) ) / rampVoltage;
 		double	wz2 = 2 * secondaryInductance / (frequency * loadResistance);
 		for( int i=0, n=freqs.length; i<n; ++i ) {
 		    double	w = 2 * Math.PI * freqs[i];
@@ -232,7 +232,7 @@ class FlybackBasicModel
 		double	dc = dutyCycle( vin );
 		double	fsw = 1 / (frequency * esr);
 		double	p1l = loadResistance / secondaryInductance;
-		double	km = vin / ((dc - 1) * (dc - 1) * turnRatio * dampingFactor);
+		double	km = vin / ((dc - 1) * (dc - 1) * turnRatio * rampVoltage);
 		double	wz1 = secondaryInductance * primaryInductance2 / ((dc - 1) * vin * turnRatio);
 		double	cx3 = primaryInductance2 / (p1l * (dc - 1) * (dc - 1) * turnRatio * turnRatio);
 		double	dx3 = primaryInductance2 * frequency / ((dc - 1) * (dc - 1) * turnRatio * turnRatio);

@@ -191,7 +191,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
             double vIn = inputVoltage;
 
             double a = 1d/(frequency*esr);
-            double kDamp = vIn/(turnRatio*dampingFactor);
+            double kDamp = vIn/(turnRatio*rampVoltage);
             double c = filterInductance*secondaryInductance/loadResistance;
             double d = filterInductance*frequency;
 

@@ -144,7 +144,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 	public final Complex[] solve(final double[] f, final Complex[] arr) {
 		if (enabled) {
 			final double vi = inputVoltage;
-			final double a = vi / (turnsRatio * dampingFactor);
+			final double a = vi / (turnsRatio * rampVoltage);
 			final double b = l1Inductance * secondaryInductance / loadResistance;
 			final double rd = esr;
 			final double w0 = 1 / (frequency * rd);

@@ -170,7 +170,7 @@ final class ForwardConverter extends PwmConverterModel {
       if (this.enabled) {
          double vin = this.inputVoltage;
          double esrZero = (double)1.0F / (this.frequency * this.esr);
-         double gain = vin / (this.turnRatio * this.dampingFactor);
+         double gain = vin / (this.turnRatio * this.rampVoltage);
          double dampingCoeff = this.outputInductance * this.secondaryInductance / this.loadResistance;
          double lc = this.outputInductance * this.frequency;
          int count = frequencies.length;

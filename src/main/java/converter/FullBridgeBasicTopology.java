@@ -139,7 +139,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 		if (enabled) {
 			double Vin = inputVoltage;
 			double wz = 1.0 / (frequency * esr);
-			double k = Vin / (turnsRatio * dampingFactor);
+			double k = Vin / (turnsRatio * rampVoltage);
 			double q = outputInductance * secondaryInductance / loadResistance;
 			double p = outputInductance * frequency;
 			for (int i = 0, sl = f.length; i < sl; i++) {

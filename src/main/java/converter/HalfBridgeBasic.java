@@ -108,7 +108,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 	if (enabled) {
 	    double input = inputVoltage;
 	    double esrFreq = 1 / (frequency * esr);
-	    double gain = input / (turnsRatio * dampingFactor);
+	    double gain = input / (turnsRatio * rampVoltage);
 	    double w = inductance * secondaryInductance / loadResistance;
 	    double z = inductance * frequency;
 	    for (int i = 0, len = freq.length; i < len; i++) {

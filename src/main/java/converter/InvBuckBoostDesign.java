@@ -141,7 +141,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
       final double esrCorner = 1.0 / (frequency * invBuckBoostDesign.esr);
       final double rLoad = -invBuckBoostDesign.loadResistance / invBuckBoostDesign.secondaryInductance;
       final double n = dutyAt - 1.0;
-      final double n2 = inputVoltage / (n * n * invBuckBoostDesign.dampingFactor);
+      final double n2 = inputVoltage / (n * n * invBuckBoostDesign.rampVoltage);
       final double n3 = invBuckBoostDesign.secondaryInductance * invBuckBoostDesign.inductance
           / (n * inputVoltage);
       final double n4 = invBuckBoostDesign.inductance / (rLoad * n * n);

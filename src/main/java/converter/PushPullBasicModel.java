@@ -125,7 +125,7 @@ final class PushPullBasicModel extends PwmConverterModel {
             final var model = this;
             final double vinMin = this.inputVoltage;
             final double cr = 1.0 / (model.frequency * model.esr);
-            final double ka = vinMin / (model.turnsRatio * model.dampingFactor);
+            final double ka = vinMin / (model.turnsRatio * model.rampVoltage);
             final double ld = model.l1Inductance * model.secondaryInductance / model.loadResistance;
             final double lc = model.l1Inductance * model.frequency;
             for (int z = 0, fs = freqN.length; z < fs; ++z) {

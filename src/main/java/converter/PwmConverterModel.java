@@ -19,7 +19,7 @@ public abstract class PwmConverterModel extends Component2 {
     double seriesResistance = 0;
     double frequency = 0;
     double esr = 0;
-    double dampingFactor = 1;
+    double rampVoltage = 1;
     
     double transconductance = 15.1;
     private double senseResistance = 0.01;
@@ -286,8 +286,8 @@ public abstract class PwmConverterModel extends Component2 {
         return Math.sqrt((esr * esr) + (zoe * zoe));
     }
     
-    public final double getDampingFactor() {
-        return dampingFactor;
+    public final double getRampVoltage() {
+        return rampVoltage;
     }
     
     public final void setEnabled(boolean set) {
@@ -301,11 +301,11 @@ public abstract class PwmConverterModel extends Component2 {
         return Math.sqrt((ratio * ratio) + (re * re));
     }
     
-    public final void setDampingFactor(double set) throws CircuitException {
+    public final void setRampVoltage(double set) throws CircuitException {
         if (set <= 0) {
             throw new CircuitException(TheApp.translate("PwrPwmExRs"));
         }
-        dampingFactor = set;
+        rampVoltage = set;
     }
     
     public final PwmSettings toParams() {

@@ -218,7 +218,7 @@ final class SepicBasicModel extends PwmConverterModel
             final double dcS = dc*dc, dc_2 = dc-1, dc_2S = dc_2*dc_2;
             final double k_2 = 1-couplingK*couplingK;
             
-            final double esrC_o = vin/(dc_2S*dampingFactor), esrW = 1/(frequency*esr), cTerm = cdcCap*(l2Inductance-m*2+l1Inductance), dTerm = -k_2*cdcCap*l1Inductance*l2Inductance*secondaryInductance*(vin-dc_2*diodeVf)/(-dc_2*vin*vin);
+            final double esrC_o = vin/(dc_2S*rampVoltage), esrW = 1/(frequency*esr), cTerm = cdcCap*(l2Inductance-m*2+l1Inductance), dTerm = -k_2*cdcCap*l1Inductance*l2Inductance*secondaryInductance*(vin-dc_2*diodeVf)/(-dc_2*vin*vin);
             final double eTerm = (secondaryInductance*(dc*l1Inductance-dc_2*m)*(vin-dc_2*diodeVf)/(dc_2*vin*vin)), fTerm = (dcS*l1Inductance+dc_2S*l2Inductance-dc*2*dc_2*m)/(dc_2S*rR), gTerm = (dc_2S*(frequency+cdcCap)*l2Inductance-((frequency+cdcCap)*dcS-(frequency+2*cdcCap)*dc+cdcCap)*2*m-(2*cdcCap*dc-(frequency+cdcCap)*dcS-cdcCap)*l1Inductance)/dc_2S;
             final double hTerm = k_2*cdcCap*l1Inductance*l2Inductance/(dc_2S*rR), iTerm = k_2*cdcCap*frequency*l1Inductance*l2Inductance/dc_2S;
             

@@ -174,7 +174,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 			final double dMinus2 = dMinus * dMinus;
 			final double duty2 = duty * duty;
 			final double kf = 1.0 - self.couplingK * self.couplingK;
-			final double gainA = vin / (dMinus2 * self.dampingFactor);
+			final double gainA = vin / (dMinus2 * self.rampVoltage);
 			final double invIF = 1.0 / (self.frequency * self.esr);
 			final double tB = self.secondaryInductance * (duty * self.l1 - dMinus * mutual) * (vin - dMinus * self.diodeDrop) / (dMinus * vin * vin);
 			final double tC = self.cdc * (mutual - self.l1) / dMinus;

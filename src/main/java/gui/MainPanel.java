@@ -726,7 +726,7 @@ final class MainPanel extends JComponent
 		pwmGmField.setText(Units.formatGeneral(pwrParams.transconductance));
 		slopeCompField.setText(Units.formatGeneral(100.0 * pwrParams.slopeCompensation));
 		slopeVslField.setText(Units.formatGeneral(pwrParams.slopeVoltage));
-		vrampField.setText(Units.formatGeneral(converter.getDampingFactor()));
+		vrampField.setText(Units.formatGeneral(converter.getRampVoltage()));
 		listening = true;
 	}
 
@@ -1200,14 +1200,14 @@ final class MainPanel extends JComponent
 
 				pwrParams = converter.derive(pwrParams);
 
-				double dampingFactor;
+				double rampVoltage;
 				try {
-					dampingFactor =
+					rampVoltage =
 						Units.parseValue(vrampField.getText());
 				} catch (NumberFormatException e2) {
-					dampingFactor = -1;
+					rampVoltage = -1;
 				}
-				converter.setDampingFactor(dampingFactor);
+				converter.setRampVoltage(rampVoltage);
 
 /**
  Load back

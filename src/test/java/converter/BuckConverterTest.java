@@ -66,7 +66,7 @@ public class BuckConverterTest {
         } catch (CircuitException expected) {
         }
         m.setEnabled(true);
-        m.setDampingFactor(2);
+        m.setRampVoltage(2);
         assertEquals(10 / 2.0, dc(m), 1e-9);
         assertEquals("Fdp", m.getPoleNames()[0]);
     }
