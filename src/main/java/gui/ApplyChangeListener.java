@@ -36,7 +36,7 @@ final class ApplyChangeListener implements PlotListener {
 					panel.responses = panel.converter.solve(panel.freqs, panel.responses);
 					// refresh the plots
 					panel.refreshPwrPlot();
-					panel.plotImpedance();
+					panel.markPwrPolesAndZeros();
 					// refresh the design values display
 					panel.updateDesignValues();
 				} catch (CircuitException ex) {

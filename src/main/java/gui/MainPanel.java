@@ -801,9 +801,9 @@ final class MainPanel extends JComponent
 	}
 
 /**
- Marks the power stage nodes and parameters on the chart.
+ Marks the power stage poles and zeros on the chart.
 */
-	final void plotImpedance() {
+	final void markPwrPolesAndZeros() {
 		double[] freqs = converter.getPoleFrequencies();
 		String[] labels = converter.getPoleNames();
 		Complex[] r = converter.solve(freqs,new Complex[freqs.length]);
@@ -860,23 +860,23 @@ final class MainPanel extends JComponent
 				phasePwrCheck.isSelected(),
 				phaseErrAmpCheck.isSelected()});
 
-		plotImpedance();
+		markPwrPolesAndZeros();
 
-		double[] nodeFreqs = schematic.getPoleFrequencies();
+		double[] poleZeroFreqs = schematic.getPoleFrequencies();
 		String[] labels = schematic.getPoleNames();
-		Complex[] r = schematic.solve(nodeFreqs,new Complex[nodeFreqs.length]);
+		Complex[] r = schematic.solve(poleZeroFreqs,new Complex[poleZeroFreqs.length]);
 
 		for (int i = 0; i < r.length; i++) {
 			Complex c = r[i];
-			chartPanel.addLabeledGainMarker(nodeFreqs[i],Units.toDecibels(c.magnitude()),labels[i],2);
+			chartPanel.addLabeledGainMarker(poleZeroFreqs[i],Units.toDecibels(c.magnitude()),labels[i],2);
 		}
-		nodeFreqs = schematic.getZeroFrequencies();
+		poleZeroFreqs = schematic.getZeroFrequencies();
 		labels = schematic.getZeroNames();
-		r = schematic.solve(nodeFreqs,new Complex[nodeFreqs.length]);
+		r = schematic.solve(poleZeroFreqs,new Complex[poleZeroFreqs.length]);
 
 		for (int i = 0; i < r.length; i++) {
 			Complex c = r[i];
-			chartPanel.addLabeledGainMarker(nodeFreqs[i],Units.toDecibels(c.magnitude()),labels[i],2);
+			chartPanel.addLabeledGainMarker(poleZeroFreqs[i],Units.toDecibels(c.magnitude()),labels[i],2);
 		}
 
 		double crossoverFreq = 0;
@@ -1129,7 +1129,7 @@ final class MainPanel extends JComponent
 				pwrGraph.appendToLayer(converter.getParameters(),0);
 				pwrGraph.showFrame(-1);
 				refreshPwrPlot();
-				plotImpedance();
+				markPwrPolesAndZeros();
 
 				clearResults();
 				applyPwrButton.setEnabled(true);
@@ -1216,7 +1216,7 @@ final class MainPanel extends JComponent
 
 				responses = converter.solve(freqs,responses);
 				refreshPwrPlot();
-				plotImpedance();
+				markPwrPolesAndZeros();
 				clearResults();
 			} catch (CircuitException ex) {
 				IconLoader.showMessage(this,ex.getMessage());
@@ -1236,7 +1236,7 @@ final class MainPanel extends JComponent
 			if (pwrComputed) {
 				updateDesignValues();
 				refreshPwrPlot();
-				plotImpedance();
+				markPwrPolesAndZeros();
 			}
 			clearResults();
 			bodeGraph.addLayer(schematic.getPlotShapes());
