@@ -190,9 +190,9 @@ final class CompensationOta extends Schematic
 	}
 
 	@Override
-	public final void stamp(double rArray[], double cArray[])
+	public final void computeParts(double rArray[], double cArray[])
 	{
-		if (hasValidVoltages() && outputVoltage > refVoltage) //only stamp Rfbx values if Vo and Vr are valid
+		if (hasValidVoltages() && outputVoltage > refVoltage) //only compute Rfbx values if Vo and Vr are valid
 		{
 			//generate Rfbx values if rArray[] == null
 			if (rArray == null)
@@ -209,7 +209,7 @@ final class CompensationOta extends Schematic
 				rfb2Value = rfb2Actual = bestValue.base;
 			}
 		}
-		//stamp C1 value
+		//compute C1 value
 		updateC1(cArray);
 	}
 

@@ -362,7 +362,7 @@ final class OpAmpCompensator extends Schematic {
    }
 
    @Override
-   public final void stamp(double[] resistorSeries, double[] capacitorSeries) {
+   public final void computeParts(double[] resistorSeries, double[] capacitorSeries) {
       if (this.hasGainRange() && this.outputVoltage > this.refVoltage) {
          if (resistorSeries == null) {
             this.rfb2Input = 1.0E4D;

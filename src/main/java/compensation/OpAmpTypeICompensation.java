@@ -142,7 +142,7 @@ final class OpAmpTypeICompensation extends Schematic {
     }
 
     @Override
-    final public void stamp( double[] resValues, double[] capValues ) {
+    final public void computeParts( double[] resValues, double[] capValues ) {
         if( hasVoltages() && outputVoltage > refVoltage ) {
             if( resValues == null ) {
                 rfb2Actual = rfb2Nominal = 10000;

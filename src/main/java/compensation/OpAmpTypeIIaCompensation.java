@@ -213,7 +213,7 @@ final class OpAmpTypeIIaCompensation extends Schematic
   }
 
   @Override
-  public final void stamp( double[] rseries, double[] cseries )
+  public final void computeParts( double[] rseries, double[] cseries )
   {
     if ( hasVoltageRatio() && ( vout > vref ) ) {
       double d = vout / vref - 1.0;

@@ -291,7 +291,7 @@ final class OptoFeedbackCompensation extends Schematic {
     }
 
     @Override
-    public final void stamp (final double [] rs, final double [] cs) {
+    public final void computeParts (final double [] rs, final double [] cs) {
         if (isOutputSet ()) {
             if (outputVoltage > refVoltage) {
                 if (rs == null) {

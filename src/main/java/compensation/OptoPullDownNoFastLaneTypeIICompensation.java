@@ -278,7 +278,7 @@ final class OptoPullDownNoFastLaneTypeIICompensation extends Schematic {
 	}
 
 	@Override
-	public final void stamp(final double[] array, final double[] array2) {
+	public final void computeParts(final double[] array, final double[] array2) {
 		if (this.hasValidVoltages() && vOut > vRef) {
 			if (array == null) {
 				rfb2Value = (rfb2Design = 10000.0);

@@ -285,7 +285,7 @@ final class OptoPullDownTypeIICompensation extends Schematic
   }
 
   @Override
-  public final void stamp(final double[] resValues, final double[] capac)
+  public final void computeParts(final double[] resValues, final double[] capac)
   {
     if(isFeedbackEnabled() && outputVoltage > refVoltage)
     {

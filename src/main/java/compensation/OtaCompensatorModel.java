@@ -370,7 +370,7 @@ final class OtaCompensatorModel extends Schematic {
 	 * compensation components, rounded to 'eSeries' and 'capSeries'.
 	 */
 	@Override
-	public final void stamp(double[] eSeries, double[] capSeries) {
+	public final void computeParts(double[] eSeries, double[] capSeries) {
 
 		if (hasFeedbackRatio() && outputVoltage > referenceVoltage) {
 			double ratio;

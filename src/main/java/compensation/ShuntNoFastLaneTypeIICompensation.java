@@ -308,7 +308,7 @@ final class ShuntNoFastLaneTypeIICompensation
     }
 
     @Override
-    public final void stamp(double[] resArr, double[] capArr) {
+    public final void computeParts(double[] resArr, double[] capArr) {
         boolean hasFb = this.hasFeedbackSense() && this.outputVoltage > this.refVoltage;
         if(hasFb) {
             if(resArr == null) {

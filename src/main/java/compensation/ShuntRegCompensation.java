@@ -338,7 +338,7 @@ final class ShuntRegCompensation extends Schematic
     }
 
     @Override
-    public final void stamp
+    public final void computeParts
             (double[] resistorSeries, double[] capacitorSeries) {
         if (this.hasFeedbackSetpoints() && this.vout > this.vref) {
             if (resistorSeries == null) {

@@ -368,7 +368,7 @@ final class ShuntTypeIIICompensation extends Schematic {
 	}
 
 	@Override
-	public final void stamp(final double[] resistor, final double[] capacitor) {
+	public final void computeParts(final double[] resistor, final double[] capacitor) {
 		// Feedback divider from the output and reference voltages
 		if (hasOutputDivider() && (vout > vref)) {
 			if (resistor == null) {

@@ -327,7 +327,7 @@ final class Type2ShuntCompensation extends Schematic {
 
    // Picks the feedback divider first, then sizes the compensation network.
    @Override
-   public final void stamp(double[] resistorSeries, double[] capacitorSeries) {
+   public final void computeParts(double[] resistorSeries, double[] capacitorSeries) {
       if (this.isFeedbackValid() && this.vOutReq > this.vRefReq) {
          if (resistorSeries == null) {
             this.fbPwrVal = 10000.0;

@@ -228,7 +228,7 @@ final class TypeIICompensator extends Schematic {
 	}
 
 	@Override
-	public final void stamp(double[] rSeries, double[] cSeries) {
+	public final void computeParts(double[] rSeries, double[] cSeries) {
 		if (hasValidVoltages() && outputVoltage > referenceVoltage) {
 			if (rSeries == null) {
 				rfb2Value = rfb2Nominal = 10e3;

@@ -430,7 +430,7 @@ final class TypeIIICompensator extends Schematic
     }
 
     @Override
-    public final void stamp(final double[] resistorSeries, final double[] capacitorSeries) {
+    public final void computeParts(final double[] resistorSeries, final double[] capacitorSeries) {
         if (this.hasReferenceVoltages() && this.Vo > this.Vref) {
             if (resistorSeries == null) {
                 this._Rfb2 = (this.Rfb2 = 10000.0);

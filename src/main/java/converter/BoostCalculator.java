@@ -237,7 +237,7 @@ final class BoostCalculator extends PwmConverterModel {
 	}
 
 	@Override
-	public final void stamp(double[] xr, double[] xi) {
+	public final void computeParts(double[] xr, double[] xi) {
 		double iin = (loadResistance + diodeDrop) * secondaryInductance / outputVoltage;
 		inductance = outputVoltage * dutyCycle(outputVoltage) / (capacitance * dImaxRatio * iin);
 		lMin = inductance;
@@ -287,7 +287,7 @@ final class BoostCalculator extends PwmConverterModel {
 						"SchExMustLessThan1", Units.formatVoltage(loadResistance - outputVoltage)));
 				}
 				diodeDrop = value;
-				stamp(xr, xi);
+				computeParts(xr, xi);
 				break;
 			case "L1":
 				if (value < lMin) {

@@ -218,7 +218,7 @@ final class BuckConverter extends PwmConverterModel {
     }
 
     @Override
-    public final void stamp(final double[] voltages, final double[] currents) {
+    public final void computeParts(final double[] voltages, final double[] currents) {
         double in = outputVoltage, dutyCycle = dutyCycle(in);
         // inductor
         inductance = (in - loadResistance) * dutyCycle / (capacitance * rippleRatio * secondaryInductance);
@@ -278,7 +278,7 @@ final class BuckConverter extends PwmConverterModel {
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(inputVoltage - loadResistance)));
                 }
                 diodeDrop = value;
-                stamp(voltages, currents);
+                computeParts(voltages, currents);
                 break;
         }
     }

@@ -404,7 +404,7 @@ final class CukBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final void stamp(final double[] prev, final double[] next) {
+	public final void computeParts(final double[] prev, final double[] next) {
 		final double outInRaw = this.outputVoltage;
 		final double outInDuty = dutyCycle(outInRaw);
 		final double ripple1 = this.outputVoltage * outInDuty / (capacitance * dImaxRatioL1 *
@@ -450,7 +450,7 @@ final class CukBasicModel extends PwmConverterModel {
 			else if (value > 1) throw new CircuitException(TheApp.translateFormat("SchExMustNotGreaterThan1", "1"));
 			else {
 				couplingK = value;
-				this.stamp(val, prev);
+				this.computeParts(val, prev);
 				return;
 			}
 		}
@@ -498,7 +498,7 @@ final class CukBasicModel extends PwmConverterModel {
 			}
 		case "D1": if (value >= 3) throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(3)));
 				diodeVoltage = value;
-				this.stamp(val, prev);
+				this.computeParts(val, prev);
 				return;
 		case "L1":
 			if (value < l1Min) {

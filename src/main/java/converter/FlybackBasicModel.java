@@ -486,7 +486,7 @@ class FlybackBasicModel
 
     @Override
     public
-    void	stamp( double[] ivalues, double[] ovalues )
+    void	computeParts( double[] ivalues, double[] ovalues )
     {
 	switch( mode ) {
 	case DCM:
@@ -641,7 +641,7 @@ class FlybackBasicModel
 		    Units.formatVoltage( 3 ) ) );
 	    }
 	    d1Ratio = value;
-	    stamp( ivalues, ovalues );
+	    computeParts( ivalues, ovalues );
 	    break;
 	case "TR":
 	    if( value < 0.5 * turnRatioMin ) {

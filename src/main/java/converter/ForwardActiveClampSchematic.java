@@ -478,7 +478,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     }
 
     @Override
-    public final void stamp(double[] freq, double[] omega) {
+    public final void computeParts(double[] freq, double[] omega) {
         turnRatio = maxTurnRatio = dcMaxPct*inputVoltage/(loadResistance + forwardVoltage);
         primaryInductance3 = minPrimaryInductance = (loadResistance+forwardVoltage)*turnRatio*turnRatio/(capacitance*imagRipplePct*secondaryInductance);
 
@@ -557,7 +557,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 if (value >= 3d)
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(3d)));
                 forwardVoltage = value;
-                stamp(freq, omega);
+                computeParts(freq, omega);
                 break;
 
         }

@@ -256,7 +256,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 				throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(3)));
 			}
 			diodeDrop = newValue;
-			stamp(data, param);
+			computeParts(data, param);
 			return;
 		case "L1":
 			if (newValue < minL1Inductance) {
@@ -484,7 +484,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final void stamp(final double[] data, final double[] params) {
+	public final void computeParts(final double[] data, final double[] params) {
 		maxTurnsRatio = maxDutyCycle * inputVoltage / (loadResistance + diodeDrop);
 		turnsRatio = maxTurnsRatio;
 		minTrPrimaryInductance = (loadResistance + diodeDrop) * turnsRatio * turnsRatio / (capacitance * currentRippleRatio * secondaryInductance);

@@ -418,7 +418,7 @@ final class ForwardConverter extends PwmConverterModel {
    }
 
    @Override
-   public final void stamp(double[] values, double[] results) {
+   public final void computeParts(double[] values, double[] results) {
       this.maxTurnsRatio = this.maxDutyRatio * this.inputVoltage / (this.loadResistance + this.diodeForwardVoltage);
       this.turnRatio = this.maxTurnsRatio;
       this.primaryInductance1 = (this.loadResistance + this.diodeForwardVoltage) * this.turnRatio * this.turnRatio / (this.capacitance * this.rippleRatioI * this.secondaryInductance);
@@ -510,7 +510,7 @@ final class ForwardConverter extends PwmConverterModel {
       }
 
       this.diodeForwardVoltage = value;
-      this.stamp(values, results);
+      this.computeParts(values, results);
    }
 
    @Override

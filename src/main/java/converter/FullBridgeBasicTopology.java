@@ -240,7 +240,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 
 
 	@Override
-	public void stamp(double[] nlList, double[] nnList) {
+	public void computeParts(double[] nlList, double[] nnList) {
 		turnsRatio = maxTurnsRatio = 2 * inputVoltage * dutyCycle2 / (loadResistance + diodeVoltage);
 		outputInductance = minOutputInductance = (loadResistance + diodeVoltage) * (outputVoltage - (loadResistance + diodeVoltage) * turnsRatio) / (2 * capacitance * maxRippleRatio * secondaryInductance * outputVoltage);
 		transformerInductance = minTransformerInductance = (loadResistance + diodeVoltage) * turnsRatio * turnsRatio / (2 * capacitance * secondaryInductance * rippleCurrentRatio);
@@ -262,7 +262,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 		case "D2":
 			if (v >= 3.0) { throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(3.0))); }
 			diodeVoltage = v;
-			stamp(nlList, nnList);
+			computeParts(nlList, nnList);
 			break;
 		case "Cin":
 			seriesResistance = v;

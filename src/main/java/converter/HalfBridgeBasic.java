@@ -21,10 +21,10 @@ final class HalfBridgeBasic extends PwmConverterModel {
     // Design parameters
     private double dImagFraction, dImaxFraction, dcFraction, diodeForwardVoltage, inputRippleVoltage, outputRippleVoltage;
 
-    // Limits computed in stamp()
+    // Limits computed in computeParts()
     private double maxTurnsRatio, minPrimaryInductance, minInductance;
 
-    // Set by stamp(), modifiable via applyParameter()
+    // Set by computeParts(), modifiable via applyParameter()
     private double turnsRatio, primaryInductance5, inductance;
 
     // Set by recalculate(); reported by getParameters()
@@ -331,7 +331,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
     }
 
     /**
-     * Recalculate all loss parameters and derived values. Called from stamp()
+     * Recalculate all loss parameters and derived values. Called from computeParts()
      * and applyParameter().
      */
     private void recalculate() {
@@ -357,7 +357,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 
     // Initial component values from the design inputs
     @Override
-    public final void stamp(double nodeValues[], double nodeMatrix[]) {
+    public final void computeParts(double nodeValues[], double nodeMatrix[]) {
 	maxTurnsRatio = inputVoltage * dcFraction / (loadResistance + diodeForwardVoltage);
 	minInductance = (loadResistance + diodeForwardVoltage) * (outputVoltage / 2 - (loadResistance + diodeForwardVoltage) * maxTurnsRatio)
 		/ (capacitance * dImaxFraction * secondaryInductance * outputVoltage);
@@ -381,7 +381,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 		throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(3)));
 	    }
 	    diodeForwardVoltage = value;
-	    stamp(v, matrix);
+	    computeParts(v, matrix);
 	}
 	case "Cin" -> {
 	    seriesResistance = value;

@@ -404,7 +404,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
   }
 
   @Override
-  public final void stamp(final double[] array, final double[] array2) {
+  public final void computeParts(final double[] array, final double[] array2) {
     final double outputVoltage = this.outputVoltage;
     final double n = this.dutyAt(outputVoltage);
     this.inductance = n * n * outputVoltage * outputVoltage
@@ -475,7 +475,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
                 Units.formatVoltage(this.inputVoltage - this.loadResistance)));
           }
           this.diodeForwardVoltage = value;
-          this.stamp(array, array2);
+          this.computeParts(array, array2);
           break;
         }
         break;

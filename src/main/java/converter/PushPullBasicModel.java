@@ -340,7 +340,7 @@ final class PushPullBasicModel extends PwmConverterModel {
     }
 
     @Override
-    public final void stamp(final double[] matrix, final double[] rhs) {
+    public final void computeParts(final double[] matrix, final double[] rhs) {
         turnsRatio = 2.0 * pctDC * inputVoltage / (loadResistance + diodeVoltage);
         turnsRatioMax = turnsRatio;
         t1Min = (loadResistance + diodeVoltage) * turnsRatio * turnsRatio / (2.0 * capacitance * pctDImag * secondaryInductance);
@@ -416,7 +416,7 @@ final class PushPullBasicModel extends PwmConverterModel {
                 throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1",
                         Units.formatVoltage(3)));
             diodeVoltage = value;
-            stamp(matrix, rhs);
+            computeParts(matrix, rhs);
         }
         default -> {
         }

@@ -481,7 +481,7 @@ final class SepicBasicModel extends PwmConverterModel
             cdcCap = Math.max(cdcMin, 10/(2.0*Math.PI*capacitance*zTotal));
     }
     
-    @Override public final void stamp(final double n[], final double i[])
+    @Override public final void computeParts(final double n[], final double i[])
     {
         final double vin = outputVoltage;
         final double dc = dutyCycle(vin);
@@ -534,7 +534,7 @@ final class SepicBasicModel extends PwmConverterModel
             
             couplingK = i;
             
-            stamp(n, m);
+            computeParts(n, m);
             return;
         }
         
@@ -616,7 +616,7 @@ final class SepicBasicModel extends PwmConverterModel
             
             diodeVf = i;
             
-            stamp(n, m);
+            computeParts(n, m);
             break;
         case "Ri":
             if (i >= 0.5*inputVoltage)

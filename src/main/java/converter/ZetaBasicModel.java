@@ -491,7 +491,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 	}
 
 	@Override
-	public final void stamp(final double[] state, final double[] saved) {
+	public final void computeParts(final double[] state, final double[] saved) {
 		final double vout = this.outputVoltage;
 		final double duty = this.dutyCycle(vout);
 		double ratio1 = vout * duty / (this.capacitance * this.ripple1Ratio * this.dutyToVoltage(vout, this.secondaryInductance));
@@ -531,7 +531,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 						throw new CircuitException(TheApp.translateFormat("SchExMustNotGreaterThan1", "1"));
 					}
 					this.couplingK = value;
-					this.stamp(state, saved);
+					this.computeParts(state, saved);
 					return;
 				}
 				break;
@@ -556,7 +556,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 					throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(3.0)));
 				}
 				this.diodeDrop = value;
-				this.stamp(state, saved);
+				this.computeParts(state, saved);
 				break;
 			}
 			case 2405: {

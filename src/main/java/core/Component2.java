@@ -103,7 +103,7 @@ public abstract class Component2 implements Serializable {  // использу�
 
     public abstract void updateValues(final double[] resistorSeries, final double[] capacitorSeries);
 
-    public abstract void stamp(final double[] resistorSeries, double[] capacitorSeries);
+    public abstract void computeParts(final double[] resistorSeries, double[] capacitorSeries);
         
     public abstract void applyParameter(String paramName, double value, double[] resistorSeries, double[] capacitorSeries) throws CircuitException;
     

@@ -1122,7 +1122,7 @@ final class MainPanel extends JComponent
 				}
 				converter.calculate(map);
 
-				converter.stamp(null,null);
+				converter.computeParts(null,null);
 				responses = converter.solve(freqs,responses);
 
 				pwrGraph.addLayer(converter.getSchematicShapes());
@@ -1271,7 +1271,7 @@ final class MainPanel extends JComponent
 
 				schematic.calculate(map);
 
-				schematic.stamp(
+				schematic.computeParts(
 					ESeries.getSeriesValues(rBox.getSelectedIndex()),
 					ESeries.getSeriesValues(cBox.getSelectedIndex()));
 

@@ -13,7 +13,7 @@ final class Networks {
 	static Schematic compensate(CompensationType type, double[] r, double[] c) throws CircuitException {
 		Schematic s = type.createSchematic();
 		s.calculate(s.getState());
-		s.stamp(r, c);
+		s.computeParts(r, c);
 		return s;
 	}
 

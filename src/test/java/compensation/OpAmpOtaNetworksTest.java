@@ -142,7 +142,7 @@ public class OpAmpOtaNetworksTest {
 			put(s, "P1", "20000");
 			put(s, "P2", "40000");
 			s.calculate(s.getState());
-			s.stamp(null, null);
+			s.computeParts(null, null);
 			double[] zeros = s.getZeroFrequencies(), poles = Arrays.copyOfRange(s.getPoleFrequencies(), 1, zeros.length + 1);
 			Arrays.sort(zeros);
 			Arrays.sort(poles);
@@ -211,7 +211,7 @@ public class OpAmpOtaNetworksTest {
 			Schematic s = CompensationOpAmpTypeIIa.createSchematic();
 			put(s, "Vo", vo);
 			s.calculate(s.getState());
-			s.stamp(E96, E24);
+			s.computeParts(E96, E24);
 			for (String p : new String[] {"Rfb2", "Rfb1", "C1"}) {
 				s.applyParameter(p, p.startsWith("C") ? 1e-9 : 4990, E96, E24);
 				for (String q : new String[] {"Rfb1", "Rfb2", "R1", "C1"})

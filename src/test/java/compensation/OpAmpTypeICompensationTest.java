@@ -18,7 +18,7 @@ public class OpAmpTypeICompensationTest {
 		Schematic s = CompensationType.CompensationOpAmpTypeI.createSchematic();
 		((PropertyItem) s.getState().get("Vo")).value = "12";
 		s.calculate(s.getState());
-		s.stamp(E96, E24);
+		s.computeParts(E96, E24);
 		double rfb1 = v(s, "Rfb1"), rfb2 = v(s, "Rfb2"), c1 = v(s, "C1");
 		assertEquals(rfb1, ESeries.roundToSeries(rfb1, E96), 0);
 		assertEquals(rfb2, ESeries.roundToSeries(rfb2, E96), 0);
@@ -33,7 +33,7 @@ public class OpAmpTypeICompensationTest {
 	public void partChangeRedesignsOrSetsOnly() throws CircuitException {
 		Schematic s = CompensationType.CompensationOpAmpTypeI.createSchematic();
 		s.calculate(s.getState());
-		s.stamp(E96, E24);
+		s.computeParts(E96, E24);
 		s.applyParameter("Rfb2", 4990, E96, E24);
 		assertEquals(ESeries.roundToSeries(5 * 4990, E96), v(s, "Rfb1"), 0);
 		double c1 = v(s, "C1");

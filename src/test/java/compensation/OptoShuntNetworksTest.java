@@ -160,7 +160,7 @@ public class OptoShuntNetworksTest {
 		put(s, "Z1", "200");
 		put(s, "P1", "2000");
 		s.calculate(s.getState());
-		s.stamp(R, C);
+		s.computeParts(R, C);
 		return s;
 	}
 

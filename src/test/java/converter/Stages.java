@@ -18,7 +18,7 @@ final class Stages {
             ((PropertyItem) m.getState().get(key)).value = value;
         }
         m.calculate(m.getState());
-        m.stamp(null, null);
+        m.computeParts(null, null);
         return m;
     }
 
