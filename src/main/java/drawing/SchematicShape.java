@@ -60,15 +60,11 @@ public abstract class SchematicShape {
     private static SchematicShape[] SUPPLY_ALT;
 
     static {
-        new Color(-14670553);
-        new Color(-8421505);
         LABEL_COLOR = FOREGROUND = Color.WHITE;
         WIRE_COLOR = Color.WHITE;
         BODY_FILL = new Color(-16777137);
         DEVICE_COLOR = BODY_OUTLINE = new Color(-8388609);
         LED_COLOR = new Color(-16256);
-        new Color(-2105377);
-        new Color(-6316129);
         HIGHLIGHT = new Color(-129);
         SUPPLY_COLOR = new Color(-8388609);
         CONTRAST_COLOR = Color.WHITE;
@@ -131,9 +127,6 @@ public abstract class SchematicShape {
         switch (theme) {
             case "MaterialDark": {
                 BACKGROUND = new Color(-13619152);
-                new Color(-12566464);
-                new Color(-8355712);
-                new Color(-1);
                 LABEL_COLOR = FOREGROUND = Color.WHITE;
                 WIRE_COLOR = Color.WHITE;
                 resistorColor = new Color(-9387936);
@@ -144,22 +137,16 @@ public abstract class SchematicShape {
                 BODY_FILL = new Color(-13623276);
                 DEVICE_COLOR = BODY_OUTLINE = new Color(-28640);
                 LED_COLOR = new Color(-8863145);
-                new Color(-2105377);
-                new Color(-6316129);
                 HIGHLIGHT = new Color(-16256);
                 SUPPLY_COLOR = new Color(-4621737);
                 CONTRAST_COLOR = Color.WHITE;
                 ACCENT = new Color(-8351600);
                 GRID_COLOR = new Color(-7829368);
-                Color markerColor = Color.WHITE;
                 break;
             }
             case "HoloLight":
             case "MaterialLight": {
                 BACKGROUND = new Color(-1288);
-                new Color(-2106664);
-                new Color(-8355712);
-                new Color(-16777216);
                 LABEL_COLOR = FOREGROUND = Color.BLACK;
                 WIRE_COLOR = new Color(-16777216);
                 resistorColor = new Color(-12558240);
@@ -171,21 +158,15 @@ public abstract class SchematicShape {
                 BODY_OUTLINE = new Color(-8388608);
                 DEVICE_COLOR = new Color(-7327744);
                 LED_COLOR = Color.BLUE;
-                new Color(-14671840);
-                new Color(-10461088);
                 HIGHLIGHT = new Color(-16764864);
                 SUPPLY_COLOR = new Color(-9424880);
                 CONTRAST_COLOR = Color.BLACK;
                 ACCENT = new Color(-16760736);
                 GRID_COLOR = new Color(-7829368);
-                Color markerColor = Color.BLACK;
                 break;
             }
             case "HoloDark": {
                 BACKGROUND = new Color(-16250872);
-                new Color(-14671840);
-                new Color(-8355712);
-                new Color(-1);
                 LABEL_COLOR = FOREGROUND = Color.WHITE;
                 WIRE_COLOR = Color.WHITE;
                 resistorColor = new Color(-12525504);
@@ -196,21 +177,15 @@ public abstract class SchematicShape {
                 BODY_FILL = new Color(-13625328);
                 DEVICE_COLOR = BODY_OUTLINE = new Color(-24544);
                 LED_COLOR = new Color(-12541888);
-                new Color(-2105377);
-                new Color(-6316129);
                 HIGHLIGHT = new Color(-16256);
                 SUPPLY_COLOR = new Color(-4621737);
                 CONTRAST_COLOR = Color.WHITE;
                 ACCENT = new Color(267913481);
                 GRID_COLOR = new Color(-7829368);
-                Color markerColor = Color.WHITE;
                 break;
             }
             case "Light": {
                 BACKGROUND = new Color(-1288);
-                new Color(-2106664);
-                new Color(-8355712);
-                new Color(-16777216);
                 LABEL_COLOR = FOREGROUND = Color.BLACK;
                 WIRE_COLOR = Color.BLACK;
                 resistorColor = Color.BLUE;
@@ -221,22 +196,16 @@ public abstract class SchematicShape {
                 BODY_FILL = TRANSPARENT;
                 DEVICE_COLOR = BODY_OUTLINE = Color.BLUE;
                 LED_COLOR = Color.BLUE;
-                new Color(-14671840);
-                new Color(-10461088);
                 HIGHLIGHT = new Color(-16777088);
                 SUPPLY_COLOR = new Color(-8388608);
                 CONTRAST_COLOR = Color.BLACK;
                 ACCENT = new Color(-16777088);
                 GRID_COLOR = new Color(-7829368);
-                Color markerColor = Color.BLACK;
                 break;
             }
             default: {
                 // "Dark" and any unknown theme name use the dark palette
                 BACKGROUND = new Color(-16250872);
-                new Color(-14671840);
-                new Color(-8355712);
-                new Color(-1);
                 LABEL_COLOR = FOREGROUND = Color.WHITE;
                 WIRE_COLOR = Color.WHITE;
                 resistorColor = new Color(-16256);
@@ -247,14 +216,11 @@ public abstract class SchematicShape {
                 BODY_FILL = TRANSPARENT;
                 DEVICE_COLOR = BODY_OUTLINE = new Color(-16256);
                 LED_COLOR = new Color(-16256);
-                new Color(-2105377);
-                new Color(-6316129);
                 HIGHLIGHT = new Color(-5984);
                 SUPPLY_COLOR = new Color(-9396176);
                 CONTRAST_COLOR = Color.WHITE;
                 ACCENT = new Color(-8351600);
                 GRID_COLOR = new Color(-7829368);
-                Color markerColor = Color.WHITE;
                 break;
             }
         }
