@@ -189,7 +189,7 @@ final class BoostCalculator extends PwmConverterModel {
 			case "L1":
 				return new Parameter(this, reference, 9, lMin, inductance);
 			case "Cin":
-				return new Parameter(this, reference, 5, seriesResistance, seriesResistance);
+				return new Parameter(this, reference, 5, inputCapacitance, inputCapacitance);
 			case "Cout":
 				return new Parameter(this, reference, 5, frequency, frequency);
 			case "Ro":
@@ -242,7 +242,7 @@ final class BoostCalculator extends PwmConverterModel {
 		inductance = outputVoltage * dutyCycle(outputVoltage) / (capacitance * dImaxRatio * iin);
 		lMin = inductance;
 		frequency = secondaryInductance * dutyCycle(inputVoltage) / (capacitance * rippleVout);
-		seriesResistance = reflectCurrent(inputVoltage, secondaryInductance) *
+		inputCapacitance = reflectCurrent(inputVoltage, secondaryInductance) *
 			dutyCycle(inputVoltage) / (rippleVin * capacitance);
 		esr = cornerFrequency();
 	}
@@ -268,9 +268,9 @@ final class BoostCalculator extends PwmConverterModel {
 				esr = cornerFrequency();
 				break;
 			case "Cin":
-				seriesResistance = value;
+				inputCapacitance = value;
 				rippleVin = reflectCurrent(inputVoltage, secondaryInductance) *
-					dutyCycle(inputVoltage) / (seriesResistance * capacitance);
+					dutyCycle(inputVoltage) / (inputCapacitance * capacitance);
 				break;
 			case "Ri":
 				if (value >= 0.5 * inputVoltage) {
@@ -278,7 +278,7 @@ final class BoostCalculator extends PwmConverterModel {
 						"SchExMustLessThan1", Units.formatVoltage(0.5 * inputVoltage)));
 				}
 				rippleVin = value;
-				seriesResistance = reflectCurrent(inputVoltage, secondaryInductance) *
+				inputCapacitance = reflectCurrent(inputVoltage, secondaryInductance) *
 					dutyCycle(inputVoltage) / (rippleVin * capacitance);
 				break;
 			case "D1":
@@ -297,8 +297,8 @@ final class BoostCalculator extends PwmConverterModel {
 				inductance = value;
 				double d = dutyCycle(inputVoltage);
 				frequency = secondaryInductance * d / (capacitance * rippleVout);
-				seriesResistance = peakCurrent() * d / (25.0 * rippleVin * capacitance);
-				seriesResistance += rippleCurrent(inputVoltage) / (4.0 * rippleVin * capacitance);
+				inputCapacitance = peakCurrent() * d / (25.0 * rippleVin * capacitance);
+				inputCapacitance += rippleCurrent(inputVoltage) / (4.0 * rippleVin * capacitance);
 				esr = cornerFrequency();
 				break;
 			case "ESRcout":
@@ -337,10 +337,10 @@ final class BoostCalculator extends PwmConverterModel {
 				Math.sqrt((1.0 - dutyCycle(inputVoltage)) * (idc*idc + iac*iac/12.0))))
 			.addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(peak))
 			.addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(diodePower(inputVoltage))));
-		shapes.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance)
+		shapes.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance)
 			.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage + 0.5 * rippleVin))
 			.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(dutyCycle(outputVoltage) * outputVoltage / (3.0 * capacitance * inductance)))
-			.addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1.0 / (2.0 * Math.PI * capacitance * seriesResistance))));
+			.addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1.0 / (2.0 * Math.PI * capacitance * inputCapacitance))));
 		shapes.add(new Parameter(this, "Cout", 5, frequency, frequency)
 			.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * rippleVout))
 			.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(

@@ -169,7 +169,7 @@ final class BuckConverter extends PwmConverterModel {
     public final Parameter getParameter(final String name, final boolean common) {
         switch (name) {
             case "Cin":
-                return new Parameter(this, name, 5, seriesResistance, seriesResistance);
+                return new Parameter(this, name, 5, inputCapacitance, inputCapacitance);
             case "Ri":
                 return new Parameter(this, name, TheApp.translate("PwrLblRippleV"), inRippleVoltage, inRippleVoltage);
             case "Cout":
@@ -226,7 +226,7 @@ final class BuckConverter extends PwmConverterModel {
         // output capacitor
         frequency = inductorRippleCurrent(in) / (8 * capacitance * outRippleVoltage);
         // input capacitor
-        seriesResistance = secondaryInductance * dutyCycle(inputVoltage) / (inRippleVoltage * capacitance);
+        inputCapacitance = secondaryInductance * dutyCycle(inputVoltage) / (inRippleVoltage * capacitance);
         esr = capReactance();
     }
 
@@ -238,15 +238,15 @@ final class BuckConverter extends PwmConverterModel {
 
         switch (name) {
             case "Cin":
-                seriesResistance = value;
-                inRippleVoltage = secondaryInductance * dutyCycle(inputVoltage) / (seriesResistance * capacitance);
+                inputCapacitance = value;
+                inRippleVoltage = secondaryInductance * dutyCycle(inputVoltage) / (inputCapacitance * capacitance);
                 break;
             case "Ri":
                 if (value >= 0.5 * inputVoltage) {
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5 * inputVoltage)));
                 }
                 inRippleVoltage = value;
-                seriesResistance = secondaryInductance * dutyCycle(inputVoltage) / (inRippleVoltage * capacitance);
+                inputCapacitance = secondaryInductance * dutyCycle(inputVoltage) / (inRippleVoltage * capacitance);
                 break;
             case "Cout":
                 frequency = value;
@@ -270,7 +270,7 @@ final class BuckConverter extends PwmConverterModel {
                 inductance = value;
                 double diL = inductorRippleCurrent(outputVoltage);
                 frequency = diL / (8 * capacitance * outRippleVoltage);
-                seriesResistance = secondaryInductance * dutyCycle(outputVoltage) / (25 * inRippleVoltage * capacitance) + diL / (4 * inRippleVoltage * capacitance);
+                inputCapacitance = secondaryInductance * dutyCycle(outputVoltage) / (25 * inRippleVoltage * capacitance) + diL / (4 * inRippleVoltage * capacitance);
                 esr = capReactance();
                 break;
             case "D1":
@@ -305,10 +305,10 @@ final class BuckConverter extends PwmConverterModel {
                 addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(Math.sqrt((1 - dutyCycle(outputVoltage)) * (12 * secondaryInductance * secondaryInductance + maxRippleCurrent() * maxRippleCurrent())) / (2 * Math.sqrt(3)))).
                 addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(i2)).
                 addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(diodePower(outputVoltage))));
-        ts.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance).
+        ts.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance).
                 addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage + 0.5 * inRippleVoltage)).
                 addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(secondaryInductance * Math.sqrt(loadResistance * (inputVoltage - loadResistance)) / inputVoltage)).
-                addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * capacitance * seriesResistance))));
+                addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * capacitance * inputCapacitance))));
         ts.add(new Parameter(this, "Cout", 5, frequency, frequency).
                 addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * outRippleVoltage)).
                 addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(inductorRippleCurrent(outputVoltage) / (2 * Math.sqrt(3)))).

@@ -241,7 +241,7 @@ final class CukBasicModel extends PwmConverterModel {
 	public final Parameter getParameter(final String name, final boolean small) {
 		switch (name) {
 		case "ESRcout": return new Parameter(this, name, 1, esr, esr);
-		case "Cin": return new Parameter(this, name, 5, seriesResistance, seriesResistance);
+		case "Cin": return new Parameter(this, name, 5, inputCapacitance, inputCapacitance);
 		case "Cdc": return new Parameter(this, name, 5, cdcMin, cdcValue);
 		case "Cout": return new Parameter(this, name, 5, frequency, frequency);
 		case "L1": return new Parameter(this, name, 9, l1Min, l1Value);
@@ -389,7 +389,7 @@ final class CukBasicModel extends PwmConverterModel {
 		l2RippleAtVin = l2Ripple;
 		pinMin = pinMax;
 		accumulateStats(inputVoltage, secondaryInductance);
-		seriesResistance = inductorRipple(inputVoltage, secondaryInductance) * dutyCycle(inputVoltage) / (inputResistance * capacitance);
+		inputCapacitance = inductorRipple(inputVoltage, secondaryInductance) * dutyCycle(inputVoltage) / (inputResistance * capacitance);
 		frequency = l2RippleAtVin / (8 * capacitance * outputResistance);
 		esr = outputPoleTime();
 	}
@@ -457,8 +457,8 @@ final class CukBasicModel extends PwmConverterModel {
 		if (value <= 0) throw new CircuitException(TheApp.translateFormat("SchExInvalidVal2", name, Units.formatGeneral(value)));
 		switch (name) {
 		case "Cin":
-			seriesResistance = value;
-			inputResistance = inductorRipple(inputVoltage, secondaryInductance) * dutyCycle(inputVoltage) / (seriesResistance * capacitance);
+			inputCapacitance = value;
+			inputResistance = inductorRipple(inputVoltage, secondaryInductance) * dutyCycle(inputVoltage) / (inputCapacitance * capacitance);
 			return;
 		case "Cdc":
 			if (value < cdcMin) throw new CircuitException(TheApp.translateFormat("SchExMustNotLessThan1", Units.formatCapacitanceSpaced(cdcMin)));
@@ -475,7 +475,7 @@ final class CukBasicModel extends PwmConverterModel {
 			if (value >= 0.5 * inputVoltage) throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5 * inputVoltage)));
 			else {
 				inputResistance = value;
-				seriesResistance = inductorRipple(inputVoltage, secondaryInductance) * dutyCycle(inputVoltage) / (inputResistance * capacitance);
+				inputCapacitance = inductorRipple(inputVoltage, secondaryInductance) * dutyCycle(inputVoltage) / (inputResistance * capacitance);
 				return;
 			}
 		case "Ro":
@@ -554,10 +554,10 @@ final class CukBasicModel extends PwmConverterModel {
 				addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(d1Peak)).
 				addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(d1Power)));
 		CukBasicModel m = this;
-		result.add(new Parameter(this, "Cin", 5, m.seriesResistance, m.seriesResistance).
+		result.add(new Parameter(this, "Cin", 5, m.inputCapacitance, m.inputCapacitance).
 				addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(m.outputVoltage + 0.5 * m.inputResistance)).
 				addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(m.cinRipple)).
-				addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * m.capacitance * m.seriesResistance))));
+				addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * m.capacitance * m.inputCapacitance))));
 		m = this;
 		result.add(new Parameter(this, "Cdc", 5, m.cdcMin, m.cdcValue).
 				addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(m.vdcMax)).

@@ -325,7 +325,7 @@ class FlybackBasicModel
 	case "TR":
 	    return new Parameter( this, name, -42, turnRatioMin, turnRatio );
 	case "Cin":
-	    return new Parameter( this, name, 5, seriesResistance, seriesResistance );
+	    return new Parameter( this, name, 5, inputCapacitance, inputCapacitance );
 	case "Cout":
 	    return new Parameter( this, name, 5, frequency, frequency );
 	}
@@ -467,7 +467,7 @@ class FlybackBasicModel
 	secondaryFactor = ampFactor;
 	computeCurrents( inputVoltage, secondaryInductance );
 	double	dc = dutyCycle( inputVoltage ) / ampFactor;
-	seriesResistance = dc * ratioFactor( inputVoltage, secondaryInductance )
+	inputCapacitance = dc * ratioFactor( inputVoltage, secondaryInductance )
 	    / inputResistance;
 
 	switch( mode ) {
@@ -589,7 +589,7 @@ class FlybackBasicModel
 	    }
 	    inputResistance = value;
 	    dwsTerm = computeInputRatio();
-	    seriesResistance = dwsTerm * ratioFactor( inputVoltage, secondaryInductance ) / inputResistance;
+	    inputCapacitance = dwsTerm * ratioFactor( inputVoltage, secondaryInductance ) / inputResistance;
 	    break;
 	case "Ro":
 	    if( value >= 0.5 * loadResistance ) {
@@ -613,9 +613,9 @@ class FlybackBasicModel
 	    }
 	    break;
 	case "Cin":
-	    seriesResistance = value;
+	    inputCapacitance = value;
 	    dwsTerm = computeInputRatio();
-	    inputResistance = dwsTerm * ratioFactor( inputVoltage, secondaryInductance ) / seriesResistance;
+	    inputResistance = dwsTerm * ratioFactor( inputVoltage, secondaryInductance ) / inputCapacitance;
 	    break;
 	case "Cout":
 	    frequency = value;
@@ -696,11 +696,11 @@ class FlybackBasicModel
 	    .addExtra( TheApp.translate( "ICIpeak" ), Units.formatCurrent( secondaryPeak ) )
 	    .addExtra( TheApp.translate( "ICPwrDissipation" ), Units.formatPower( dissipation ) ) );
 	items.add( new Parameter( this, "Cin", 5,
-		seriesResistance, seriesResistance )
+		inputCapacitance, inputCapacitance )
 	    .addExtra( TheApp.translate( "ICVmax" ), Units.formatVoltage( outputVoltage + 0.5 * inputResistance ) )
 	    .addExtra( TheApp.translate( "ICRippleCurrent" ), Units.formatCurrent( cinRippleMax ) )
 	    .addExtra( TheApp.translate( "ICEsr" ), Units.formatResistance( 1 / (2
-		* Math.PI * ampFactor * seriesResistance) ) ) );
+		* Math.PI * ampFactor * inputCapacitance) ) ) );
 	items.add( new Parameter( this, "Cout", 5, frequency, frequency )
 	    .addExtra( TheApp.translate( "ICVmax" ), Units.formatVoltage( loadResistance + 0.5 * outputResistance ) )
 	    .addExtra( TheApp.translate( "ICRippleCurrent" ), Units.formatCurrent( coutRippleMax ) )

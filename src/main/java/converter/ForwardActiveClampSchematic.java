@@ -236,7 +236,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
     public final Parameter getParameter(String name, boolean reactive) {
         switch (name) {
             case "Cin":
-                return new Parameter(this, name, 5, seriesResistance, seriesResistance);
+                return new Parameter(this, name, 5, inputCapacitance, inputCapacitance);
             case "Cout":
                 return new Parameter(this, name, 5, frequency, frequency);
             case "ESRcout":
@@ -471,7 +471,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 break;
         }
 
-        seriesResistance = maxPrimaryPeak/(2*inputRippleVoltage*capacitance);
+        inputCapacitance = maxPrimaryPeak/(2*inputRippleVoltage*capacitance);
 
         frequency = inputRippleCurrent/(8*capacitance*outputRippleVoltage);
         esr = outputFilterPole();
@@ -510,8 +510,8 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 break;
             }
             case "Cin":
-                seriesResistance = value;                    //  Updates ripple voltage
-                inputRippleVoltage = maxPrimaryPeak/(2*seriesResistance*capacitance);
+                inputCapacitance = value;                    //  Updates ripple voltage
+                inputRippleVoltage = maxPrimaryPeak/(2*inputCapacitance*capacitance);
                 break;
             case "Cout":
                 frequency = value;              //  Updates ripple voltage
@@ -550,7 +550,7 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                 if (value >= 0.5d*inputVoltage)
                     throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5d*inputVoltage)));
                 inputRippleVoltage = value;                 //  Updates input capacitance
-                seriesResistance = maxPrimaryPeak / (2*inputRippleVoltage*capacitance);
+                inputCapacitance = maxPrimaryPeak / (2*inputRippleVoltage*capacitance);
                 break;
             case "D2":
             case "D1":
@@ -613,10 +613,10 @@ final class ForwardActiveClampSchematic extends PwmConverterModel {
                             addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(maxSwitchRms)).
                             addExtra(TheApp.translate("ICEsr"), Units.formatResistance(
                                     1 / (2 * Math.PI * capacitance * clampCapacitance))));
-        out.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance).
+        out.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance).
                             addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage+0.5d*inputRippleVoltage)).
                             addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(maxInputCapRipple)).
-                            addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2*Math.PI*capacitance*seriesResistance))));
+                            addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2*Math.PI*capacitance*inputCapacitance))));
         out.add(new Parameter(this, "Cout", 5, frequency, frequency).
                             addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance+0.5d*outputRippleVoltage)).
                             addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(maxOutputCapRipple)).

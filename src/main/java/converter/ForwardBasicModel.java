@@ -199,7 +199,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 		case "T1":
 			return new Parameter(this, s, 9, minTrPrimaryInductance, trPrimaryInductance);
 		case "Cin":
-			return new Parameter(this, s, 5, seriesResistance, seriesResistance);
+			return new Parameter(this, s, 5, inputCapacitance, inputCapacitance);
 		case "Cout":
 			return new Parameter(this, s, 5, frequency, frequency);
 		case "TR":
@@ -273,8 +273,8 @@ final class ForwardBasicModel extends PwmConverterModel {
 			recalculate();
 			return;
 		case "Cin":
-			seriesResistance = newValue;
-			inputRippleVoltage = mosfetPeakCurrent / (2 * seriesResistance * capacitance);
+			inputCapacitance = newValue;
+			inputRippleVoltage = mosfetPeakCurrent / (2 * inputCapacitance * capacitance);
 			return;
 		case "Cout":
 			frequency = newValue;
@@ -299,7 +299,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 				throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(inputVoltage * 0.5)));
 			}
 			inputRippleVoltage = newValue;
-			seriesResistance = mosfetPeakCurrent / (2 * inputRippleVoltage * capacitance);
+			inputCapacitance = mosfetPeakCurrent / (2 * inputRippleVoltage * capacitance);
 			return;
 		case "Ro":
 			if (newValue >= loadResistance * 0.5) {
@@ -478,7 +478,7 @@ final class ForwardBasicModel extends PwmConverterModel {
 		computeRippleCurrents(inputVoltage, secondaryInductance);
 
 		//recalculate parameters which are derived from computed currents
-		seriesResistance = mosfetPeakCurrent / (2 * inputRippleVoltage * capacitance);
+		inputCapacitance = mosfetPeakCurrent / (2 * inputRippleVoltage * capacitance);
 		frequency = ripplePeakHigh / (8 * capacitance * outputRippleVoltage);
 		esr = coutImpedanceAtFsw();
 	}
@@ -533,10 +533,10 @@ final class ForwardBasicModel extends PwmConverterModel {
 				.addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(maxSourceCurrent))
 				.addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(d3Dissipation)));
 
-		v.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance)
+		v.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance)
 			.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage + 0.5 * inputRippleVoltage))
 			.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(cinRippleCurrent))
-			.addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * capacitance * seriesResistance)))); // compute ESR at Fsw
+			.addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * capacitance * inputCapacitance)))); // compute ESR at Fsw
 
 		v.add(new Parameter(this, "Cout", 5, frequency, frequency)
 			.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * outputRippleVoltage))

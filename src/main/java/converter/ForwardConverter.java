@@ -234,7 +234,7 @@ final class ForwardConverter extends PwmConverterModel {
          case "TR":
             return new Parameter(this, name, -42, this.maxTurnsRatio, this.turnRatio);
          case "Cin":
-            return new Parameter(this, name, 5, this.seriesResistance, this.seriesResistance);
+            return new Parameter(this, name, 5, this.inputCapacitance, this.inputCapacitance);
          case "Cout":
             return new Parameter(this, name, 5, this.frequency, this.frequency);
          default:
@@ -412,7 +412,7 @@ final class ForwardConverter extends PwmConverterModel {
       this.rippleAvg = this.lastRippleHigh;
       this.lastPeakLoss = this.totalLoss;
       this.computeStage(this.inputVoltage, this.secondaryInductance);
-      this.seriesResistance = this.peakCurrent / ((double)2.0F * this.rippleVoltage1 * this.capacitance);
+      this.inputCapacitance = this.peakCurrent / ((double)2.0F * this.rippleVoltage1 * this.capacitance);
       this.frequency = this.ripplePeak / ((double)8.0F * this.capacitance * this.rippleVoltage2);
       this.esr = this.resonantPeriod();
    }
@@ -457,7 +457,7 @@ final class ForwardConverter extends PwmConverterModel {
             }
 
             this.rippleVoltage1 = value;
-            this.seriesResistance = this.peakCurrent / ((double)2.0F * this.rippleVoltage1 * this.capacitance);
+            this.inputCapacitance = this.peakCurrent / ((double)2.0F * this.rippleVoltage1 * this.capacitance);
             return;
          case "Ro":
             if (value >= 0.5 * this.loadResistance) {
@@ -493,8 +493,8 @@ final class ForwardConverter extends PwmConverterModel {
             this.recalc();
             return;
          case "Cin":
-            this.seriesResistance = value;
-            this.rippleVoltage1 = this.peakCurrent / ((double)2.0F * this.seriesResistance * this.capacitance);
+            this.inputCapacitance = value;
+            this.rippleVoltage1 = this.peakCurrent / ((double)2.0F * this.inputCapacitance * this.capacitance);
             return;
          case "Cout":
             this.frequency = value;
@@ -530,7 +530,7 @@ final class ForwardConverter extends PwmConverterModel {
       reverseVoltage = this.outputVoltage + this.diodeForwardVoltage;
       list.add((new Parameter(this, "D3", 45, Units.formatVoltage(reverseVoltage) + "/" + Units.formatCurrent(this.maxAvgD3) + "/" + Units.formatCurrent(this.maxPeakD4))).addExtra(TheApp.translate("ICVfrw"), Units.formatVoltage(this.diodeForwardVoltage)).addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(reverseVoltage)).addExtra(TheApp.translate("ICIavg"), Units.formatCurrent(this.maxAvgD3)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.maxRmsD4)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.maxPeakD4)).addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(this.maxPowerD3)));
       list.add((new Parameter(this, "D4", 45, Units.formatVoltage(reverseVoltage) + "/" + Units.formatCurrent(this.maxAvgD3) + "/" + Units.formatCurrent(this.maxPeakD4))).addExtra(TheApp.translate("ICVfrw"), Units.formatVoltage(this.diodeForwardVoltage)).addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(reverseVoltage)).addExtra(TheApp.translate("ICIavg"), Units.formatCurrent(this.maxAvgD3)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.maxRmsD4)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.maxPeakD4)).addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(this.maxPowerD3)));
-      list.add((new Parameter(this, "Cin", 5, this.seriesResistance, this.seriesResistance)).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.outputVoltage + (double)0.5F * this.rippleVoltage1)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.maxRippleCout)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance((double)1.0F / (6.283185307179586 * this.capacitance * this.seriesResistance))));
+      list.add((new Parameter(this, "Cin", 5, this.inputCapacitance, this.inputCapacitance)).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.outputVoltage + (double)0.5F * this.rippleVoltage1)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.maxRippleCout)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance((double)1.0F / (6.283185307179586 * this.capacitance * this.inputCapacitance))));
       list.add((new Parameter(this, "Cout", 5, this.frequency, this.frequency)).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.loadResistance + (double)0.5F * this.rippleVoltage2)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.maxRippleCoutRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(this.esr)));
       list.add((new Parameter(this, "T1", 9, this.primaryInductance1, this.primaryInductance4)).addExtra(TheApp.translate("ICLratios"), String.valueOf(Units.formatGeneral(this.turnRatio)) + ":1").addExtra(TheApp.translate("ICLwp"), Units.formatInductance(this.primaryInductance4)).addExtra(TheApp.translate("ICIrmsWp"), Units.formatCurrent(this.maxRmsPrimary)).addExtra(TheApp.translate("ICIpeakWp"), Units.formatCurrent(this.peakCurrent)).addExtra(TheApp.translate("ICLws"), Units.formatInductance(this.primaryInductance4 / (this.turnRatio * this.turnRatio))).addExtra(TheApp.translate("ICIrmsWs"), Units.formatCurrent(this.maxRmsD2)).addExtra(TheApp.translate("ICIpeakWs"), Units.formatCurrent(this.maxPeakD2)));
       list.add(new Parameter(this, "TR", -51, TheApp.translateFormat("PwrConvSchInTurnRatio1", Units.formatGeneral(this.turnRatio))));

@@ -194,7 +194,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 		case "D2":
 			return new Parameter(this, id, -12, diodeVoltage, diodeVoltage);
 		case "Cin":
-			return new Parameter(this, id, 5, seriesResistance, seriesResistance);
+			return new Parameter(this, id, 5, inputCapacitance, inputCapacitance);
 		case "Cout":
 			return new Parameter(this, id, 5, frequency, frequency);
 		case "T1":
@@ -265,8 +265,8 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 			computeParts(nlList, nnList);
 			break;
 		case "Cin":
-			seriesResistance = v;
-			inputRippleVoltage	= inputCurrentRippleRatio(inputVoltage, secondaryInductance) / (2 * seriesResistance * capacitance);
+			inputCapacitance = v;
+			inputRippleVoltage	= inputCurrentRippleRatio(inputVoltage, secondaryInductance) / (2 * inputCapacitance * capacitance);
 			break;
 		case "Cout":
 			frequency = v;
@@ -297,7 +297,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 		case "Ri":
 			if (v >= 0.5 * inputVoltage) { throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5 * inputVoltage))); }
 			inputRippleVoltage = v;
-			seriesResistance = inputCurrentRippleRatio(inputVoltage, secondaryInductance) / (2 * inputRippleVoltage * capacitance);
+			inputCapacitance = inputCurrentRippleRatio(inputVoltage, secondaryInductance) / (2 * inputRippleVoltage * capacitance);
 			break;
 		case "Ro":
 			if (v >= 0.5 * loadResistance) { throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5 * loadResistance))); }
@@ -358,10 +358,10 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 		.addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(diodeRmsCurrent))
 		.addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(diodePeakCurrent))
 		.addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(diodePowerDissipation)));
-		list.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance)
+		list.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance)
 				.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage + 0.5 * inputRippleVoltage))
 				.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(cinRippleCurrent))
-				.addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * capacitance * seriesResistance))));
+				.addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1 / (2 * Math.PI * capacitance * inputCapacitance))));
 		list.add(new Parameter(this, "Cout", 5, frequency, frequency)
 				.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * outputRippleVoltage))
 				.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(coutRippleCurrent))
@@ -625,7 +625,7 @@ final class FullBridgeBasicTopology extends PwmConverterModel {
 		inputPowerMax = inputPower;
 		computeStageCurrents(inputVoltage, secondaryInductance);
 		// Input and Output
-		seriesResistance = inputCurrentRippleRatio(inputVoltage, secondaryInductance) / (2 * inputRippleVoltage * capacitance);
+		inputCapacitance = inputCurrentRippleRatio(inputVoltage, secondaryInductance) / (2 * inputRippleVoltage * capacitance);
 		frequency = primaryRippleCurrent / (16 * capacitance * outputRippleVoltage);
 		esr = outputLcFrequency();
 	}

@@ -161,7 +161,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 	    return new Parameter(this, label, -12, diodeForwardVoltage, diodeForwardVoltage);
 	}
 	case "Cin" -> {
-	    return new Parameter(this, label, 5, seriesResistance, seriesResistance);
+	    return new Parameter(this, label, 5, inputCapacitance, inputCapacitance);
 	}
 	case "Cout" -> {
 	    return new Parameter(this, label, 5, frequency, frequency);
@@ -348,7 +348,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 
 	// Then at minimum input voltage
 	accumulateRipple(inputVoltage, secondaryInductance);
-	seriesResistance = computeRatio(inputVoltage, secondaryInductance) / (2 * inputRippleVoltage * capacitance);
+	inputCapacitance = computeRatio(inputVoltage, secondaryInductance) / (2 * inputRippleVoltage * capacitance);
 
 	// Output capacitor from the allowed output ripple
 	frequency = ripplePrimary / (16 * capacitance * outputRippleVoltage);
@@ -384,8 +384,8 @@ final class HalfBridgeBasic extends PwmConverterModel {
 	    computeParts(v, matrix);
 	}
 	case "Cin" -> {
-	    seriesResistance = value;
-	    inputRippleVoltage = computeRatio(inputVoltage, secondaryInductance) / (2 * seriesResistance * capacitance);
+	    inputCapacitance = value;
+	    inputRippleVoltage = computeRatio(inputVoltage, secondaryInductance) / (2 * inputCapacitance * capacitance);
 	}
 	case "Cout" -> {
 	    frequency = value;
@@ -426,7 +426,7 @@ final class HalfBridgeBasic extends PwmConverterModel {
 		throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5 * inputVoltage)));
 	    }
 	    inputRippleVoltage = value;
-	    seriesResistance = computeRatio(inputVoltage, secondaryInductance) / (2 * inputRippleVoltage * capacitance);
+	    inputCapacitance = computeRatio(inputVoltage, secondaryInductance) / (2 * inputRippleVoltage * capacitance);
 	}
 	case "Ro" -> {
 	    if (value >= 0.5 * loadResistance) {
@@ -488,11 +488,11 @@ final class HalfBridgeBasic extends PwmConverterModel {
 			.addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(maxDiodeLoss)));
 
 	// Caps
-	list.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance)
+	list.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance)
 		.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(0.5 * (outputVoltage + inputRippleVoltage)))
 		.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(maxInputRippleRms))
 		.addExtra(TheApp.translate("ICEsr"),
-			Units.formatResistance(1 / (2 * Math.PI * capacitance * seriesResistance))));
+			Units.formatResistance(1 / (2 * Math.PI * capacitance * inputCapacitance))));
 	list.add(new Parameter(this, "Cout", 5, frequency, frequency)
 		.addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * outputRippleVoltage))
 		.addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(maxOutputRippleRms))

@@ -215,8 +215,8 @@ final class InvBuckBoostDesign extends PwmConverterModel {
       }
       case 67752: {
         if (name.equals("Cin")) {
-          final double seriesResistance = this.seriesResistance;
-          return new Parameter(this, name, 5, seriesResistance, seriesResistance);
+          final double inputCapacitance = this.inputCapacitance;
+          return new Parameter(this, name, 5, inputCapacitance, inputCapacitance);
         }
         break;
       }
@@ -398,7 +398,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
     this.computeRippleAt(this.inputVoltage, this.secondaryInductance);
     final double dutyAt = this.dutyAt(this.inputVoltage);
     this.frequency = this.secondaryInductance * dutyAt / (this.capacitance * this.outputRippleRes);
-    this.seriesResistance = this.inputCurrentAt(this.inputVoltage, this.secondaryInductance)
+    this.inputCapacitance = this.inputCurrentAt(this.inputVoltage, this.secondaryInductance)
         * dutyAt / (this.inputRippleRes * this.capacitance);
     this.esr = this.coutReactance();
   }
@@ -438,7 +438,7 @@ final class InvBuckBoostDesign extends PwmConverterModel {
                 Units.formatVoltage(0.5 * this.inputVoltage)));
           }
           this.inputRippleRes = value;
-          this.seriesResistance =
+          this.inputCapacitance =
               this.inputCurrentAt(this.inputVoltage, this.secondaryInductance)
               * this.dutyAt(this.inputVoltage) / (this.inputRippleRes * this.capacitance);
           break;
@@ -461,9 +461,9 @@ final class InvBuckBoostDesign extends PwmConverterModel {
       }
       case 67752: {
         if (name.equals("Cin")) {
-          this.seriesResistance = value;
+          this.inputCapacitance = value;
           this.inputRippleRes = this.inputCurrentAt(this.inputVoltage, this.secondaryInductance)
-              * this.dutyAt(this.inputVoltage) / (this.seriesResistance * this.capacitance);
+              * this.dutyAt(this.inputVoltage) / (this.inputCapacitance * this.capacitance);
           break;
         }
         break;
@@ -529,13 +529,13 @@ final class InvBuckBoostDesign extends PwmConverterModel {
         .addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.mosfetPeak))
         .addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(this.diodePower)));
     list.add(
-        new Parameter(this, "Cin", 5, this.seriesResistance, this.seriesResistance)
+        new Parameter(this, "Cin", 5, this.inputCapacitance, this.inputCapacitance)
         .addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(
             this.outputVoltage + 0.5 * this.inputRippleRes))
         .addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(
             this.cinRippleCurrent))
         .addExtra(TheApp.translate("ICEsr"), Units.formatResistance(
-            1.0 / (6.283185307179586 * this.capacitance * this.seriesResistance))));
+            1.0 / (6.283185307179586 * this.capacitance * this.inputCapacitance))));
     list.add(
         new Parameter(this, "Cout", 5, this.frequency, this.frequency)
         .addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(

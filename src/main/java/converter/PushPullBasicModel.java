@@ -169,7 +169,7 @@ final class PushPullBasicModel extends PwmConverterModel {
     public final Parameter getParameter(final String name, final boolean isEditable) {
         return switch (name) {
             case "Cout" -> new Parameter(this, name, 5, frequency, frequency);
-            case "Cin" -> new Parameter(this, name, 5, seriesResistance, seriesResistance);
+            case "Cin" -> new Parameter(this, name, 5, inputCapacitance, inputCapacitance);
             case "Ri" -> new Parameter(this, name, -12, rippleVinMin, rippleVinMin);
             case "Ro" -> new Parameter(this, name, -12, rippleVout, rippleVout);
             case "ESRcout" -> new Parameter(this, name, 1, esr, esr);
@@ -334,7 +334,7 @@ final class PushPullBasicModel extends PwmConverterModel {
         rippleBaseB = rippleCurrentSecondary;
         inputCurrentMin = inputCurrentPeak;
         updateBounds(inputVoltage, secondaryInductance);
-        seriesResistance = turnsRippleRatio(inputVoltage, secondaryInductance) / (2.0 * rippleVinMin * capacitance);
+        inputCapacitance = turnsRippleRatio(inputVoltage, secondaryInductance) / (2.0 * rippleVinMin * capacitance);
         frequency = rippleBaseA / (16.0 * capacitance * rippleVout);
         esr = outputCornerFreq();
     }
@@ -363,7 +363,7 @@ final class PushPullBasicModel extends PwmConverterModel {
                 throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1",
                         Units.formatVoltage(0.5 * inputVoltage)));
             rippleVinMin = value;
-            seriesResistance = turnsRippleRatio(inputVoltage, secondaryInductance) / (2.0 * rippleVinMin * capacitance);
+            inputCapacitance = turnsRippleRatio(inputVoltage, secondaryInductance) / (2.0 * rippleVinMin * capacitance);
         }
         case "Ro" -> {
             if (value >= 0.5 * loadResistance)
@@ -374,8 +374,8 @@ final class PushPullBasicModel extends PwmConverterModel {
             esr = outputCornerFreq();
         }
         case "Cin" -> {
-            seriesResistance = value;
-            rippleVinMin = turnsRippleRatio(inputVoltage, secondaryInductance) / (2.0 * seriesResistance * capacitance);
+            inputCapacitance = value;
+            rippleVinMin = turnsRippleRatio(inputVoltage, secondaryInductance) / (2.0 * inputCapacitance * capacitance);
         }
         case "Cout" -> {
             frequency = value;
@@ -461,10 +461,10 @@ final class PushPullBasicModel extends PwmConverterModel {
                 .addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(rmsDiodeCurrent))
                 .addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(peakDiodeCurrent))
                 .addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(diodePowerMax)));
-        params.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance)
+        params.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance)
                 .addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage + 0.5 * rippleVinMin))
                 .addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(rippleCurrentOut))
-                .addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1.0 / (2.0 * Math.PI * capacitance * seriesResistance))));
+                .addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1.0 / (2.0 * Math.PI * capacitance * inputCapacitance))));
         params.add(new Parameter(this, "Cout", 5, frequency, frequency)
                 .addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance + 0.5 * rippleVout))
                 .addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(rippleCurrentOutMax))

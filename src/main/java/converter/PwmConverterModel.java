@@ -16,7 +16,7 @@ public abstract class PwmConverterModel extends Component2 {
     double loadResistance = 0;
     double secondaryInductance = 0;
     double capacitance = 0;
-    double seriesResistance = 0;
+    double inputCapacitance = 0;
     double frequency = 0;
     double esr = 0;
     double rampVoltage = 1;

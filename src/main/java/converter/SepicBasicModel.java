@@ -284,7 +284,7 @@ final class SepicBasicModel extends PwmConverterModel
         case "ESRcout":
             return new Parameter(this, id, 1, esr, esr);
         case "Cin":
-            return new Parameter(this, id, 5, seriesResistance, seriesResistance);
+            return new Parameter(this, id, 5, inputCapacitance, inputCapacitance);
         case "Cdc":
             return new Parameter(this, id, 5, cdcMin, cdcCap);
         case "Cout":
@@ -465,7 +465,7 @@ final class SepicBasicModel extends PwmConverterModel
         
         updateCurrentStats(inputVoltage, secondaryInductance);
         
-        seriesResistance = loadRatio(inputVoltage, secondaryInductance)*dutyCycle(inputVoltage)/(inputResistance*capacitance);
+        inputCapacitance = loadRatio(inputVoltage, secondaryInductance)*dutyCycle(inputVoltage)/(inputResistance*capacitance);
     }
     
     private void updateEsrBound()
@@ -606,8 +606,8 @@ final class SepicBasicModel extends PwmConverterModel
             
             break;
         case "Cin":
-            seriesResistance = i;
-            inputResistance = loadRatio(inputVoltage, secondaryInductance)*dutyCycle(inputVoltage)/(seriesResistance*capacitance);
+            inputCapacitance = i;
+            inputResistance = loadRatio(inputVoltage, secondaryInductance)*dutyCycle(inputVoltage)/(inputCapacitance*capacitance);
             
             break;
         case "D1":
@@ -623,7 +623,7 @@ final class SepicBasicModel extends PwmConverterModel
                 throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5*inputVoltage)));
             
             inputResistance = i;
-            seriesResistance = loadRatio(inputVoltage, secondaryInductance)*dutyCycle(inputVoltage)/(inputResistance*capacitance);
+            inputCapacitance = loadRatio(inputVoltage, secondaryInductance)*dutyCycle(inputVoltage)/(inputResistance*capacitance);
             
             break;
         case "ESRcout":
@@ -643,7 +643,7 @@ final class SepicBasicModel extends PwmConverterModel
         
         inputs.add(new Parameter(this, "Q1", 48, Units.formatVoltage(q1Vmax)+"/"+Units.formatCurrent(q1Irms)+"/"+Units.formatCurrent(q1Ipeak)).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(q1Vmax)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(q1Irms)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(q1Ipeak)).addExtra(TheApp.translate("ICIrippleAtMaxRMS"), Units.formatCurrent(q1Ripple)));
         inputs.add(new Parameter(this, "D1", 45, Units.formatVoltage(q1Vmax)+"/"+Units.formatCurrent(d1Avg)+"/"+Units.formatCurrent(q1Ipeak)).addExtra(TheApp.translate("ICVfrw"), Units.formatVoltage(diodeVf)).addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(q1Vmax)).addExtra(TheApp.translate("ICIavg"), Units.formatCurrent(d1Avg)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(d1Rms)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(q1Ipeak)).addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(d1Power)));
-        inputs.add(new Parameter(this, "Cin", 5, seriesResistance, seriesResistance).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage+0.5*inputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(cinRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2.0*Math.PI*capacitance*seriesResistance))));
+        inputs.add(new Parameter(this, "Cin", 5, inputCapacitance, inputCapacitance).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(outputVoltage+0.5*inputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(cinRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2.0*Math.PI*capacitance*inputCapacitance))));
         inputs.add(new Parameter(this, "Cdc", 5, cdcMin, cdcCap).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(cdcVmax)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(cdcRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(1/(2.0*Math.PI*capacitance*cdcCap))));
         inputs.add(new Parameter(this, "Cout", 5, frequency, frequency).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(loadResistance+0.5*outputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(coutRippleRms)).addExtra(TheApp.translate("ICEsr"), Units.formatResistance(esr)));
         inputs.add(new Parameter(this, "L1", 9, l1Min, l1Inductance).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(il1Rms)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(il1Peak)));

@@ -299,7 +299,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 				if (!name.equals("Cin")) {
 					break;
 				}
-				return new Parameter(this, name, 5, this.seriesResistance, this.seriesResistance);
+				return new Parameter(this, name, 5, this.inputCapacitance, this.inputCapacitance);
 			}
 			case 2106411: {
 				if (!name.equals("Cout")) {
@@ -472,7 +472,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 		this.l2RippleMin = this.l2Ripple;
 		this.inputPowerMin = this.inputPower;
 		this.accumulateRipple(this.inputVoltage, this.secondaryInductance);
-		this.seriesResistance = this.dutyToVoltage(this.inputVoltage, this.secondaryInductance) / (this.inputResistance * this.capacitance);
+		this.inputCapacitance = this.dutyToVoltage(this.inputVoltage, this.secondaryInductance) / (this.inputResistance * this.capacitance);
 		this.frequency = this.l2RippleMin / (8.0 * this.capacitance * this.outputResistance);
 		this.esr = this.reactance();
 	}
@@ -615,7 +615,7 @@ final class ZetaBasicModel extends PwmConverterModel {
 					throw new CircuitException(TheApp.translateFormat("SchExMustLessThan1", Units.formatVoltage(0.5 * this.inputVoltage)));
 				}
 				this.inputResistance = value;
-				this.seriesResistance = this.dutyToVoltage(this.inputVoltage, this.secondaryInductance) / (this.inputResistance * this.capacitance);
+				this.inputCapacitance = this.dutyToVoltage(this.inputVoltage, this.secondaryInductance) / (this.inputResistance * this.capacitance);
 				break;
 			}
 			case 2653: {
@@ -653,8 +653,8 @@ final class ZetaBasicModel extends PwmConverterModel {
 				if (!name.equals("Cin")) {
 					break;
 				}
-				this.seriesResistance = value;
-				this.inputResistance = this.dutyToVoltage(this.inputVoltage, this.secondaryInductance) / (this.seriesResistance * this.capacitance);
+				this.inputCapacitance = value;
+				this.inputResistance = this.dutyToVoltage(this.inputVoltage, this.secondaryInductance) / (this.inputCapacitance * this.capacitance);
 				break;
 			}
 			case 2106411: {
@@ -678,10 +678,10 @@ final class ZetaBasicModel extends PwmConverterModel {
 		final ArrayList list;
 		(list = new ArrayList<Parameter>()).add(new Parameter(this, "Q1", 48, new StringBuilder(String.valueOf(Units.formatVoltage(this.fetMaxVoltage))).append("/").append(Units.formatCurrent(this.fetRmsCurrent)).append("/").append(Units.formatCurrent(this.fetPeakCurrent)).toString()).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.fetMaxVoltage)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.fetRmsCurrent)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.fetPeakCurrent)).addExtra(TheApp.translate("ICIrippleAtMaxRMS"), Units.formatCurrent(this.fetRippleAtMaxRms)));
 		list.add(new Parameter(this, "D1", 45, new StringBuilder(String.valueOf(Units.formatVoltage(this.fetMaxVoltage))).append("/").append(Units.formatCurrent(this.d1AvgCurrent)).append("/").append(Units.formatCurrent(this.d1PeakCurrent)).toString()).addExtra(TheApp.translate("ICVfrw"), Units.formatVoltage(this.diodeDrop)).addExtra(TheApp.translate("ICVrev"), Units.formatVoltage(this.fetMaxVoltage)).addExtra(TheApp.translate("ICIavg"), Units.formatCurrent(this.d1AvgCurrent)).addExtra(TheApp.translate("ICIrms"), Units.formatCurrent(this.d1RmsCurrent)).addExtra(TheApp.translate("ICIpeak"), Units.formatCurrent(this.d1PeakCurrent)).addExtra(TheApp.translate("ICPwrDissipation"), Units.formatPower(this.d1Dissipation)));
-		final Parameter cinParam = new Parameter(this, "Cin", 5, this.seriesResistance, this.seriesResistance).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.outputVoltage + 0.5 * this.inputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.cinRipple));
+		final Parameter cinParam = new Parameter(this, "Cin", 5, this.inputCapacitance, this.inputCapacitance).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.outputVoltage + 0.5 * this.inputResistance)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.cinRipple));
 		final String cinEsrLabel = TheApp.translate("ICEsr");
 		ZetaBasicModel cinSelf = this;
-		list.add(cinParam.addExtra(cinEsrLabel, Units.formatResistance(1.0 / (6.283185307179586 * cinSelf.capacitance * cinSelf.seriesResistance))));
+		list.add(cinParam.addExtra(cinEsrLabel, Units.formatResistance(1.0 / (6.283185307179586 * cinSelf.capacitance * cinSelf.inputCapacitance))));
 		final Parameter cdcParam = new Parameter(this, "Cdc", 5, this.cdcMin, this.cdc).addExtra(TheApp.translate("ICVmax"), Units.formatVoltage(this.cdcMaxVoltage)).addExtra(TheApp.translate("ICRippleCurrent"), Units.formatCurrent(this.cdcRipple));
 		final String cdcEsrLabel = TheApp.translate("ICEsr");
 		ZetaBasicModel cdcSelf = this;
